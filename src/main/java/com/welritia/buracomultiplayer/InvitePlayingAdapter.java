@@ -1,0 +1,200 @@
+package com.welritia.buracomultiplayer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Message;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.utils.CommonData;
+import com.utils.FontLoader;
+import com.utils.PrefrenceManager;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.ArrayList;
+
+/**
+ * Grid of players with Invite buttons. A tap sends a message to Invite_playing with the user id
+ * and room id.
+ */
+public class InvitePlayingAdapter extends BaseAdapter {
+	Activity							activity;
+	String[]							names, ids, avatarUrls;
+	CommonData							appState		= CommonData.getInstance();
+	LayoutInflater						inflater		= null;
+	int									roomId;
+	boolean[]							invitedUsers;
+	ArrayList<String>					invitedUserIds;
+	FontLoader							mFont;
+
+	public InvitePlayingAdapter(Context con, String[] usernames, String[] userIds, int roomID, boolean[] invitedUser, String[] useravatarurls, ArrayList<String> invitedUserID) {
+
+		// con must be an Activity; any other Context throws ClassCastException here.
+		this.activity = (Activity) con;
+		this.names = new String[usernames.length];
+		this.ids = new String[userIds.length];
+		this.roomId = roomID;
+		this.avatarUrls = new String[useravatarurls.length];
+		this.invitedUsers = new boolean[invitedUser.length];
+
+		// The arrays are cloned, so later changes to the caller's arrays do not reach the adapter.
+		// invitedUserIds is kept by reference and stays shared with the caller.
+		this.names = usernames.clone();
+		this.ids = userIds.clone();
+		this.invitedUserIds = invitedUserID;
+		this.avatarUrls = useravatarurls.clone();
+		this.invitedUsers = invitedUser.clone();
+		mFont = new FontLoader(con);
+		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+	}
+
+	@Override
+	public int getCount() {
+		// The row count comes from names alone. ids and avatarUrls must be at least as long; a
+		// shorter array throws in getView, and the catch leaves that row partly bound.
+		return names.length;
+	}
+
+	@Override
+	public Object getItem(int position) {
+		return names[position];
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	public View getView(final int position, View convertView, ViewGroup parent) {
+
+		ViewHolder holder;
+		// Sizing and fonts are applied only when a row is first inflated. Recycled rows keep them.
+		if (convertView == null) {
+			convertView = inflater.inflate(R.layout.inviteplaying_grid_item, parent, false);
+			holder = new ViewHolder();
+			holder.mash = (LinearLayout) convertView.findViewById(R.id.main_linear);
+			holder.mframe = (FrameLayout) convertView.findViewById(R.id.main_frame);
+			holder.img = (CircleImageView) convertView.findViewById(R.id.image);
+			holder.tvname = (TextView) convertView.findViewById(R.id.txt_name);
+			holder.invitetext = (TextView) convertView.findViewById(R.id.txt_invite);
+
+			holder.tvname.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(25));
+			holder.invitetext.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(30));
+			holder.tvname.setTypeface(mFont.bodyTypeface);
+			holder.invitetext.setTypeface(mFont.bodyTypeface);
+
+			// Same shared scaledWidth/scaledHeight pattern: each setScaledSize must directly
+			// precede the params that read it.
+			appState.setScaledSize(200, 200);
+			FrameLayout.LayoutParams mashparam = (FrameLayout.LayoutParams) holder.mash.getLayoutParams();
+			mashparam.width = appState.scaledWidth;
+			mashparam.height = appState.scaledHeight;
+
+		
+			appState.setScaledSize(108, 108);
+			LinearLayout.LayoutParams mframeparam = (LinearLayout.LayoutParams) holder.mframe.getLayoutParams();
+			mframeparam.width = appState.scaledWidth;
+			mframeparam.height = appState.scaledWidth;
+					
+			appState.setScaledSize(92, 92);
+			FrameLayout.LayoutParams imgparam = (FrameLayout.LayoutParams) holder.img.getLayoutParams();
+			imgparam.width = appState.scaledWidth;
+			imgparam.height= appState.scaledWidth;
+
+			
+			appState.setScaledSize(130, 40);
+			LinearLayout.LayoutParams inviteparam = (LinearLayout.LayoutParams) holder.invitetext.getLayoutParams();
+			inviteparam.width = appState.scaledWidth;
+			inviteparam.height= appState.scaledHeight;
+
+			
+
+			convertView.setTag(holder);
+
+		} else
+			holder = (ViewHolder) convertView.getTag();
+
+		try {
+			holder.tvname.setText(appState.getShortName(names[position].toString()));
+			appState.loadUserImage(activity,  PrefrenceManager.m(avatarUrls[position]), holder.img);
+			// On every bind the label comes from invitedUserIds alone. invitedUsers is written on
+			// click but never read here.
+			if (invitedUserIds.contains(ids[position])) {
+				holder.invitetext.setText("Invited");
+				holder.invitetext.setClickable(false);
+				holder.invitetext.setBackgroundResource(R.drawable.btn_disable);
+				holder.invitetext.setTextColor(activity.getResources().getColor(R.color.colorPink1));
+
+			} else {
+				holder.invitetext.setText("Invite");
+				holder.invitetext.setClickable(true);
+				holder.invitetext.setBackgroundResource(R.drawable.btn_continue);
+				holder.invitetext.setTextColor(activity.getResources().getColor(R.color.colorWhite));
+			}
+
+			final ViewHolder finalHolder = holder;
+			// The listener is set again on each bind so it captures this row's current position,
+			// not the one the recycled view first held.
+			holder.invitetext.setOnClickListener(new OnClickListener() {
+
+				@Override
+				public void onClick(View v) {
+
+					// Re-checked at tap time, so a row whose id is already listed does nothing.
+					if (!invitedUserIds.contains(ids[position])) {
+
+						appState.animateClick(v);
+
+						Message msg = new Message();
+						msg.what = 1;
+						msg.obj = ids[position];
+						msg.arg1 = roomId;
+						invitedUsers[position] = true;
+
+						// Blocks further taps on this view until a later bind calls setClickable
+						// again.
+						v.setClickable(false);
+						finalHolder.invitetext.setText("Invited");
+						finalHolder.invitetext.setBackgroundResource(R.drawable.btn_disable);
+						finalHolder.invitetext.setTextColor(activity.getResources().getColor(R.color.colorPink1));
+
+						// If the Invite_playing handler is gone, the message is dropped but the
+						// row still shows "Invited".
+						if (Invite_playing.messageHandler != null)
+							Invite_playing.messageHandler.sendMessage(msg);
+
+					}
+
+				}
+			});
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return convertView;
+	}
+
+	/**
+	 * Caches child views per inflated row so that rebinding skips findViewById.
+	 */
+	public class ViewHolder {
+		LinearLayout	mash;
+		TextView		tvname;
+		CircleImageView	img;
+		TextView		invitetext;
+		FrameLayout		mframe;
+
+	}
+}

@@ -1,0 +1,255 @@
+package com.welritia.buracomultiplayer;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.utils.CommonData;
+import com.utils.FontLoader;
+import com.utils.PrefrenceManager;
+import com.utils.RequestBuilder;
+import com.utils.SocketManager;
+import com.utils.SoundManager;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Popup for the user's own weekly win. It reads the reward from appState.lastMessageText, sends
+ * "WWC" when Collect is tapped, and shows the server's reply in a dialog.
+ */
+public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListener {
+
+	public static Handler	callbackHandler;
+	Context				activityContext;
+	TextView			m_txtTitle, m_txtpopupText, m_txtChips_track, m_txtcollect;
+	CommonData			appState	= CommonData.getInstance();
+	SoundManager		sessionManager;
+	FontLoader			mFonts;
+	CircleImageView		m_imgUser;
+	private long		lastClickTime	= 0;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_weeklywinner__ownuser);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		init();
+		// Reads the shared text set elsewhere. It must be read here, before loadOwnUserData or
+		// finish() clears it.
+		loadOwnUserData(appState.lastMessageText);
+
+	}
+
+	/**
+	 * Expects {"err": false, "data": {"UI": {"pp", "bonus"}}}. When err is true, nothing is shown
+	 * but the text is still cleared. A parse failure skips the clear, leaving it to finish().
+	 */
+	private void loadOwnUserData(String strOwnUserData) {
+		try {
+			JSONObject jObjUserInfo = new JSONObject(strOwnUserData);
+
+			if (!jObjUserInfo.getBoolean("err")) {
+				jObjUserInfo = jObjUserInfo.getJSONObject("data").getJSONObject("UI");
+				appState.loadUserImage(activityContext, PrefrenceManager.m(jObjUserInfo.getString("pp")), m_imgUser);
+				// Compact formatting here. The WWC dialog shows the full figure through
+				// formatNumber.
+				m_txtChips_track.setText("" + appState.formatCompactNumber(jObjUserInfo.getLong("bonus")));
+			}
+
+			appState.lastMessageText = "";
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	private void init() {
+		mFonts = new FontLoader(this);
+		sessionManager = SoundManager.getInstance(this.getApplicationContext());
+		activityContext = this;
+		// The handler must exist before it is registered with SocketManager.
+		createHandler();
+		appState.listener = SocketManager.getInstance(activityContext);
+
+		SocketManager.setHandler(callbackHandler);
+
+		bindViews();
+		applyLayoutSizes();
+
+	}
+
+	private void bindViews() {
+
+		m_txtTitle = (TextView) findViewById(R.id.txt_title);
+		m_txtpopupText = (TextView) findViewById(R.id.txt1);
+		m_txtChips_track = (TextView) findViewById(R.id.chips);
+		m_txtcollect = (TextView) findViewById(R.id.collect);
+		m_imgUser = (CircleImageView) findViewById(R.id.img_user);
+
+		m_txtcollect.setOnClickListener(this);
+	}
+
+	private void applyLayoutSizes() {
+		applyTextStyles();
+
+		appState.setScaledSize(850, 720);
+		FrameLayout.LayoutParams floatingBtnRightParams1 = (FrameLayout.LayoutParams) findViewById(R.id.main_frm1).getLayoutParams();
+		floatingBtnRightParams1.width = appState.scaledWidth;
+		floatingBtnRightParams1.height = appState.scaledHeight;
+
+		appState.setScaledSize(823, 720);
+		FrameLayout.LayoutParams floatingBtnRightParams4 = (FrameLayout.LayoutParams) findViewById(R.id.main_frame).getLayoutParams();
+		floatingBtnRightParams4.width = appState.scaledWidth;
+		floatingBtnRightParams4.height = appState.scaledHeight;
+
+		FrameLayout.LayoutParams floatingBtnRightParams5 = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
+		floatingBtnRightParams5.topMargin = appState.scaleWidth(40);
+
+		FrameLayout.LayoutParams floatingBtnRightParams6 = (FrameLayout.LayoutParams) findViewById(R.id.lin_main).getLayoutParams();
+		floatingBtnRightParams6.topMargin = appState.scaleWidth(190);
+
+		appState.setScaledSize(355, 324);
+		LinearLayout.LayoutParams floatingBtnRightParams7 = (LinearLayout.LayoutParams) findViewById(R.id.frm_user).getLayoutParams();
+		floatingBtnRightParams7.width = appState.scaledWidth;
+		floatingBtnRightParams7.height = appState.scaledHeight;
+
+		appState.setScaledSize(175, 175);
+		FrameLayout.LayoutParams floatingBtnRightParams8 = (FrameLayout.LayoutParams) findViewById(R.id.img_user).getLayoutParams();
+		floatingBtnRightParams8.width = appState.scaledWidth;
+		floatingBtnRightParams8.height = appState.scaledWidth;
+		floatingBtnRightParams8.bottomMargin = appState.scaleWidth(5);
+		floatingBtnRightParams8.leftMargin = appState.scaleWidthValue(6);
+
+		appState.setScaledSize(326, 289);
+		FrameLayout.LayoutParams floatingBtnRightParams9 = (FrameLayout.LayoutParams) findViewById(R.id.img_ribbon).getLayoutParams();
+		floatingBtnRightParams9.width = appState.scaledWidth;
+		floatingBtnRightParams9.height = appState.scaledWidth;
+		floatingBtnRightParams9.bottomMargin = appState.scaleWidth(30);
+		floatingBtnRightParams9.leftMargin = appState.scaleWidthValue(10);
+
+		appState.setScaledSize(476, 82);
+		LinearLayout.LayoutParams floatingBtnRightParams10 = (LinearLayout.LayoutParams) findViewById(R.id.lbl_frm).getLayoutParams();
+		floatingBtnRightParams10.width = appState.scaledWidth;
+		floatingBtnRightParams10.height = appState.scaledHeight;
+		floatingBtnRightParams10.bottomMargin = appState.scaleWidth(20);
+		floatingBtnRightParams10.topMargin = appState.scaleWidth(-20);
+
+		appState.setScaledSize(25, 25);
+		LinearLayout.LayoutParams floatingBtnRightParams11 = (LinearLayout.LayoutParams) findViewById(R.id.chipimg).getLayoutParams();
+		floatingBtnRightParams11.width = appState.scaledWidth;
+		floatingBtnRightParams11.height= appState.scaledWidth;
+
+		appState.setScaledSize(236, 60);
+		LinearLayout.LayoutParams floatingBtnRightParams12 = (LinearLayout.LayoutParams) findViewById(R.id.collect).getLayoutParams();
+		floatingBtnRightParams12.width = appState.scaledWidth;
+		floatingBtnRightParams12.height = appState.scaledHeight;
+
+	}
+
+	private void applyTextStyles() {
+		m_txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(40));
+		m_txtTitle.setTypeface(mFonts.bodyTypeface);
+
+		m_txtpopupText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(25));
+		m_txtpopupText.setTypeface(mFonts.bodyTypeface);
+
+		m_txtChips_track.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(25));
+		m_txtChips_track.setTypeface(mFonts.bodyTypeface);
+
+		m_txtcollect.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(40));
+		m_txtcollect.setTypeface(mFonts.bodyTypeface);
+
+	}
+
+	private void createHandler() {
+		callbackHandler = new Handler(new Handler.Callback() {
+
+			@Override
+			public boolean handleMessage(Message msg) {
+				try {
+					String en = "";
+					if (msg.obj != null && msg.obj.toString().contains("en"))
+						en = new JSONObject(msg.obj.toString()).getString("en");
+
+					// The server's reply to the Collect request. It clears the shared text and
+					// reports the collected chips in a dialog.
+					if (en.equalsIgnoreCase("WWC")) {
+						appState.lastMessageText = "";
+						JSONObject jObjectReceiveChips = new JSONObject(msg.obj.toString());
+						// A missing data.chips throws and is swallowed, so no dialog appears.
+						appState.showMessageDialog(Weeklywinner_Ownuser.this, "Weekly Winner", "You Have Collected " + appState.formatNumber(jObjectReceiveChips.getJSONObject("data").getLong("chips")) + " Chips.", 1);
+
+					} else if (en.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
+
+						appState.closeSocket();
+						appState.lastMessageText = "";
+						finish();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
+				return false;
+			}
+		});
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		appState.context = Weeklywinner_Ownuser.this;
+		appState.activity = this;
+		// Registers again on every resume, so socket messages come back here after another screen
+		// has registered its own handler.
+		SocketManager.setHandler(callbackHandler);
+		SocketManager.context = Weeklywinner_Ownuser.this;
+		
+	}
+	@Override
+	public void finish() {
+		super.finish();
+		// Every close path clears the shared text, including the server-driven one.
+		appState.lastMessageText = "";
+		callbackHandler = null;
+		overridePendingTransition(R.anim.none, R.anim.popup_close);
+	}
+
+	@Override
+	public void onClick(View view) {
+		// 500 ms debounce. It only limits rapid repeats: Collect stays clickable and can send WWC
+		// again later.
+		if (SystemClock.elapsedRealtime() - lastClickTime < 500) {
+			return;
+		}
+		lastClickTime = SystemClock.elapsedRealtime();
+		if (view == m_txtcollect) {
+			appState.animateClick(view);
+			new Handler().postDelayed(new Runnable() {
+
+				@Override
+				public void run() {
+					appState.sendEvent("WWC", RequestBuilder.buildShareCountData(0));
+				}
+			}, 100);
+
+		}
+
+	}
+	@Override
+	public void onBackPressed() {
+		// back press is ignored; the popup is closed only by the server
+	}
+
+}

@@ -1,0 +1,1461 @@
+package com.welritia.rummy;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+
+import com.welritia.buracomultiplayer.R;
+import com.lantafen.Card;
+import com.lantafen.CardList;
+import com.utils.DebugLog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Meld rules for the player and the opponent. A card's value is its printed rank, and its points
+ * are the rank used for ordering, where an ace can be 1 or 14. Most checks treat a meld as a
+ * one-suit run that allows one wild card to fill a gap.
+ */
+public class MeldChecker {
+
+    /**
+     * getTopLeftRight, isJockerAvailable and valueReplace only test for topSide; any other side is
+     * handled like the opponent's melds.
+     */
+    public int leftSide = 1, rightSide = 2, topSide = 3, bottomSide = 4;
+    public int getServerGround=50;
+    public int powerValue = 0;
+    public int cpuValue = 0;
+    public boolean allow = true;
+    public boolean getStart = true;
+    public Card selectedCard = null;
+    public ArrayList<Card> myCard = new ArrayList<Card>();
+    public ArrayList<Card> openList = new ArrayList<Card>();
+    public ArrayList<Card> totalDropItem = new ArrayList<Card>();
+    public ArrayList<Card> procedtoclose = new ArrayList<Card>();
+    public ArrayList<Card> selectedTile = new ArrayList<Card>();
+    public ArrayList<Card> replaceTileList = new ArrayList<Card>();
+    public ArrayList<Card> cpuCard = new ArrayList<Card>();
+    public ArrayList<Card> cpuOpenList = new ArrayList<Card>();
+    public ArrayList<Card> cpuSideCard = new ArrayList<Card>();
+    public ArrayList<Card> cpuDropItem = new ArrayList<Card>();
+    public ArrayList<CardList> myMeldsList = new ArrayList<CardList>();
+    public ArrayList<CardList> cpuMeldsList = new ArrayList<CardList>();
+    public ArrayList<ArrayList<Card>> allMelds = new ArrayList<ArrayList<Card>>();
+    public ArrayList<Integer> powerSetValue = new ArrayList<Integer>();
+    public ArrayList<Integer> cpuSetValue = new ArrayList<Integer>();
+
+    public int imgArr[] = { R.drawable.u1, R.drawable.u2, R.drawable.u3, R.drawable.u4, R.drawable.u5, R.drawable.u6, R.drawable.u7,
+            R.drawable.u8, R.drawable.u9, R.drawable.u10, R.drawable.u11, R.drawable.u12, R.drawable.u13, R.drawable.u14,
+            R.drawable.u15, R.drawable.u16, R.drawable.u17, R.drawable.u18, R.drawable.u19
+    };
+
+
+    public String[] playerName = { "Abbie", "Jason", "Mario", "Abbott", "Steven", "Agatha", "Aleksandar", "analea", "Sudeshna", "Alessandra",
+            "Alissa", "Alaaeldin", "Amanda", "Ana", "Clifford", "Fallon", "Anisha", "Georgiana", "Jennifer", };
+
+    // index of the meld that was last matched by getTopLeftRight / valueReplace
+    public int lastMICNEW = -1;
+
+
+
+    /**
+     * Counts rank-2 cards by value whatever their wild flag. countWildCard and checkJokerAvailable
+     * count the flag instead.
+     */
+    public int pickWildCount(ArrayList<Card> temp)
+    {
+        int wildCount=0;
+        for (int i=0;i<temp.size();i++)
+        {
+            if(temp.get(i).getValue() ==2)
+                wildCount++;
+        }
+        return wildCount;
+    }
+    /**
+     * Counts natural cards of a value. Called with 1 it counts aces whether their points are 1 or
+     * 14.
+     */
+    public int getAce(ArrayList<Card> temp, int point)
+    {
+        int aceWildCount=0;
+        for (int i=0;i<temp.size();i++)
+        {
+            if(temp.get(i).getValue() ==point && !temp.get(i).isWildCard())
+                aceWildCount++;
+        }
+        return aceWildCount;
+    }
+
+    /**
+     * Counts by text, so the card itself is included; 2 means one other card prints the same.
+     */
+    public int manual(ArrayList<Card> temp, Card pickSelectedTile)
+    {
+        int cc =0;
+        for (int i=0;i<temp.size();i++)
+        {
+            if(temp.get(i).toString().equals(pickSelectedTile.toString()))
+                cc++;
+        }
+        return cc;
+    }
+
+    /**
+     * Picks a card in order of preference. First comes a card appearing twice in temp by text.
+     * Next comes a card of a meld's suit at least 3 points above that meld's last card, checking
+     * lastDropMelds before cpuMeldsList. Otherwise temp's first card is returned. temp must not be
+     * empty and every meld needs a card. A meld ending at 7 takes a 10 of its suit, since 10 - 7 =
+     * 3.
+     */
+    public Card getTopCard(ArrayList<Card> temp,ArrayList<CardList> lastDropMelds, ArrayList<CardList> cpuMeldsList)
+    {
+        for (int i=0; i<temp.size();i++)
+        {
+            if(manual(temp, temp.get(i))==2)
+            {
+                return temp.get(i);
+            }
+        }
+
+
+        for (int i=0; i<lastDropMelds.size();i++)
+        {
+            for(int j=0;j<temp.size();j++)
+            {
+                if (((Card) lastDropMelds.get(i).getCards().get(lastDropMelds.get(i).getCards().size()-1)).getSuit().equals(temp.get(j).getSuit())
+                        && temp.get(j).getPoints()-((Card) lastDropMelds.get(i).getCards().get(lastDropMelds.get(i).getCards().size()-1)).getPoints() >= 3)
+                {
+                    DebugLog.log("DIFF :: "+temp.get(j).toString()+"FROM ::"+lastDropMelds.get(i).getCards().get(lastDropMelds.get(i).getCards().size()-1));
+                    return temp.get(j);
+                }
+            }
+        }
+
+
+
+
+        for (int i=0; i<cpuMeldsList.size();i++)
+        {
+            for(int j=0;j<temp.size();j++)
+            {
+                if (((Card) cpuMeldsList.get(i).getCards().get(cpuMeldsList.get(i).getCards().size()-1)).getSuit().equals(temp.get(j).getSuit())
+                        && temp.get(j).getPoints()-((Card) cpuMeldsList.get(i).getCards().get(cpuMeldsList.get(i).getCards().size()-1)).getPoints() >= 3)
+                {
+                    DebugLog.log("OPP DIFF :: "+temp.get(j).toString()+"OPP FROM ::"+cpuMeldsList.get(i).getCards().get(cpuMeldsList.get(i).getCards().size()-1));
+                    return temp.get(j);
+                }
+            }
+        }
+
+
+        return temp.get(0);
+    }
+
+
+    /**
+     * Treats any card whose text contains "J", and any 2, as a joker without looking at the wild
+     * flag.
+     */
+    public boolean checkJoker(Card getDragElement)
+    {
+        boolean isJoker = false;
+        if(getDragElement.toString().contains("J") || getDragElement.getValue() == 2)
+        {
+            isJoker = true;
+        }
+        return isJoker;
+    }
+
+    /**
+     * A run of one suit with consecutive printed values and no flagged wild card.
+     */
+    public boolean isPerfectRunSet(ArrayList<Card> sol)
+    {
+        boolean isFullRun = false;
+        if(isAllHasSameCardColor(sol) && isSequence(sol) && !checkWildCard(sol)) {
+            isFullRun = true;
+        }
+        return isFullRun;
+    }
+
+    /**
+     * Checks a new meld of 3 to 14 cards as a one-suit run. selectedTile is reordered in place.
+     * Ace points on its cards can change too, because copy holds the same Card objects.
+     */
+    public boolean checkMeldSet(ArrayList<Card> selectedTile)
+    {
+        boolean headsCardchk = false;
+        if (selectedTile.size() >= 3 && selectedTile.size() <=14){
+
+            sortValues(selectedTile);
+
+            // With exactly two rank-2 cards in mixed suits, cards are ordered by suit size so the
+            // smaller suit comes first.
+            if(pickWildCount(selectedTile) == 2 )
+                if(!isAllHasSameCardColor(selectedTile))
+                    sortPerfectSet(selectedTile);
+
+            boolean anyWildCard = false;
+            if(checkJokerAvailable(selectedTile)>=1)
+            {
+                anyWildCard = true;
+            }
+            else
+            {
+                anyWildCard = false;
+            }
+            ArrayList<Card> copy = new ArrayList<>();
+            copy.addAll(selectedTile);
+            // Wild cards are collected before removal so isSame still knows how many there were.
+            ArrayList<Card> wildCards = wildCardOnly(copy);
+            if(anyWildCard)
+            {
+                sortPerfectSet(copy);
+                // Only the first flagged card is taken out; any other stays in copy.
+                removeWildCard(copy);
+            }
+
+            if(getAce(selectedTile, 1)==1)
+                findMinMax(copy);
+
+            Collections.sort(copy);
+
+            // This branch only logs, leaving the result false.
+            if(checkJokerAvailable(selectedTile)>1
+                    && !isAllHasSameCardColor(copy)
+                    && !isSame(copy, anyWildCard, wildCards))
+            {
+                DebugLog.log("INVALID 111::: MORE THAN ONE JOKER"
+                        +isAllHasSameCardColor(copy)+" "+isSame(copy, anyWildCard, wildCards));
+            }
+            else
+            {
+                DebugLog.log("INVALID 222::: MORE THAN ONE JOKER else "
+                        +isAllHasSameCardColor(copy)+" "+isSame(copy, anyWildCard, wildCards));
+                if(isAllHasSameCardColor(copy) && isSame(copy, anyWildCard, wildCards)) {
+                    headsCardchk = true;
+                }
+            }
+
+        }
+        return headsCardchk;
+    }
+
+
+
+    private boolean isSame(ArrayList<Card> temp, boolean anyWildCard, ArrayList<Card> testJoker)
+    {
+        boolean consective = false;
+        // Reorders temp in place and may move an ace's points between 1 and 14 before the gaps are
+        // measured.
+        findMinMax(temp);
+        sortValues(temp);
+        DebugLog.log(">>>> ALL NON JOKER ::: "+anyWildCard+" >>>>> "+temp);
+        // Short-circuiting keeps temp.get(1) from being read unless two wild cards were set aside.
+        // When the first two cards share a suit, these branches show a wild card as natural if it
+        // sits right after an ace, or right before a 3 or 4.
+        if(testJoker.size() >= 2 && temp.get(1).getSuit().equals(temp.get(0).getSuit()))
+        {
+            if(temp.get(1).isWildCard() && temp.get(0).getValue()==1 && !temp.get(0).isWildCard())
+            {
+                DebugLog.log(">>>> TWO JOKER CASE 11111 ::: "+temp.toString());
+                temp.get(1).setHidden(false);
+            }
+            else if(temp.get(0).isWildCard() && temp.get(1).getValue()==3)
+            {
+                temp.get(0).setHidden(false);
+                DebugLog.log(">>>> TWO JOKER CASE 11111 ::: "+temp.toString());
+            }
+            else if(temp.get(0).isWildCard() && temp.get(1).getValue()==4)
+            {
+                temp.get(0).setHidden(false);
+                DebugLog.log(">>>> TWO JOKER CASE 11111 ::: "+temp.toString());
+            }
+        }
+
+        // temp needs at least one card. With only one card the loop does not run and the result is
+        // false.
+        int a = temp.get(0).getPoints();
+        int pickUseJoker =0;
+        for (int i = 1; i < temp.size(); i++) {
+            int b = temp.get(i).getPoints();
+            int c = b - a;
+            if (c == 1) {
+                a = b;
+                consective = true;
+            }
+            else if(pickUseJoker == 0 && anyWildCard && c == 2) {
+                // One gap of two is allowed once when a wild card exists. Points 5, 6, 8 pass with
+                // the wild card standing in for 7, but 5, 7, 9 fail at the second gap.
+                a = b;
+                consective = true;
+                pickUseJoker = 1;
+            }
+            else {
+                DebugLog.log(">>>> ALL NON JOKER SORT VALUE else ::: "+b+" - "+a);
+                // a stays 1 only while the sorted cards are still at their ace, so these cases
+                // cover an ace kept at 1 beside a queen or king, or two aces both at 1.
+                if(b==12 && a==1 && pickUseJoker == 0 && anyWildCard)
+                {
+                    DebugLog.log(">>>> ALL NON JOKER SORT VALUE ::: if ");
+                }
+                else if((b==1 && a==1 && pickUseJoker == 0 && anyWildCard) && (countRankCards(temp,12)==1  || countRankCards(temp,13)==1)) {
+
+                }
+                else if(b==1 && a==1 && countRankCards(temp,13)==1) {
+
+                }
+                else
+                {
+                    DebugLog.log(">>>> INVALID ::: "+c);
+                    consective = false;
+                    break;
+                }
+                // an ace next to a king or queen ends the check as a valid run
+                consective = true;
+                // Breaking here leaves the cards after this pair uncompared.
+                break;
+
+            }
+
+        }
+
+
+
+        // Any card still flagged wild forces false, so wild cards have to be taken out of temp
+        // before the call. Gaps are covered only through anyWildCard.
+        if(checkJokerAvailable(temp)>=1)
+            consective = false;
+
+        return consective;
+    }
+
+    /**
+     * Points must rise by exactly one at each step. One card gives false and an empty list throws.
+     */
+    public boolean isConsecutive(ArrayList<Card> temp)
+    {
+        boolean consective = false;
+
+        int a = temp.get(0).getPoints();
+        for (int i = 1; i < temp.size(); i++) {
+            int b = temp.get(i).getPoints();
+            int c = b - a;
+            if (c == 1) {
+                a = b;
+                consective = true;
+            }
+            else {
+                consective = false;
+                break;
+            }
+        }
+        return consective;
+    }
+
+
+
+    /**
+     * The suit comes from the first non-wild card, but every card, wild ones too, must match it
+     * ignoring case. An empty list gives false.
+     */
+    public boolean isAllHasSameCardColor(ArrayList<Card> temp)
+    {
+        boolean sam = false;
+        String color="";
+        for (int i=0;i<temp.size();i++)
+        {
+            if(!temp.get(i).isWildCard())
+            {
+                color = temp.get(i).getSuit();
+                DebugLog.log("<<<<<<<<<<<<<<< isAllHasSameCardColor "+color);
+                break;
+            }
+        }
+
+        DebugLog.log("<<<<<<<<<<<<<<< isAllHasSameCardColor allNonJoker "+temp);
+        for (int i=0;i<temp.size();i++)
+        {
+            if(color.equalsIgnoreCase(temp.get(i).getSuit()))
+                sam = true;
+            else
+            {
+                DebugLog.log("INVALID ::: COLOR NOT MATCH");
+                sam = false;
+                break;
+            }
+        }
+        return sam;
+    }
+
+    public int countWildCard(ArrayList<Card> temp)
+    {
+        int wildCount=0;
+        for (int i=0;i<temp.size();i++)
+        {
+            if(temp.get(i).isWildCard())
+                wildCount++;
+        }
+        return wildCount;
+    }
+
+    /**
+     * Removes only the first flagged card; call it again for each further one.
+     */
+    public void removeWildCard(ArrayList<Card> temp)
+    {
+        for (int i=0;i<temp.size();i++)
+        {
+            if(temp.get(i).isWildCard()) {
+                temp.remove(i);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Checks whether selectedTile can join the cards held in cpuSideCard as one run. cpuSideCard
+     * is read from the field and sorted in place. Fourteen or more selected cards, or more than 14
+     * combined, give false.
+     */
+    public boolean checkMeldChain(ArrayList<Card> selectedTile)
+    {
+        boolean coustomMeldChk = false;
+        if (selectedTile.size() >= 14){
+
+        }else{
+
+            // Two wild cards selected plus one already in cpuSideCard is refused outright.
+            if(countWildCard(selectedTile) == 2 && countWildCard(cpuSideCard) ==1)
+            {
+                DebugLog.log("JORDAN ::: NO MORE THAN TWO JOKERS");
+                return false;
+            }
+
+            // With one wild card on each side, the layout decides which 2 is shown as natural.
+            // selectedTile needs at least two cards on this path.
+            if(countWildCard(selectedTile) == 1 && countWildCard(cpuSideCard) ==1)
+            {
+                if( isAllHasSameCardColor(selectedTile) && checkAce(selectedTile, 2).getValue()==checkAce(selectedTile, 2).getPoints())
+                {
+                    DebugLog.log("<<<<<<<<<< if <<<<<<<  0 >>>>> ");
+                    if(checkAce(selectedTile, 2) !=null)
+                        checkAce(selectedTile, 2).setHidden(false);
+                }
+                else  {
+                    DebugLog.log("<<<<<<<<<< else <<<<<<<  0 >>>>> "+selectedTile.get(0).getValue()+" 1 >>>>"+selectedTile.get(1).getValue());
+                    if ((selectedTile.get(1).getValue() == 4|| selectedTile.get(1).getValue()==3)
+                            && selectedTile.get(0).getSuit().equals("J") && (selectedTile.get(0).getValue() == 0 || selectedTile.get(0).getValue() == 1)
+                            )
+                    {
+                        if(checkAce(cpuSideCard, 2) !=null)
+                        {
+                            checkAce(cpuSideCard, 2).setHidden(false);
+                        }
+                    }
+                    else if (selectedTile.get(1).getValue()== 3 && !selectedTile.get(0).getSuit().equals("J") && selectedTile.get(0).getValue()==1)
+                    {
+                        if(checkAce(cpuSideCard, 2) !=null)
+                            checkAce(cpuSideCard, 2).setHidden(false);
+                    }
+                    else if(selectedTile.get(0).getValue()==3)
+                    {
+                        if(checkAce(cpuSideCard, 2) !=null)
+                            checkAce(cpuSideCard, 2).setHidden(false);
+                    }
+                    else {
+                        DebugLog.log("<<<<<<<<<< else 11 <<<<<<< ");
+                        if(checkAce(selectedTile, 2) !=null)
+                            checkAce(selectedTile, 2).setHidden(true);
+                    }
+
+                }
+            }
+
+            Collections.sort(cpuSideCard);
+            // After sorting, when one wild card is being added, an ace followed by a 2 of one suit
+            // shows that 2 as natural, and so does a 2 followed by a 3.
+            if(checkJokerAvailable(selectedTile) ==1 && cpuSideCard.size()>1 && cpuSideCard.get(0).getValue() == 1 && !cpuSideCard.get(0).isWildCard() && cpuSideCard.get(1).getValue() == 2
+                    && isAllHasSameCardColor(cpuSideCard) )
+            {
+                cpuSideCard.get(1).setHidden(false);
+            }
+            else if (checkJokerAvailable(selectedTile) ==1 && cpuSideCard.size()>1 && cpuSideCard.get(0).getValue() == 2 && cpuSideCard.get(1).getValue() == 3 && isAllHasSameCardColor(cpuSideCard))
+            {
+                cpuSideCard.get(0).setHidden(false);
+            }
+
+            ArrayList<Card> copy = new ArrayList<>();
+            copy.addAll(selectedTile);
+            copy.addAll(cpuSideCard);
+
+            if(copy.size()>14)
+                return false;
+
+
+            boolean anyWildCard = false;
+            if(checkJokerAvailable(copy)>=1)
+            {
+                anyWildCard = true;
+                DebugLog.log(">>>> JOKER FOUNDDDD ::: "+checkJokerAvailable(copy));
+            }
+            else
+            {
+                anyWildCard = false;
+            }
+
+            // meldCard is ordered by suit size then points and loses one wild card. copy keeps its
+            // natural order and only feeds wildCards.
+            ArrayList<Card> meldCard = new ArrayList<>();
+            meldCard.addAll(copy);
+
+            ArrayList<Card> wildCards = wildCardOnly(copy);
+
+            Collections.sort(copy);
+            sortPerfectSet(meldCard);
+
+            if(anyWildCard)
+            {
+                if(countWildCard(meldCard)>=2)
+                    if(meldCard.get(1).getSuit().equals(meldCard.get(0).getSuit()))
+                    {
+                        if(meldCard.get(1).isWildCard() && meldCard.get(0).getValue()==1 && !meldCard.get(0).isWildCard())
+                        {
+                            DebugLog.log(">>>> TWO JOKER CASE 11111 ::: "+meldCard.toString());
+                            meldCard.get(1).setHidden(false);
+                        }
+                        else if(meldCard.get(0).isWildCard() && meldCard.get(1).getValue()==3)
+                        {
+                            meldCard.get(0).setHidden(false);
+                            DebugLog.log(">>>> TWO JOKER CASE 2222 ::: "+meldCard.toString());
+                        }
+                        else if(meldCard.get(0).isWildCard() && meldCard.get(1).getValue()==4)
+                        {
+                            meldCard.get(0).setHidden(false);
+                            DebugLog.log(">>>> TWO JOKER CASE 3333 ::: "+meldCard.toString());
+                        }
+                    }
+                removeWildCard(meldCard);
+            }
+
+            DebugLog.log(">>>> ALL JOKER CARDS ::: "+wildCards);
+            DebugLog.log(">>>> ALL NORMAL CARDS ::: "+meldCard);
+            Collections.sort(meldCard);
+            // Valid only when the rest is one suit, at most one flagged wild card remains, and
+            // isSame accepts the gaps.
+            coustomMeldChk = (isAllHasSameCardColor(meldCard) && !(checkJokerAvailable(meldCard)>1)) && isSame(meldCard, anyWildCard, wildCards);
+
+        }
+
+        return coustomMeldChk;
+    }
+
+
+
+
+    /**
+     * True when all cards share one suit; single and empty lists give true. Sorts a copy, so temp
+     * keeps its order.
+     */
+    public boolean isPerfectMealds(ArrayList<Card> temp)
+    {
+        boolean sam = true;
+        ArrayList<Card> selectSize = new ArrayList<>();
+        selectSize.addAll(temp);
+        for (int i=0;i<temp.size();i++)
+        {
+            if(temp.size()-1 == i)
+            {
+
+            }
+            else
+            {
+                Collections.sort(selectSize);
+                if(selectSize.get(i).getSuit().equalsIgnoreCase(selectSize.get(i + 1).getSuit()))
+                    sam = true;
+                else
+                {
+                    sam = false;
+                    break;
+                }
+            }
+
+        }
+        return sam;
+
+    }
+
+    /**
+     * Works on printed values, not points. When the lowest value is 1 and the highest 13, the ace
+     * is dropped and the rest must step by one. So 1, 11, 12, 13 passes with the ace taken as
+     * high, while 1, 2, 13 fails. An empty list throws.
+     */
+    public boolean isSequence(ArrayList<Card> temp)
+    {
+        ArrayList<Integer> sorrectList = new ArrayList<>();
+        for (int i=0;i<temp.size();i++)
+        {
+            sorrectList.add(temp.get(i).getValue());
+        }
+
+        ArrayList<Integer> sortList = new ArrayList<>();
+        sortList.addAll(sorrectList);
+        Collections.sort(sortList);
+        Collections.sort(sorrectList);
+        boolean isMatch = true;
+
+        if(sortList.get(0)==1 && sortList.get(sortList.size()-1)==13)
+        {
+            sortList.remove(0);
+            for(int i =1;i<sortList.size();i++)
+            {
+                if(sortList.get(i)-sortList.get(i-1)!=1)
+                {
+                    isMatch = false;
+                    break;
+                }
+            }
+        }
+        else
+        {
+            for(int i =1;i<sorrectList.size();i++)
+            {
+                if(sorrectList.get(i)-sorrectList.get(i-1)!=1)
+                {
+                    isMatch = false;
+                    break;
+                }
+            }
+        }
+
+
+
+        return isMatch;
+    }
+
+    /**
+     * Returns the first card of the given value, or null when there is none. With 2 it finds the
+     * first 2 whether or not it is flagged wild.
+     */
+    private Card  checkAce(ArrayList<Card> temp, int value)
+    {
+        Card ace = null;
+        for(int i =0;i<temp.size();i++)
+        {
+            if(temp.get(i).getValue() == value)
+            {
+                ace = temp.get(i);
+                break;
+            }
+        }
+        return ace;
+    }
+
+    public int checkJokerAvailable(ArrayList<Card> temp)
+    {
+        int jokerChk = 0;
+        for (int i=0;i<temp.size();i++)
+        {
+            if(temp.get(i).isWildCard())
+            {
+                jokerChk++;
+            }
+        }
+        return jokerChk;
+    }
+
+
+    /**
+     * Sets the points of natural aces, 1 for low and 14 for high, from the other ranks present.
+     * The first matching branch wins. Cards are changed in place, so every list holding them sees
+     * the new points.
+     */
+    public void findMinMax(ArrayList<Card> temp)
+    {
+        if(getAce(temp, 1)==1)
+        {
+            DebugLog.log(">>>> ACE :: 1111"+temp.toString());
+            // A 2 with no king or queen keeps the ace low, so A, 2, 3 stays at points 1, 2, 3.
+            if(countRankCards(temp, 2)>=1 && countRankCards(temp, 13)==0 && countRankCards(temp, 12)==0 )
+            {
+                DebugLog.log(">>>> ACE :: 11");
+                for (int i=0; i<temp.size();i++)
+                {
+                    if(temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
+                    {
+
+                        temp.get(i).setPoints(1);
+                        DebugLog.log(">>>> ACE :: 1");
+                    }
+                }
+            }  else
+                if(countRankCards(temp, 13)==1 && temp.size() == 13 && isAllHasSameCardColor(temp) && countRankCards(temp, 3)==1  ){
+                // A full 13-card one-suit hand holding a king and a 3 keeps the ace low.
+                DebugLog.log(">>>> ACE :: 114422");
+
+                for (int i=0; i<temp.size();i++)
+                {
+                    if(temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
+                    {
+
+                        temp.get(i).setPoints(1);
+                        DebugLog.log(">>>> ACE :: 11422");
+                    }
+                }
+
+            }
+            else if( countRankCards(temp, 13)==1 && !isPerfectRunSet(temp) && countRankCards(temp, 3)==1  ){
+                // A king and a 3 outside a perfect run put the ace high.
+                DebugLog.log(">>>> ACE :: 1144");
+
+                for (int i=0; i<temp.size();i++)
+                {
+                    if(temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
+                    {
+
+                        temp.get(i).setPoints(14);
+                        DebugLog.log(">>>> ACE :: 114");
+                    }
+                }
+
+            }else if( countRankCards(temp, 13)==1 ){
+                // A king alone puts the ace high, so Q, K, A becomes 12, 13, 14.
+                DebugLog.log(">>>> ACE :: 144 ");
+
+                for (int i=0; i<temp.size();i++)
+                {
+                    if(temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
+                    {
+
+                        temp.get(i).setPoints(14);
+                        DebugLog.log(">>>> ACE :: 14");
+                    }
+                }
+
+            }
+            else if(countRankCards(temp, 3)==1 && countRankCards(temp, 13)==0 )
+            {
+                // A 3 without a king keeps the ace low.
+                DebugLog.log(">>>> ACE :: 177");
+                for (int i=0; i<temp.size();i++)
+                {
+                    if(temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
+                    {
+
+                        temp.get(i).setPoints(1);
+                        DebugLog.log(">>>> ACE :: 17");
+                    }
+                }
+            }else if(countRankCards(temp, 3)==1 && countRankCards(temp, 4)==1)
+            {
+                DebugLog.log(">>>> ACE :: 166");
+                for (int i=0; i<temp.size();i++)
+                {
+                    if(temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
+                    {
+                        temp.get(i).setPoints(1);
+                        DebugLog.log(">>>> ACE :: 16");
+                    }
+                }
+            }
+            else if(countRankCards(temp, 12)==1 && countRankCards(temp, 2)==0)
+            {
+                // A queen without a 2 puts the ace high. With none of these ranks the ace's points
+                // stay as they were.
+                DebugLog.log(">>>> ACE :: 155");
+                for (int i=0; i<temp.size();i++)
+                {
+                    if(temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
+                    {
+                        temp.get(i).setPoints(14);
+                        DebugLog.log(">>>> ACE :: 15");
+                    }
+                }
+            }
+            DebugLog.log(">>>> ACE :: 2222 "+temp.toString());
+        }
+        else if(getAce(temp, 1)==2)
+        {
+            // Any card at 14 is first reset to 1, so the pass below starts from a known state.
+            DebugLog.log(">>>> ACE :: 3333");
+            for (int i=0; i<temp.size();i++)
+            {
+                if(temp.get(i).getPoints() == 14 && !temp.get(i).isWildCard())
+                {
+                    temp.get(i).setPoints(1);
+                }
+            }
+
+            // first ace becomes high, second ace stays low
+            int acecc=1;
+            for (int i=0; i<temp.size();i++)
+            {
+                if(acecc==1 && temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
+                {
+                    acecc++;
+                    temp.get(i).setPoints(14);
+                }
+                else if(acecc==2 && temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
+                {
+                    temp.get(i).setPoints(1);
+                }
+            }
+        }
+    }
+
+    /**
+     * Matches on points, not value, so an ace already set to 14 is not counted as 1. Wild cards
+     * are left out only when counting points of 1.
+     */
+    public int countRankCards(ArrayList<Card> temp, int point)
+    {
+        int count=0;
+        for (int i=0; i<temp.size();i++)
+        {
+            if(point == 1 )
+            {
+                if( temp.get(i).getPoints() == point && !temp.get(i).isWildCard())
+                    count++;
+            }
+            else {
+                if (temp.get(i).getPoints() == point) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Collections.sort is stable, so cards with equal points keep their earlier order.
+     */
+    public void sortValues(ArrayList<Card> temp)
+    {
+
+        Collections.sort(temp, new Comparator<Card>() {
+            @TargetApi(Build.VERSION_CODES.KITKAT)
+            @Override
+            public int compare(final Card object1, final Card object2) {
+                return Integer.compare(object1.getPoints(), object2.getPoints());
+            }
+        });
+    }
+
+    public void sortBySuit(ArrayList<Card> temp)
+    {
+
+        Collections.sort(temp, new Comparator<Card>() {
+            @TargetApi(Build.VERSION_CODES.KITKAT)
+            @Override
+            public int compare(final Card object1, final Card object2) {
+                return Integer.compare(object1.getSuitValue(), object2.getSuitValue());
+            }
+        });
+    }
+
+    /**
+     * Cards of smaller suits come first, then cards are ordered by points; three hearts and one
+     * spade put the spade first. Counting against the list being sorted is sound because the sort
+     * only reorders it.
+     */
+    public void sortPerfectSet(ArrayList<Card> temp)
+    {
+
+        final ArrayList<Card> allList = temp;
+        Collections.sort(temp, new Comparator<Card>() {
+            @TargetApi(Build.VERSION_CODES.KITKAT)
+            @Override
+            public int compare(final Card object1, final Card object2) {
+                int compare = Integer.compare(countSuitCards(object1.getSuit(), allList), countSuitCards(object2.getSuit(), allList));
+                return compare == 0 ? Integer.compare(object1.getPoints(), object2.getPoints()) : compare;
+            }
+        });
+
+    }
+
+    private int countSuitCards(String suit, ArrayList<Card> temp)
+    {
+        int count =0;
+        for (Card s : temp)
+        {
+            if (s.getSuit().contentEquals(suit)){
+                count++;
+            }
+        }
+        return count;
+    }
+
+
+    /**
+     * Lists runs of three or more same-suit cards in temp, each allowed one wild card to fill a
+     * gap of two. temp itself is not changed. Wild cards of suit "J" are not set aside, so they
+     * stay among the ordinary cards.
+     */
+    public ArrayList<ArrayList<Card>> findSequence(ArrayList<Card> temp)
+    {
+        DebugLog.log(">>>>:: CARDS :: "+temp.toString());
+        ArrayList<ArrayList<Card>> matches = new ArrayList<ArrayList<Card>>();
+        ArrayList<Card> allList = temp;
+        ArrayList<Card> temp1 = new ArrayList<>();
+        ArrayList<Card> allWildCard = new ArrayList<>();
+        temp1.addAll(allList);
+        allWildCard.addAll(wildCardOnly(temp1));
+        removeJocker(allWildCard);
+        temp1.removeAll(allWildCard);
+        // The stable sort by suit runs last, so cards keep their natural order within each suit
+        // and neighbours can be compared. removeDuplicate relies on that order.
+        sortData(temp1);
+        removeDuplicate(temp1);
+        DebugLog.log(">>>>:: TEMP CARDS :: "+temp1.toString());
+
+        for (int i = 0; i < temp1.size() - 1; i++) {
+            ArrayList<Card> item = new ArrayList<>();
+
+            for (int j = i + 1; j < temp1.size(); j++) {
+
+                {
+                    // A run must start at index i. A change of suit, or any gap not covered by a
+                    // wild card, ends it.
+                    if (temp1.get(j-1).getSuit().equalsIgnoreCase(temp1.get(j).getSuit())) {
+                        {
+                            if(temp1.get(j).getPoints()-temp1.get(j - 1).getPoints() == 1) {
+                                if (!item.contains(temp1.get(j - 1))) {
+                                    item.add(temp1.get(j - 1));
+                                }
+                                if (!item.contains(temp1.get(j))) {
+                                    item.add(temp1.get(j));
+                                }
+                                DebugLog.log(">>>>:: TEMP MATCH :: "+item.toString());
+                            }
+                            else if(allWildCard.size()!=0
+                                    && temp1.get(j).getPoints()-temp1.get(j - 1).getPoints() == 2
+                                    && !checkWildCard(item))
+                            {
+                                // Only one wild card goes into a run. Each one is used up, so it
+                                // cannot serve a later run.
+                                if (!item.contains(temp1.get(j - 1))) {
+                                    item.add(temp1.get(j - 1));
+                                }
+                                // prefer a wild card of the run's own suit to fill the gap
+                                boolean isJockerFound = false;
+                                for(int l=0;l<allWildCard.size();l++)
+                                {
+                                    if(allWildCard.get(l).getSuit().equals(getFirstSuit(item)))
+                                    {
+                                        item.add(allWildCard.get(l));
+                                        allWildCard.remove(l);
+                                        isJockerFound=true;
+                                        break;
+                                    }
+
+                                }
+
+                                if(!isJockerFound)
+                                {
+                                    item.add(allWildCard.get(0));
+                                    allWildCard.remove(0);
+                                }
+
+                                if (!item.contains(temp1.get(j))) {
+                                    item.add(temp1.get(j));
+                                }
+
+                            }
+                            else
+                                break;
+                        }
+                    }
+                    else
+                        break;
+                }
+            }
+            if (item.size() >= 3) {
+                matches.add(item);
+                // With the loop's own i++, the next start is i + size + 1, so a run found at 0..2
+                // resumes at index 4.
+                i += item.size();
+            }
+        }
+        for (int i = 0; i < matches.size(); i++)
+        {
+            DebugLog.log(">>>>:: MATCH FOUND ::: "+matches.get(i).toString());
+        }
+        return matches;
+    }
+
+    /**
+     * Walks backwards so removing a card does not skip the next one.
+     */
+    private void removeJocker(ArrayList<Card> alls)
+    {
+
+        for (int i=alls.size()-1;i>=0;i--)
+        {
+            if(alls.get(i).getSuit().equals("J"))
+                alls.remove(i);
+        }
+
+    }
+
+
+    private boolean checkWildCard(ArrayList<Card> item)
+    {
+        boolean isWildCardAvailable = false;
+        for (int i=0;i<item.size();i++)
+        {
+            if(item.get(i).isWildCard())
+            {
+                isWildCardAvailable = true;
+                break;
+            }
+        }
+        return  isWildCardAvailable;
+    }
+
+
+
+    public ArrayList<Card> wildCardOnly(ArrayList<Card> item)
+    {
+        ArrayList<Card> allJoker = new ArrayList<>();
+        for (int i=0;i<item.size();i++)
+        {
+            if(item.get(i).isWildCard())
+                allJoker.add(item.get(i));
+        }
+        return  allJoker;
+    }
+
+
+    /**
+     * Only neighbours are compared, so the list must be sorted first for equal cards to sit
+     * together.
+     */
+    private void removeDuplicate(ArrayList<Card> temp1)
+    {
+        {
+            ArrayList<Card> duplicatCard = new ArrayList<>();
+            for (int j = 0; j < temp1.size() - 1; j++) {
+                String a = temp1.get(j).toString();
+                String b = temp1.get(j + 1).toString();
+                if(a.equals(b))
+                {
+                    duplicatCard.add(temp1.get(j));
+                }
+
+            }
+            temp1.removeAll(duplicatCard);
+        }
+    }
+
+    private void sortData(ArrayList<Card> temp)
+    {
+        Collections.sort(temp);
+        sortBySuit(temp);
+    }
+
+
+
+
+    /**
+     * Returns at most one card from temp that extends a meld of the same suit. It fits one below
+     * the meld's first card, one above its last, or as a natural ace after a king. topSide without
+     * isSingle checks myMeldsList; every other case checks cpuMeldsList. lastMICNEW records the
+     * meld matched and is left untouched when the result is empty.
+     */
+    public ArrayList<Card> getTopLeftRight(int type,ArrayList<Card> temp, boolean isSingle)
+    {
+        ArrayList<Card> tempCard = new ArrayList<>();
+        if(type==topSide && !isSingle)
+        {
+            DebugLog.log("CHECK COLUMN :: TOP ");
+            if(myMeldsList.size() == 0)
+            {
+                DebugLog.log("CHECK COLUMN :: MY :: 0 ");
+                return tempCard;
+            }else
+            {
+
+                boolean isBreak = false;
+                for (int i=0;i<temp.size();i++)
+                {
+                    for(int j=0;j<myMeldsList.size();j++)
+                    {
+                        if (temp.get(i).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards())))
+                        {
+                            if(((Card) myMeldsList.get(j).getCards().get(0)).getPoints()-temp.get(i).getPoints() == 1)
+                            {
+                                lastMICNEW = j;
+                                tempCard.add(temp.get(i));
+                            }
+                            else if(temp.get(i).getPoints()-((Card) myMeldsList.get(j).getCards().get(myMeldsList.get(j).getCards().size()-1)).getPoints() == 1)
+                            {
+                                lastMICNEW = j;
+                                tempCard.add(temp.get(i));
+
+                            }else if(temp.get(i).getPoints() == 1 && !temp.get(i).isWildCard() && ((Card) myMeldsList.get(j).getCards().get(myMeldsList.get(j).getCards().size()-1)).getPoints()==13)
+                            {
+                                // The ace is moved to 14 on the card itself, so later ordering
+                                // puts it after the king.
+                                temp.get(i).setPoints(14);
+                                lastMICNEW = j;
+                                tempCard.add(temp.get(i));
+                            }
+                            else
+                            {
+                                // No fit on this meld; the same card is tried against the next
+                                // one.
+                                continue;
+                            }
+                            isBreak = true;
+                            break;
+                        }
+                    }
+
+                    if (isBreak)
+                    {
+                        break;
+                    }
+
+                }
+            }
+        }else{
+            DebugLog.log("CHECK COLUMN :: LEFT RIGHT ");
+            if(cpuMeldsList.size() == 0)
+            {
+                DebugLog.log("CHECK COLUMN :: ROBO :: 0 ");
+                return tempCard;
+            }
+            else {
+
+                boolean isBreak = false;
+                for (int i = 0; i < temp.size(); i++) {
+                    for (int j = 0; j < cpuMeldsList.size(); j++) {
+                        if (temp.get(i).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))) {
+                            if (((Card) cpuMeldsList.get(j).getCards().get(0)).getPoints() - temp.get(i).getPoints() == 1) {
+                                lastMICNEW = j;
+                                tempCard.add(temp.get(i));
+                            } else if (temp.get(i).getPoints() - ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints() == 1) {
+                                DebugLog.log("KKKK SORT VALUE CARD ::: "+temp.get(i).getPoints());
+                                DebugLog.log("KKKK SORT VALUE COLUMN ::: " + ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints());
+                                lastMICNEW = j;
+                                tempCard.add(temp.get(i));
+                            }
+                            else if (!temp.get(i).isWildCard() && temp.get(i).getPoints() == 1 && ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints() == 13) {
+                                temp.get(i).setPoints(14);
+                                lastMICNEW = j;
+                                tempCard.add(temp.get(i));
+                            }
+                            else {
+                                continue;
+                            }
+                            isBreak = true;
+                            break;
+                        }
+                    }
+                    if (isBreak) {
+                        break;
+                    }
+                }
+            }
+        }
+        return tempCard;
+    }
+
+    /**
+     * A pick counts as usable when it brings three or more cards, when one of its cards fits an
+     * opponent meld, or when it makes a run together with temp.
+     */
+    public boolean isPickSafe(ArrayList<Card> temp, ArrayList<Card> item, ArrayList<CardList> cpuMeldsList)
+    {
+        return item.size()>=3 || isPickSingle(item, cpuMeldsList) || checkCustomSeq(item, temp);
+    }
+
+    /**
+     * Same run search as findSequence, over both lists together, returning only whether a run was
+     * found. Only the first flagged card leaves temp1, and a gap takes the first spare wild card
+     * whatever its suit.
+     */
+    private boolean checkCustomSeq(ArrayList<Card> myCard, ArrayList<Card> temp)
+    {
+        DebugLog.log(">>>>:: CARDS :: "+temp.toString());
+        ArrayList<ArrayList<Card>> matches = new ArrayList<ArrayList<Card>>();
+        ArrayList<Card> allList = new ArrayList<>();
+        ArrayList<Card> temp1 = new ArrayList<>();
+        ArrayList<Card> allWildCard = new ArrayList<>();
+        allList.addAll(temp);
+        allList.addAll(myCard);
+        temp1.addAll(allList);
+        allWildCard.addAll(wildCardOnly(temp1));
+        removeJocker(allWildCard);
+        removeWildCard(temp1);
+        sortData(temp1);
+        removeDuplicate(temp1);
+        DebugLog.log(">>>>:: TEMP CARDS :: "+temp1.toString());
+
+
+        for (int i = 0; i < temp1.size() - 1; i++) {
+            ArrayList<Card> item = new ArrayList<>();
+
+            for (int j = i + 1; j < temp1.size(); j++) {
+
+                {
+                    if (temp1.get(j-1).getSuit().equalsIgnoreCase(temp1.get(j).getSuit())) {
+                        {
+                            if(temp1.get(j).getPoints()-temp1.get(j - 1).getPoints() == 1) {
+                                if (!item.contains(temp1.get(j - 1))) {
+                                    item.add(temp1.get(j - 1));
+                                }
+                                if (!item.contains(temp1.get(j))) {
+                                    item.add(temp1.get(j));
+                                }
+                                DebugLog.log(">>>>:: TEMP MATCH :: "+item.toString());
+                            }
+                            else if(allWildCard.size()!=0
+                                    && temp1.get(j).getPoints()-temp1.get(j - 1).getPoints() == 2
+                                    && !checkWildCard(item))
+                            {
+                                if (!item.contains(temp1.get(j - 1))) {
+                                    item.add(temp1.get(j - 1));
+                                }
+                                item.add(allWildCard.get(0));
+                                allWildCard.remove(0);
+                                if (!item.contains(temp1.get(j))) {
+                                    item.add(temp1.get(j));
+                                }
+
+                            }
+                            else
+                                break;
+                        }
+                    }
+                    else
+                        break;
+                }
+            }
+            if (item.size() >= 3) {
+                matches.add(item);
+                i += item.size();
+            }
+        }
+        for (int i = 0; i < matches.size(); i++)
+        {
+            DebugLog.log(">>>>:: MATCH FOUND ::: "+matches.get(i).toString());
+        }
+        return matches.size()>0;
+    }
+
+
+    /**
+     * True when any card is one or two below the first card of an opponent meld, one above its
+     * last, or a natural ace after a king. The suit is read from the meld's first card as it
+     * stands. Empty melds are skipped, and no melds at all gives false.
+     */
+    private boolean isPickSingle(ArrayList<Card> item, ArrayList<CardList> cpuMeldsList)
+    {
+        DebugLog.log("CHECK COLUMN :: LEFT RIGHT ");
+        boolean isJockerAvailable = false;
+        boolean isBreak = false;
+        for (int i = 0; i < item.size(); i++) {
+            if(cpuMeldsList.size() == 0)
+            {
+                DebugLog.log("CHECK COLUMN :: ROBO :: 0 ");
+                return isJockerAvailable;
+            }
+
+            for (int j = 0; j < cpuMeldsList.size(); j++) {
+                if(cpuMeldsList.get(j).getCards().size() == 0)
+                {
+                    continue;
+                }
+
+                if (item.get(i).getSuit().equals(((Card) cpuMeldsList.get(j).getCards().get(0)).getSuit()))
+                {
+                    if(((Card) cpuMeldsList.get(j).getCards().get(0)).getPoints()-item.get(i).getPoints()==1
+                            ||((Card) cpuMeldsList.get(j).getCards().get(0)).getPoints()-item.get(i).getPoints()==2
+                            ||item.get(i).getPoints() - ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints() == 1
+                            ||( item.get(i).getPoints()==1 && !item.get(i).isWildCard() && ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints()==13))
+                    {
+                        isJockerAvailable = true;
+                        isBreak = true;
+                        break;
+                    }
+
+                }
+
+            }
+            if (isBreak)
+            {
+                break;
+            }
+        }
+
+        return isJockerAvailable;
+    }
+
+    /**
+     * True when a natural card in targetBtnChx has a meld's suit and the same points as a wild
+     * card in that meld, so it could take that card's place. Changes no state. valueReplace walks
+     * the same order and returns that card.
+     */
+    public boolean isJockerAvailable(int side, ArrayList<Card> targetBtnChx, boolean isSingle)
+    {
+        if(side==topSide && !isSingle)
+        {
+            for (int j= 0; j<myMeldsList.size();j++)
+            {
+                if(checkWildCard(myMeldsList.get(j).getCards()))
+                {
+
+                    for (int k=0; k<myMeldsList.get(j).getCards().size();k++)
+                    {
+                        if(((Card) myMeldsList.get(j).getCards().get(k)).isWildCard()) {
+                            for (int m = 0; m < targetBtnChx.size(); m++)
+                            {
+                                if (!targetBtnChx.get(m).isWildCard()
+                                        && targetBtnChx.get(m).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards()))
+                                        && ((Card) myMeldsList.get(j).getCards().get(k)).getPoints() == targetBtnChx.get(m).getPoints()) {
+                                    return true;
+                                }
+                            }
+
+                        }
+
+                    }
+
+                }
+            }
+
+        }else {
+            for (int j= 0; j<cpuMeldsList.size();j++)
+            {
+
+                if(checkWildCard(cpuMeldsList.get(j).getCards()))
+                {
+
+                    for (int k=0; k<cpuMeldsList.get(j).getCards().size();k++)
+                    {
+                        if(((Card) cpuMeldsList.get(j).getCards().get(k)).isWildCard()) {
+                            for (int m = 0; m < targetBtnChx.size(); m++)
+                            {
+                                if (!targetBtnChx.get(m).isWildCard()
+                                        && targetBtnChx.get(m).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))
+                                        && ((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints() == targetBtnChx.get(m).getPoints()) {
+                                    return true;
+                                }
+                            }
+                        }
+
+                    }
+                }
+
+            }
+
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns a one-card list with the first natural card matching a wild card's suit and points
+     * in a meld, and sets lastMICNEW to that meld. The list is empty when nothing matches. The
+     * search goes by meld, then wild card position, then target card.
+     */
+    public ArrayList<Card> valueReplace(int side, ArrayList<Card> targetBtnChx, boolean isSingle)
+    {
+        ArrayList<Card> result = new ArrayList<>();
+        if(side==topSide && !isSingle)
+        {
+            for (int j= 0; j<myMeldsList.size();j++)
+            {
+
+                if(checkWildCard(myMeldsList.get(j).getCards()))
+                {
+
+                    for (int k=0; k<myMeldsList.get(j).getCards().size();k++)
+                    {
+                        if(((Card) myMeldsList.get(j).getCards().get(k)).isWildCard()) {
+                            for (int m = 0; m < targetBtnChx.size(); m++) {
+                                if (((Card) myMeldsList.get(j).getCards().get(k)).isWildCard()) {
+                                    if (!targetBtnChx.get(m).isWildCard()) {
+                                        if (targetBtnChx.get(m).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards()))
+                                                && ((Card) myMeldsList.get(j).getCards().get(k)).getPoints() == targetBtnChx.get(m).getPoints())
+                                        {
+                                            lastMICNEW = j;
+
+                                            DebugLog.log("MY WILD CARD SORT VALUE ::: "+targetBtnChx.get(m).getPoints());
+                                            DebugLog.log("MY ROBOT CARD SORT VALUE ::: "+((Card) myMeldsList.get(j).getCards().get(k)).getPoints());
+                                            DebugLog.log("MY WILD CARD NEW SORT VALUE ::: "+((Card) myMeldsList.get(j).getCards().get(k)).getPoints());
+
+                                            result.add(targetBtnChx.get(m));
+                                            return result;
+                                        }
+                                    }
+                                }
+
+                            }
+
+                        }
+
+                    }
+
+
+                }
+            }
+
+        }else {
+            for (int j= 0; j<cpuMeldsList.size();j++)
+            {
+
+                if(checkWildCard(cpuMeldsList.get(j).getCards()))
+                {
+
+                    for (int k=0; k<cpuMeldsList.get(j).getCards().size();k++)
+                    {
+                        if(((Card) cpuMeldsList.get(j).getCards().get(k)).isWildCard()) {
+                            for (int m = 0; m < targetBtnChx.size(); m++) {
+                                if (((Card) cpuMeldsList.get(j).getCards().get(k)).isWildCard()) {
+                                    if (!targetBtnChx.get(m).isWildCard()) {
+                                        if (targetBtnChx.get(m).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))
+                                                && ((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints() == targetBtnChx.get(m).getPoints()) {
+                                            lastMICNEW = j;
+                                            DebugLog.log("ROBOT WILD CARD SORT VALUE ::: "+targetBtnChx.get(m).getPoints());
+                                            DebugLog.log("ROBOT ROBOT CARD SORT VALUE ::: "+((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints());
+                                            DebugLog.log("ROBOT WILD CARD NEW SORT VALUE ::: "+((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints());
+                                            result.add(targetBtnChx.get(m));
+                                            return result;
+                                        }
+                                    }
+                                }
+
+                            }
+
+                        }
+
+                    }
+
+                }
+
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Gives the suit of the first card left after the first flagged wild card is removed, or
+     * "NO-COLOR" when none is left. Works on a copy, so the caller's list keeps its cards.
+     */
+    private String getFirstSuit(ArrayList<Card> temp)
+    {
+        String readyItem = "NO-COLOR";
+        ArrayList<Card> tempCard = new ArrayList<>();
+        tempCard.addAll(temp);
+        removeWildCard(tempCard);
+        if(tempCard.size()!=0)
+            readyItem = tempCard.get(0).getSuit();
+        return readyItem;
+    }
+}
