@@ -30,6 +30,10 @@ public class Card implements Comparable{
 	public boolean getHidden() {
 		return hidden;
 	}
+	// A card acts as wild while it is hidden (MeldChecker un-hides a natural 2); a joker always does.
+	public boolean isWildCard() {
+		return hidden || joker;
+	}
 	public void setHidden(boolean hidden) {
 		this.hidden = hidden;
 	}
@@ -78,11 +82,11 @@ public class Card implements Comparable{
 	public void setImage(ImageView imageView) {
 		this.image = imageView;
 	}
-	public String getSuitCode() {
+	public String getSuit() {
 		return suit;
 	}
 	// Maps the suit code to its numeric value; unknown codes map to the first value
-	public int getSuit() {
+	public int getSuitValue() {
 		int index = 0;
 		// The loop does not stop at a match. A null suit throws here, so setSuit must run first.
 		for(int i=0; i < suitCodes.length; i++){

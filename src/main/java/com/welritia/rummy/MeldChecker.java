@@ -436,8 +436,8 @@ public class MeldChecker {
             }
 
             // With one wild card on each side, the layout decides which 2 is shown as natural.
-            // selectedTile needs at least two cards on this path.
-            if(countWildCard(selectedTile) == 1 && countWildCard(cpuSideCard) ==1)
+            // A lone wild card skips this path and is refused by the wild count below.
+            if(countWildCard(selectedTile) == 1 && selectedTile.size() > 1 && countWildCard(cpuSideCard) ==1)
             {
                 if( isAllHasSameCardColor(selectedTile) && checkAce(selectedTile, 2).getValue()==checkAce(selectedTile, 2).getPoints())
                 {
