@@ -106,7 +106,7 @@ public class PictureUploadTask extends AsyncTask<Void, Integer, Void> {
             });
 
             entity.addPart("photos", new FileBody(sourceFile, "image/jpeg"));
-            entity.addPart("id", new StringBody(PrefrenceManager.getUserId()));
+            entity.addPart("id", new StringBody(PrefrenceManager.getStoredUserId()));
 
             // Must be set before execute, because the listener reads it while the body is written.
             totalSize = entity.getContentLength();

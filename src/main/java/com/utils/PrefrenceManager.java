@@ -126,7 +126,7 @@ public class PrefrenceManager extends MultiDexApplication {
         prefsEditor.putString("USER_ID", value).commit();
     }
 
-    public static String getUserId() {
+    public static String getStoredUserId() {
         return prefs.getString("USER_ID", "");
     }
 
@@ -143,7 +143,7 @@ public class PrefrenceManager extends MultiDexApplication {
         prefsEditor.putString("DEVICE_ID", value).commit();
     }
 
-    public static String getDeviceId() {
+    public static String getStoredDeviceId() {
         return prefs.getString("DEVICE_ID", "");
     }
 
@@ -204,6 +204,14 @@ public class PrefrenceManager extends MultiDexApplication {
 
     public static boolean isFirstLaunch() {
         return prefs.getBoolean("IsFirstLaunch", true);
+    }
+
+    public static void setTutorialShown(boolean isShown) {
+        prefsEditor.putBoolean("TutorialShown", isShown).commit();
+    }
+
+    public static boolean isTutorialShown() {
+        return prefs.getBoolean("TutorialShown", false);
     }
 
     public static void setLoginType(String value) {

@@ -111,12 +111,12 @@ public class RequestBuilder {
 	private static void addCommonData(JSONObject commonDataJson) {
 		try {
 			commonDataJson.put(versionKey, session.appVersion);
-			commonDataJson.put(serialKey, PrefrenceManager.getDeviceId());
+			commonDataJson.put(serialKey, PrefrenceManager.getStoredDeviceId());
 			commonDataJson.put(deviceTypeKey, "android");
 			commonDataJson.put(osKey, session.appVersionLabel);
 			commonDataJson.put(companyKey, "Company");
 			commonDataJson.put(deviceIdsKey, PrefrenceManager.getGcmRegistrationId());
-			commonDataJson.put(macKey, PrefrenceManager.getDeviceId());
+			commonDataJson.put(macKey, PrefrenceManager.getStoredDeviceId());
 			commonDataJson.put(macIdKey, PrefrenceManager.getMacId());
 			// Both values are session fields that loginWithSession clears after sending, so each
 			// goes out with at most one login.
@@ -145,7 +145,7 @@ public class RequestBuilder {
 			// Any empty required value marks the stored FB login as unusable.
 			if ((PrefrenceManager.getFbToken().equals("")) || (PrefrenceManager.getUserName().equals(""))
 					|| (PrefrenceManager.getFbId().equals(""))
-					|| (PrefrenceManager.getFbToken().equals("")) || (PrefrenceManager.getDeviceId().equals(""))) {
+					|| (PrefrenceManager.getFbToken().equals("")) || (PrefrenceManager.getStoredDeviceId().equals(""))) {
 				DebugLog.logWithTag(logTag, "Some data not found..................!");
 				isLoginDataError = true;
 				PrefrenceManager.setLoginType("");
@@ -225,7 +225,7 @@ public class RequestBuilder {
 			creds.put("msg", messgae);
 			creds.put("det", "android");
 			creds.put("email", email);
-			creds.put("uin", PrefrenceManager.getUin());
+			creds.put("uin", PrefrenceManager.getUserUniqueId());
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
 		}
@@ -235,7 +235,7 @@ public class RequestBuilder {
 	public static JSONObject buildSettingsData() {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 			// Booleans are sent as 1 or 0.
 			creds.put("su", PrefrenceManager.isGameSound() ? 1 : 0);
 			creds.put("vi", PrefrenceManager.isGameVibrate() ? 1 : 0);
@@ -251,7 +251,7 @@ public class RequestBuilder {
 	public static JSONObject buildShareData(int share) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 			creds.put("share", share);
 			
 		} catch (JSONException exp) {
@@ -273,7 +273,7 @@ public class RequestBuilder {
 	public static JSONObject buildScoreData(int sb, long rake) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 			creds.put("si", sb);
 			creds.put("bv", rake);
 		} catch (JSONException exp) {
@@ -285,7 +285,7 @@ public class RequestBuilder {
 	public static JSONObject buildReceiversData(JSONArray receivers, int totalMoney) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 			creds.put("si", totalMoney);
 			creds.put("ReceiverIds", receivers);
 		} catch (JSONException exp) {
@@ -298,7 +298,7 @@ public class RequestBuilder {
 		JSONObject creds = new JSONObject();
 		try {
 			creds.put("t_id", tableId);
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 			creds.put("inq", slotId);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
@@ -310,7 +310,7 @@ public class RequestBuilder {
 		JSONObject creds = new JSONObject();
 		try {
 			creds.put("t_id", tableId);
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 			creds.put("inq", slotId);
 			creds.put("si", message_id);
 		} catch (JSONException exp) {
@@ -323,7 +323,7 @@ public class RequestBuilder {
 		JSONObject creds = new JSONObject();
 		try {
 			creds.put("uin", uin);
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
 		}
@@ -334,7 +334,7 @@ public class RequestBuilder {
 		JSONObject creds = new JSONObject();
 		try {
 			creds.put("t_id", table_id);
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
 		}
@@ -347,7 +347,7 @@ public class RequestBuilder {
 			creds.put("index", index);
 			creds.put("msg", message);
 			creds.put("t_id", table_id);
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
 		}
@@ -368,7 +368,7 @@ public class RequestBuilder {
 	public static JSONObject buildAidData(String message) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 			creds.put("aid", message);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
@@ -379,7 +379,7 @@ public class RequestBuilder {
 	public static JSONObject buildShareCountData(int share_count) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 			creds.put("share", share_count);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
@@ -390,7 +390,7 @@ public class RequestBuilder {
 	public static JSONObject buildFilterData(String fliter) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 			creds.put("filter", fliter);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
@@ -401,7 +401,7 @@ public class RequestBuilder {
 	public static JSONObject buildBdidData(String bdid) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 			creds.put("bdid", bdid);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
@@ -423,7 +423,7 @@ public class RequestBuilder {
 	public static JSONObject buildBdidMessageData(String bdid, String message) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 			creds.put("bdid", bdid);
 			creds.put("msg", message);
 		} catch (JSONException exp) {
@@ -436,7 +436,7 @@ public class RequestBuilder {
 	public static JSONObject buildFbIdsData(JSONArray fbIds) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 			creds.put("fbid", fbIds);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
@@ -451,7 +451,7 @@ public class RequestBuilder {
 	public static JSONObject buildChipsData() {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 			creds.put("nor_ent_chips", session.reconnectDelayMs);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
@@ -463,7 +463,7 @@ public class RequestBuilder {
 	public static JSONObject buildReportData(String oid, String msg, String reason, String amt) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("uid", PrefrenceManager.getUserId());
+			creds.put("uid", PrefrenceManager.getStoredUserId());
 			creds.put("oid", oid);
 			creds.put("msg", msg);
 			creds.put("reason", reason);
@@ -481,7 +481,7 @@ public class RequestBuilder {
 	public static JSONObject buildPurchaseData(String storeType, String packageName, String details, Purchase purchase) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("id", PrefrenceManager.getUserId());
+			creds.put("id", PrefrenceManager.getStoredUserId());
 			creds.put("StoreType", storeType);
 			creds.put("PlanId", packageName);
 			creds.put("OrderId", details);

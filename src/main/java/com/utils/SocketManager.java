@@ -46,7 +46,7 @@ import org.json.JSONObject;
 
 public class SocketManager {
 
-	public b.b.b.e socket;
+	public io.socket.client.Socket socket;
 	private Handler heartBeatHandler;
 
 	Timer idleTimer;
@@ -65,10 +65,10 @@ public class SocketManager {
 	private Timer reconnectTimer = null;
 	public int reconnectAttempts = 5;
 
-	public b.b.c.a_2.a_3 socketListener = new b.b.c.a_2.a_3() {
+	public io.socket.emitter.Emitter.Listener socketListener = new io.socket.emitter.Emitter.Listener() {
 
 		@Override
-		public void a(Object... args) {
+		public void call(Object... args) {
 			try {
 				decodeAndDispatch(args[0].toString());
 			} catch (Exception exc) {
@@ -116,7 +116,7 @@ public class SocketManager {
 
 	public void decodeAndDispatch(String data) {
 		try {
-			byte[] key = "AES_KEY_PLACEHOLDER".getBytes("UTF-8");
+			byte[] key = appData.key;
 			byte[] decrypted = AesCipher.decrypt(appData.iv, key, Base64.decode(data, Base64.DEFAULT));
 			lastMessage = new String(decrypted, "UTF-8");
 
@@ -180,7 +180,7 @@ public class SocketManager {
 
 					if(data_json.has("rfl"))					appData.sessionId = data_json.getString("rfl");
 
-					PrefrenceManager.a(data_json.getInt("_ftp"));
+					PrefrenceManager.setFirstTime(data_json.getInt("_ftp"));
 				}
 
 				if (LoginActivity.loginHandler != null) {
@@ -232,7 +232,7 @@ public class SocketManager {
 				JSONObject json = new JSONObject(data.toString());
 				JSONObject data_json = json.getJSONObject("data");
 
-				PrefrenceManager.a(data_json.getLong("chips"));
+				PrefrenceManager.setChips(data_json.getLong("chips"));
 
 			} else if (eventName.equals("WW")) {
 
@@ -307,7 +307,7 @@ public class SocketManager {
 					@Override
 					public void run() {
 						appData.isFirstRun = false;
-						socket.d();
+						socket.disconnect();
 						Intent intent = new Intent(context, Maintenance.class);
 						intent.putExtra("DATA", removeAfter);
 						context.startActivity(intent);
@@ -425,24 +425,24 @@ public class SocketManager {
 
 		try {
 
-			b.b.b.b_2.a_2 options = new b.b.b.b_2.a_2();
-			options.j = -1L;
-			options.c = false;
+			io.socket.client.IO.Options options = new io.socket.client.IO.Options();
+			options.timeout = -1L;
+			options.reconnection = false;
 
-			socket = b.b.b.b_2.a(appData.serverPath, options);
+			socket = io.socket.client.IO.socket(appData.serverPath, options);
 
-			socket.a("res", socketListener);
+			socket.on("res", socketListener);
 
-			socket.e().a(false);
+			socket.io().reconnection(false);
 
 			if(showLoader)					showMessage("Connecting...");
 
-			socket.a("connect", new b.b.c.a_2.a_3() {
+			socket.on("connect", new io.socket.emitter.Emitter.Listener() {
 				@Override
-				public void a(Object... objects) {
+				public void call(Object... objects) {
 
 					DebugLog.logWithTag(tag, "CONNECTED...............111111");
-					if (socket != null || (socket.g() == null || socket.g().equals("") || socket.g().equals("null"))) {
+					if (socket != null || (socket.id() == null || socket.id().equals("") || socket.id().equals("null"))) {
 						reconnectAttempts = 5;
 						appData.isFirstRun = true;
 						idleTimedOut = false;
@@ -474,41 +474,41 @@ public class SocketManager {
 				}
 			});
 
-			socket.a("reconnect", new b.b.c.a_2.a_3() {
+			socket.on("reconnect", new io.socket.emitter.Emitter.Listener() {
 				@Override
-				public void a(Object... objects) {
+				public void call(Object... objects) {
 					DebugLog.logWithTag(tag, "<<<<<<<<<<............... EVENT_RECONNECT");
 				}
 			});
 
-			socket.a("connect_error", new b.b.c.a_2.a_3() {
+			socket.on("connect_error", new io.socket.emitter.Emitter.Listener() {
 				@Override
-				public void a(Object... objects) {
+				public void call(Object... objects) {
 					DebugLog.logWithTag(tag, "<<<<<<<<<<<<............... EVENT_CONNECT_ERROR");
 
 					if(appData.isFirstRun)					startReconnect();
 				}
 			});
 
-			socket.a("connect_timeout", new b.b.c.a_2.a_3() {
+			socket.on("connect_timeout", new io.socket.emitter.Emitter.Listener() {
 				@Override
-				public void a(Object... objects) {
+				public void call(Object... objects) {
 					DebugLog.logWithTag(tag, "<<<<<<<<<<............... EVENT_CONNECT_TIMEOUT");
 
 					if(appData.isFirstRun)					startReconnect();
 				}
 			});
 
-			socket.a("error", new b.b.c.a_2.a_3() {
+			socket.on("error", new io.socket.emitter.Emitter.Listener() {
 				@Override
-				public void a(Object... objects) {
+				public void call(Object... objects) {
 					DebugLog.logWithTag(tag, "<<<<<<<<<<<<......................... EVENT_ERROR");
 				}
 			});
 
-			socket.a("disconnect", new b.b.c.a_2.a_3() {
+			socket.on("disconnect", new io.socket.emitter.Emitter.Listener() {
 				@Override
-				public void a(Object... objects) {
+				public void call(Object... objects) {
 
 
 					DebugLog.logWithTag(tag, "<<<<<<<<<<<<<.............EVENT_DISCONNECT " + idleTimedOut);
@@ -557,7 +557,7 @@ public class SocketManager {
 									handlers.add(new_store.uiHandler);
 									handlers.add(ProfileActivity.handler);
 									handlers.add(ReportUser.messageHandler);
-									handlers.add(Setting.settingsHandler);
+									handlers.add(Setting.messageHandler);
 									handlers.add(Weeklywinner_Ownuser.callbackHandler);
 									handlers.add(WeeklyWinnerLeaderboard.callbackHandler);
 
@@ -579,7 +579,7 @@ public class SocketManager {
 								}
 
 
-								appData.connectSocket(context,activity.getResources().getString(R.string.Knock_Knock),"Are you here? We haven't received any action for a while from you.",3);
+								appData.showMessageDialog(context,activity.getResources().getString(R.string.Knock_Knock),"Are you here? We haven't received any action for a while from you.",3);
 							}
 						});
 
@@ -606,7 +606,7 @@ public class SocketManager {
 
 			if (!isConnected()) {
 
-				socket.b();
+				socket.connect();
 			} else {
 
 				DebugLog.log("TEMP");
@@ -624,7 +624,7 @@ public class SocketManager {
 
 			if (socket != null) {
 
-				return socket.f();
+				return socket.connected();
 			}
 
 		} catch (Exception e) {
@@ -639,8 +639,8 @@ public class SocketManager {
 		DebugLog.logWithTag(tag, "Disconnect called.........");
 
 		try {
-			if (socket.f())
-				socket.d();
+			if (socket.connected())
+				socket.disconnect();
 
 		} catch (Exception e) {
 			DebugLog.logWithTag(tag, "disconnect  ==   EXP == " + e);
@@ -682,7 +682,7 @@ public class SocketManager {
 
 			if (isConnected()) {
 
-				socket.a("req", encrypted);
+				socket.emit("req", encrypted);
 
 				if (!eventName.equalsIgnoreCase("HB"))
 					idleCountdown = 10 * 60;

@@ -129,13 +129,13 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
         // Each request opens a wait with connectSocket before sendEvent; every reply branch in
         // messageHandler calls closeSocket to pair with it.
         screen.connectSocket(this, getResources().getString(R.string.Please_Wait));
-        screen.sendEvent("FBFI", RequestBuilder.buildUidData(PrefrenceManager.getUserId()));
+        screen.sendEvent("FBFI", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
     }
 
     private void requestBlockedList()
     {
         screen.connectSocket(this, getResources().getString(R.string.Please_Wait));
-        screen.sendEvent("BUL", RequestBuilder.buildUidData(PrefrenceManager.getUserId()));
+        screen.sendEvent("BUL", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
     }
 
     private void setupHandler()
@@ -237,7 +237,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                     {
                         screen.closeSocket();
                         Intent profile = new Intent(Activity_Buddies.this, ProfileActivity.class);
-                        profile.putExtra(Keys.FROM_SCREEN,"Buddies");
+                        profile.putExtra(Keys.EXTRA_CALLER,"Buddies");
                         profile.putExtra("MyProfile",false);
                         profile.putExtra("UPIT",msg.obj.toString());
                         startActivity(profile);
@@ -398,7 +398,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             searchUserLinear.setVisibility(View.VISIBLE);
             searchUserEdit.setText("");
             nameText.setText(""+ screen.getShortName(data.getString("un")));
-            screen.loadUserImage(context, PrefrenceManager.getImageUrl(data.getString("pp")),userImage);
+            screen.loadUserImage(context, PrefrenceManager.resolveImageUrl(data.getString("pp")),userImage);
             selectedUserId = data.getString("id");
             chipsText.setText(""+screen.formatCompactNumber(data.getLong("chips")));
             levelText.setText("Level : "+data.getInt("level"));
@@ -657,7 +657,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                     {
                         // Same checks as the search button in onClick. Returning true consumes the
                         // search action; other actions pass through.
-                        if(searchUserEdit.getText().toString().toLowerCase().trim().equals(PrefrenceManager.getUniqueId().toLowerCase()))
+                        if(searchUserEdit.getText().toString().toLowerCase().trim().equals(PrefrenceManager.getUserUniqueId().toLowerCase()))
                         {
                             searchUserEdit.setText("");
                             screen.showMessageDialog(Activity_Buddies.this,"Alert",getResources().getString(R.string.Its_your_own_Unique_ID_please_enter_your_friend_ID), 0);
@@ -985,12 +985,12 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             {
                 screen.animateClick(v);
                 DebugLog.log("<<<<<<<< get "+searchUserEdit.getText().toString());
-                DebugLog.log("<<<<<<<< get 1"+PrefrenceManager.getUniqueId().toLowerCase());
+                DebugLog.log("<<<<<<<< get 1"+PrefrenceManager.getUserUniqueId().toLowerCase());
                 // Your own ID is refused before any request is sent. The input is lowercased and
                 // trimmed, but the stored ID is only lowercased. Empty input shows a prompt
                 // instead of sending. The keyboard search action on searchUserEdit runs the same
                 // checks.
-                if(searchUserEdit.getText().toString().toLowerCase().trim().equals(PrefrenceManager.getUniqueId().toLowerCase()))
+                if(searchUserEdit.getText().toString().toLowerCase().trim().equals(PrefrenceManager.getUserUniqueId().toLowerCase()))
                 {
                     searchUserEdit.setText("");
                     screen.showMessageDialog(Activity_Buddies.this,"Alert",getResources().getString(R.string.Its_your_own_Unique_ID_please_enter_your_friend_ID), 0);
@@ -1634,7 +1634,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             // counts within the filtered result.
             holder.rankText.setText("" + (arg0 + 1));
             holder.nameText.setText(""+screen.getShortName(blockedUser.getName()));
-            screen.loadUserImage(context, PrefrenceManager.getImageUrl(blockedUser.getPicture()),holder.image);
+            screen.loadUserImage(context, PrefrenceManager.resolveImageUrl(blockedUser.getPicture()),holder.image);
             holder.levelText.setText("Level : "+blockedUser.getLevel());
             holder.chipsText.setText(""+screen.formatCompactNumber(blockedUser.getChips()));
 
@@ -1776,7 +1776,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             final Friend friend = items.get(arg0);
             holder.rankText.setText("" + (arg0 + 1));
             holder.nameText.setText(""+screen.getShortName(friend.getName()));
-            screen.loadUserImage(context, PrefrenceManager.getImageUrl(friend.getPicture()),holder.image);
+            screen.loadUserImage(context, PrefrenceManager.resolveImageUrl(friend.getPicture()),holder.image);
             holder.levelText.setText("Level : "+friend.getLevel());
             holder.chipsText.setText(""+screen.formatCompactNumber(friend.getChips()));
             // Join is enabled only for an online friend whose table ID is non-empty and not "0".

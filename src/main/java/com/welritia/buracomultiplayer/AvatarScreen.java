@@ -103,7 +103,7 @@ public class AvatarScreen extends BaseActivity implements OnClickListener
 				{
 					// Substring match, so every item whose image name occurs in the stored user
 					// image is checked. More than one can be.
-					if(PrefrenceManager.getUserImage().contains(avatarItems.get(i).get("image")))
+					if(PrefrenceManager.getProfilePicPath().contains(avatarItems.get(i).get("image")))
 					{
 						selectedFlags[i]=true;
 					}
@@ -280,7 +280,7 @@ public class AvatarScreen extends BaseActivity implements OnClickListener
 				holder.priceText.setText(""+appUtils.formatCompactNumber(Long.valueOf(item.get("price"))));
 				holder.chipsIcon.setVisibility(View.VISIBLE);
 			}
-			appUtils.loadUserImage(context, PrefrenceManager.getImageUrl(item.get("image")), holder.avatarImage);
+			appUtils.loadUserImage(context, PrefrenceManager.resolveImageUrl(item.get("image")), holder.avatarImage);
 			
 			holder.frame.setTag(item.get("price"));
 			holder.frame.setOnClickListener(new OnClickListener()
@@ -356,7 +356,7 @@ public class AvatarScreen extends BaseActivity implements OnClickListener
 							if(flag==1)
 							{
 								DebugLog.log("<<<<<<<<<< imag path "+avatarItems.get(selectedIndex).get("image"));
-								PrefrenceManager.setUserImage(avatarItems.get(selectedIndex).get("image"));
+								PrefrenceManager.setProfilePicPath(avatarItems.get(selectedIndex).get("image"));
 								finish();
 							}
 						}

@@ -80,7 +80,7 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
         // The handler must exist before it is handed to SocketManager on the next lines. Otherwise
         // SocketManager would get null.
         createHandler();
-        layoutScaler.listener = SocketManager.init(context);
+        layoutScaler.listener = SocketManager.getInstance(context);
         SocketManager.setHandler(messageHandler);
         // Views must be bound before loadMessages, which uses chatInput and messageList.
         bindViews();
@@ -106,7 +106,7 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
                 if (jsonArray.getJSONObject(i).getString("bl").equalsIgnoreCase("0")) {
                     // When several history entries are addressed to this user, the last one in the
                     // received order sets partnerId.
-                    if (jsonArray.getJSONObject(i).getString("tu").equals(PrefrenceManager.getUserId())) {
+                    if (jsonArray.getJSONObject(i).getString("tu").equals(PrefrenceManager.getStoredUserId())) {
                         DebugLog.log("<<<<<<<<<<< 1");
                         partnerId = jsonArray.getJSONObject(i).getString("fu");
                     }
@@ -246,11 +246,11 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
                                     // The notification (what 106, sender id) is sent for every
                                     // message from the partner, including blocked ones that are
                                     // not added to the list.
-                                    if (MessageNotification.handler != null) {
+                                    if (MessageNotification.messageHandler != null) {
                                         Message notifyMessage = new Message();
                                         notifyMessage.what = 106;
                                         notifyMessage.obj = jsnobject.getString("fu");
-                                        MessageNotification.handler.sendMessage(notifyMessage);
+                                        MessageNotification.messageHandler.sendMessage(notifyMessage);
                                     }
                                     if (adapter != null)
                                     adapter.notifyDataSetChanged();
@@ -296,8 +296,8 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
             if (!(chatInput.getText().toString().trim().length() == 0)) {
                layoutScaler.animateClick(v);
                 ChatMessage chatMessage = new ChatMessage();
-                chatMessage.setPicture(PrefrenceManager.getProfilePicture());
-                chatMessage.setFromId(PrefrenceManager.getUserId());
+                chatMessage.setPicture(PrefrenceManager.getProfilePicPath());
+                chatMessage.setFromId(PrefrenceManager.getStoredUserId());
                 chatMessage.setMessage(chatInput.getText().toString().trim());
                 chatMessage.setUserName(PrefrenceManager.getUserName());
                 SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
@@ -313,7 +313,7 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
                 scrollToBottom();
                 // The text is read from chatInput again here, so the field must be cleared only
                 // afterwards. Swapping these two lines would send an empty message.
-                layoutScaler.sendEvent("SM", RequestBuilder.buildSendMessage(buddyId, chatInput.getText().toString().trim()));
+                layoutScaler.sendEvent("SM", RequestBuilder.buildBdidMessageData(buddyId, chatInput.getText().toString().trim()));
                 chatInput.setText("");
             }
         }
@@ -422,14 +422,14 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
                 holder.rightFrame.setVisibility(View.GONE);
             }
             // Own messages are shown on the right, others on the left.
-            if (messages.get(position).getFromId().equalsIgnoreCase(PrefrenceManager.getUserId())) {
+            if (messages.get(position).getFromId().equalsIgnoreCase(PrefrenceManager.getStoredUserId())) {
                 holder.rightFrame.setVisibility(View.VISIBLE);
                 holder.leftFrame.setVisibility(View.GONE);
                 holder.rightMessage.setText("" + messages.get(position).getMessage());
 
                 String picture = messages.get(position).getPicture();
                 // The stored picture value is turned into a URL before loading.
-                layoutScaler.loadUserImage(context, PrefrenceManager.getImageUrl(picture), holder.rightImage);
+                layoutScaler.loadUserImage(context, PrefrenceManager.resolveImageUrl(picture), holder.rightImage);
                 // Dates from history and locally stamped times both go through parseDate, so both
                 // must match the format it accepts.
                 holder.rightTime.setText("" + timeFormatter.format(layoutScaler.parseDate(messages.get(position).getDate())));
@@ -438,7 +438,7 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
                 holder.rightFrame.setVisibility(View.GONE);
                 holder.leftMessage.setText("" + messages.get(position).getMessage());
                 String picture = messages.get(position).getPicture();
-                layoutScaler.loadUserImage(context, PrefrenceManager.getImageUrl(picture), holder.leftImage);
+                layoutScaler.loadUserImage(context, PrefrenceManager.resolveImageUrl(picture), holder.leftImage);
                 holder.leftTime.setText("" + timeFormatter.format(layoutScaler.parseDate(messages.get(position).getDate())));
             }
             return convertView;

@@ -615,7 +615,7 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 				public void run() {
 					// With a stored Facebook token, the share dialog opens at once. Otherwise,
 					// login runs first and the share follows on success.
-					if (PrefrenceManager.getFacebookToken().length() > 0) {
+					if (PrefrenceManager.getFbToken().length() > 0) {
 						shareToFacebook(totalChips);
 					} else {
 						loginWithFacebook();
@@ -625,15 +625,15 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 		}
 	}
 	public void loginWithFacebook() {
-		loginManager = LoginManager.a();
-		loginManager.a(DailyReward.this, Arrays.asList("public_profile", "email"));
+		loginManager = LoginManager.getInstance();
+		loginManager.logInWithReadPermissions(DailyReward.this, Arrays.asList("public_profile", "email"));
 
 		loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
 			@Override
 			public void onSuccess(LoginResult loginResult) {
-				PrefrenceManager.setFacebookToken(loginResult.a().d());
-				GraphRequest request = GraphRequest.newMeRequest(AccessToken.a(), new GraphRequest.GraphJSONObjectCallback() {
+				PrefrenceManager.setFbToken(loginResult.getAccessToken().getToken());
+				GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
 					@Override
 					public void onCompleted(JSONObject data, GraphResponse response) {						
 						try {
@@ -657,7 +657,7 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 				Bundle parameters = new Bundle();
 				parameters.putString("fields", "id,name,email,gender,birthday");
 				request.setParameters(parameters);
-				request.j();
+				request.executeAsync();
 			}
 
 			@Override
@@ -747,8 +747,8 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 			// If the dialog cannot show link content, nothing is posted and no reward request is
 			// sent.
 			if (ShareDialog.canShow(ShareLinkContent.class)) {
-				ShareLinkContent linkContent = new ShareLinkContent.Builder().f("I just collected my Daily bonus. Got Daily Rewards of " + totalChips + " Free Chips + "+ extraPercent +"% Extra Free Chips by sharing on Facebook. Join me on World's Number 1 Buraco Multiplayer and " + "get Free chips every few hours.").a(Uri.parse(helper.sessionId)).a();
-				shareDialog.a(linkContent);
+				ShareLinkContent linkContent = new ShareLinkContent.Builder().setQuote("I just collected my Daily bonus. Got Daily Rewards of " + totalChips + " Free Chips + "+ extraPercent +"% Extra Free Chips by sharing on Facebook. Join me on World's Number 1 Buraco Multiplayer and " + "get Free chips every few hours.").setContentUrl(Uri.parse(helper.sessionId)).build();
+				shareDialog.show(linkContent);
 			}
 
 		} catch (Exception e) {

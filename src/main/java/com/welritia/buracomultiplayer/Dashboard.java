@@ -30,10 +30,10 @@ import android.widget.Toast;
 
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
-import com.facebook.f;
-import com.facebook.login.m;
-import com.facebook.s;
-import com.facebook.v;
+import com.facebook.CallbackManager;
+import com.facebook.login.LoginManager;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
 import com.utils.CommonData;
 import com.utils.DebugLog;
 import com.utils.FontLoader;
@@ -111,9 +111,9 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
     private Dialog facebookDialog;
     private Dialog exitDialog;
     SoundManager soundManager;
-    f callbackManager;
-    m loginManager;
-    com.facebook.share.widget.a_2 shareDialog;
+    CallbackManager callbackManager;
+    LoginManager loginManager;
+    com.facebook.share.widget.GameRequestDialog shareDialog;
     CircleImageView challengeAvatar;
     TextView challengeUserName, challengeBetAmount, challengeInvitedText, challengePlayerCount;
     Button acceptButton, rejectButton, neverButton;
@@ -138,7 +138,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        callbackManager = f.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
 
         setContentView(R.layout.dashboard);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -152,7 +152,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 gameController.showMessageDialog(Dashboard.this, "Tutorial",
                         "Would you like to check How to Play?", 4);
             }
-        } else if(PrefrenceManager.getLoginCount() == 1){
+        } else if(PrefrenceManager.getFirstTime() == 1){
             if (!PrefrenceManager.isTutorialShown()) {
                 PrefrenceManager.setTutorialShown(true);
                 gameController.showMessageDialog(Dashboard.this, "Tutorial",
@@ -174,7 +174,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 // bootMatched is set when the current reconnectDelayMs equals some listed
                 // BootValue.
                 for (int i = 0; i < gameController.historyRecords.size(); i++) {
-                    if (Long.parseLong(gameController.historyRecords.get(i).get(Keys.BootValue)) == gameController.reconnectDelayMs) {
+                    if (Long.parseLong(gameController.historyRecords.get(i).get(Keys.ENTRY_KEY)) == gameController.reconnectDelayMs) {
                         bootMatched = true;
                     }
                 }
@@ -184,8 +184,8 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     // and it stays when every entry is higher. Example: entries 100, 500, 1000
                     // with 700 stored take 500, then 100, leaving 100.
                     for (int i = gameController.historyRecords.size() - 1; i >= 0; i--) {
-                        if (Long.parseLong(gameController.historyRecords.get(i).get(Keys.BootValue)) <= gameController.reconnectDelayMs) {
-                            gameController.reconnectDelayMs = Long.parseLong(gameController.historyRecords.get(i).get(Keys.BootValue));
+                        if (Long.parseLong(gameController.historyRecords.get(i).get(Keys.ENTRY_KEY)) <= gameController.reconnectDelayMs) {
+                            gameController.reconnectDelayMs = Long.parseLong(gameController.historyRecords.get(i).get(Keys.ENTRY_KEY));
                         }
                     }
                 }
@@ -229,19 +229,19 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         }
 
         if (gameController.isLoggedIn) {
-            if (gameController.dailyBonus.length() > 0) {
+            if (gameController.dailyBonusData.length() > 0) {
                 // isLoggedIn is cleared before parsing, so the daily bonus is considered once per
                 // login even when its JSON fails to parse.
                 gameController.isLoggedIn = false;
                 try {
                     JSONObject resJobj = new JSONObject(
-                            gameController.dailyBonus.toString());
+                            gameController.dailyBonusData.toString());
 
                     // DailyReward opens only when collected is 0, and the raw bonus text goes
                     // along as DB.
                     if (resJobj.getJSONObject("data").getInt("collected") == 0) {
                         Intent intent = new Intent(this, DailyReward.class);
-                        intent.putExtra("DB", gameController.dailyBonus.toString());
+                        intent.putExtra("DB", gameController.dailyBonusData.toString());
                         startActivity(intent);
                     }
 
@@ -273,7 +273,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         super.onDestroy();
         DebugLog.log("<<<<<<<<<<<<<<<<<<< Dashboard onDestroy");
         dashboardVisible = false;
-        PrefrenceManager.setSessionActive(false);
+        PrefrenceManager.setDashboardVisible(false);
         if (messageHandler != null) {
             messageHandler = null;
         }
@@ -1272,7 +1272,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                                         gameController.isMaintenance = false;
                                     }
                                     gameController.sendEvent("PLAY", RequestBuilder.buildMatchData(
-                                            PrefrenceManager.getUserId(), "ABERTO", selectedObject.getInt("player"), "PU"));
+                                            PrefrenceManager.getStoredUserId(), "ABERTO", selectedObject.getInt("player"), "PU"));
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1295,7 +1295,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         gameController.closeSocket();
                         if (isError) {
                             gameController.showMessageDialog(Dashboard.this,
-                                    "Alert", responseObject.getString(Keys.r_message), 0);
+                                    "Alert", responseObject.getString(Keys.ERROR_MESSAGE), 0);
                         }
                     } else if (en.equalsIgnoreCase("CHP")) {
                         // A new invite replaces any invite on screen. When challenges are turned
@@ -1304,7 +1304,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         if (challengeDialog != null && challengeDialog.isShowing()) {
                             challengeDialog.dismiss();
                         }
-                        if (PrefrenceManager.isChallengeEnabled()) {
+                        if (PrefrenceManager.isGameChallenge()) {
                             showChallengeDialog(msg.obj.toString());
                         }
                     } else if (en.equalsIgnoreCase("LI")) {
@@ -1320,7 +1320,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         gameController.closeSocket();
                         Intent intent = new Intent(Dashboard.this,
                                 ProfileActivity.class);
-                        intent.putExtra(Keys.ProfileExtraKey, Keys.ProfileExtraValue);
+                        intent.putExtra(Keys.EXTRA_CALLER, Keys.ProfileExtraValue);
                         intent.putExtra("MyProfile", true);
                         intent.putExtra("UPIT", msg.obj.toString());
                         startActivity(intent);
@@ -1349,18 +1349,18 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                             // Every stored identity field is reset to an empty string before
                             // LoginActivity starts, so nothing of the old session carries over
                             // into the login screen.
-                            m.a().b();
-                            PrefrenceManager.setUserType("");
-                            PrefrenceManager.setFacebookToken("");
-                            PrefrenceManager.setUin("");
+                            LoginManager.getInstance().logOut();
+                            PrefrenceManager.setLoginType("");
+                            PrefrenceManager.setFbToken("");
+                            PrefrenceManager.setUserUniqueId("");
                             PrefrenceManager.setUserId("");
                             PrefrenceManager.setUserName("");
-                            PrefrenceManager.setEmail("");
-                            PrefrenceManager.setFacebookId("");
-                            PrefrenceManager.setProfilePicture("");
+                            PrefrenceManager.setEmailId("");
+                            PrefrenceManager.setFbId("");
+                            PrefrenceManager.setProfilePicPath("");
                             gameController.isFirstRun = false;
                             gameController.listener.disconnect();
-                            PrefrenceManager.setSessionActive(false);
+                            PrefrenceManager.setDashboardVisible(false);
                             Intent intent = new Intent(Dashboard.this,
                                     LoginActivity.class);
                             // NEW_TASK together with CLEAR_TASK empties the back stack, so Back
@@ -1386,9 +1386,9 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         applyUserProfile(responseObject.getJSONObject("data"));
                         // DB and WW are requested only when the login count is 0. Their replies
                         // come back into the DB and WW branches above.
-                        if (PrefrenceManager.getLoginCount() == 0) {
-                            gameController.sendEvent("DB", RequestBuilder.buildUidData(PrefrenceManager.getUserId()));
-                            gameController.sendEvent("WW", RequestBuilder.buildUidData(PrefrenceManager.getUserId()));
+                        if (PrefrenceManager.getFirstTime() == 0) {
+                            gameController.sendEvent("DB", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
+                            gameController.sendEvent("WW", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
 
                         }
                     } else if (en.equalsIgnoreCase("DashbaordOffline")) {
@@ -1415,7 +1415,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                            startActivity(intent);
                        }
                     }  else if (msg.what == 104) {
-                        String currentUserType = PrefrenceManager.getUserType();
+                        String currentUserType = PrefrenceManager.getLoginType();
                         if (currentUserType.equals("guest")) {
                             gameController.connectSocket(Dashboard.this, getResources().getString(R.string.Please_Wait));
                             startFacebookLogin();
@@ -1448,7 +1448,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
      * stored session is sent again over a fresh socket.
      */
     private void checkLoginState() {
-        if (PrefrenceManager.getUserType().equals("")) {
+        if (PrefrenceManager.getLoginType().equals("")) {
             showLoginDialog();
         } else {
             gameController.connectSocket(Dashboard.this, getResources()
@@ -1644,19 +1644,19 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
      * here. The server login is sent only if the socket is connected when the profile arrives.
      */
     private void startFacebookLogin() {
-        loginManager= m.a();
-        loginManager.a(Dashboard.this, Arrays.asList("public_profile", "email"));
-        loginManager.a(callbackManager,
-                new com.facebook.i<com.facebook.login.o>() {
+        loginManager= LoginManager.getInstance();
+        loginManager.logInWithReadPermissions(Dashboard.this, Arrays.asList("public_profile", "email"));
+        loginManager.registerCallback(callbackManager,
+                new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
                     @Override
-                    public void a(com.facebook.login.o loginResult) {
-                        PrefrenceManager.setFacebookToken(loginResult.a().d());
-                        s request = s.a(
-                                com.facebook.a_2.a(),
-                                new s.c_2() {
+                    public void onSuccess(com.facebook.login.LoginResult loginResult) {
+                        PrefrenceManager.setFbToken(loginResult.getAccessToken().getToken());
+                        GraphRequest request = GraphRequest.newMeRequest(
+                                com.facebook.AccessToken.getCurrentAccessToken(),
+                                new GraphRequest.GraphJSONObjectCallback() {
                                     @Override
-                                    public void a(JSONObject object,
-                                                  v response) {
+                                    public void onCompleted(JSONObject object,
+                                                  GraphResponse response) {
                                         try {
                                             // A null object closes the socket and shows the error
                                             // toast on the UI thread.
@@ -1677,18 +1677,18 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                                                 // An absent email key stores an empty email.
                                                 if (object.has("email")) {
                                                     if (object.getString("email") != null) {
-                                                        PrefrenceManager.setEmail(object.getString("email"));
+                                                        PrefrenceManager.setEmailId(object.getString("email"));
                                                     } else {
-                                                        PrefrenceManager.setEmail("");
+                                                        PrefrenceManager.setEmailId("");
                                                     }
                                                 } else {
-                                                    PrefrenceManager.setEmail("");
+                                                    PrefrenceManager.setEmailId("");
                                                 }
 
                                                 String fid = object.getString("id");
                                                 String name = object.getString("name");
                                                 String imageUrl = "https://graph.facebook.com/" + fid + "/picture?width=250&height=250";
-                                                PrefrenceManager.setFacebookId(fid);
+                                                PrefrenceManager.setFbId(fid);
                                                 PrefrenceManager.setUserName(name);
                                                 // retryCounter is reset, which empties the message
                                                 // badge on its next refresh.
@@ -1698,7 +1698,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                                                         // The fb user type is stored only while the socket
                                                         // is up. Otherwise no login is sent and the type is
                                                         // left as it was.
-                                                        PrefrenceManager.setUserType("fb");
+                                                        PrefrenceManager.setLoginType("fb");
                                                         RequestBuilder.loginWithSession(gameController);
                                                     } catch (Exception e) {
                                                         e.printStackTrace();
@@ -1722,18 +1722,18 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         // the JSON catch, which closes the socket.
                         parameters.putString("fields",
                                 "id,name,email,gender,birthday");
-                        request.a(parameters);
-                        request.j();
+                        request.setParameters(parameters);
+                        request.executeAsync();
                     }
 
                     @Override
-                    public void a() {
+                    public void onCancel() {
                         gameController.closeSocket();
                         DebugLog.log("FACEBOOK ONCANCEL");
                     }
 
                     @Override
-                    public void a(com.facebook.l error) {
+                    public void onError(com.facebook.FacebookException error) {
                         gameController.closeSocket();
                         DebugLog.log("FACEBOOK ONEmyDataOR:: "
                                 + error.getMessage());
@@ -1791,22 +1791,22 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
     }
 
     private void refreshProfileViews() {
-        usernameText.setText(PrefrenceManager.getDisplayName());
+        usernameText.setText(PrefrenceManager.getUserName());
         chipsText.setText(gameController.formatNumber(PrefrenceManager.getChips()));
         versionText.setText(gameController.appVersion);
         // An empty display name shows Guest.
-        if (PrefrenceManager.getDisplayName().equals("")) {
+        if (PrefrenceManager.getUserName().equals("")) {
             usernameText.setText("Guest");
         }
         // A stored picture is loaded only after a config reply has filled serverConfig. With no
         // picture and isRunning set, the built-in me image is used.
-        if (PrefrenceManager.getProfilePicture().length() > 0) {
+        if (PrefrenceManager.getProfilePicPath().length() > 0) {
             if (gameController.serverConfig.length() > 0) {
-                gameController.loadUserImage(activity, PrefrenceManager.getProfileImageUrl(PrefrenceManager.getProfilePicture()), userImage);
+                gameController.loadUserImage(activity, PrefrenceManager.resolveImageUrl(PrefrenceManager.getProfilePicPath()), userImage);
             }
         } else {
             if (gameController.isRunning) {
-                if(PrefrenceManager.getProfilePicture().equals("")){
+                if(PrefrenceManager.getProfilePicPath().equals("")){
                     userImage.setImageResource(R.drawable.me);
                 }
             }
@@ -1912,7 +1912,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 public void run() {
                     twoPlayerClassicButton.setOnClickListener(Dashboard.this);
                     gameController.isMaintenance = true;
-                    gameController.sendEvent("PLAY", RequestBuilder.buildMatchData(PrefrenceManager.getUserId(), "ABERTO", 2, "PU"));
+                    gameController.sendEvent("PLAY", RequestBuilder.buildMatchData(PrefrenceManager.getStoredUserId(), "ABERTO", 2, "PU"));
 
                     classicOpen = false;
                     multiModeOptionFrame.setVisibility(View.INVISIBLE);
@@ -1929,7 +1929,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 public void run() {
                     fourPlayerClassicButton.setOnClickListener(Dashboard.this);
                     gameController.isMaintenance = false;
-                    gameController.sendEvent("PLAY", RequestBuilder.buildMatchData(PrefrenceManager.getUserId(), "ABERTO", 4, "PU"));
+                    gameController.sendEvent("PLAY", RequestBuilder.buildMatchData(PrefrenceManager.getStoredUserId(), "ABERTO", 4, "PU"));
 
                     classicOpen = false;
                     multiModeOptionFrame.setVisibility(View.INVISIBLE);
@@ -1984,7 +1984,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             playClickEffect(v);
             gameController.connectSocket(Dashboard.this,
                     getResources().getString(R.string.Please_Wait));
-            gameController.sendEvent("UPIT", RequestBuilder.buildUidData(PrefrenceManager.getUserId()));
+            gameController.sendEvent("UPIT", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
         } else if (v == chipsButton) {
             playClickEffect(v);
             new Handler().postDelayed(new Runnable() {
@@ -2039,7 +2039,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     DebugLog.log("_OFFER CLICKED");
                     // Invites need a stored Facebook id. Without one, a connect dialog is offered
                     // instead.
-                    if (PrefrenceManager.getFacebookId().length() > 0) {
+                    if (PrefrenceManager.getFbId().length() > 0) {
                         inviteFriends();
                     } else {
                         showFacebookDialog("Connect Facebook", "Please Connect with Facebook to Invite Your Friends");
@@ -2084,7 +2084,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                                 gameController.chooseServerUrl, messageHandler);
                         gameController.initReceiverAndGcm();
                     } else if (gameController.listener.isConnected()
-                            && PrefrenceManager.getUserId().length() <= 0) {
+                            && PrefrenceManager.getStoredUserId().length() <= 0) {
                         showLoginDialog();
                         gameController.initReceiverAndGcm();
                     }
@@ -2115,13 +2115,13 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
      */
     private void inviteFriends() {
 
-        shareDialog = new com.facebook.share.widget.a_2(this);
-        shareDialog.a(callbackManager,
-                new com.facebook.i<com.facebook.share.widget.a_2.a_3>() {
+        shareDialog = new com.facebook.share.widget.GameRequestDialog(this);
+        shareDialog.registerCallback(callbackManager,
+                new com.facebook.FacebookCallback<com.facebook.share.widget.GameRequestDialog.Result>() {
                     @Override
-                    public void a(com.facebook.share.widget.a_2.a_3 result) {
+                    public void onSuccess(com.facebook.share.widget.GameRequestDialog.Result result) {
                         try {
-                            JSONArray jsonarr = new JSONArray(result.a());
+                            JSONArray jsonarr = new JSONArray(result.getRequestRecipients());
                             gameController.sendEvent("IFB", RequestBuilder.buildFbIdsData(jsonarr));
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -2130,18 +2130,18 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     }
 
                     @Override
-                    public void a() {
+                    public void onCancel() {
                     }
 
                     @Override
-                    public void a(com.facebook.l error) {
+                    public void onError(com.facebook.FacebookException error) {
                     }
                 });
 
-        com.facebook.share.b.c_2 content = new com.facebook.share.b.c_2.b_2()
-                .c("Invite Friends")
-                .a("Invited you to play Buraco Multiplayer.").a();
-        shareDialog.a(content);
+        com.facebook.share.model.GameRequestContent content = new com.facebook.share.model.GameRequestContent.Builder()
+                .setTitle("Invite Friends")
+                .setMessage("Invited you to play Buraco Multiplayer.").build();
+        shareDialog.show(content);
     }
 
     /**
@@ -2262,7 +2262,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         // Every result is forwarded, whatever its request code. callbackManager is the same object
         // passed when the login and invite callbacks were registered.
         super.onActivityResult(requestCode, resultCode, data);
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     private void showExitDialog() {
@@ -2512,7 +2512,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             challengeUserName.setText("" + gameController.getShortName(jsonObj.getString("un")));
             challengeBetAmount.setText("" + gameController.formatNumber(jsonObj.getLong("bv")));
             gameController.loadUserImage(activity,
-                    PrefrenceManager.getProfileImageUrl(jsonObj.getString("pp")), challengeAvatar);
+                    PrefrenceManager.resolveImageUrl(jsonObj.getString("pp")), challengeAvatar);
             challengePlayerCount.setText("" + gameController.formatNumber(jsonObj.getLong("player")));
             challengeSeat = jsonObj.getInt("si");
             challengeJoinId = jsonObj.getString("JTB_Id");
@@ -2576,7 +2576,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     }
                     // Never turns challenges off in preferences, which stops the CHP branch from
                     // showing more invites, and sends the settings to the server.
-                    PrefrenceManager.setChallengeEnabled(false);
+                    PrefrenceManager.setGameChallenge(false);
                     gameController.sendEvent("ST", RequestBuilder.buildSettingsData());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2629,34 +2629,34 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         try {
             PrefrenceManager.setUserId(profileData.getString("_id"));
             PrefrenceManager.setUserName(profileData.getString("un"));
-            PrefrenceManager.setProfilePicture(profileData.getString("pp"));
+            PrefrenceManager.setProfilePicPath(profileData.getString("pp"));
             PrefrenceManager.setChips(profileData.getLong("chips"));
-            PrefrenceManager.setUin(profileData.getString("uin"));
+            PrefrenceManager.setUserUniqueId(profileData.getString("uin"));
             // For su, noti, ic and vi, only 1 turns a setting on; any other number turns it off.
             if (profileData.getInt("su") == 1) {
-                PrefrenceManager.setSoundEnabled(true);
+                PrefrenceManager.setGameSound(true);
             } else {
-                PrefrenceManager.setSoundEnabled(false);
+                PrefrenceManager.setGameSound(false);
             }
             if (profileData.getInt("noti") == 1) {
-                PrefrenceManager.setNotificationEnabled(true);
+                PrefrenceManager.setGameNotification(true);
             } else {
-                PrefrenceManager.setNotificationEnabled(false);
+                PrefrenceManager.setGameNotification(false);
             }
             if (profileData.getInt("ic") == 1) {
-                PrefrenceManager.setChallengeEnabled(true);
+                PrefrenceManager.setGameChallenge(true);
             } else {
-                PrefrenceManager.setChallengeEnabled(false);
+                PrefrenceManager.setGameChallenge(false);
             }
 
             if (profileData.getInt("vi") == 1) {
-                PrefrenceManager.setVibrationEnabled(true);
+                PrefrenceManager.setGameVibrate(true);
             } else {
-                PrefrenceManager.setVibrationEnabled(false);
+                PrefrenceManager.setGameVibrate(false);
             }
             if (profileData.has("uin")) {
-                PrefrenceManager.setUin(profileData.getString("uin"));
-                DebugLog.log("_uin : " + PrefrenceManager.getUin());
+                PrefrenceManager.setUserUniqueId(profileData.getString("uin"));
+                DebugLog.log("_uin : " + PrefrenceManager.getUserUniqueId());
             }
             // Rejoin the table when the server reports one
             if (profileData.has(Keys.RejoinAvailable)) {
@@ -2665,7 +2665,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 if (profileData.getBoolean(Keys.RejoinAvailable)) {
                     JSONObject obj = new JSONObject();
                     obj.put("t_id", profileData.getString(Keys.TableId));
-                    obj.put("uid", PrefrenceManager.getUserId());
+                    obj.put("uid", PrefrenceManager.getStoredUserId());
                     gameController.sendEvent("RJT", obj);
                 } else {
                     if (PlayingActivityOnline.messageHandler != null) {
@@ -2797,7 +2797,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     gameController.connectSocket(Dashboard.this,
                             getResources().getString(R.string.Please_Wait));
                     // The guest user type is stored before login is sent.
-                    PrefrenceManager.setUserType("guest");
+                    PrefrenceManager.setLoginType("guest");
                     RequestBuilder.loginWithSession(gameController);
                 } catch (Exception e) {
                     e.printStackTrace();

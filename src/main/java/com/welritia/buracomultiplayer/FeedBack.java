@@ -266,7 +266,7 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 					// The socket is connected before the event is sent. The reply comes back
 					// through messageHandler as FDBK.
 					screenScaler.connectSocket(this,getResources().getString(R.string.Please_Wait));
-					screenScaler.sendEvent("FDBK",RequestBuilder.buildMessageData(PrefrenceManager.getUserId(),comment,email));
+					screenScaler.sendEvent("FDBK",RequestBuilder.buildMessageData(PrefrenceManager.getStoredUserId(),comment,email));
 				}
 				else
 					screenScaler.showMessageDialog(this, "Alert", "Please Enter proper Email.", 0);

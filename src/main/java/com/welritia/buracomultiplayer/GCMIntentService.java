@@ -232,7 +232,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		context.sendBroadcast(intent);
 
 		try {
-			PrefrenceManager.setRegistrationId(registrationId);
+			PrefrenceManager.setGcmRegistrationId(registrationId);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

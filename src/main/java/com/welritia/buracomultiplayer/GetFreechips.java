@@ -318,7 +318,7 @@ public class GetFreechips extends BaseActivity implements View.OnClickListener {
             public void onSuccess(LoginResult result) {
 
                 // The token is saved before the profile request is sent.
-                PrefrenceManager.setFbToken(result.getAccessToken().d());
+                PrefrenceManager.setFbToken(result.getAccessToken().getToken());
                 GraphRequest request = GraphRequest.newMeRequest(
                         AccessToken.getCurrentAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
@@ -352,7 +352,7 @@ public class GetFreechips extends BaseActivity implements View.OnClickListener {
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,name,email,gender,birthday");
                 request.setParameters(parameters);
-                request.j();
+                request.executeAsync();
             }
 
             @Override
@@ -429,8 +429,8 @@ public class GetFreechips extends BaseActivity implements View.OnClickListener {
         if (ShareDialog.canShow(ShareLinkContent.class)) {
 
             ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                    .f("Buraco Multiplayer. Join me in world's largest Buraco Multiplayer and win free chips & Prizes every week.")
-                    .a(Uri.parse(appState.sessionId))
+                    .setQuote("Buraco Multiplayer. Join me in world's largest Buraco Multiplayer and win free chips & Prizes every week.")
+                    .setContentUrl(Uri.parse(appState.sessionId))
                     .build();
             shareDialog.show(linkContent);
 

@@ -127,7 +127,7 @@ public class InvitePlayingAdapter extends BaseAdapter {
 
 		try {
 			holder.tvname.setText(appState.getShortName(names[position].toString()));
-			appState.loadUserImage(activity,  PrefrenceManager.m(avatarUrls[position]), holder.img);
+			appState.loadUserImage(activity,  PrefrenceManager.resolveImageUrl(avatarUrls[position]), holder.img);
 			// On every bind the label comes from invitedUserIds alone. invitedUsers is written on
 			// click but never read here.
 			if (invitedUserIds.contains(ids[position])) {

@@ -25,12 +25,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.facebook.f;
-import com.facebook.l;
-import com.facebook.login.m;
-import com.facebook.s;
-import com.facebook.v;
-import com.facebook.w;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 import com.utils.CommonData;
 import com.utils.DebugLog;
 import com.utils.FontLoader;
@@ -66,8 +66,8 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 	LinearLayout mainLayout;
 	Button closeButton;
 	GridView friendGrid;
-	f callbackManager;
-	m loginManager;
+	CallbackManager callbackManager;
+	LoginManager loginManager;
 	FriendAdapter friendAdapter;
 	int batchCount;
 
@@ -102,7 +102,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		// Created before initialize(), because the login and request-dialog callbacks are
 		// registered with callbackManager.
-		callbackManager = f.a_2.a();
+		callbackManager = CallbackManager.Factory.create();
 
 		setContentView(R.layout.activity_invite_facebook_friend);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -259,7 +259,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 
 	/*~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ FACEBOOK PERMISSIONS ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~*/
 	private void checkPermission() {
-		com.facebook.a_2 accessToken = com.facebook.a_2.a();
+		com.facebook.AccessToken accessToken = com.facebook.AccessToken.getCurrentAccessToken();
 		DebugLog.log("<<<<<<<<<<<<<<<< CheckPermissionGranted " + accessToken);
 		if (accessToken == null) {
 			gameUtils.closeSocket();
@@ -270,11 +270,11 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 		String graphPath = "/" + PrefrenceManager.getFbId() + "/permissions";
 		// The permission list's "data" array is scanned for the "user_friends" entry. Any status
 		// other than "granted", or no entry at all, sends the user back to login.
-		new s(com.facebook.a_2.a(), graphPath, null, w.GET, new s.b_2() {
+		new GraphRequest(com.facebook.AccessToken.getCurrentAccessToken(), graphPath, null, HttpMethod.GET, new GraphRequest.Callback() {
 			@Override
-			public void a(v response) {
+			public void onCompleted(GraphResponse response) {
 				try {
-					JSONObject jsonObj = new JSONObject(response.c());
+					JSONObject jsonObj = new JSONObject(response.getRawResponse());
 					JSONArray dataArray = jsonObj.getJSONArray("data");
 					boolean permissionGranted = false;
 					for (int i = 0; i < dataArray.length(); i++) {
@@ -295,36 +295,36 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 					}
 				} catch (Exception e) { e.printStackTrace(); }
 			}
-		}).j();
+		}).executeAsync();
 	}
 
 	private void requestFacebookLogin() {
-		loginManager = m.a();
+		loginManager = LoginManager.getInstance();
 		List<String> fbPermissions = Arrays.asList("public_profile", "user_friends");
-		loginManager.a(this, fbPermissions);
-		loginManager.a(callbackManager, new com.facebook.i<com.facebook.login.o>() {
+		loginManager.logInWithReadPermissions(this, fbPermissions);
+		loginManager.registerCallback(callbackManager, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
 			@Override
-			public void a(com.facebook.login.o loginResult) {
-				PrefrenceManager.setFbToken(loginResult.a().d());
-				// When c() returns a non-empty list, login is requested again with
+			public void onSuccess(com.facebook.login.LoginResult loginResult) {
+				PrefrenceManager.setFbToken(loginResult.getAccessToken().getToken());
+				// When recently denied permissions are returned, login is requested again with
 				// "invitable_friends" added. Otherwise the friends are loaded at once.
-				if (loginResult.c().size() > 0) {
-					m.a().a(Invite_FacebookFriend.this, Arrays.asList("public_profile", "user_friends", "invitable_friends"));
+				if (loginResult.getRecentlyDeniedPermissions().size() > 0) {
+					LoginManager.getInstance().logInWithReadPermissions(Invite_FacebookFriend.this, Arrays.asList("public_profile", "user_friends", "invitable_friends"));
 				} else {
 					loadInvitableFriends();
 				}
 			}
 			@Override
-			public void a() { finish(); }
+			public void onCancel() { finish(); }
 			@Override
-			public void a(l error) {}
+			public void onError(FacebookException error) {}
 		});
 	}
 
 	protected void loadInvitableFriends() {
-		if (com.facebook.a_2.a() != null) {
+		if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
 			String graphPath = "me/invitable_friends?fields=name,picture.width(150).height(150)&access_token="
-					+ com.facebook.a_2.a().d();
+					+ com.facebook.AccessToken.getCurrentAccessToken().getToken();
 			try {
 				// Only one request with a limit of 50 is made, so at most the first 50 invitable
 				// friends are listed.
@@ -332,9 +332,9 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 			} catch (Exception e) {
 				DebugLog.log("_INVITABLE exception");
 			}
-			new s(com.facebook.a_2.a(), graphPath, null, w.GET, new s.b_2() {
+			new GraphRequest(com.facebook.AccessToken.getCurrentAccessToken(), graphPath, null, HttpMethod.GET, new GraphRequest.Callback() {
 				@Override
-				public void a(v response) {
+				public void onCompleted(GraphResponse response) {
 					// The socket is closed on any response, before parsing, so a parse failure
 					// still closes it.
 					gameUtils.closeSocket();
@@ -342,7 +342,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 						DebugLog.log("_INVITABLE response null? : " + (response == null));
 						DebugLog.log("_INVITABLE response : " + response.toString());
 
-						JSONObject jsonObj = new JSONObject(response.c());
+						JSONObject jsonObj = new JSONObject(response.getRawResponse());
 						DebugLog.log("<<<<<<<<<<<<<<< faceook frnd " + jsonObj.toString());
 						JSONArray dataArray = jsonObj.getJSONArray("data");
 						if (dataArray.length() > 0) {
@@ -373,7 +373,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 						}
 					} catch (Exception e) { e.printStackTrace(); }
 				}
-			}).j();
+			}).executeAsync();
 		}
 	}
 
@@ -600,15 +600,15 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 
 	/*~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ SEND INVITE ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~*/
 	private void sendInvite(String userIds) {
-		com.facebook.share.widget.a_2 gameRequestDialog = new com.facebook.share.widget.a_2(this);
+		com.facebook.share.widget.GameRequestDialog gameRequestDialog = new com.facebook.share.widget.GameRequestDialog(this);
 		// Each successful dialog sends the next batch from its callback, so batches go out one
 		// dialog at a time in order.
-		gameRequestDialog.a(callbackManager,
-				new com.facebook.i<com.facebook.share.widget.a_2.a_3>() {
-					public void a(com.facebook.share.widget.a_2.a_3 result) {
+		gameRequestDialog.registerCallback(callbackManager,
+				new com.facebook.FacebookCallback<com.facebook.share.widget.GameRequestDialog.Result>() {
+					public void onSuccess(com.facebook.share.widget.GameRequestDialog.Result result) {
 						try {
-							DebugLog.log("_INVITED : " + result.a());
-							gameUtils.sendEvent("IFB", RequestBuilder.buildFbIdsData(new JSONArray(result.a())));
+							DebugLog.log("_INVITED : " + result.getRequestRecipients());
+							gameUtils.sendEvent("IFB", RequestBuilder.buildFbIdsData(new JSONArray(result.getRequestRecipients())));
 							gameUtils.showMessageDialog(Invite_FacebookFriend.this, "Invite",
 									"Your friends are successfully invited.", 1);
 							try {
@@ -624,17 +624,17 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 						searchField.setText("");
 					}
 					@Override
-					public void a() {}
+					public void onCancel() {}
 					@Override
-					public void a(l error) { error.printStackTrace(); }
+					public void onError(FacebookException error) { error.printStackTrace(); }
 				});
 		List<String> recipientIds = new ArrayList<String>();
 		// The whole comma-joined batch goes in as a single list element.
 		recipientIds.add(userIds);
-		com.facebook.share.b.c_2 content = new com.facebook.share.b.c_2.b_2()
-				.c("Invite Friends").a("Invited you to play Buraco Multiplayer").b(gameUtils.sessionId)
-				.a(recipientIds).a();
-		gameRequestDialog.a(content);
+		com.facebook.share.model.GameRequestContent content = new com.facebook.share.model.GameRequestContent.Builder()
+				.setTitle("Invite Friends").setMessage("Invited you to play Buraco Multiplayer").setData(gameUtils.sessionId)
+				.setRecipients(recipientIds).build();
+		gameRequestDialog.show(content);
 	}
 
 	@Override
@@ -642,7 +642,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results are passed to callbackManager, the same object the login and request-dialog
 		// callbacks were registered with.
-		callbackManager.a(requestCode, resultCode, data);
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/*~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ ADAPTER ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~*/

@@ -235,7 +235,7 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
                         // The raw UPIT reply is passed on, and MyProfile false marks it as another
                         // player's profile.
                         Intent i = new Intent(LeaderBoard.this, ProfileActivity.class);
-                        i.putExtra(Keys.profileOpenFrom, Keys.openFromLeaderBoard);
+                        i.putExtra(Keys.EXTRA_CALLER, Keys.openFromLeaderBoard);
                         i.putExtra("MyProfile", false);
                         i.putExtra("UPIT", message.obj.toString());
                         startActivity(i);

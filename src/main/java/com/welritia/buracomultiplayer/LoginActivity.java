@@ -98,7 +98,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         fontHelper = new FontLoader(context);
         appHelper.listener = SocketManager.getInstance(context);
         // The app version is sent as the v query parameter.
-        appHelper.chooseServerUrl = "https://game-server.example:4000/chooseServer?det=android&v="
+        appHelper.chooseServerUrl = getString(R.string.server_url) + "/chooseServer?det=android&v="
                 + appHelper.appVersion;
         bindViews();
         appHelper.initReceiverAndGcm();
@@ -131,7 +131,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     "openPopup_SelectServer called from " + caller);
             if (appHelper.isNetworkAvailable(context)) {
                 // The URL is rebuilt on every call from the current appVersion.
-                appHelper.chooseServerUrl = "https://game-server.example:4000/chooseServer?det=android&v="
+                appHelper.chooseServerUrl = getString(R.string.server_url) + "/chooseServer?det=android&v="
                         + appHelper.appVersion;
                 appHelper.checkServerConnection(LoginActivity.this,
                         appHelper.chooseServerUrl, loginHandler);
@@ -392,10 +392,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 userData = jData.getJSONObject("data");
                                 appHelper.sendEvent("WW",
                                         RequestBuilder.buildUidData(PrefrenceManager
-                                                .getUserId()));
+                                                .getStoredUserId()));
                                 appHelper.sendEvent("DB",
                                         RequestBuilder.buildUidData(PrefrenceManager
-                                                .getUserId()));
+                                                .getStoredUserId()));
                             } else {
                                 userData = new JSONObject();
                                 userData = jData.getJSONObject("data");
@@ -548,11 +548,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         loginManager = LoginManager.getInstance();
         // Only the public_profile and email permissions are requested.
         String[] stockArr = {"public_profile", "email"};
-        loginManager.a(this, Arrays.asList(stockArr));
+        loginManager.logInWithReadPermissions(this, Arrays.asList(stockArr));
         loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                PrefrenceManager.setFbToken(loginResult.a().d());
+                PrefrenceManager.setFbToken(loginResult.getAccessToken().getToken());
                 GraphRequest request = GraphRequest.newMeRequest(
                         AccessToken.getCurrentAccessToken(),
                         new GraphRequest.GraphJSONObjectCallback() {
@@ -606,7 +606,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 parameters
                         .putString("fields", "id,name,email,gender,birthday");
                 request.setParameters(parameters);
-                request.j();
+                request.executeAsync();
 
             }
 

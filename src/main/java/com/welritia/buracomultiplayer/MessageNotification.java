@@ -155,12 +155,12 @@ public class MessageNotification extends BaseActivity implements
         // Each request opens the socket with a wait message. The matching reply closes it in
         // messageHandler.
         app.connectSocket(MessageNotification.this, getResources().getString(R.string.Please_Wait));
-        app.sendEvent("GN", RequestBuilder.buildUidData(PrefrenceManager.getUserId()));
+        app.sendEvent("GN", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
     }
 
     private void requestInbox() {
         app.connectSocket(MessageNotification.this, getResources().getString(R.string.Please_Wait));
-        app.sendEvent("GGCH", RequestBuilder.buildUidData(PrefrenceManager.getUserId()));
+        app.sendEvent("GGCH", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
     }
 
     /**

@@ -192,7 +192,7 @@ public class ProfileActivity extends BaseActivity implements
 						editNameButton.setBackgroundResource(R.drawable.btn_edit);
 						usernameView.setVisibility(View.VISIBLE);
 						scaler.showMessageDialog(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
-						scaler.sendEvent("EN", RequestBuilder.buildUserData(PrefrenceManager.getUserId(), nameInput.getText().toString().trim()));
+						scaler.sendEvent("EN", RequestBuilder.buildUserData(PrefrenceManager.getStoredUserId(), nameInput.getText().toString().trim()));
 					}
 				}
 
@@ -289,8 +289,8 @@ public class ProfileActivity extends BaseActivity implements
 			// The profile belongs to the current user when its uid matches the stored user id,
 			// ignoring case. Only then are the edit buttons kept and the unique ID shown.
 			if (PRFL.getJSONObject("data").getString("uid")
-					.equalsIgnoreCase(PrefrenceManager.getUserId())) {
-				if (callerTag.equalsIgnoreCase(Keys.CALLER_NO_EDIT)) {
+					.equalsIgnoreCase(PrefrenceManager.getStoredUserId())) {
+				if (callerTag.equalsIgnoreCase(Keys.openFromLeaderBoard)) {
 					editNameButton.setVisibility(View.GONE);
 					editPicButton.setVisibility(View.GONE);
 				}
@@ -677,7 +677,7 @@ public class ProfileActivity extends BaseActivity implements
 								editNameButton.setBackgroundResource(R.drawable.btn_edit);
 								usernameView.setVisibility(View.VISIBLE);
 								scaler.showMessageDialog(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
-								scaler.sendEvent("EN", RequestBuilder.buildUserData(PrefrenceManager.getUserId(), nameInput.getText().toString().trim()));
+								scaler.sendEvent("EN", RequestBuilder.buildUserData(PrefrenceManager.getStoredUserId(), nameInput.getText().toString().trim()));
 							}
 						}
 					}
@@ -1164,7 +1164,7 @@ public class ProfileActivity extends BaseActivity implements
 					@Override
 					public void run() {
 						scaler.showMessageDialog(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
-						scaler.sendEvent("GAA", RequestBuilder.buildUidData(PrefrenceManager.getUserId()));
+						scaler.sendEvent("GAA", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
 					}
 				}, 100);
 				avatarDialog.dismiss();

@@ -369,10 +369,10 @@ public class ReportUser extends BaseActivity implements View.OnClickListener {
             if (feedbackText.length() > 0 && feedbackText.trim().length() != 0) {
                 // The socket is connected, with a please-wait message, before the request is sent.
                 screenScaler.connectSocket(ReportUser.this, getResources().getString(R.string.Please_Wait));
-                String MessageData = RequestBuilder.buildReportData(userId,
+                JSONObject MessageData = RequestBuilder.buildReportData(userId,
                         feedbackEdit.getText().toString().trim(), reportReason, userName);
                 // This event name must match the "FM" reply handled in createHandler.
-                screenScaler.sendSocketMessage("FM", MessageData);
+                screenScaler.sendEvent("FM", MessageData);
             } else {
                 screenScaler.showMessageDialog(ReportUser.this, "Alert", "Please Enter Your feedback!", 0);
             }

@@ -521,20 +521,20 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 			try {
 				// Leaving sends "BL" to whichever game handler is set, then closes this screen.
 				// The same both-or-neither rules apply as for Play Again.
-				if (PlayingActivityOnline.bm != null) {
+				if (PlayingActivityOnline.messageHandler != null) {
 					JSONObject message = new JSONObject();
 					message.put("en", "BL");
 					Message msg = new Message();
 					msg.obj = (Object) message.toString();
-					PlayingActivityOnline.bm.sendMessage(msg);
+					PlayingActivityOnline.messageHandler.sendMessage(msg);
 					finish();
 				}
-				if (PlayingActivity.aS != null) {
+				if (PlayingActivity.messageHandler != null) {
 					JSONObject message = new JSONObject();
 					message.put("en", "BL");
 					Message msg = new Message();
 					msg.obj = (Object) message.toString();
-					PlayingActivity.aS.sendMessage(msg);
+					PlayingActivity.messageHandler.sendMessage(msg);
 					finish();
 				}
 			} catch (JSONException e) {
@@ -553,20 +553,20 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 			try {
 				// If both handlers are set, both get RESET_ALL and finish runs twice. If neither
 				// is set, nothing is sent and the screen stays open.
-				if (PlayingActivityOnline.bm != null) {
+				if (PlayingActivityOnline.messageHandler != null) {
 					JSONObject message = new JSONObject();
 					message.put("en", "RESET_ALL");
 					Message msg = new Message();
 					msg.obj = (Object) message.toString();
-					PlayingActivityOnline.bm.sendMessage(msg);
+					PlayingActivityOnline.messageHandler.sendMessage(msg);
 					finish();
 				}
-				if (PlayingActivity.aS != null) {
+				if (PlayingActivity.messageHandler != null) {
 					JSONObject message = new JSONObject();
 					message.put("en", "RESET_ALL");
 					Message msg = new Message();
 					msg.obj = (Object) message.toString();
-					PlayingActivity.aS.sendMessage(msg);
+					PlayingActivity.messageHandler.sendMessage(msg);
 					finish();
 				}
 			} catch (JSONException e) {
@@ -618,8 +618,8 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 		// sent only when a connection was actually dropped.
 		boolean previousConnectionState = screenScaler.isSocketConnected();
 		screenScaler.closeSocket();
-		if (PlayingActivityOnline.bm != null && previousConnectionState) {
-			PlayingActivityOnline.bm.sendMessage(RequestBuilder
+		if (PlayingActivityOnline.messageHandler != null && previousConnectionState) {
+			PlayingActivityOnline.messageHandler.sendMessage(RequestBuilder
 					.getCodeMessage("showPreloader"));
 		}
 	}
@@ -633,7 +633,7 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 		screenScaler.activity = this;
 		SocketManager.setHandler(handler);
 		SocketManager.context = this;
-		if (PlayingActivityOnline.bm != null) {
+		if (PlayingActivityOnline.messageHandler != null) {
 			// An interstitial shows with a chance of one in retryCount; with retryCount 3 that is
 			// a 1 in 3 chance on each resume. Random.nextInt needs a positive bound.
 			random = new Random();

@@ -439,7 +439,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 				@Override
 				public void run() {
 					commonData.connectSocket(Setting.this, getResources().getString(R.string.Please_Wait));
-					commonData.sendEvent("DB", RequestBuilder.buildUidData(PrefrenceManager.getUserId()));
+					commonData.sendEvent("DB", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
 				}
 			}, 100);
 		} else if (v==itemIcons[6]) {

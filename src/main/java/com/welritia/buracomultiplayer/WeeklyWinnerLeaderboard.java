@@ -299,17 +299,17 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 
 			m_txtUsername1.setText(appState.getShortName(jsonArray.getJSONObject(0).getString("un")));
 			m_txtChips_track1.setText("" + appState.formatCompactNumber(jsonArray.getJSONObject(0).getLong("chips")));
-			appState.loadUserImage(activityContext, PrefrenceManager.m(jsonArray.getJSONObject(0).getString("pp")), m_imgUser1);
+			appState.loadUserImage(activityContext, PrefrenceManager.resolveImageUrl(jsonArray.getJSONObject(0).getString("pp")), m_imgUser1);
 			
 
 			m_txtUsername2.setText(appState.getShortName(jsonArray.getJSONObject(1).getString("un")));
 			m_txtChips_track2.setText("" + appState.formatCompactNumber(jsonArray.getJSONObject(1).getLong("chips")));
-			appState.loadUserImage(activityContext, PrefrenceManager.m(jsonArray.getJSONObject(1).getString("pp")), m_imgUser2);
+			appState.loadUserImage(activityContext, PrefrenceManager.resolveImageUrl(jsonArray.getJSONObject(1).getString("pp")), m_imgUser2);
 			
 
 			m_txtUsername3.setText(appState.getShortName(jsonArray.getJSONObject(2).getString("un")));
 			m_txtChips_track3.setText("" + appState.formatCompactNumber(jsonArray.getJSONObject(2).getLong("chips")));
-			appState.loadUserImage(activityContext, PrefrenceManager.m(jsonArray.getJSONObject(2).getString("pp")), m_imgUser3);
+			appState.loadUserImage(activityContext, PrefrenceManager.resolveImageUrl(jsonArray.getJSONObject(2).getString("pp")), m_imgUser3);
 			
 
 			// Reached only when all three entries parse. It clears the shared text that

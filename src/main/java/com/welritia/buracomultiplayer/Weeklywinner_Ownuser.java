@@ -62,7 +62,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 
 			if (!jObjUserInfo.getBoolean("err")) {
 				jObjUserInfo = jObjUserInfo.getJSONObject("data").getJSONObject("UI");
-				appState.loadUserImage(activityContext, PrefrenceManager.m(jObjUserInfo.getString("pp")), m_imgUser);
+				appState.loadUserImage(activityContext, PrefrenceManager.resolveImageUrl(jObjUserInfo.getString("pp")), m_imgUser);
 				// Compact formatting here. The WWC dialog shows the full figure through
 				// formatNumber.
 				m_txtChips_track.setText("" + appState.formatCompactNumber(jObjUserInfo.getLong("bonus")));

@@ -355,11 +355,11 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 						WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			} else 
 			{
-				DebugLog.log("SERVICES", "Activity is finishing................!");
+				DebugLog.logWithTag("SERVICES", "Activity is finishing................!");
 			}
 		} catch (Exception e) 
 		{
-			DebugLog.log("SERVICES", "EEEEEEEE " + e);
+			DebugLog.logWithTag("SERVICES", "EEEEEEEE " + e);
 			e.printStackTrace();
 		}
 	}

@@ -1,0 +1,17 @@
+// Stand-in for com.facebook.share.Sharer of the Facebook SDK: the result of a share.
+package com.facebook.share;
+
+public interface Sharer {
+
+	class Result {
+		private final String postId;
+
+		public Result(String postId) {
+			this.postId = postId;
+		}
+
+		public String getPostId() {
+			return postId;
+		}
+	}
+}

@@ -1,0 +1,55 @@
+// Stand-in for com.facebook.share.model.GameRequestContent of the Facebook SDK: a game request's title,
+// message, data and recipients.
+package com.facebook.share.model;
+
+import java.util.List;
+
+public final class GameRequestContent {
+
+	private final String title;
+	private final String message;
+	private final String data;
+	private final List<String> recipients;
+
+	private GameRequestContent(Builder builder) {
+		title = builder.title;
+		message = builder.message;
+		data = builder.data;
+		recipients = builder.recipients;
+	}
+
+	public List<String> getRecipients() {
+		return recipients;
+	}
+
+	public static final class Builder {
+		private String title;
+		private String message;
+		private String data;
+		private List<String> recipients;
+
+		public Builder setTitle(String title) {
+			this.title = title;
+			return this;
+		}
+
+		public Builder setMessage(String message) {
+			this.message = message;
+			return this;
+		}
+
+		public Builder setData(String data) {
+			this.data = data;
+			return this;
+		}
+
+		public Builder setRecipients(List<String> recipients) {
+			this.recipients = recipients;
+			return this;
+		}
+
+		public GameRequestContent build() {
+			return new GameRequestContent(this);
+		}
+	}
+}
