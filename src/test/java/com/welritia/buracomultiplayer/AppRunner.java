@@ -97,6 +97,28 @@ public class AppRunner {
         return waitFor(() -> screen.isInstance(front()), realMs) ? (T) front() : null;
     }
 
+    /**
+     * Ends the run: destroys every screen (their static handlers go with them), closes the socket and drops
+     * the app-wide singletons, which Robolectric would otherwise carry into the next test.
+     */
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i).controller;
+            if (!controller.get().isDestroyed()) {
+                controller.get().finish();
+                controller.pause().stop().destroy();
+            }
+        }
+        stack.clear();
+        if (com.utils.SocketManager.instance != null && com.utils.SocketManager.instance.socket != null) {
+            com.utils.SocketManager.instance.socket.off();
+            com.utils.SocketManager.instance.socket.disconnect();
+        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        com.utils.SocketManager.instance = null;
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.utils.CommonData.class, "instance", null);
+    }
+
     /** Presses Back on the front screen. */
     public Activity back() {
         front().onBackPressed();
