@@ -150,6 +150,8 @@ public class Lobby {
 				.put("chips", p.chips).put("su", p.su).put("noti", p.noti).put("ic", p.ic).put("vi", p.vi)
 				.put("_ftp", p.ftp).put("nor_ent_chips", p.bootValue)
 				.put("rfl", server.baseUrl() + "invite?rfc=" + p.uin);
+		if (!p.tableId.isEmpty())
+			data.put("rejoin", true).put("t_id", p.tableId); // Keys.RejoinAvailable, Keys.TableId: Dashboard sends RJT
 		c.send("SP", data);
 		sendBadges(p);
 		if (cameOnline)
@@ -174,7 +176,7 @@ public class Lobby {
 	}
 
 	/** WW: the user's own uncollected weekly prize (WU empty, UI), else last week's winners (WU), else err. */
-	JSONObject weeklyWinner(Player p) throws Exception {
+	public JSONObject weeklyWinner(Player p) throws Exception {
 		if (p.weeklyBonus > 0)
 			return new JSONObject().put("WU", new JSONArray())
 					.put("UI", new JSONObject().put("uid", p.id).put("un", p.name).put("pp", p.pp).put("bonus", p.weeklyBonus));

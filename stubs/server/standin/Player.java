@@ -21,12 +21,20 @@ public class Player {
 	public long lastLoginDay = -1, lastBonusDay = -1;
 	/** day of the 5-day daily-bonus run that was collected last (1..5) */
 	public int bonusDay;
+	/** the online table the player sits at (Tables), "" when none */
+	public String tableId = "";
 	/** kept online without a connection (a player the stand-in plays itself) */
 	public boolean present;
 	public final Set<String> buddies = new LinkedHashSet<>(), fbFriends = new LinkedHashSet<>(),
 			requestsFrom = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
 	/** notifications (news, buddy requests, ...): JSON objects with at least nid, msg and read (0/1) */
 	public final List<JSONObject> notices = new ArrayList<>();
+	/** chat messages to or from this player, oldest first: {fu, tu, un, pp, msg, cd, bl, ir (tu has read it)} (Profiles: CSM; Social) */
+	public final List<JSONObject> messages = new ArrayList<>();
+	/** finished games, newest first: {tp (game), uc (chips played), c (won, or lost if <= 0), pc (points)} (CHL) */
+	public final List<JSONObject> chipsHistory = new ArrayList<>();
+	/** the Facebook ids this player has invited (IFB) */
+	public final Set<String> invited = new LinkedHashSet<>();
 	StandInServer.Client client;
 
 	Player(String id, String uin, String type, String name, long chips) {

@@ -99,6 +99,7 @@ public class StandInServer {
 	public final Settings settings;
 	public final int httpPort, socketPort;
 	public final Lobby lobby;
+	public final Tables tables;
 	public boolean log; // print each message but HB (the start command sets it)
 	final Map<String, Handler> handlers = new HashMap<>();
 	final Map<String, HttpHandler> pages = new LinkedHashMap<>();
@@ -135,6 +136,9 @@ public class StandInServer {
 		this.socketPort = socketPort;
 		pages.put("/chooseServer", this::chooseServer);
 		lobby = new Lobby(this);
+		new Profiles(this);
+		new Social(this);
+		tables = new Tables(this);
 	}
 
 	public String baseUrl() {

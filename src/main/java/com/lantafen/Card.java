@@ -3,7 +3,7 @@ package com.lantafen;
 import android.annotation.TargetApi;
 import android.widget.ImageView;
 
-public class Card implements Comparable{
+public class Card implements Comparable, Cloneable{
 
 	public boolean frozen;
 	int rank;

@@ -260,7 +260,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                     
                     // This if begins a second chain, separate from the one above. So the msg.what
                     // == 105 branch at its end is still reached when en matched FBFI, UPIT, JTB or
-                    // the close event above. Only a message whose en is GTI, IU, ABR or BUL skips
+                    // the close event above. Only a message whose en is GTI, IU, ABR, RB or BUL skips
                     // the 105 check.
                     if(en.equalsIgnoreCase("GTI"))
                     {
@@ -296,7 +296,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                         {
                             showSearchResult(jobj);
                         }
-                    }else if(en.equalsIgnoreCase("ABR"))
+                    }else if(en.equalsIgnoreCase("ABR") || en.equalsIgnoreCase("RB"))
                     {
                         screen.closeSocket();
                         boolean err = jobj.getBoolean("err");

@@ -1085,6 +1085,8 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         soundManager = SoundManager.getInstance(getApplicationContext());
         activity = Dashboard.this;
         gameController = CommonData.getInstance(getApplicationContext());
+        // From here on a failed reconnect falls back to this lobby offline (SocketManager.retryConnect).
+        gameController.isInitialized = true;
         gameController.listener = SocketManager.getInstance(activity);
         SocketManager.setHandler(messageHandler);
         fontManager = new FontLoader(Dashboard.this);
@@ -1285,6 +1287,8 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         // maintenanceSecondsLeft, so a running countdown ends on its next tick.
                         JSONObject data = new JSONObject(msg.obj.toString()).getJSONObject("data");
                         maintenanceSecondsLeft = data.getInt("StartAfter");
+                        // RemoveAfter goes to Maintenance at the end, as from the config reply.
+                        gameController.connectionAttempts = data.optInt("RemoveAfter", gameController.connectionAttempts);
                         if (maintenanceSecondsLeft >= 0) {
                             startMaintenanceCountdown();
                         }
@@ -2040,7 +2044,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     // Invites need a stored Facebook id. Without one, a connect dialog is offered
                     // instead.
                     if (PrefrenceManager.getFbId().length() > 0) {
-                        inviteFriends();
+                        startActivity(new Intent(Dashboard.this, Invite_FacebookFriend.class));
                     } else {
                         showFacebookDialog("Connect Facebook", "Please Connect with Facebook to Invite Your Friends");
                     }

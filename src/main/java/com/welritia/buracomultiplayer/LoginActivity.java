@@ -407,7 +407,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             }
 
                         } else {
-                            // When err is true, the user gets the manual login buttons.
+                            // When err is true, the loader closes and the user gets the manual login
+                            // buttons.
+                            appHelper.closeSocket();
                             showLoginButtons();
                         }
                     } else if (eventName.equalsIgnoreCase("config")) {

@@ -494,7 +494,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 				
 				@Override
 				public void run() {
-					openUrl("http://www.portal.example/home/GetConfiguration/2");
+					openUrl(getString(R.string.terms_url));
 				}
 			}, 100);
 
@@ -505,7 +505,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 				
 				@Override
 				public void run() {
-					openUrl("http://www.portal.example/home/GetConfiguration/3");
+					openUrl(getString(R.string.privacy_url));
 				}
 			}, 100);	
 		}

@@ -974,9 +974,8 @@ public class MeldChecker {
             }
             if (item.size() >= 3) {
                 matches.add(item);
-                // With the loop's own i++, the next start is i + size + 1, so a run found at 0..2
-                // resumes at index 4.
-                i += item.size();
+                // The next scan starts right after the run's last card (the loop's own i++).
+                i = temp1.indexOf(item.get(item.size() - 1));
             }
         }
         for (int i = 0; i < matches.size(); i++)
@@ -1046,7 +1045,9 @@ public class MeldChecker {
                 }
 
             }
-            temp1.removeAll(duplicatCard);
+            // One copy of each twin goes; removeAll would take both, as twins are equal.
+            for (Card card : duplicatCard)
+                temp1.remove(card);
         }
     }
 

@@ -42,6 +42,8 @@ public class AppRunner {
 
     private final List<Entry> stack = new ArrayList<>();
     public final List<String> screens = new ArrayList<>();
+    /** The started intents that no screen of the app answers (a browser, the gallery, the camera). */
+    public final List<Intent> others = new ArrayList<>();
     private final boolean print;
 
     public AppRunner(boolean print) {
@@ -55,12 +57,33 @@ public class AppRunner {
     /** Starts the launcher activity named in the manifest. */
     public Activity launch() {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        // Android lists the app's own task as running (SoundManager asks before each click sound);
+        // Robolectric lists none unless told.
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = launcher.getComponent();
+        shadowOf((android.app.ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.singletonList(task));
+        // Frames come every 16 ms of the app's clock, as on a device. By default Robolectric draws each frame at
+        // once and moves the clock on, so screens that animate without end (the Dashboard's cards, a second
+        // Dashboard after a new start) would keep the looper's idle() from ever returning.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        org.robolectric.shadows.ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16));
         open(launcher, -1);
         return front();
     }
 
     public Activity front() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** The topmost open screen of the class (it may be under others); null if none. */
+    public <T extends Activity> T find(Class<T> screen) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (screen.isInstance(stack.get(i).controller.get())) {
+                return screen.cast(stack.get(i).controller.get());
+            }
+        }
+        return null;
     }
 
     /** Lets the app's main looper run for ms milliseconds of its clock, following the screens. */
@@ -117,6 +140,9 @@ public class AppRunner {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         com.utils.SocketManager.instance = null;
         org.robolectric.util.ReflectionHelpers.setStaticField(com.utils.CommonData.class, "instance", null);
+        // With its last screen gone the app's task is no longer running: the app is in the background.
+        shadowOf((android.app.ActivityManager) app().getSystemService(android.content.Context.ACTIVITY_SERVICE))
+                .setTasks(java.util.Collections.emptyList());
     }
 
     /** Presses Back on the front screen. */
@@ -142,6 +168,8 @@ public class AppRunner {
                 if (next.getComponent() != null) {
                     open(next, requestCode);
                     changed = true;
+                } else {
+                    others.add(next);
                 }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {

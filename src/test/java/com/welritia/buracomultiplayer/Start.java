@@ -40,13 +40,13 @@ public class Start {
     static AppRunner startApp(boolean guest) {
         AppRunner app = new AppRunner(true);
         app.launch();
-        LoginActivity login = app.waitFor(LoginActivity.class, 10000);
-        if (login != null && app.waitFor(() -> login.findViewById(R.id.bottom_btn).getVisibility() == View.VISIBLE, 10000)) {
+        LoginActivity login = app.waitFor(LoginActivity.class, 20000);
+        if (login != null && app.waitFor(() -> login.findViewById(R.id.bottom_btn).getVisibility() == View.VISIBLE, 20000)) {
             System.out.println("login choices shown");
             if (guest) {
                 app.run(600);
                 login.findViewById(R.id.btnGuestLogin).performClick();
-                app.waitFor(() -> app.screens.contains("Dashboard"), 10000);
+                app.waitFor(() -> app.screens.contains("Dashboard"), 20000);
             }
         }
         app.run(1000);

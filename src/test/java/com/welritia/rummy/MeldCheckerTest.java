@@ -1,5 +1,6 @@
 package com.welritia.rummy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -101,6 +102,17 @@ public class MeldCheckerTest {
         ArrayList<Card> fourteen = run("S", 1, 13);
         fourteen.add(card("S", 1));
         assertFalse("over fourteen", add(fourteen, cards("J", 0)));
+    }
+
+    @Test
+    public void cardCopyAndTheBotsRunSearch() {
+        Card five = card("S", 5);
+        Card copy = five.copy();
+        assertTrue("copy() gives a new card", copy != null && copy != five && copy.equals(five));
+        assertEquals("a twin keeps one copy", "[[K-5, K-6, K-7]]",
+                checker.findSequence(cards("K", 5, "K", 5, "K", 6, "K", 7)).toString());
+        assertEquals("a run right after another", "[[K-5, K-6, K-7], [S-3, S-4, S-5]]",
+                checker.findSequence(cards("K", 5, "K", 6, "K", 7, "S", 3, "S", 4, "S", 5)).toString());
     }
 
     @Test
