@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.lantafen.Card;
 import com.lantafen.CardList;
@@ -20,32 +19,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /** Issue 5: the offline game from the Dashboard's turbo buttons against bots, to the Scoreboard and back. */
-public class PlayingTest extends WithServer {
+public class PlayingTest extends FromDashboard {
 
     PlayingActivity play;
 
     /** From the start as a guest (the first login's DailyReward closed) through the turbo panel's button to the table. */
     PlayingActivity table(int button) {
-        guest();
-        if (app.front() instanceof DailyReward) {
-            tap(R.id.btn_close);
-        }
+        dashboard();
         tap(R.id.btn_turbomode);
         tap(button);
         return play = app.waitFor(PlayingActivity.class, 5000);
-    }
-
-    void tap(int id) {
-        tap(app.front().findViewById(id));
-    }
-
-    void tap(View view) {
-        view.performClick();
-        app.run(600);
-    }
-
-    String text(int id) {
-        return ((TextView) app.front().findViewById(id)).getText().toString();
     }
 
     static ArrayList<Card> cards(Object... suitAndValue) {
