@@ -100,8 +100,9 @@ public class GraphRequest {
 				JSONObject entry = new JSONObject().put("id", friend.getKey());
 				for (String field : fields) {
 					if (field.equals("name")) entry.put("name", friend.getValue());
+					// The local friends have no picture of their own (no outside address is fetched).
 					if (field.startsWith("picture")) entry.put("picture", new JSONObject().put("data",
-							new JSONObject().put("url", "https://graph.facebook.com/" + friend.getKey() + "/picture")));
+							new JSONObject().put("url", "")));
 				}
 				data.put(entry);
 			}
