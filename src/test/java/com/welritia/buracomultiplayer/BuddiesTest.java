@@ -38,14 +38,13 @@ public class BuddiesTest extends FromDashboard {
         dashboard().blocked.add(carl.id);
         open(R.id.btn_buddies, Activity_Buddies.class);
         tap(R.id.blocked);
-        app.waitFor(() -> count(R.id.gridView1) == 1, 5000);
+        assertTrue(app.waitFor(() -> count(R.id.gridView1) == 1, 5000));
         tap(row(R.id.gridView1, 0, R.id.txt_join));
         tap(ShadowDialog.getLatestDialog().findViewById(R.id.button1)); // Yes
-        assertTrue(app.waitFor(() -> server.received("BUL").size() == 2, 5000));
-        app.run(300);
+        assertTrue(app.waitFor(() -> server.received("BUL").size() == 2
+                && app.front().findViewById(R.id.friend_nodata).getVisibility() == View.VISIBLE, 5000));
         assertEquals(carl.id, server.received("UBU").get(0).getJSONObject("data").getString("bdid"));
         assertTrue(me.blocked.isEmpty());
-        assertEquals(View.VISIBLE, app.front().findViewById(R.id.friend_nodata).getVisibility());
     }
 
     @Test

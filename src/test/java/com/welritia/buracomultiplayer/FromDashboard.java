@@ -53,9 +53,11 @@ abstract class FromDashboard extends WithServer {
         return ((TextView) app.front().findViewById(id)).getText().toString();
     }
 
-    /** The view id in the row-th shown row of the list (or grid). */
+    /** The view id in the row-th shown row of the list (or grid), once the list has laid that row out. */
     View row(int list, int row, int id) {
-        return ((AdapterView<?>) app.front().findViewById(list)).getChildAt(row).findViewById(id);
+        AdapterView<?> view = (AdapterView<?>) app.front().findViewById(list);
+        app.waitFor(() -> view.getChildAt(row) != null, 5000);
+        return view.getChildAt(row).findViewById(id);
     }
 
     int count(int list) {

@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import com.utils.PrefrenceManager;
 
@@ -79,15 +78,13 @@ public class ProfileTest extends FromDashboard {
     public void avatarIsBoughtOrRefused() {
         profile();
         changePicture(R.id.button1); // Avatar: GAA
-        AvatarScreen avatars = app.waitFor(AvatarScreen.class, 5000);
-        GridView grid = avatars.findViewById(R.id.avatar_grid);
-        app.run(100);
-        grid.getChildAt(4).findViewById(R.id.main_frame).performClick(); // 1,000,000 chips
+        assertTrue(app.waitFor(AvatarScreen.class, 5000) != null);
+        row(R.id.avatar_grid, 4, R.id.main_frame).performClick(); // 1,000,000 chips
         assertTrue(app.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         assertEquals("Out of Chips", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-        grid.getChildAt(2).findViewById(R.id.main_frame).performClick(); // 500 chips
+        row(R.id.avatar_grid, 2, R.id.main_frame).performClick(); // 500 chips
         assertTrue(app.waitFor(() -> app.front() instanceof ProfileActivity, 5000));
         assertEquals("avatar3.png", PrefrenceManager.getProfilePicPath());
         assertEquals("avatar3.png", me.pp);
