@@ -492,7 +492,10 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 
 	// ---- The bots
 
-	/** Pile or draw (isPickSafe), melds (findSequence), single cards (getTopLeftRight), discard (getTopCard). */
+	/**
+	 * Pile or draw (isPickSafe), melds (findSequence), single cards (getTopLeftRight), a natural card in place of
+	 * a meld's wild card (isJockerAvailable, valueReplace; arrange moves the wild card to an end), discard (getTopCard).
+	 */
 	void botTurn(int seat) {
 		ArrayList<Card> hand = hands.get(seat);
 		if (!discardPile.isEmpty() && checker.isPickSafe(hand, discardPile, melds(seat % 2)))
@@ -514,6 +517,10 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 				// getTopLeftRight may have put an ace at 14 for a meld that refused it.
 				if (!one.isEmpty() && !moved)
 					one.get(0).setPoints(one.get(0).getValue());
+			}
+			if (!moved && checker.isJockerAvailable(side, hand, players == 2)) {
+				ArrayList<Card> natural = checker.valueReplace(side, hand, players == 2);
+				moved = addTo(seat, checker.lastMICNEW, natural);
 			}
 		}
 		discard(seat, checker.getTopCard(hand, melds(seat % 2), melds(1 - seat % 2)));

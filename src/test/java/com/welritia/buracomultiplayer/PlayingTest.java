@@ -148,6 +148,22 @@ public class PlayingTest extends FromDashboard {
         assertEquals("no card lost", before, count());
     }
 
+    @Test
+    public void aBotPutsItsNaturalCardInPlaceOfItsMeldsWildCard() throws Exception {
+        table(R.id.btn_2_player_turbo);
+        tap(R.id.txt_draw);
+        ArrayList<Card> hand = hand("S", 12, "S", 1);
+        play.melds(1).add(meld(PlayingActivity.arrange(play.checker, cards("K", 5, "J", 0, "K", 7))));
+        play.hands.get(1).clear();
+        play.hands.get(1).addAll(cards("K", 6, "S", 9, "L", 3, "F", 11));
+        play.drawPile.addAll(cards("L", 8));
+        select(hand.get(0));
+        tap(R.id.btn_discard);
+        assertTrue(app.waitFor(() -> play.turn == 0, 5000));
+        assertEquals("[K-5, K-6, K-7, J-0]", play.melds(1).get(0).getCards().toString());
+        assertEquals(8, play.melds(1).get(0).getCards().get(3).getPoints());
+    }
+
     /** All the cards on the table. */
     int count() {
         int cards = play.drawPile.size() + play.discardPile.size() + 11 * play.mortos.size();
