@@ -130,7 +130,13 @@ public class LobbyTest extends WithServer {
         lobby();
         int logins = server.received("SP").size();
         server.dropConnections();
-        assertTrue(app.waitFor(() -> server.received("SP").size() > logins, 15000)); // in again, logged in again
+        // The app's clock stands still until the socket's thread has seen the drop: a heartbeat sent before that
+        // would end the reconnecting (SocketManager.sendEvent), and the test's clock runs faster than the real one.
+        for (int i = 0; i < 100 && SocketManager.instance.isConnected(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        assertTrue(app.waitFor(() -> server.received("SP").size() > logins, 20000)); // in again, logged in again
         server.stop();
         try {
             assertTrue(app.waitFor(() -> !SocketManager.instance.isConnected(), 5000));

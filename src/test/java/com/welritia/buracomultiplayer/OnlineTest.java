@@ -85,6 +85,18 @@ public class OnlineTest extends FromDashboard {
     }
 
     @Test
+    public void theLobbysMaintenanceCountdownShowsAtTheTable() throws Exception {
+        table(R.id.btn_2_player_classic);
+        try {
+            server.lobby.startMaintenance(60, 2); // pushed (Mmn) to the Dashboard behind the table
+            assertTrue(app.waitFor(() -> status().startsWith("Server goes in Maintenance after 00:5"), 5000));
+        } finally {
+            server.lobby.stopMaintenance();
+            app.find(Dashboard.class).maintenanceTimer.cancel();
+        }
+    }
+
+    @Test
     public void challengeAcceptedThenInvite() throws Exception {
         dashboard();
         Player rival = server.lobby.addPlayer("Rival", 10000, true);
