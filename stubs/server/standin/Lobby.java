@@ -1,6 +1,6 @@
 // Stand-in game server (not the real one), part of the test stand-ins: the players in memory and the
 // lobby's events. Requests: config, SP, GPTL, UEC, HB, DB, WW, UPIT, ST. Pushed: NRC, OFC, UC, LI, Mmn,
-// RCONNECT. Each reply is built from the state and the request, shaped as the client's handler reads it.
+// Mmr, RCONNECT. Each reply is built from the state and the request, shaped as the client's handler reads it.
 // The public methods below the handlers are the tests' hooks.
 package standin;
 
@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,6 +35,7 @@ public class Lobby {
 	public final List<JSONObject> weeklyWinners = new ArrayList<>();
 	/** maintenance window in System.currentTimeMillis() terms; 0/0 = none */
 	public long maintenanceStart, maintenanceEnd;
+	private ScheduledFuture<?> maintenancePush;
 	private int count, noticeCount;
 
 	Lobby(StandInServer server) {
@@ -294,19 +297,35 @@ public class Lobby {
 		}
 	}
 
-	/** Maintenance begins in startAfter s and lasts removeAfter s: Mmn to every connection, config tells it. */
+	/**
+	 * Maintenance begins in startAfter s and lasts removeAfter s: Mmn to every connection, config tells it;
+	 * when it begins, Mmr {RemoveAfter} to each connection still open.
+	 */
 	public void startMaintenance(int startAfter, int removeAfter) throws JSONException {
 		synchronized (server) {
+			stopMaintenance();
 			maintenanceStart = System.currentTimeMillis() + startAfter * 1000L;
 			maintenanceEnd = maintenanceStart + removeAfter * 1000L;
 			for (Client c : server.clients())
 				c.send("Mmn", maintenanceTimes());
+			maintenancePush = server.tables.timer.schedule(() -> {
+				synchronized (server) {
+					try {
+						for (Client c : server.clients())
+							c.send("Mmr", maintenanceTimes());
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			}, startAfter, TimeUnit.SECONDS);
 		}
 	}
 
 	public void stopMaintenance() {
 		synchronized (server) {
 			maintenanceStart = maintenanceEnd = 0;
+			if (maintenancePush != null)
+				maintenancePush.cancel(false);
 		}
 	}
 

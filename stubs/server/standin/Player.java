@@ -31,7 +31,7 @@ public class Player {
 	public final List<JSONObject> notices = new ArrayList<>();
 	/** chat messages to or from this player, oldest first: {fu, tu, un, pp, msg, cd, bl, ir (tu has read it)} (Profiles: CSM; Social) */
 	public final List<JSONObject> messages = new ArrayList<>();
-	/** finished games, newest first: {tp (game), uc (chips played), c (won, or lost if <= 0), pc (points)} (CHL) */
+	/** finished games, newest first: {tp (game), c (won, or lost if <= 0), uc (chips after), pc (points)} (CHL) */
 	public final List<JSONObject> chipsHistory = new ArrayList<>();
 	/** the Facebook ids this player has invited (IFB) */
 	public final Set<String> invited = new LinkedHashSet<>();

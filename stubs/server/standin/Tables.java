@@ -24,8 +24,11 @@
 //   GTI / RJT (reply to the one joining, also {player}), NU a seat taken, GS the deal, PT a new turn, TUT the
 //   turn timer (each second), PC a card drawn, PFD the discard pile taken, MELD a meld laid or added to,
 //   DC a card discarded, CB a morto taken, PFC a morto became the draw pile, NPFU the time ran out: the
-//   stand-in plays that seat, NPFP its player plays again, RU a player left (the stand-in takes the seat).
-//   WIN {score:[{DC,CC,C5,RC,T,GO,CH,pot,TOTAL} of side 0, of side 1], newRoundTime} (no table).
+//   stand-in plays that turn, RU a player left (the stand-in takes the seat); a player's second missed turn
+//   at the table takes him off it, and he gets that RU too, with {uid} (his id).
+//   WIN {score:[{DC,CC,C5,RC,T,GO,CH,pot,TOTAL} of side 0, of side 1], newRoundTime} (no table). At WIN the
+//   losing side's players pay the boot value to the winning side's (a tie moves nothing): UC, an entry in
+//   the chips history, the weekly winnings and experience (Lobby.addExperience: LI on a new level).
 //   CH {data:[{msg, s_name}]}, CM {msg, s_name}, IFL [{type:"buddy"|"global", un, _id, si, pp}].
 package standin;
 
@@ -63,7 +66,8 @@ public class Tables {
 		public final long bv;
 		public final Player[] seats; // null: the stand-in plays the seat
 		final String[] names;
-		final boolean[] away, ready;
+		final boolean[] ready;
+		public final int[] missed; // turns whose time ran out, by seat
 		final MeldChecker checker = new MeldChecker();
 		public final ArrayList<ArrayList<Card>> hands = new ArrayList<>(), mortos = new ArrayList<>();
 		public ArrayList<Card> drawPile = new ArrayList<>(), discardPile = new ArrayList<>();
@@ -80,7 +84,7 @@ public class Tables {
 			this.bv = bv;
 			seats = new Player[players];
 			names = new String[players];
-			away = new boolean[players];
+			missed = new int[players];
 			ready = new boolean[players];
 			for (int s = 0; s < players; s++)
 				names[s] = checker.playerName[random.nextInt(checker.playerName.length)];
@@ -94,7 +98,7 @@ public class Tables {
 		}
 
 		boolean played(int s) {
-			return seats[s] == null || away[s] || seats[s].client == null;
+			return seats[s] == null || seats[s].client == null;
 		}
 	}
 
@@ -144,27 +148,11 @@ public class Tables {
 				throw new Refused("The table is over");
 			int s = t.seatOf(p);
 			c.send("RJT", view(t, s).put("player", t.players).put("t_id", t.id).put("seat", s));
-			back(t, s);
 		});
 		server.on("RU", (c, d) -> {
 			Player p = c.player();
 			Table t = mine(p);
-			int s = t.seatOf(p);
-			t.seats[s] = null;
-			t.away[s] = false;
-			at.remove(p);
-			p.tableId = "";
-			send(t, "RU", p.name + " left the table");
-			if (at.containsValue(t)) {
-				if (t.turn == s && !t.over)
-					schedule(t);
-				else if (t.over)
-					startIfReady(t);
-			} else {
-				if (t.task != null)
-					t.task.cancel(false);
-				tables.remove(t.id);
-			}
+			leave(t, t.seatOf(p));
 		});
 		server.on("GS", (c, d) -> {
 			Table t = mine(c.player());
@@ -279,11 +267,23 @@ public class Tables {
 		startIfReady(t);
 	}
 
-	/** The player is at the table again: the stand-in stops playing for him. */
-	void back(Table t, int s) throws JSONException {
-		if (t.away[s]) {
-			t.away[s] = false;
-			send(t, "NPFP", t.names[s] + " is back");
+	/** The seat's player leaves the table: the stand-in takes the seat; the table ends with its last player. */
+	void leave(Table t, int s) throws JSONException {
+		Player p = t.seats[s];
+		t.seats[s] = null;
+		t.missed[s] = 0;
+		at.remove(p);
+		p.tableId = "";
+		send(t, "RU", p.name + " left the table");
+		if (at.containsValue(t)) {
+			if (t.turn == s && !t.over)
+				schedule(t);
+			else if (t.over)
+				startIfReady(t);
+		} else {
+			if (t.task != null)
+				t.task.cancel(false);
+			tables.remove(t.id);
 		}
 	}
 
@@ -294,7 +294,6 @@ public class Tables {
 			throw new Refused("Wait for your turn");
 		if (t.drawn != afterDraw)
 			throw new Refused(t.drawn ? "You have drawn: meld, or discard a card" : "Draw a card or take the discard pile first");
-		back(t, s);
 		return s;
 	}
 
@@ -415,10 +414,13 @@ public class Tables {
 					} else if (--t.time > 0) {
 						send(t, "TUT", t.time + " s left for " + t.names[seat]);
 						schedule(t);
-					} else {
-						t.away[seat] = true;
+					} else if (++t.missed[seat] < 2) {
 						send(t, "NPFU", "Time is up: the stand-in plays for " + t.names[seat]);
 						botTurn(t, seat);
+					} else {
+						Player p = t.seats[seat];
+						server.push(p, "RU", view(t, seat).put("msg", "Two missed turns: you left the table").put("uid", p.id));
+						leave(t, seat);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -589,6 +591,24 @@ public class Tables {
 		for (Player p : t.seats)
 			if (p != null)
 				server.push(p, "WIN", data);
+		settle(t, score);
+	}
+
+	/** The boot value from each player of the losing side to each of the winning side (a tie moves nothing); experience as much as the boot value. */
+	void settle(Table t, JSONArray score) throws JSONException {
+		long[] total = { score.getJSONObject(0).getLong("TOTAL"), score.getJSONObject(1).getLong("TOTAL") };
+		for (int s = 0; s < t.players; s++) {
+			Player p = t.seats[s];
+			if (p == null)
+				continue;
+			long c = Long.signum(total[s % 2] - total[1 - s % 2]) * t.bv;
+			p.setChips(p.chips + c);
+			if (c > 0)
+				p.weekWinnings += c;
+			p.chipsHistory.add(0, new JSONObject().put("tp", "Classic").put("c", c).put("uc", p.chips).put("pc", total[s % 2]));
+			server.push(p, "UC", new JSONObject().put("chips", p.chips));
+			server.lobby.addExperience(p, t.bv);
+		}
 	}
 
 	// ---- test hooks

@@ -8,6 +8,7 @@ import android.view.View;
 import com.lantafen.Card;
 import com.lantafen.CardList;
 import com.utils.CommonData;
+import com.utils.PrefrenceManager;
 import com.utils.RequestBuilder;
 import com.utils.SocketManager;
 import com.utils.SoundManager;
@@ -102,6 +103,10 @@ public class PlayingActivityOnline extends PlayingActivity {
 		} else if (en.equals("BL") || en.equals("DashbaordOffline")) {
 			if (en.equals("BL"))
 				gameData.sendEvent("RU", RequestBuilder.buildTableData(tableId));
+			finish();
+		} else if (en.equals("RU") && data.optString("uid").equals(PrefrenceManager.getStoredUserId())) {
+			// Taken off the table after two missed turns: the Dashboard tells it once (isDirty).
+			gameData.isDirty = true;
 			finish();
 		} else if (en.equals("showPreloader")) {
 			gameData.connectSocket(this, getResources().getString(R.string.Please_Wait));

@@ -126,6 +126,26 @@ public class LobbyTest extends WithServer {
     }
 
     @Test
+    public void theMaintenancePushOpensMaintenanceFromAnotherScreen() throws Exception {
+        lobby();
+        tap(R.id.btn_setting);
+        assertNotNull(app.waitFor(Setting.class, 5000));
+        try {
+            server.lobby.startMaintenance(2, 30);
+            // The Dashboard's own countdown (Mmn) is stopped: only the server's Mmr is left to open Maintenance.
+            assertTrue(app.waitFor(() -> dashboard.maintenanceTimer != null, 5000));
+            dashboard.maintenanceTimer.cancel();
+            Maintenance maintenance = app.waitFor(Maintenance.class, 8000);
+            assertNotNull(maintenance);
+            assertEquals("Setting", app.screens.get(app.screens.size() - 2));
+            assertTrue(maintenance.remainingSeconds > 20);
+            assertFalse(SocketManager.instance.isConnected());
+        } finally {
+            server.lobby.stopMaintenance();
+        }
+    }
+
+    @Test
     public void aDroppedSocketReconnectsOrFallsBackToTheOfflineLobby() throws Exception {
         lobby();
         int logins = server.received("SP").size();

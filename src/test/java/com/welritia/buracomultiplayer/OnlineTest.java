@@ -58,6 +58,57 @@ public class OnlineTest extends FromDashboard {
     }
 
     @Test
+    public void aRoundsEndSettlesTheBootValue() {
+        table(R.id.btn_2_player_classic);
+        Tables.Table t = server.tables.tableOf(me);
+        long before = me.chips;
+        assertTrue(app.waitFor(() -> play.hands.get(0).size() == 11 && play.turn == 0, 5000));
+        tap(play.findViewById(R.id.txt_draw));
+        assertTrue(app.waitFor(() -> play.drawn, 5000));
+        server.tables.endSoon(t, 0);
+        withFirstCard(R.id.btn_discard);
+        assertNotNull(app.waitFor(Scoreboard.class, 5000));
+        String title = text(R.id.txt_title);
+        long won = title.equals("You Won") ? 100 : title.equals("You Lose") ? -100 : 0;
+        tap(R.id.btn_exit);
+        assertNotNull(app.waitFor(Dashboard.class, 5000));
+        assertEquals(before + won, me.chips);
+        assertEquals(com.utils.CommonData.getInstance().formatNumber(before + won), text(R.id.txt_chips));
+        open(R.id.btn_setting, Setting.class);
+        tap(((Setting) app.front()).itemIcons[9]);
+        app.waitFor(ChipsHistory.class, 5000);
+        assertTrue(app.waitFor(() -> count(R.id.listView) == 1, 5000));
+        assertEquals(com.utils.CommonData.getInstance().formatCompactNumber(before + won),
+                ((TextView) row(R.id.listView, 0, R.id.text2)).getText().toString());
+    }
+
+    @Test
+    public void aMissedTurnIsPlayedOnceTheSecondLeadsBackToTheDashboard() {
+        server.tables.turnSeconds = 2;
+        try {
+            table(R.id.btn_2_player_classic);
+            Tables.Table t = server.tables.tableOf(me);
+            assertTrue(app.waitFor(() -> {
+                synchronized (server) {
+                    return t.missed[0] == 1 && t.turn == 0 && !t.drawn;
+                }
+            }, 15000));
+            tap(play.findViewById(R.id.txt_draw)); // his own turn again
+            assertTrue(app.waitFor(() -> {
+                synchronized (server) {
+                    return t.turn == 0 && t.drawn && t.seats[0] == me;
+                }
+            }, 5000));
+            assertNotNull(app.waitFor(Dashboard.class, 10000));
+            assertEquals(null, server.tables.tableOf(me));
+            assertEquals("Sorry: " + play.getString(R.string.You_didnt_take_action_2_times_so_system_automatically_lead_you_to_Dashboard),
+                    alert());
+        } finally {
+            server.tables.turnSeconds = 30;
+        }
+    }
+
+    @Test
     public void moveRefusedByTheServerThenAChatLine() throws Exception {
         table(R.id.btn_4_player_classic);
         assertTrue(app.waitFor(() -> play.turn == 0 && play.hands.get(0).size() == 11, 5000));
