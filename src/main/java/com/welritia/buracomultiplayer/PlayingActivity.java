@@ -538,11 +538,13 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 	/** A side's score from the rules (Help.java card values; the bonuses of Scoreboard's WIN); the online stand-in's too. */
 	public static JSONObject score(MeldChecker checker, ArrayList<CardList> melds, ArrayList<Card> left, boolean wentOut,
 			boolean mortoTaken) throws JSONException {
-		int table = 0, dirty = 0, clean = 0, hand = 0;
+		int table = 0, dirty = 0, clean = 0, aceToAce = 0, hand = 0;
 		for (CardList meld : melds) {
 			for (Card card : meld.getCards())
 				table += value(card);
-			if (isClean(checker, meld.getCards()))
+			if (isClean(checker, meld.getCards()) && meld.getCards().size() == 14) // a clean run from ace to ace
+				aceToAce++;
+			else if (isClean(checker, meld.getCards()))
 				clean++;
 			else if (meld.getCards().size() >= 7)
 				dirty++;
@@ -551,9 +553,9 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 			hand -= value(card);
 		int out = wentOut ? 100 : 0;
 		int pot = mortoTaken ? 0 : -100;
-		return new JSONObject().put("DC", dirty * 100).put("CC", clean * 200).put("C5", 0).put("RC", 0)
+		return new JSONObject().put("DC", dirty * 100).put("CC", clean * 200).put("C5", aceToAce * 500).put("RC", 0)
 				.put("T", table).put("GO", out).put("CH", hand).put("pot", pot)
-				.put("TOTAL", dirty * 100 + clean * 200 + table + out + hand + pot);
+				.put("TOTAL", dirty * 100 + clean * 200 + aceToAce * 500 + table + out + hand + pot);
 	}
 
 	public static int value(Card card) {

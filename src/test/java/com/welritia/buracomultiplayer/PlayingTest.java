@@ -179,6 +179,24 @@ public class PlayingTest extends FromDashboard {
     }
 
     @Test
+    public void aCleanRunFromAceToAceScoresCanasta500InPlaceOfACleanCanasta() throws Exception {
+        table(R.id.btn_2_player_turbo);
+        tap(R.id.txt_draw);
+        ArrayList<Card> hand = hand("S", 1, "K", 9, "L", 3);
+        ArrayList<Card> run = new ArrayList<>();
+        for (int value = 1; value <= 13; value++) {
+            run.addAll(cards("S", value));
+        }
+        play.melds(0).clear();
+        play.melds(0).add(meld(PlayingActivity.arrange(play.checker, run)));
+        select(hand.get(0));
+        tap(((LinearLayout) play.findViewById(R.id.lnr_our_melds)).getChildAt(0));
+        assertEquals(14, play.melds(0).get(0).getCards().size());
+        assertEquals(500, play.score(0).getInt("C5"));
+        assertEquals(0, play.score(0).getInt("CC"));
+    }
+
+    @Test
     public void runningOutTakesTheMortoAndGoingOutEndsTheRoundWithItsScore() throws Exception {
         table(R.id.btn_2_player_turbo);
         tap(R.id.txt_draw);

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -27,6 +31,7 @@ import java.net.URL;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +40,52 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** Issue 7: the user's own profile from the Dashboard's profile button: name, avatar, picture upload. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends FromDashboard {
+
+    /**
+     * The device's media scanner, which Android asks (MediaStore.scanFile) for a content Uri in place of the
+     * camera's file Uri when the app targets an SDK below 30; it keeps the scanned file's path.
+     */
+    public static class MediaScanner extends ContentProvider {
+        String path;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            path = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 
     ProfileActivity profile() {
         dashboard();
@@ -106,10 +157,11 @@ public class ProfileTest extends FromDashboard {
         assertEquals(80, ImageIO.read(new URL(first)).getHeight());
         assertEquals(100, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
 
+        MediaScanner scanner = Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         changePicture(R.id.button3); // Camera
         Intent camera = last();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        try (OutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+        try (OutputStream out = new FileOutputStream(scanner.path)) {
             out.write(jpeg(60, 90));
         }
         shadowOf(profile).callOnActivityResult(2, Activity.RESULT_OK, null);
