@@ -102,14 +102,12 @@ public class NotifyUser extends BroadcastReceiver{
     private void playSoundAndVibrate(Context context) {
         try {
             if (mediaPlayer != null) {
-                if (mediaPlayer != null) {
-                    mediaPlayer.reset();
-                }
-                mediaPlayer = MediaPlayer.create(context, R.raw.chaal);
-                mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
-                mediaPlayer.prepare();
-                mediaPlayer.start();
+                mediaPlayer.reset();
             }
+            // create() returns the player prepared, ready to start.
+            mediaPlayer = MediaPlayer.create(context, R.raw.chaal);
+            mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
+            mediaPlayer.start();
         } catch (Exception e) {
 
         }
@@ -163,11 +161,10 @@ public class NotifyUser extends BroadcastReceiver{
     private boolean isAppInForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> task = am.getRunningTasks(Integer.MAX_VALUE);
-        for (int i = 0; i < task.size(); i++) {
-            if (task.get(i).topActivity.getPackageName().toString()
-                    .equalsIgnoreCase(context.getPackageName().toString())) {
-                return true;
-            }
+        // Only the task on top (the first) is in the foreground.
+        if (!task.isEmpty() && task.get(0).topActivity.getPackageName().toString()
+                .equalsIgnoreCase(context.getPackageName().toString())) {
+            return true;
         }
         return false;
     }

@@ -22,10 +22,10 @@ public class ReferrerReceiver extends BroadcastReceiver {
                 String referrer = intent.getStringExtra("referrer");
                 String[] pairs = referrer.split("&");
                 for (String pair : pairs) {
-                    String[] param = pair.split("=");
+                    String[] param = pair.split("=", 2);
                     String key = URLDecoder.decode(param[0]);
 
-                    String value = URLDecoder.decode(param[1]);
+                    String value = param.length > 1 ? URLDecoder.decode(param[1]) : "";
                     parameters.put(key, value);
                     }
                 }

@@ -351,7 +351,7 @@ public class SocketManager {
 
 						if (Long.parseLong(appData.historyRecords.get(i).get(Keys.ENTRY_KEY)) <= appData.reconnectDelayMs) {
 							appData.reconnectDelayMs = Long.parseLong(appData.historyRecords.get(i).get(Keys.ENTRY_KEY));
-
+							tableFound = true;
 							break;
 						}
 

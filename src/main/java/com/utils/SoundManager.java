@@ -55,11 +55,10 @@ public class SoundManager {
 
 			audioService = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-			// Sound goes off only when the ringer is normal and the preference is already off.
-			// Silent or vibrate mode sets the preference to true.
-			if (audioService.getRingerMode() != AudioManager.RINGER_MODE_SILENT
-					&& audioService.getRingerMode() != AudioManager.RINGER_MODE_VIBRATE
-					&& !PrefrenceManager.isGameSound()) {
+			// Sound goes off when the ringer is silent or vibrate, or the preference is already off.
+			if (audioService.getRingerMode() == AudioManager.RINGER_MODE_SILENT
+					|| audioService.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE
+					|| !PrefrenceManager.isGameSound()) {
 				DebugLog.log("SSSSSSSSSSSSSSSS>>> Music_Manager false");
 				soundEnabled = false;
 				PrefrenceManager.setGameSound(false);

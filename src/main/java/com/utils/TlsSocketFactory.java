@@ -11,6 +11,7 @@ import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.scheme.SocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -79,6 +80,13 @@ public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
 
 		lsocket.connect(lremoteAddress, lconnTimeout);
 		lsocket.setSoTimeout(lsoTimeout);
+		// The certificate must be issued for the host asked for; a socket that fails the check is closed.
+		try {
+			SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(ahost, lsocket);
+		} catch (final IOException ex) {
+			lsocket.close();
+			throw ex;
+		}
 		return lsocket;
 	}
 

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Handles GCM callbacks. A push becomes a notification only when game notifications are enabled in
- * preferences and isAppInForeground() finds no task of this package.
+ * preferences and isAppInForeground() finds no task of this package on top.
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
@@ -209,16 +209,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	// True when a task of this package is on top
 	private boolean isAppInForeground(Context context) {
-		// A match in any listed task returns true, not only a match in the first task.
+		// Only the task on top (the first) is in the foreground.
 		List<ActivityManager.RunningTaskInfo> task = ((ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE))
 				.getRunningTasks(Integer.MAX_VALUE);
 
-		for (int i = 0; i < task.size(); i++) {
-			if (task.get(i).topActivity.getPackageName().toString()
-					.equalsIgnoreCase(context.getPackageName().toString())) {
-				return true;
-			}
+		if (!task.isEmpty() && task.get(0).topActivity.getPackageName().toString()
+				.equalsIgnoreCase(context.getPackageName().toString())) {
+			return true;
 		}
 		return false;
 	}

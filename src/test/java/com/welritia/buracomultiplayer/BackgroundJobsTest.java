@@ -5,20 +5,29 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.utils.NotifyUser;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /** What the app does with no screen of its own in front: GCM, the referrer, the reminder, the notifications. */
@@ -75,6 +84,22 @@ public class BackgroundJobsTest extends WithServer {
         push();
         remind();
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void withTheAppBehindAnotherTheyShowAndTheReminderRings() {
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo(), ours = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("com.example.other", "com.example.other.Main");
+        ours.topActivity = new ComponentName(AppRunner.app(), SplashActivity.class);
+        shadowOf((ActivityManager) AppRunner.app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(other, ours));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + AppRunner.app().getPackageName()
+                + "/" + R.raw.chaal), new ShadowMediaPlayer.MediaInfo(500, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        push();
+        remind();
+        assertEquals(2, notifications.size());
+        assertTrue(players.get(0).isPlaying());
     }
 
     /** A GCM push message, run through the service as Android would. */

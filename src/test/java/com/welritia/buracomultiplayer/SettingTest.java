@@ -4,19 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.EditText;
 
 import android.support.v4.view.ViewPager;
 
 import com.utils.PrefrenceManager;
+import com.utils.SoundManager;
 
 import java.net.URL;
 import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 7: Setting from the Dashboard and what its tiles open (Daily Rewards: RewardsTest). */
 public class SettingTest extends FromDashboard {
@@ -45,6 +49,17 @@ public class SettingTest extends FromDashboard {
         tile(11);
         assertTrue(page().contains("Privacy Policy"));
         assertTrue(app.front() instanceof Dashboard);
+    }
+
+    @Test
+    public void aSilencedPhoneStartsWithTheSoundOff() {
+        ((AudioManager) AppRunner.app().getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        ReflectionHelpers.setStaticField(SoundManager.class, "instance", null); // made anew by this start
+        start();
+        app.run(600);
+        app.front().findViewById(R.id.btnOffline).performClick(); // no server profile sets the sound
+        assertTrue(app.waitFor(Dashboard.class, 5000) != null);
+        assertFalse(PrefrenceManager.isGameSound());
     }
 
     /** The page that the last tile asked a browser to show, as the stand-in serves it. */
