@@ -252,6 +252,10 @@ public class BootAmountTable extends BaseActivity implements OnClickListener{
 
 				@Override
 				public void onClick(View v) {
+					if ((SystemClock.elapsedRealtime() - lastClickTime) < 500) {
+						return;
+					}
+					lastClickTime = SystemClock.elapsedRealtime();
 					try {
 						gameManager.animateClick(v);
 						selectAmount(position);
@@ -364,9 +368,8 @@ public class BootAmountTable extends BaseActivity implements OnClickListener{
 	@Override
 	public void onClick(View v) {
 
-		// Taps within 500 ms of the last one are ignored, across close and both selectors. The
-		// first tap always passes, since lastClickTime starts at 0. The grid's Select buttons have
-		// their own listener and are not covered.
+		// Taps within 500 ms of the last one are ignored, across close, both selectors and the
+		// grid's Select buttons. The first tap always passes, since lastClickTime starts at 0.
 		if ((SystemClock.elapsedRealtime() - lastClickTime) < 500) {
 			return;
 		}

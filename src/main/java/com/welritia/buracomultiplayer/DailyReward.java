@@ -554,6 +554,7 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 	public void finish() {
 		super.finish();
 		callbackHandler = null;
+		isActive = false;
 		if (countdownTimer != null) {
 			countdownTimer.cancel();
 			countdownTimer = null;

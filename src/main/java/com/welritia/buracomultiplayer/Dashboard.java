@@ -266,7 +266,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
     /**
      * Static state outlives the activity, so it is cleared here. messageHandler becomes null, and
      * code that checks it stops posting to this screen. A challenge dialog still showing is
-     * dismissed so its window is not leaked.
+     * dismissed so its window is not leaked, and the maintenance and challenge timers stop.
      */
     @Override
     protected void onDestroy() {
@@ -279,6 +279,12 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         }
         if (challengeDialog != null && challengeDialog.isShowing()) {
             challengeDialog.dismiss();
+        }
+        if (maintenanceTimer != null) {
+            maintenanceTimer.cancel();
+        }
+        if (challengeTimer != null) {
+            challengeTimer.cancel();
         }
 
         // Clean up image sources and backgrounds of the views
@@ -1403,7 +1409,8 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     } else if(en.equalsIgnoreCase("RJT")){
                         DebugLog.logWithTag("Dashboard.java", "RE_JOIN  on DB");
                        if (PlayingActivityOnline.messageHandler != null) {
-                            PlayingActivityOnline.messageHandler.sendMessage(msg);
+                            // A copy: msg itself is still being dispatched to this handler.
+                            PlayingActivityOnline.messageHandler.sendMessage(Message.obtain(msg));
                        } else {
                            assert responseObject != null;
                            if (responseObject.getJSONObject("data").getInt("player") == 2) {

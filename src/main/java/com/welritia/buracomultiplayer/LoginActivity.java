@@ -68,8 +68,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     // current level of the progress bar drawable
     int loaderLevel = 0;
     /**
-     * Each call to startLoaderAnimation creates a new Timer, and only the most recent one is kept
-     * here for finish() to cancel.
+     * Each call to startLoaderAnimation cancels the Timer kept here and creates a new one, which
+     * finish() and onDestroy() cancel.
      */
     Timer loaderTimer;
     private long lastClickTime = 0;
@@ -158,8 +158,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * show the loading views on UI
      */
     private void showLoadingPanel() {
-        // Each call schedules one more timer on the shared loaderLevel. With two timers running,
-        // the level advances 28 every 20 ms instead of 14.
+        // Each call replaces the loader's timer with a new one on the shared loaderLevel.
         startLoaderAnimation(1);
         progressLayout.setVisibility(View.VISIBLE);
         bottomButtons.setVisibility(View.GONE);
@@ -221,6 +220,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     private void startLoaderAnimation(final int caller) {
         try {
+            // One timer at a time: the one this replaces stops.
+            if (loaderTimer != null) {
+                loaderTimer.cancel();
+            }
             loaderTimer = new Timer();
             // This runs on the timer thread. The level is written here and read later inside the
             // posted UI runnables, so the bar may show a newer value than the one computed in this
@@ -328,6 +331,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (loaderTimer != null) {
+            loaderTimer.cancel();
+        }
 
         // Clearing the background resources drops the references to the logo and frame background
         // images.
@@ -583,6 +589,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         finishFacebookLogin();
                                     } else {
                                         appHelper.closeSocket();
+                                        showLoginButtons();
 
                                         Toast.makeText(
                                                 getApplicationContext(),

@@ -258,29 +258,31 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 			}
 		}
 
-		// This assumes both lists hold all nine values. Index 8 is the TOTAL key, the last one
-		// added for each side.
-		classicUsText.setText("" + String.valueOf(myScores.get(8)));
-		classicThemText.setText("" + String.valueOf(opponentScores.get(8)));
-		// When both totals are negative, the smaller magnitude wins. For example, -100 against
-		// -300 gives "You Won", and -645 against -645 gives "Draw".
-		if (myScores.get(8) < 0 && opponentScores.get(8) < 0) {
-			if (Math.abs(myScores.get(8)) > Math.abs(opponentScores.get(8))) {
-				titleText.setText("You Lose");
-			} else if (Math.abs(myScores.get(8)) < Math.abs(opponentScores
-					.get(8))) {
-				titleText.setText("You Won");
+		// Only when both lists hold all nine values (no err and the data parsed). Index 8 is the
+		// TOTAL key, the last one added for each side.
+		if (myScores.size() > 8 && opponentScores.size() > 8) {
+			classicUsText.setText("" + String.valueOf(myScores.get(8)));
+			classicThemText.setText("" + String.valueOf(opponentScores.get(8)));
+			// When both totals are negative, the smaller magnitude wins. For example, -100 against
+			// -300 gives "You Won", and -645 against -645 gives "Draw".
+			if (myScores.get(8) < 0 && opponentScores.get(8) < 0) {
+				if (Math.abs(myScores.get(8)) > Math.abs(opponentScores.get(8))) {
+					titleText.setText("You Lose");
+				} else if (Math.abs(myScores.get(8)) < Math.abs(opponentScores
+						.get(8))) {
+					titleText.setText("You Won");
+				} else {
+					titleText.setText("Draw");
+				}
 			} else {
-				titleText.setText("Draw");
-			}
-		} else {
-			// When either total is zero or positive, the larger total wins, and equal totals draw.
-			if (myScores.get(8) > opponentScores.get(8)) {
-				titleText.setText("You Won");
-			} else if (myScores.get(8) < opponentScores.get(8)) {
-				titleText.setText("You Lose");
-			} else {
-				titleText.setText("Draw");
+				// When either total is zero or positive, the larger total wins, and equal totals draw.
+				if (myScores.get(8) > opponentScores.get(8)) {
+					titleText.setText("You Won");
+				} else if (myScores.get(8) < opponentScores.get(8)) {
+					titleText.setText("You Lose");
+				} else {
+					titleText.setText("Draw");
+				}
 			}
 		}
 
@@ -754,14 +756,16 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 			holder.titleView.setText(rowTitles.get(position));
 
 			// The int is widened to long for formatCompactNumber. Negative totals such as -645
-			// pass through as they are.
-			holder.usView
-					.setText(screenScaler.formatCompactNumber((long) myScores
-							.get(position).intValue()));
+			// pass through as they are. With no scores read (err) the row has its title alone.
+			if (position < myScores.size() && position < opponentScores.size()) {
+				holder.usView
+						.setText(screenScaler.formatCompactNumber((long) myScores
+								.get(position).intValue()));
 
-			holder.themView
-					.setText(screenScaler.formatCompactNumber((long) opponentScores
-							.get(position).intValue()));
+				holder.themView
+						.setText(screenScaler.formatCompactNumber((long) opponentScores
+								.get(position).intValue()));
+			}
 
 			return cellView;
 		}

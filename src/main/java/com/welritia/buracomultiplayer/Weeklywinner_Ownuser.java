@@ -136,7 +136,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 		appState.setScaledSize(326, 289);
 		FrameLayout.LayoutParams floatingBtnRightParams9 = (FrameLayout.LayoutParams) findViewById(R.id.img_ribbon).getLayoutParams();
 		floatingBtnRightParams9.width = appState.scaledWidth;
-		floatingBtnRightParams9.height = appState.scaledWidth;
+		floatingBtnRightParams9.height = appState.scaledHeight;
 		floatingBtnRightParams9.bottomMargin = appState.scaleWidth(30);
 		floatingBtnRightParams9.leftMargin = appState.scaleWidthValue(10);
 

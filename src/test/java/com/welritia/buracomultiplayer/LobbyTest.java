@@ -74,6 +74,24 @@ public class LobbyTest extends WithServer {
     }
 
     @Test
+    public void aDoubleTappedBootAmountIsSelectedOnce() {
+        lobby();
+        dashboard.findViewById(R.id.frm_boot_value).performClick();
+        BootAmountTable table = app.waitFor(BootAmountTable.class, 5000);
+        int chips = server.received("UEC").size(), plays = server.received("PLAY").size();
+        android.widget.GridView grid = table.findViewById(R.id.gridView1);
+        app.waitFor(() -> grid.getChildAt(1) != null, 5000);
+        View select = grid.getChildAt(1).findViewById(R.id.btn_price);
+        select.performClick();
+        select.performClick();
+        assertNotNull(app.waitFor(PlayingActivityOnline.class, 5000)); // at a table of the boot value
+        app.run(600);
+        assertEquals(250, server.lobby.find(PrefrenceManager.getStoredUserId()).bootValue);
+        assertEquals(chips + 1, server.received("UEC").size());
+        assertEquals(plays + 1, server.received("PLAY").size());
+    }
+
+    @Test
     public void optionPanelsOpenAndCloseAndBackAsksFirst() {
         lobby();
         tap(R.id.btn_turbomode);

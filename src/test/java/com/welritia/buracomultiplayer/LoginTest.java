@@ -54,6 +54,18 @@ public class LoginTest extends WithServer {
     }
 
     @Test
+    public void theLoadersTimersStopWithTheLoginScreen() {
+        start();
+        LoginActivity login = (LoginActivity) app.front();
+        app.run(600);
+        login.findViewById(R.id.btnGuestLogin).performClick(); // the loader's second start
+        assertTrue(app.waitFor(() -> login.isFinishing(), 10000));
+        int level = login.loaderLevel;
+        AppRunner.sleep(300);
+        assertEquals(level, login.loaderLevel);
+    }
+
+    @Test
     public void facebookLoginAndItsResumeLaterOn() throws Exception {
         start();
         app.run(600);
