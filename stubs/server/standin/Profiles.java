@@ -92,7 +92,7 @@ public class Profiles {
 			p.buddies.remove(me.id);
 			lobby.sendBadges(me);
 			lobby.sendBadges(p);
-			c.send("RB", new JSONObject().put("bdid", p.id));
+			c.send("RB", new JSONObject().put("bdid", p.id).put("msg", p.name + " is no longer your buddy"));
 		});
 		server.on("BU", (c, d) -> {
 			Player me = c.player(), p = other(me, d);

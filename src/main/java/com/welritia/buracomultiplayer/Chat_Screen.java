@@ -58,9 +58,8 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
     ArrayList<ChatMessage> messages = new ArrayList<>();
     MessageAdapter adapter = null;
     /**
-     * partnerId starts empty and is set only from history entries addressed to this user. If there
-     * are none, live messages are matched against an empty id. buddyId stays null until read from
-     * the intent.
+     * partnerId starts empty and is set only from history entries addressed to this user. Live
+     * messages are matched against buddyId, which stays null until read from the intent.
      */
     String buddyId, partnerId = "";
 
@@ -226,7 +225,7 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
                             try {
                                 JSONObject jsnobject = new JSONObject(msg.obj.toString()).getJSONObject("data");
                                 // Only messages from the current chat partner are shown here.
-                                if (jsnobject.getString("fu").equals(partnerId)) {
+                                if (jsnobject.getString("fu").equals(buddyId)) {
                                     ChatMessage chatMessage = new ChatMessage();
                                     if (jsnobject.getString("bl").equalsIgnoreCase("0")) {
                                         chatMessage.setPicture(jsnobject.getString("pp"));
@@ -327,7 +326,8 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
         messageList.post(new Runnable() {
             @Override
             public void run() {
-                messageList.setSelection(adapter.getCount() - 1);
+                if (adapter != null)
+                    messageList.setSelection(adapter.getCount() - 1);
             }
         });
     }

@@ -426,10 +426,10 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 		JSONArray batchesArr = new JSONArray();
 		if (total > 0) {
 			for (int i = 0; i < total; i++) {
-				// A batch is flushed when i + 1 reaches a multiple of 50, before id i is appended.
-				// With 120 ids, the flush at i = 49 holds ids 0–48 (49 ids), the flush at i = 99
-				// holds ids 49–98 (50 ids), and the final put holds ids 99–119.
-				if (i > 0 && (i + 1) % batchSize == 0) {
+				// A batch is flushed when i reaches a multiple of 50, before id i is appended.
+				// With 120 ids, the flush at i = 50 holds ids 0–49, the flush at i = 100 holds
+				// ids 50–99, and the final put holds ids 100–119.
+				if (i > 0 && i % batchSize == 0) {
 					// Drops the trailing comma from the flushed batch.
 					batchesArr.put(batchStr.substring(0, batchStr.length() - 1));
 					batchStr = "";
@@ -437,7 +437,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 				try { batchStr = batchStr + ids.getString(i) + ","; }
 				catch (JSONException e) { e.printStackTrace(); }
 			}
-			batchesArr.put(batchStr);
+			batchesArr.put(batchStr.substring(0, batchStr.length() - 1));
 			// Returns false when nothing was chosen, and leaves the previous batches untouched.
 			batchIndex = 0;
 			batchCount = batchesArr.length();

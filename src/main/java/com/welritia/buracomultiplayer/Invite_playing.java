@@ -423,10 +423,10 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         if (tabIndex == 0) {
             globalSelected[i] = true;
-            adapter = new InvitePlayingAdapter(this, globalNames, globalIds, globalRank, globalInvited, globalPictures, globalSentIds);
+            adapter = new InvitePlayingAdapter(this, globalNames, globalIds, globalRank, globalSelected, globalPictures, globalSentIds);
         } else if (tabIndex == 1) {
             friendSelected[i] = true;
-            adapter = new InvitePlayingAdapter(this, friendNames, friendIds, friendRank, friendInvited, friendPictures, friendSentIds);
+            adapter = new InvitePlayingAdapter(this, friendNames, friendIds, friendRank, friendSelected, friendPictures, friendSentIds);
         }
 
         leaderGrid.setAdapter(adapter);

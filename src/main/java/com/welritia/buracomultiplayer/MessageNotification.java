@@ -376,8 +376,9 @@ public class MessageNotification extends BaseActivity implements
         } else if (event.equals("GGCH")) {
             try {
                 inboxData = new JSONObject(result);
-                // Also refreshes the notification tab label from the stored notification data.
-                if (notificationData.getJSONObject("data").getJSONArray("requests").length() > 0) {
+                // Also refreshes the notification tab label from the stored notification data,
+                // which has no data yet when this reply comes first or the notification reply erred.
+                if (notificationData.has("data") && notificationData.getJSONObject("data").getJSONArray("requests").length() > 0) {
                     notificationTab.setText(getResources().getString(R.string.notification_tab_text) + " (" + notificationData.getJSONObject("data").getJSONArray("requests").length() + ")");
                 } else {
                     notificationTab.setText(getResources().getString(R.string.notification_tab_text));
@@ -1235,6 +1236,7 @@ public class MessageNotification extends BaseActivity implements
                     }
                 });
                 holder.messageLayout.setVisibility(View.VISIBLE);
+                holder.divider.setVisibility(View.VISIBLE);
                 holder.noDataText.setVisibility(View.GONE);
             } else {
                 // Placeholder row: only the section header and the empty note are shown.
@@ -1446,6 +1448,7 @@ public class MessageNotification extends BaseActivity implements
             if (inbox.isUnread()) {
                 holder.tagLayout.setVisibility(View.GONE);
                 holder.messageLayout.setVisibility(View.VISIBLE);
+                holder.divider.setVisibility(View.VISIBLE);
                 holder.noDataText.setVisibility(View.GONE);
                 holder.deleteButton.setTag(inbox.getId());
                 // Removes the message with this row's id from inboxData, sends "DCM" with that id
@@ -1540,7 +1543,7 @@ public class MessageNotification extends BaseActivity implements
                     // The header keeps the first letter upper-case and lowers the rest, so
                     // "UNREAD" becomes "Unread ".
                     holder.tagText.setText(inbox.getStatus().substring(0, 1).toUpperCase() + inbox.getStatus().substring(1).toLowerCase() + " ");
-                    holder.deleteButton.setVisibility(View.INVISIBLE);
+                    holder.deleteButton.setVisibility(View.VISIBLE);
                 } else {
                     if (messages.get(position - 1).getStatus().equals(inbox.getStatus())) {
                         holder.tagLayout.setVisibility(View.GONE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,12 +52,14 @@ public class MessagesTest extends FromDashboard {
     public void anInboxMessageOpensTheChatWhereLinesGoBothWays() throws Exception {
         Player ann = server.lobby.addPlayer("Ann", 100, false), bob = server.lobby.addPlayer("Bob", 100, false);
         dashboard();
-        Social.message(server, ann, me, "Hi there");
         Social.message(server, bob, me, "Hello");
+        Social.message(server, ann, me, "Hi there");
         MessageNotification screen = open(R.id.btn_noti, MessageNotification.class);
         assertTrue(app.waitFor(() -> text(R.id.txt_inbox).equals("Inbox (2)"), 5000));
         tap(R.id.txt_inbox);
-        tapRow(1, R.id.deleteMessage); // Ann's (Bob's is the newest)
+        app.run(500);
+        assertEquals(View.VISIBLE, row(R.id.grid_message_not, 0, R.id.deleteMessage).getVisibility());
+        tapRow(0, R.id.deleteMessage); // Ann's, the newest
         assertTrue(app.waitFor(() -> me.messages.size() == 1, 5000));
         assertEquals("Inbox (1)", text(R.id.txt_inbox));
         tapRow(0, R.id.btn_read);
@@ -77,6 +80,19 @@ public class MessagesTest extends FromDashboard {
         assertTrue(app.waitFor(() -> bob.messages.size() == 4, 5000));
         assertEquals("Fine", bob.messages.get(3).getString("msg"));
         assertEquals(4, count(R.id.listView));
+    }
+
+    @Test
+    public void aChatHoldingOnlyTheUsersOwnLinesShowsTheBuddysAnswer() throws Exception {
+        Player bob = server.lobby.addPlayer("Bob", 100, false);
+        dashboard();
+        Social.message(server, me, bob, "Hi Bob");
+        open(R.id.btn_noti, MessageNotification.class);
+        tap(R.id.txt_inbox);
+        tapRow(1, R.id.btn_read); // under the empty Unread section
+        app.waitFor(Chat_Screen.class, 5000);
+        Social.message(server, bob, me, "Hi!");
+        assertTrue(app.waitFor(() -> count(R.id.listView) == 2, 5000));
     }
 
     /** A row's button; the rows take one tap a second. */

@@ -1,5 +1,6 @@
 // Stand-in for com.facebook.share.widget.GameRequestDialog of the Facebook SDK: the request goes to the
-// content's recipients (each entry may hold several ids joined by commas, as the SDK's "to" list does);
+// content's recipients (each entry may hold several ids joined by commas, as the SDK's "to" list does; an
+// empty id between or after the commas is passed on as it is);
 // the recipients come back through the activity's onActivityResult to the callback registered on the
 // app's CallbackManager.
 package com.facebook.share.widget;
@@ -53,7 +54,7 @@ public class GameRequestDialog {
 		ArrayList<String> to = new ArrayList<String>();
 		if (content.getRecipients() != null) {
 			for (String recipients : content.getRecipients()) {
-				to.addAll(Arrays.asList(recipients.split(",")));
+				to.addAll(Arrays.asList(recipients.split(",", -1)));
 			}
 		}
 		LocalFacebook.finishDialog(activity, REQUEST_CODE, Activity.RESULT_OK, new Intent().putStringArrayListExtra("to", to));
