@@ -1312,12 +1312,11 @@ public class ProfileActivity extends BaseActivity implements
 			{
 				// The picked content is copied into tempPhoto because the crop screen is given a
 				// file path, not a content Uri.
-				InputStream in = getContentResolver().openInputStream(data.getData());
-
-				FileOutputStream b = new FileOutputStream(tempPhoto);
-				copyStream(in,b);
-				b.close();
-				in.close();
+				// Both streams close even when the copy fails.
+				try (InputStream in = getContentResolver().openInputStream(data.getData());
+						FileOutputStream b = new FileOutputStream(tempPhoto)) {
+					copyStream(in,b);
+				}
 
 				openCropImage();
 
