@@ -1042,6 +1042,8 @@ public class MessageNotification extends BaseActivity implements
 
                 app.loadUserImage(context, PrefrenceManager.resolveImageUrl(notification.getPicture()), holder.userImage);
                 holder.fromText.setText(notification.getUserName());
+                // A buddy answer's row wraps its name; every other row keeps it on one line.
+                holder.fromText.setSingleLine(true);
                 if (position == 0) {
                     holder.tagLayout.setVisibility(View.VISIBLE);
                     // The header is the type with its first letter upper-cased, so "other" becomes
