@@ -60,6 +60,7 @@ public class LoginTest extends WithServer {
         app.run(600);
         login.findViewById(R.id.btnGuestLogin).performClick(); // the loader's second start
         assertTrue(app.waitFor(() -> login.isFinishing(), 10000));
+        AppRunner.sleep(100); // a tick under way when the timer stopped ends
         int level = login.loaderLevel;
         AppRunner.sleep(300);
         assertEquals(level, login.loaderLevel);
