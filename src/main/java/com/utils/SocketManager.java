@@ -359,7 +359,7 @@ public class SocketManager {
 					}
 				}
 
-				if (!tableFound) {
+				if (!tableFound && !appData.historyRecords.isEmpty()) {
 
 					appData.reconnectDelayMs = Long.parseLong(appData.historyRecords.get(0).get(Keys.ENTRY_KEY));
 				}
@@ -375,7 +375,7 @@ public class SocketManager {
 
 				}
 
-				if (check == -1) {
+				if (check == -1 && !appData.historyRecords.isEmpty()) {
 
 
 					appData.reconnectDelayMs = Long.parseLong(appData.historyRecords.get(0).get(Keys.ENTRY_KEY));

@@ -179,13 +179,13 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     }
                 }
                 if (!bootMatched) {
-                    // Without an exact match, walking from the end replaces the stored value with
-                    // each listed value not above it. The value can only go down or stay the same,
-                    // and it stays when every entry is higher. Example: entries 100, 500, 1000
-                    // with 700 stored take 500, then 100, leaving 100.
+                    // Without an exact match, walking from the end takes the first listed value
+                    // not above the stored one, the nearest lower. It stays when every entry is
+                    // higher. Example: entries 100, 500, 1000 with 700 stored take 500.
                     for (int i = gameController.historyRecords.size() - 1; i >= 0; i--) {
                         if (Long.parseLong(gameController.historyRecords.get(i).get(Keys.ENTRY_KEY)) <= gameController.reconnectDelayMs) {
                             gameController.reconnectDelayMs = Long.parseLong(gameController.historyRecords.get(i).get(Keys.ENTRY_KEY));
+                            break;
                         }
                     }
                 }
