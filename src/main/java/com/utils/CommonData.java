@@ -56,8 +56,7 @@ import org.json.JSONObject;
 /**
  * App-wide state and helpers shared by every screen: the screen scaling against a 1280 x 720
  * design, the "Please wait" loader, the message dialogs, the encrypted socket requests and the
- * values the server's replies leave for later screens. Several fields are named against their
- * use; each comment says what the field holds.
+ * values the server's replies leave for later screens.
  */
 public class CommonData {
 
@@ -65,7 +64,7 @@ public class CommonData {
 	public static Context appContext;
 
 	// The socket client, the current screen and its Context (each screen sets them in onResume).
-	public SocketManager listener;
+	public SocketManager socketManager;
 	public Activity activity;
 	public Context context;
 
@@ -84,17 +83,17 @@ public class CommonData {
 
 	// The app's version ("ver", the chooseServer v) and the Android release ("os").
 	public String appVersion;
-	public String appVersionLabel = Build.VERSION.RELEASE;
+	public String osVersion = Build.VERSION.RELEASE;
 
 	// One-shot codes sent with the next SP: the gift code and the install referral code.
-	public String lastMessage = "";
-	public String sessionToken = "";
+	public String giftCode = "";
+	public String referralCode = "";
 	// Share/referral link (SP rfl).
-	public String sessionId = "";
+	public String shareLink = "";
 
 	// The selected boot (entry) chips, and the boot values from GPTL under Keys.ENTRY_KEY.
-	public long reconnectDelayMs;
-	public ArrayList<HashMap<String, String>> historyRecords = new ArrayList<HashMap<String, String>>();
+	public long bootValue;
+	public ArrayList<HashMap<String, String>> bootValues = new ArrayList<HashMap<String, String>>();
 	public Comparator<HashMap<String, String>> comparator = new Comparator<HashMap<String, String>>() {
 		@Override
 		public int compare(HashMap<String, String> a, HashMap<String, String> b) {
@@ -103,39 +102,39 @@ public class CommonData {
 	};
 
 	// Ads on (SP ads == 1) and the 1-in-N odds of an interstitial (SP adsProb).
-	public boolean isReady;
-	public int retryCount = 1;
+	public boolean adsEnabled;
+	public int adOdds = 1;
 
 	// Game events that came while no online table was open.
 	public List<String> pendingMessages = new ArrayList<String>();
 
 	// Raw WW reply (weekly winner) and DB reply (daily bonus) waiting for the Dashboard.
-	public String lastMessageText = "";
+	public String weeklyWinnerReply = "";
 	public JSONObject dailyBonusData;
 	// Set with the DB reply at login: the Dashboard offers the daily bonus once.
-	public boolean isLoggedIn;
+	public boolean dailyBonusPending;
 
 	// Badge counts: unread messages (NRC ct) and the Facebook badge (OFC ofc).
-	public int retryCounter;
-	public int screenState;
+	public int unreadMessageCount;
+	public int facebookBadgeCount;
 
 	// Auto-reconnect allowed; past the start (reconnect failure goes offline, not to NoInternet);
 	// offline mode.
-	public boolean isFirstRun;
+	public boolean autoReconnect;
 	public boolean isInitialized;
-	public boolean isRunning;
+	public boolean isOffline;
 
 	// Maintenance: the config flag, StartAfter and RemoveAfter seconds.
-	public boolean isConnecting;
-	public int statusCode;
-	public int connectionAttempts;
+	public boolean maintenanceOn;
+	public int maintenanceStartAfter;
+	public int maintenanceRemoveAfter;
 
 	// Table of 2 players (else 4), the offline mode name, the user's seat at the online table,
 	// and the auto-leave notice.
-	public boolean isMaintenance;
-	public String lastSessionId;
-	public int selectedIndex;
-	public boolean isDirty;
+	public boolean twoPlayerTable;
+	public String gameMode;
+	public int userSeat;
+	public boolean removedFromTable;
 
 	// Screen size in pixels, and the last setScaledSize result.
 	public int screenWidth, screenHeight;
@@ -330,7 +329,7 @@ public class CommonData {
 	// ---- Socket requests
 
 	public void sendEvent(String en, JSONObject data) {
-		listener.emit(en, buildEncryptedMessage(en, data));
+		socketManager.emit(en, buildEncryptedMessage(en, data));
 	}
 
 	// Base64 of the AES ciphertext of {"en": en, "data": data}.
@@ -376,7 +375,7 @@ public class CommonData {
 	 * "showLoginButton" at once. No answer opens NoInternet.
 	 */
 	public void checkServerConnection(final Activity activity, final String url, Handler handler) {
-		if (listener.isConnected()) {
+		if (socketManager.isConnected()) {
 			sendToHandler(handler, "{\"en\":\"showLoginButton\",\"data\":{}}");
 			return;
 		}
@@ -391,7 +390,7 @@ public class CommonData {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							listener.connect();
+							socketManager.connect();
 						}
 					});
 				} catch (Exception e) {

@@ -30,7 +30,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
                     }
                 }
 
-            commondata.sessionToken= parameters.get("utm_content").toString();
+            commondata.referralCode= parameters.get("utm_content").toString();
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -113,15 +113,15 @@ public class RequestBuilder {
 			commonDataJson.put(versionKey, session.appVersion);
 			commonDataJson.put(serialKey, PrefrenceManager.getStoredDeviceId());
 			commonDataJson.put(deviceTypeKey, "android");
-			commonDataJson.put(osKey, session.appVersionLabel);
+			commonDataJson.put(osKey, session.osVersion);
 			commonDataJson.put(companyKey, "Company");
 			commonDataJson.put(deviceIdsKey, PrefrenceManager.getGcmRegistrationId());
 			commonDataJson.put(macKey, PrefrenceManager.getStoredDeviceId());
 			commonDataJson.put(macIdKey, PrefrenceManager.getMacId());
 			// Both values are session fields that loginWithSession clears after sending, so each
 			// goes out with at most one login.
-			commonDataJson.put(giftCodeKey, session.lastMessage);
-			commonDataJson.put(referralCodeKey, session.sessionToken);
+			commonDataJson.put(giftCodeKey, session.giftCode);
+			commonDataJson.put(referralCodeKey, session.referralCode);
 		} catch (Exception exp) {
 			DebugLog.logWithTag(logTag, "sendLoginData == EXP == " + exp);
 			exp.printStackTrace();
@@ -184,13 +184,13 @@ public class RequestBuilder {
 		}
 		// Sent before the one-shot codes are cleared, so they travel with this login only.
 		session.sendEvent("SP", jsonObject);
-		session.lastMessage = "";
-		session.sessionToken = "";
+		session.giftCode = "";
+		session.referralCode = "";
 		return true;
 	}
 
 	/**
-	 * The "bv" value is session.reconnectDelayMs. Only JSONException is caught, so calling this
+	 * The "bv" value is session.bootValue. Only JSONException is caught, so calling this
 	 * before login throws NullPointerException.
 	 */
 	public static JSONObject buildMatchData(String sn, String mid, int prize_value, String tournament_type) {
@@ -200,7 +200,7 @@ public class RequestBuilder {
 			creds.put("mode", mid);
 			creds.put("player", prize_value);
 			creds.put("type", tournament_type);
-			creds.put("bv", session.reconnectDelayMs);
+			creds.put("bv", session.bootValue);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
 		}
@@ -452,7 +452,7 @@ public class RequestBuilder {
 		JSONObject creds = new JSONObject();
 		try {
 			creds.put("uid", PrefrenceManager.getStoredUserId());
-			creds.put("nor_ent_chips", session.reconnectDelayMs);
+			creds.put("nor_ent_chips", session.bootValue);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
 		}

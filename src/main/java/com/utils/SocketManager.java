@@ -165,20 +165,20 @@ public class SocketManager {
 					JSONObject temp_json = new JSONObject(data.toString());
 					JSONObject data_json = temp_json.getJSONObject("data");
 					if (data_json.has("nor_ent_chips")) {
-						appData.reconnectDelayMs = data_json.getLong("nor_ent_chips");
+						appData.bootValue = data_json.getLong("nor_ent_chips");
 					}
 
 					if (data_json.has("ads")) {
 						if (data_json.getInt("ads") == 1) {
-							appData.isReady = true;
+							appData.adsEnabled = true;
 						} else {
-							appData.isReady = false;
+							appData.adsEnabled = false;
 						}
-						appData.retryCount = data_json.getInt("adsProb");
+						appData.adOdds = data_json.getInt("adsProb");
 					}
 
 
-					if(data_json.has("rfl"))					appData.sessionId = data_json.getString("rfl");
+					if(data_json.has("rfl"))					appData.shareLink = data_json.getString("rfl");
 
 					PrefrenceManager.setFirstTime(data_json.getInt("_ftp"));
 				}
@@ -236,13 +236,13 @@ public class SocketManager {
 
 			} else if (eventName.equals("WW")) {
 
-				appData.lastMessageText = data.toString();
+				appData.weeklyWinnerReply = data.toString();
 			} else if (eventName.equals("NRC")) {
 
 				JSONObject json = new JSONObject(data);
 				JSONObject data_json = json.getJSONObject("data");
 
-				appData.retryCounter = data_json.getInt("ct");
+				appData.unreadMessageCount = data_json.getInt("ct");
 
 				sendToHandler(Dashboard.messageHandler, data);
 
@@ -251,7 +251,7 @@ public class SocketManager {
 				JSONObject json = new JSONObject(data);
 				JSONObject data_json = json.getJSONObject(Keys.DATA);
 
-				appData.screenState = data_json.getInt("ofc");
+				appData.facebookBadgeCount = data_json.getInt("ofc");
 
 				sendToHandler(Dashboard.messageHandler, data);
 
@@ -264,7 +264,7 @@ public class SocketManager {
 
 					if (!err) {
 
-						appData.lastMessageText = new JSONObject(data).toString();
+						appData.weeklyWinnerReply = new JSONObject(data).toString();
 					}
 
 				} catch (Exception e) {
@@ -291,7 +291,7 @@ public class SocketManager {
 				}
 			} else if (eventName.equals("RCONNECT")) {
 
-				appData.isFirstRun = false;
+				appData.autoReconnect = false;
 				sendToHandler(Dashboard.messageHandler, data);
 			} else if (eventName.equals("Mmr")) {
 
@@ -306,7 +306,7 @@ public class SocketManager {
 
 					@Override
 					public void run() {
-						appData.isFirstRun = false;
+						appData.autoReconnect = false;
 						socket.disconnect();
 						Intent intent = new Intent(context, Maintenance.class);
 						intent.putExtra("DATA", removeAfter);
@@ -321,21 +321,21 @@ public class SocketManager {
 				JSONObject json = new JSONObject(data);
 				JSONArray array = json.getJSONArray("data");
 
-				appData.historyRecords.clear();
+				appData.bootValues.clear();
 
 				for (int i = 0; i < array.length(); i++) {
 
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put(Keys.ENTRY_KEY, array.getString(i));
-					appData.historyRecords.add(map);
+					appData.bootValues.add(map);
 				}
 
-				Collections.sort(appData.historyRecords, appData.comparator);
+				Collections.sort(appData.bootValues, appData.comparator);
 
-				for (int i = 0; i < appData.historyRecords.size(); i++) {
+				for (int i = 0; i < appData.bootValues.size(); i++) {
 
 
-					if (Long.parseLong(appData.historyRecords.get(i).get(Keys.ENTRY_KEY)) == appData.reconnectDelayMs) {
+					if (Long.parseLong(appData.bootValues.get(i).get(Keys.ENTRY_KEY)) == appData.bootValue) {
 
 						tableFound = true;
 					}
@@ -345,12 +345,12 @@ public class SocketManager {
 
 				if (!tableFound) {
 
-					for (int i = appData.historyRecords.size() - 1; i >= 0; i--) {
+					for (int i = appData.bootValues.size() - 1; i >= 0; i--) {
 
 
 
-						if (Long.parseLong(appData.historyRecords.get(i).get(Keys.ENTRY_KEY)) <= appData.reconnectDelayMs) {
-							appData.reconnectDelayMs = Long.parseLong(appData.historyRecords.get(i).get(Keys.ENTRY_KEY));
+						if (Long.parseLong(appData.bootValues.get(i).get(Keys.ENTRY_KEY)) <= appData.bootValue) {
+							appData.bootValue = Long.parseLong(appData.bootValues.get(i).get(Keys.ENTRY_KEY));
 							tableFound = true;
 							break;
 						}
@@ -359,15 +359,15 @@ public class SocketManager {
 					}
 				}
 
-				if (!tableFound && !appData.historyRecords.isEmpty()) {
+				if (!tableFound && !appData.bootValues.isEmpty()) {
 
-					appData.reconnectDelayMs = Long.parseLong(appData.historyRecords.get(0).get(Keys.ENTRY_KEY));
+					appData.bootValue = Long.parseLong(appData.bootValues.get(0).get(Keys.ENTRY_KEY));
 				}
 
 				int check = -1;
 
-				for (int i = 0; i < appData.historyRecords.size(); i++) {
-					if (Long.parseLong(appData.historyRecords.get(i).get(Keys.ENTRY_KEY)) == appData.reconnectDelayMs) {
+				for (int i = 0; i < appData.bootValues.size(); i++) {
+					if (Long.parseLong(appData.bootValues.get(i).get(Keys.ENTRY_KEY)) == appData.bootValue) {
 
 
 						check = i;
@@ -375,14 +375,14 @@ public class SocketManager {
 
 				}
 
-				if (check == -1 && !appData.historyRecords.isEmpty()) {
+				if (check == -1 && !appData.bootValues.isEmpty()) {
 
 
-					appData.reconnectDelayMs = Long.parseLong(appData.historyRecords.get(0).get(Keys.ENTRY_KEY));
+					appData.bootValue = Long.parseLong(appData.bootValues.get(0).get(Keys.ENTRY_KEY));
 				}
 
 
-				if(appData.reconnectDelayMs != 0) {
+				if(appData.bootValue != 0) {
 					try {
 						appData.sendEvent("UEC", RequestBuilder.buildChipsData());
 					} catch (Exception e) {
@@ -444,7 +444,7 @@ public class SocketManager {
 					DebugLog.logWithTag(tag, "CONNECTED...............111111");
 					if (socket != null || (socket.id() == null || socket.id().equals("") || socket.id().equals("null"))) {
 						reconnectAttempts = 5;
-						appData.isFirstRun = true;
+						appData.autoReconnect = true;
 						idleTimedOut = false;
 						reconnecting = false;
 
@@ -486,7 +486,7 @@ public class SocketManager {
 				public void call(Object... objects) {
 					DebugLog.logWithTag(tag, "<<<<<<<<<<<<............... EVENT_CONNECT_ERROR");
 
-					if(appData.isFirstRun)					startReconnect();
+					if(appData.autoReconnect)					startReconnect();
 				}
 			});
 
@@ -495,7 +495,7 @@ public class SocketManager {
 				public void call(Object... objects) {
 					DebugLog.logWithTag(tag, "<<<<<<<<<<............... EVENT_CONNECT_TIMEOUT");
 
-					if(appData.isFirstRun)					startReconnect();
+					if(appData.autoReconnect)					startReconnect();
 				}
 			});
 
@@ -585,7 +585,7 @@ public class SocketManager {
 
 					} else {
 
-						if (appData.isFirstRun) {
+						if (appData.autoReconnect) {
 
 							reconnectAttempts = 5;
 
@@ -690,7 +690,7 @@ public class SocketManager {
 
 				DebugLog.logWithTag(tag, "You are disconnected from server without any knock.........!   So i m sorry.............!");
 
-				appData.isFirstRun = false;
+				appData.autoReconnect = false;
 
 				((Activity)context).runOnUiThread(new Runnable() {
 					@Override
@@ -714,7 +714,7 @@ public class SocketManager {
 
 	public void startReconnect() {
 
-		if (!appData.isFirstRun) {
+		if (!appData.autoReconnect) {
 
 			appData.closeSocket();
 			DebugLog.logWithTag(tag, "(common.startReconnect)Reconnect is false.........!");
@@ -799,7 +799,7 @@ public class SocketManager {
 						} else {
 							try {
 
-								appData.isRunning = true;
+								appData.isOffline = true;
 
 								if (Dashboard.messageHandler != null) {
 

@@ -116,7 +116,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
         // setupHandler must run before SocketManager.setHandler, which would otherwise be given
         // null or the static handler left by an earlier instance of this screen.
         setupHandler();
-        screen.listener = SocketManager.getInstance(context);
+        screen.socketManager = SocketManager.getInstance(context);
         SocketManager.setHandler(messageHandler);
         // Views are bound before sizes are applied, since applyLayoutSizes reads the bound fields.
         bindViews();
@@ -267,12 +267,12 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                         screen.closeSocket();
                         if(!jobj.getBoolean("err"))
                         {
-                            // isMaintenance is set from data.player == 2 before the playing screen
+                            // twoPlayerTable is set from data.player == 2 before the playing screen
                             // starts; any other value clears it.
                             if (jobj.getJSONObject("data").getInt("player")==2)
-                                screen.isMaintenance = true;
+                                screen.twoPlayerTable = true;
                             else
-                                screen.isMaintenance = false;
+                                screen.twoPlayerTable = false;
                             Intent profile = new Intent(Activity_Buddies.this, PlayingActivityOnline.class);
                             profile.putExtra("GTI",msg.obj.toString());
                             startActivity(profile);

@@ -124,7 +124,7 @@ public class AvatarScreen extends BaseActivity implements OnClickListener
 		context = this;
 		// The handler must exist before it is registered with SocketManager.
 		createCallbackHandler();
-		appUtils.listener = SocketManager.getInstance(context);
+		appUtils.socketManager = SocketManager.getInstance(context);
 		SocketManager.setHandler(callbackHandler);
 		findViews();
 		layoutViews();

@@ -54,12 +54,12 @@ public class BootAmountTable extends BaseActivity implements OnClickListener{
 
 		initialize();
 
-		DebugLog.log("<<<<<<<<<<< PrivateTableBootValue " + gameManager.historyRecords.size());
+		DebugLog.log("<<<<<<<<<<< PrivateTableBootValue " + gameManager.bootValues.size());
 		// Every record must carry a numeric "Chips" entry, otherwise Long.valueOf throws here and
 		// onCreate fails. An empty list gives an empty grid.
-		chipValues = new long[gameManager.historyRecords.size()];
-		for(int i=0;i<gameManager.historyRecords.size();i++){
-			chipValues[i] = Long.valueOf(gameManager.historyRecords.get(i).get("Chips"));
+		chipValues = new long[gameManager.bootValues.size()];
+		for(int i=0;i<gameManager.bootValues.size();i++){
+			chipValues[i] = Long.valueOf(gameManager.bootValues.get(i).get("Chips"));
 		}
 		// The adapter reads chipValues.length, so the array has to be filled before this call.
 		gridView.setAdapter(new BootAmountAdapter());
@@ -73,7 +73,7 @@ public class BootAmountTable extends BaseActivity implements OnClickListener{
 		// The handler must exist before it is registered with SocketManager below, or a null
 		// handler would be registered.
 		createHandler();
-		gameManager.listener = SocketManager.getInstance(context);
+		gameManager.socketManager = SocketManager.getInstance(context);
 		SocketManager.setHandler(handler);
 
 		bindViews();
@@ -287,7 +287,7 @@ public class BootAmountTable extends BaseActivity implements OnClickListener{
 			data.put("en", "SELECTED_BOOT_PLAY");
 			msg.obj = data.toString();
 
-			gameManager.reconnectDelayMs = chipValues[position];
+			gameManager.bootValue = chipValues[position];
 			// Without a Dashboard handler the selection message is dropped, but the UEC event is
 			// still sent and the screen still closes.
 			if (Dashboard.messageHandler != null)

@@ -79,7 +79,7 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
         // The handler must exist before it is handed to SocketManager on the next lines. Otherwise
         // SocketManager would get null.
         createHandler();
-        layoutScaler.listener = SocketManager.getInstance(context);
+        layoutScaler.socketManager = SocketManager.getInstance(context);
         SocketManager.setHandler(messageHandler);
         // Views must be bound before loadMessages, which uses chatInput and messageList.
         bindViews();

@@ -103,7 +103,7 @@ public class Chat_screen_Playing extends BaseActivity implements View.OnClickLis
 		context = this;
 		// The handler must exist before it is registered with SocketManager on the next lines.
 		createMessageHandler();
-		gameData.listener = SocketManager.getInstance(context);
+		gameData.socketManager = SocketManager.getInstance(context);
 		SocketManager.setHandler(messageHandler);
 
 		bindViews();

@@ -97,7 +97,7 @@ public class ChipsHistory extends BaseActivity implements View.OnClickListener {
 		// SocketManager would receive null.
 		createHandler();
 		
-		screenScaler.listener=SocketManager.getInstance(context);
+		screenScaler.socketManager=SocketManager.getInstance(context);
 		SocketManager.setHandler(messageHandler);
 		bindViews();
 		layoutViews();

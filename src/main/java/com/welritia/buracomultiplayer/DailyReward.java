@@ -267,7 +267,7 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 		activityContext = this;
 
 		createHandler();
-		helper.listener = SocketManager.getInstance(activityContext);
+		helper.socketManager = SocketManager.getInstance(activityContext);
 		SocketManager.setHandler(callbackHandler);
 		bindViews();
 		resizeViews();
@@ -561,8 +561,8 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 		}
 		try {
 			// Dashboard is notified with "WW" only when its handler exists and
-			// helper.lastMessageText is not empty.
-			if (Dashboard.messageHandler != null && helper.lastMessageText.length() > 0) {
+			// helper.weeklyWinnerReply is not empty.
+			if (Dashboard.messageHandler != null && helper.weeklyWinnerReply.length() > 0) {
 				JSONObject root = new JSONObject();
 				root.put("en", "WW");
 				Message message = new Message();
@@ -748,7 +748,7 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 			// If the dialog cannot show link content, nothing is posted and no reward request is
 			// sent.
 			if (ShareDialog.canShow(ShareLinkContent.class)) {
-				ShareLinkContent linkContent = new ShareLinkContent.Builder().setQuote("I just collected my Daily bonus. Got Daily Rewards of " + totalChips + " Free Chips + "+ extraPercent +"% Extra Free Chips by sharing on Facebook. Join me on World's Number 1 Buraco Multiplayer and " + "get Free chips every few hours.").setContentUrl(Uri.parse(helper.sessionId)).build();
+				ShareLinkContent linkContent = new ShareLinkContent.Builder().setQuote("I just collected my Daily bonus. Got Daily Rewards of " + totalChips + " Free Chips + "+ extraPercent +"% Extra Free Chips by sharing on Facebook. Join me on World's Number 1 Buraco Multiplayer and " + "get Free chips every few hours.").setContentUrl(Uri.parse(helper.shareLink)).build();
 				shareDialog.show(linkContent);
 			}
 

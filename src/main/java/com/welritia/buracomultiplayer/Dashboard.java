@@ -57,7 +57,7 @@ import org.json.JSONObject;
 /**
  * Main lobby screen. It sizes every control in design units of a 1280-wide screen, takes socket
  * replies through the static messageHandler, and switches between two control sets depending on
- * gameController.isRunning.
+ * gameController.isOffline.
  */
 public class Dashboard extends BaseActivity implements View.OnClickListener {
 
@@ -144,9 +144,9 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         initialize();
         // The tutorial offer appears at most once ever, because the flag is stored before the
-        // dialog opens. With isRunning set it is offered on first arrival; otherwise only when the
+        // dialog opens. With isOffline set it is offered on first arrival; otherwise only when the
         // login count is 1.
-        if (gameController.isRunning) {
+        if (gameController.isOffline) {
             if (!PrefrenceManager.isTutorialShown()) {
                 PrefrenceManager.setTutorialShown(true);
                 gameController.showMessageDialog(Dashboard.this, "Tutorial",
@@ -160,21 +160,21 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             }
         }
 
-        // statusCode keeps the StartAfter seconds from the last config reply, and isConnecting
+        // maintenanceStartAfter keeps the StartAfter seconds from the last config reply, and maintenanceOn
         // keeps its maintenance flag. This activity counts down only its own copy, so a new
         // dashboard restarts from the stored value.
-        if (gameController.statusCode > 0 && gameController.isConnecting == true) {
-            maintenanceSecondsLeft = gameController.statusCode;
+        if (gameController.maintenanceStartAfter > 0 && gameController.maintenanceOn == true) {
+            maintenanceSecondsLeft = gameController.maintenanceStartAfter;
             startMaintenanceCountdown();
         }
         // A BootValue that is not a number throws out of the whole block, so the UEC event is
         // skipped as well.
         try {
-            if (!gameController.isRunning) {
-                // bootMatched is set when the current reconnectDelayMs equals some listed
+            if (!gameController.isOffline) {
+                // bootMatched is set when the current bootValue equals some listed
                 // BootValue.
-                for (int i = 0; i < gameController.historyRecords.size(); i++) {
-                    if (Long.parseLong(gameController.historyRecords.get(i).get(Keys.ENTRY_KEY)) == gameController.reconnectDelayMs) {
+                for (int i = 0; i < gameController.bootValues.size(); i++) {
+                    if (Long.parseLong(gameController.bootValues.get(i).get(Keys.ENTRY_KEY)) == gameController.bootValue) {
                         bootMatched = true;
                     }
                 }
@@ -182,15 +182,15 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     // Without an exact match, walking from the end takes the first listed value
                     // not above the stored one, the nearest lower. It stays when every entry is
                     // higher. Example: entries 100, 500, 1000 with 700 stored take 500.
-                    for (int i = gameController.historyRecords.size() - 1; i >= 0; i--) {
-                        if (Long.parseLong(gameController.historyRecords.get(i).get(Keys.ENTRY_KEY)) <= gameController.reconnectDelayMs) {
-                            gameController.reconnectDelayMs = Long.parseLong(gameController.historyRecords.get(i).get(Keys.ENTRY_KEY));
+                    for (int i = gameController.bootValues.size() - 1; i >= 0; i--) {
+                        if (Long.parseLong(gameController.bootValues.get(i).get(Keys.ENTRY_KEY)) <= gameController.bootValue) {
+                            gameController.bootValue = Long.parseLong(gameController.bootValues.get(i).get(Keys.ENTRY_KEY));
                             break;
                         }
                     }
                 }
                 // A value of 0 sends nothing.
-                if (gameController.reconnectDelayMs != 0) {
+                if (gameController.bootValue != 0) {
                     try {
                         gameController.sendEvent("UEC", RequestBuilder.buildChipsData());
                     } catch (Exception e) {
@@ -201,12 +201,12 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // lastMessageText holds a weekly-winner reply. err true opens nothing. A non-empty WU list
+        // weeklyWinnerReply holds a weekly-winner reply. err true opens nothing. A non-empty WU list
         // opens the leaderboard with the list as WWN, and an empty one opens Weeklywinner_Ownuser.
-        if (gameController.lastMessageText.length() > 0) {
+        if (gameController.weeklyWinnerReply.length() > 0) {
             try {
                 JSONObject resJobj = new JSONObject(
-                        gameController.lastMessageText);
+                        gameController.weeklyWinnerReply);
 
                 if (!resJobj.getBoolean("err")) {
                     if (resJobj.getJSONObject("data").getJSONArray("WU")
@@ -228,11 +228,11 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             }
         }
 
-        if (gameController.isLoggedIn) {
+        if (gameController.dailyBonusPending) {
             if (gameController.dailyBonusData.length() > 0) {
-                // isLoggedIn is cleared before parsing, so the daily bonus is considered once per
+                // dailyBonusPending is cleared before parsing, so the daily bonus is considered once per
                 // login even when its JSON fails to parse.
-                gameController.isLoggedIn = false;
+                gameController.dailyBonusPending = false;
                 try {
                     JSONObject resJobj = new JSONObject(
                             gameController.dailyBonusData.toString());
@@ -995,10 +995,10 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
      * controls listed at the end respond in both states.
      */
     private void applyButtonState() {
-        // isRunning disables the profile, chips, classic mode, boot value, free chips, share,
+        // isOffline disables the profile, chips, classic mode, boot value, free chips, share,
         // settings, leaderboard, invite, buddies and notification controls. It removes their
         // listeners and swaps in the _dis drawables.
-        if (gameController.isRunning) {
+        if (gameController.isOffline) {
             classicModeFrame.setOnClickListener(null);
             bootValueFrame.setOnClickListener(null);
             freeChipsImage.setOnClickListener(null);
@@ -1093,7 +1093,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         gameController = CommonData.getInstance(getApplicationContext());
         // From here on a failed reconnect falls back to this lobby offline (SocketManager.retryConnect).
         gameController.isInitialized = true;
-        gameController.listener = SocketManager.getInstance(activity);
+        gameController.socketManager = SocketManager.getInstance(activity);
         SocketManager.setHandler(messageHandler);
         fontManager = new FontLoader(Dashboard.this);
         findViews();
@@ -1166,10 +1166,10 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     } else if (en.equalsIgnoreCase("WW")) {
                         DebugLog.log("<<<<<<<<<<<<<<< weekly winner ");
                         // The WW message body is not read here. The winners come from
-                        // gameController.lastMessageText, as in onCreate.
-                        if (gameController.lastMessageText.length() > 0) {
+                        // gameController.weeklyWinnerReply, as in onCreate.
+                        if (gameController.weeklyWinnerReply.length() > 0) {
                             try {
-                                JSONObject resJobj = new JSONObject(gameController.lastMessageText);
+                                JSONObject resJobj = new JSONObject(gameController.weeklyWinnerReply);
 
                                 if (!resJobj.getBoolean("err")) {
                                     if (resJobj.getJSONObject("data")
@@ -1198,13 +1198,13 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         // it closed and starts no screen.
                         gameController.closeSocket();
                         if (!responseObject.getBoolean("err")) {
-                            // isMaintenance is set true exactly when the table has two players.
+                            // twoPlayerTable is set true exactly when the table has two players.
                             // The same rule is followed in RJT, in SELECTED_BOOT_PLAY and by the
                             // play buttons in onClick.
                             if (responseObject.getJSONObject("data").getInt("player") == 2) {
-                                gameController.isMaintenance = true;
+                                gameController.twoPlayerTable = true;
                             } else {
-                                gameController.isMaintenance = false;
+                                gameController.twoPlayerTable = false;
                             }
                             Intent intent = new Intent(Dashboard.this,
                                     PlayingActivityOnline.class);
@@ -1218,28 +1218,28 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         // picture only once serverConfig has keys.
                         gameController.serverConfig = responseObject.getJSONObject("data");
                         // Key names must match the server reply exactly. From here on,
-                        // isConnecting carries the maintenance-mode flag, and onCreate uses it
-                        // together with statusCode to resume a countdown.
+                        // maintenanceOn carries the maintenance-mode flag, and onCreate uses it
+                        // together with maintenanceStartAfter to resume a countdown.
                         if (responseObject.getJSONObject("data").has("MAINTAINANCE_MODE")) {
-                            gameController.isConnecting = responseObject.getJSONObject("data")
+                            gameController.maintenanceOn = responseObject.getJSONObject("data")
                                     .getBoolean("MAINTAINANCE_MODE");
-                            if (gameController.isConnecting) {
-                                gameController.statusCode = responseObject.getJSONObject("data")
+                            if (gameController.maintenanceOn) {
+                                gameController.maintenanceStartAfter = responseObject.getJSONObject("data")
                                         .getJSONObject("MAINTAINANCE_DATA").getInt("StartAfter");
-                                gameController.connectionAttempts = responseObject.getJSONObject("data")
+                                gameController.maintenanceRemoveAfter = responseObject.getJSONObject("data")
                                         .getJSONObject("MAINTAINANCE_DATA").getInt("RemoveAfter");
                                 // Negative StartAfter or RemoveAfter values are clamped to 0. A
                                 // StartAfter of 0 then starts no countdown here. RemoveAfter is
-                                // kept in connectionAttempts and handed to Maintenance when a
+                                // kept in maintenanceRemoveAfter and handed to Maintenance when a
                                 // countdown ends.
-                                if (gameController.statusCode < 0) {
-                                    gameController.statusCode = 0;
+                                if (gameController.maintenanceStartAfter < 0) {
+                                    gameController.maintenanceStartAfter = 0;
                                 }
-                                if (gameController.connectionAttempts < 0) {
-                                    gameController.connectionAttempts = 0;
+                                if (gameController.maintenanceRemoveAfter < 0) {
+                                    gameController.maintenanceRemoveAfter = 0;
                                 }
-                                if (gameController.statusCode > 0) {
-                                    maintenanceSecondsLeft = gameController.statusCode;
+                                if (gameController.maintenanceStartAfter > 0) {
+                                    maintenanceSecondsLeft = gameController.maintenanceStartAfter;
                                     startMaintenanceCountdown();
                                 }
                             }
@@ -1275,9 +1275,9 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                             public void run() {
                                 try {
                                     if (selectedObject.getInt("player") == 2) {
-                                        gameController.isMaintenance = true;
+                                        gameController.twoPlayerTable = true;
                                     } else {
-                                        gameController.isMaintenance = false;
+                                        gameController.twoPlayerTable = false;
                                     }
                                     gameController.sendEvent("PLAY", RequestBuilder.buildMatchData(
                                             PrefrenceManager.getStoredUserId(), "ABERTO", selectedObject.getInt("player"), "PU"));
@@ -1294,7 +1294,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         JSONObject data = new JSONObject(msg.obj.toString()).getJSONObject("data");
                         maintenanceSecondsLeft = data.getInt("StartAfter");
                         // RemoveAfter goes to Maintenance at the end, as from the config reply.
-                        gameController.connectionAttempts = data.optInt("RemoveAfter", gameController.connectionAttempts);
+                        gameController.maintenanceRemoveAfter = data.optInt("RemoveAfter", gameController.maintenanceRemoveAfter);
                         if (maintenanceSecondsLeft >= 0) {
                             startMaintenanceCountdown();
                         }
@@ -1338,12 +1338,12 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         RequestBuilder.loginWithSession(gameController);
                     } else if (en.equalsIgnoreCase("RCONNECT")) {
                         // A live PlayingActivity instance decides between two outcomes. Either the
-                        // user stays in play and this screen switches to its isRunning state, or
+                        // user stays in play and this screen switches to its isOffline state, or
                         // the stored identity is wiped and the app returns to login.
                         if (PlayingActivity.currentInstance != null) {
-                            gameController.isFirstRun = false;
-                            gameController.listener.disconnect();
-                            gameController.isRunning = true;
+                            gameController.autoReconnect = false;
+                            gameController.socketManager.disconnect();
+                            gameController.isOffline = true;
                             if (messageHandler != null) {
                                 // DashbaordOffline is sent to this same handler, so
                                 // closeAllScreens runs as a later message instead of inside this
@@ -1368,8 +1368,8 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                             PrefrenceManager.setEmailId("");
                             PrefrenceManager.setFbId("");
                             PrefrenceManager.setProfilePicPath("");
-                            gameController.isFirstRun = false;
-                            gameController.listener.disconnect();
+                            gameController.autoReconnect = false;
+                            gameController.socketManager.disconnect();
                             PrefrenceManager.setDashboardVisible(false);
                             Intent intent = new Intent(Dashboard.this,
                                     LoginActivity.class);
@@ -1390,9 +1390,9 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     } else if (en.equalsIgnoreCase("SP")) {
                         DebugLog.logWithTag("Dashboard.java", "SP  on DB");
                         gameController.closeSocket();
-                        // An SP reply carries the server profile. isRunning is cleared first, so
+                        // An SP reply carries the server profile. isOffline is cleared first, so
                         // applyUserProfile re-enables the controls through applyButtonState.
-                        gameController.isRunning = false;
+                        gameController.isOffline = false;
                         applyUserProfile(responseObject.getJSONObject("data"));
                         // DB and WW are requested only when the login count is 0. Their replies
                         // come back into the DB and WW branches above.
@@ -1414,9 +1414,9 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                        } else {
                            assert responseObject != null;
                            if (responseObject.getJSONObject("data").getInt("player") == 2) {
-                               gameController.isMaintenance = true;
+                               gameController.twoPlayerTable = true;
                            } else {
-                               gameController.isMaintenance = false;
+                               gameController.twoPlayerTable = false;
                            }
                            // With no live online game screen, the reply starts
                            // PlayingActivityOnline and passes the JSON as the RJT extra.
@@ -1443,13 +1443,13 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Shows reconnectDelayMs as the boot amount after a coin icon. coin_icon is resolved by
+     * Shows bootValue as the boot amount after a coin icon. coin_icon is resolved by
      * DrawableImageGetter, and the two non-breaking spaces keep a fixed gap.
      */
     private void updateBootValue() {
         String totalChips = "<img src='coin_icon'/>&nbsp;&nbsp;"
                 + gameController
-                .formatNumber(gameController.reconnectDelayMs);
+                .formatNumber(gameController.bootValue);
         bootValueText.setText(Html.fromHtml(totalChips,
                 new DrawableImageGetter(), null));
     }
@@ -1500,7 +1500,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
     private void closeAllScreens() {
         try {
             gameController.closeSocket();
-            // applyButtonState reads isRunning, which the RCONNECT branch set just before sending
+            // applyButtonState reads isOffline, which the RCONNECT branch set just before sending
             // DashbaordOffline.
             applyButtonState();
             toastText.setVisibility(View.GONE);
@@ -1599,7 +1599,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         }
                         // At zero the timer is cancelled, the banner is hidden, the socket
                         // listener is disconnected, and Maintenance starts with
-                        // connectionAttempts, which holds RemoveAfter from the config reply.
+                        // maintenanceRemoveAfter, which holds RemoveAfter from the config reply.
                         if (maintenanceSecondsLeft <= 0) {
                             if (maintenanceTimer != null) {
                             	try {
@@ -1610,10 +1610,10 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                             }
                             toastText.setText("Server goes in Maintenance after " + "00:00");
                             toastText.setVisibility(View.GONE);
-                            gameController.isFirstRun = false;
-                            gameController.listener.disconnect();
+                            gameController.autoReconnect = false;
+                            gameController.socketManager.disconnect();
                             Intent intent = new Intent(Dashboard.this, Maintenance.class);
-                            intent.putExtra("DATA", gameController.connectionAttempts);
+                            intent.putExtra("DATA", gameController.maintenanceRemoveAfter);
                             startActivity(intent);
                         }
                     }
@@ -1623,25 +1623,25 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * retryCounter fills the message badge: 1 to 99 shows the number, above 99 shows "...", and 0
-     * or less hides it. screenState fills the other badge and is shown as it is when at least 1.
+     * unreadMessageCount fills the message badge: 1 to 99 shows the number, above 99 shows "...", and 0
+     * or less hides it. facebookBadgeCount fills the other badge and is shown as it is when at least 1.
      */
     private void updateBadgeCounts() {
         try {
-            if (gameController.retryCounter > 0) {
+            if (gameController.unreadMessageCount > 0) {
                 messageCountText.setVisibility(View.VISIBLE);
-                if (gameController.retryCounter > 99) {
+                if (gameController.unreadMessageCount > 99) {
                     messageCountText.setText("...");
                 } else {
-                    messageCountText.setText("" + gameController.retryCounter);
+                    messageCountText.setText("" + gameController.unreadMessageCount);
                 }
             } else {
                 messageCountText.setVisibility(View.GONE);
             }
             
-            if (gameController.screenState >= 1) {
+            if (gameController.facebookBadgeCount >= 1) {
                 facebookCountText.setVisibility(View.VISIBLE);
-                facebookCountText.setText("" + gameController.screenState);
+                facebookCountText.setText("" + gameController.facebookBadgeCount);
             } else {
                 facebookCountText.setVisibility(View.GONE);
             }
@@ -1701,10 +1701,10 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                                                 String imageUrl = "https://graph.facebook.com/" + fid + "/picture?width=250&height=250";
                                                 PrefrenceManager.setFbId(fid);
                                                 PrefrenceManager.setUserName(name);
-                                                // retryCounter is reset, which empties the message
+                                                // unreadMessageCount is reset, which empties the message
                                                 // badge on its next refresh.
-                                                gameController.retryCounter = 0;
-                                                if (gameController.listener.isConnected()) {
+                                                gameController.unreadMessageCount = 0;
+                                                if (gameController.socketManager.isConnected()) {
                                                     try {
                                                         // The fb user type is stored only while the socket
                                                         // is up. Otherwise no login is sent and the type is
@@ -1765,11 +1765,11 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         SocketManager.setHandler(messageHandler);
         SocketManager.context = Dashboard.this;
 
-        // isDirty is a one-shot flag. It is cleared before the auto-leave notice is shown, and all
+        // removedFromTable is a one-shot flag. It is cleared before the auto-leave notice is shown, and all
         // notifications are cancelled along with it.
-        if (gameController.isDirty) {
+        if (gameController.removedFromTable) {
             DebugLog.log(">>>>>>>>>>>> msg box auto leave");
-            gameController.isDirty = false;
+            gameController.removedFromTable = false;
             gameController.showMessageDialog(
                     this,
                     "Sorry",
@@ -1789,7 +1789,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 updateBadgeCounts();
                 refreshProfileViews();
                 if (gameController.isNetworkAvailable(Dashboard.this)) {
-                    if (gameController.listener.isConnected()) {
+                    if (gameController.socketManager.isConnected()) {
                         wifiImage.setBackgroundResource(R.drawable.icnnetonconnect);
                     } else {
                         wifiImage.setBackgroundResource(R.drawable.icnneton);
@@ -1810,21 +1810,21 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             usernameText.setText("Guest");
         }
         // A stored picture is loaded only after a config reply has filled serverConfig. With no
-        // picture and isRunning set, the built-in me image is used.
+        // picture and isOffline set, the built-in me image is used.
         if (PrefrenceManager.getProfilePicPath().length() > 0) {
             if (gameController.serverConfig.length() > 0) {
                 gameController.loadUserImage(activity, PrefrenceManager.resolveImageUrl(PrefrenceManager.getProfilePicPath()), userImage);
             }
         } else {
-            if (gameController.isRunning) {
+            if (gameController.isOffline) {
                 if(PrefrenceManager.getProfilePicPath().equals("")){
                     userImage.setImageResource(R.drawable.me);
                 }
             }
         }
-        // With isRunning set and zero stored chips, the label shows 5,000 while the stored value
+        // With isOffline set and zero stored chips, the label shows 5,000 while the stored value
         // stays 0.
-        if(PrefrenceManager.getChips() == 0 && gameController.isRunning){
+        if(PrefrenceManager.getChips() == 0 && gameController.isOffline){
             chipsText.setText("5,000");
         }
         updateBootValue();
@@ -1885,9 +1885,9 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 public void run() {
                     fourPlayerTurboButton.setOnClickListener(Dashboard.this);
                     // Both turbo buttons start PlayingActivity without the socket. Only the
-                    // two-player button sets isMaintenance.
-                    gameController.lastSessionId = "CLASSIC";
-                    gameController.isMaintenance = false;
+                    // two-player button sets twoPlayerTable.
+                    gameController.gameMode = "CLASSIC";
+                    gameController.twoPlayerTable = false;
                     startActivity(new Intent(Dashboard.this, PlayingActivity.class));
                     turboOpen = false;
                     singleModeOptionFrame.setVisibility(View.INVISIBLE);
@@ -1902,8 +1902,8 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void run() {
                     twoPlayerTurboButton.setOnClickListener(Dashboard.this);
-                    gameController.lastSessionId = "CLASSIC";
-                    gameController.isMaintenance = true;
+                    gameController.gameMode = "CLASSIC";
+                    gameController.twoPlayerTable = true;
                     startActivity(new Intent(Dashboard.this, PlayingActivity.class));
                     turboOpen = false;
                     singleModeOptionFrame.setVisibility(View.INVISIBLE);
@@ -1922,7 +1922,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void run() {
                     twoPlayerClassicButton.setOnClickListener(Dashboard.this);
-                    gameController.isMaintenance = true;
+                    gameController.twoPlayerTable = true;
                     gameController.sendEvent("PLAY", RequestBuilder.buildMatchData(PrefrenceManager.getStoredUserId(), "ABERTO", 2, "PU"));
 
                     classicOpen = false;
@@ -1939,7 +1939,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 @Override
                 public void run() {
                     fourPlayerClassicButton.setOnClickListener(Dashboard.this);
-                    gameController.isMaintenance = false;
+                    gameController.twoPlayerTable = false;
                     gameController.sendEvent("PLAY", RequestBuilder.buildMatchData(PrefrenceManager.getStoredUserId(), "ABERTO", 4, "PU"));
 
                     classicOpen = false;
@@ -2019,8 +2019,8 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             playClickEffect(v);
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            // The share text is the fixed message, a space, then gameController.sessionId.
-            sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage + " " + gameController.sessionId);
+            // The share text is the fixed message, a space, then gameController.shareLink.
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage + " " + gameController.shareLink);
             sendIntent.setType("text/plain");
             startActivity(sendIntent);
 
@@ -2090,11 +2090,11 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     // socket but no user id, login is offered. Otherwise the tap only plays the
                     // effect.
                     if (gameController.isNetworkAvailable(Dashboard.this)
-                            && !gameController.listener.isConnected()) {
+                            && !gameController.socketManager.isConnected()) {
                         gameController.checkServerConnection(Dashboard.this,
                                 gameController.chooseServerUrl, messageHandler);
                         gameController.initReceiverAndGcm();
-                    } else if (gameController.listener.isConnected()
+                    } else if (gameController.socketManager.isConnected()
                             && PrefrenceManager.getStoredUserId().length() <= 0) {
                         showLoginDialog();
                         gameController.initReceiverAndGcm();
@@ -2693,7 +2693,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             updateBadgeCounts();
             applyButtonState();
             if (gameController.isNetworkAvailable(Dashboard.this)) {
-                if (gameController.listener.isConnected()) {
+                if (gameController.socketManager.isConnected()) {
                     wifiImage
                             .setBackgroundResource(R.drawable.icnnetonconnect);
                 } else {
@@ -2835,9 +2835,9 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             public void onClick(View v) {
                 gameController.animateClick(v);
                 loginDialog.dismiss();
-                // Closing without logging in sets isRunning, so the dashboard switches to its
+                // Closing without logging in sets isOffline, so the dashboard switches to its
                 // disabled-controls state.
-                gameController.isRunning = true;
+                gameController.isOffline = true;
                 applyButtonState();
             }
         });

@@ -54,7 +54,7 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 		context = this;
 		
 		createHandler();
-		screenScaler.listener=SocketManager.getInstance(context);
+		screenScaler.socketManager=SocketManager.getInstance(context);
 		SocketManager.setHandler(messageHandler);
 		
 		bindViews();

@@ -84,7 +84,7 @@ public class GetFreechips extends BaseActivity implements View.OnClickListener {
 
         context = this;
         createMessageHandler();
-        appState.listener = SocketManager.getInstance(context);
+        appState.socketManager = SocketManager.getInstance(context);
         // onResume registers the handler again, so it is current whenever this screen comes back
         // to the front.
         SocketManager.setHandler(callbackHandler);
@@ -430,7 +430,7 @@ public class GetFreechips extends BaseActivity implements View.OnClickListener {
 
             ShareLinkContent linkContent = new ShareLinkContent.Builder()
                     .setQuote("Buraco Multiplayer. Join me in world's largest Buraco Multiplayer and win free chips & Prizes every week.")
-                    .setContentUrl(Uri.parse(appState.sessionId))
+                    .setContentUrl(Uri.parse(appState.shareLink))
                     .build();
             shareDialog.show(linkContent);
 

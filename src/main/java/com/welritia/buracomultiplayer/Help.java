@@ -142,7 +142,7 @@ public class Help extends BaseActivity implements OnClickListener {
 
 		// The handler must exist before it is registered with SocketManager two lines down.
 		createHandler();
-		screenScaler.listener = SocketManager.getInstance(activity);
+		screenScaler.socketManager = SocketManager.getInstance(activity);
 		SocketManager.setHandler(handler);
 		// findViews must run first; the steps after it use the view fields, and layoutViews ends
 		// by hiding the back arrow for page 0.

@@ -132,7 +132,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 		manager = SoundManager.getInstance(getApplicationContext());
 		context = this;
 		initHandler();
-		gameUtils.listener = SocketManager.getInstance(context);
+		gameUtils.socketManager = SocketManager.getInstance(context);
 		SocketManager.setHandler(handler);
 		bindViews();
 		applyLayoutParams();
@@ -632,7 +632,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 		// The whole comma-joined batch goes in as a single list element.
 		recipientIds.add(userIds);
 		com.facebook.share.model.GameRequestContent content = new com.facebook.share.model.GameRequestContent.Builder()
-				.setTitle("Invite Friends").setMessage("Invited you to play Buraco Multiplayer").setData(gameUtils.sessionId)
+				.setTitle("Invite Friends").setMessage("Invited you to play Buraco Multiplayer").setData(gameUtils.shareLink)
 				.setRecipients(recipientIds).build();
 		gameRequestDialog.show(content);
 	}

@@ -159,7 +159,7 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
         this.context = this;
         createMessageHandler();
 
-        screenScaler.listener = SocketManager.getInstance(context);
+        screenScaler.socketManager = SocketManager.getInstance(context);
         SocketManager.setHandler(messageHandler);
         bindViews();
         resizeLayouts();

@@ -90,7 +90,7 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
         // The handler must exist before it is registered. Otherwise SocketManager would be given
         // null and the reply would be lost.
         createHandler();
-        app.listener = SocketManager.getInstance(context);
+        app.socketManager = SocketManager.getInstance(context);
         SocketManager.setHandler(messageHandler);
         // bindViews must run first because applyTextStyles reads the text fields it assigns.
         bindViews();

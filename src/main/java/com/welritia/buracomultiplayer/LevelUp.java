@@ -71,7 +71,7 @@ public class LevelUp extends BaseActivity implements View.OnClickListener{
         context=this;
         // The handler must be created before registration, or SocketManager is given null.
         createHandler();
-        app.listener = SocketManager.getInstance(context);
+        app.socketManager = SocketManager.getInstance(context);
         SocketManager.setHandler(messageHandler);
         // The text fields must be bound before applyLayout styles them.
         bindViews();

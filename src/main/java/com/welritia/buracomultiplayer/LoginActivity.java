@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         context = LoginActivity.this;
         appHelper = CommonData.getInstance(context);
         fontHelper = new FontLoader(context);
-        appHelper.listener = SocketManager.getInstance(context);
+        appHelper.socketManager = SocketManager.getInstance(context);
         // The app version is sent as the v query parameter.
         appHelper.chooseServerUrl = getString(R.string.server_url) + "/chooseServer?det=android&v="
                 + appHelper.appVersion;
@@ -425,25 +425,25 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         // MAINTAINANCE_MODE is true.
                         appHelper.serverConfig = jData.getJSONObject("data");
                         if (jData.getJSONObject("data").has("MAINTAINANCE_MODE")) {
-                            appHelper.isConnecting = jData.getJSONObject("data")
+                            appHelper.maintenanceOn = jData.getJSONObject("data")
                                     .getBoolean("MAINTAINANCE_MODE");
-                            if (appHelper.isConnecting) {
+                            if (appHelper.maintenanceOn) {
                                 // StartAfter and RemoveAfter are required once MAINTAINANCE_MODE
                                 // is true. If either is missing, the exception skips
                                 // handleStartup. Negative values are clamped to 0.
-                                appHelper.statusCode = jData
+                                appHelper.maintenanceStartAfter = jData
                                         .getJSONObject("data")
                                         .getJSONObject("MAINTAINANCE_DATA")
                                         .getInt("StartAfter");
-                                appHelper.connectionAttempts = jData
+                                appHelper.maintenanceRemoveAfter = jData
                                         .getJSONObject("data")
                                         .getJSONObject("MAINTAINANCE_DATA")
                                         .getInt("RemoveAfter");
 
-                                if (appHelper.statusCode < 0)
-                                    appHelper.statusCode = 0;
-                                if (appHelper.connectionAttempts < 0)
-                                    appHelper.connectionAttempts = 0;
+                                if (appHelper.maintenanceStartAfter < 0)
+                                    appHelper.maintenanceStartAfter = 0;
+                                if (appHelper.maintenanceRemoveAfter < 0)
+                                    appHelper.maintenanceRemoveAfter = 0;
                             }
                         }
                         handleStartup();
@@ -460,7 +460,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         appHelper.dailyBonusData = new JSONObject(msg.obj
                                 .toString());
 
-                        appHelper.isLoggedIn = true;
+                        appHelper.dailyBonusPending = true;
                         DebugLog.log("<<<<<<<<<<<< DAILY_Bonus login "
                         );
 
@@ -522,10 +522,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // Offline mode disconnects the socket and opens Dashboard after 1000 ms without an SPR
             // extra.
             showLoadingPanel();
-            appHelper.isFirstRun = false;
+            appHelper.autoReconnect = false;
 
-            appHelper.listener.disconnect();
-            appHelper.isRunning = true;
+            appHelper.socketManager.disconnect();
+            appHelper.isOffline = true;
             loginHandler.postDelayed(new Runnable() {
 
                 @Override
@@ -643,7 +643,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * server selection runs again, and its replies come back to loginHandler.
      */
     protected void finishFacebookLogin() {
-        if (appHelper.listener.isConnected()) {
+        if (appHelper.socketManager.isConnected()) {
             try {
 
                 PrefrenceManager.setLoginType("fb");

@@ -132,7 +132,7 @@ public class MessageNotification extends BaseActivity implements
         manager = SoundManager.getInstance(getApplicationContext());
         context = this;
         createMessageHandler();
-        app.listener = SocketManager.getInstance(context);
+        app.socketManager = SocketManager.getInstance(context);
         SocketManager.setHandler(messageHandler);
         bindViews();
         layoutViews();

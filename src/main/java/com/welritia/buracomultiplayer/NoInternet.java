@@ -152,7 +152,7 @@ public class NoInternet extends BaseActivity implements View.OnClickListener {
             screenScaler.animateClick(v);
             try {
                 // The flag is set before any screen is notified or started.
-                screenScaler.isRunning = true;
+                screenScaler.isOffline = true;
                 // If a Dashboard is alive it is told to go offline. Otherwise a new Dashboard is
                 // started. This screen closes on both paths.
                 if (Dashboard.messageHandler != null) {

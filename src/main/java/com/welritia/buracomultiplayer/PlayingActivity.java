@@ -27,7 +27,7 @@ import java.util.Random;
 
 /**
  * The offline table (Buraco Aberto, Help.java): the user at the bottom against bots, two players
- * when CommonData.isMaintenance is set, else four in two partnerships (the partner at the top).
+ * when CommonData.twoPlayerTable is set, else four in two partnerships (the partner at the top).
  * The table's drawing and its meld checks (MeldChecker) are kept apart from the turns, so the
  * online table can take them.
  */
@@ -68,7 +68,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 		setContentView(R.layout.table);
 		SoundManager.getInstance(getApplicationContext());
 		currentInstance = this;
-		players = CommonData.getInstance().isMaintenance ? 2 : 4;
+		players = CommonData.getInstance().twoPlayerTable ? 2 : 4;
 		TextView left = (TextView) findViewById(R.id.txt_seat_left);
 		TextView top = (TextView) findViewById(R.id.txt_seat_top);
 		TextView right = (TextView) findViewById(R.id.txt_seat_right);

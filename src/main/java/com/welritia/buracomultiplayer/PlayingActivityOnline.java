@@ -24,7 +24,7 @@ import java.util.Collections;
  * The online table: the offline game's table, drawing and cards (PlayingActivity), with the user's
  * moves sent to the server as requests and the table following the server's events (their payloads
  * are described once, in the stand-in server's Tables.java). The user's seat at the table is
- * CommonData.selectedIndex; the table is drawn from the user's seat, which is seat 0 here.
+ * CommonData.userSeat; the table is drawn from the user's seat, which is seat 0 here.
  */
 public class PlayingActivityOnline extends PlayingActivity {
 
@@ -98,22 +98,22 @@ public class PlayingActivityOnline extends PlayingActivity {
 			intent.putExtra("Player", players == 2);
 			startActivity(intent);
 		} else if (en.equals("RESET_ALL")) {
-			gameData.sendEvent("GS", RequestBuilder.buildScoreData(gameData.selectedIndex, bootValue));
+			gameData.sendEvent("GS", RequestBuilder.buildScoreData(gameData.userSeat, bootValue));
 			statusText.setText("Waiting for the next round");
 		} else if (en.equals("BL") || en.equals("DashbaordOffline")) {
 			if (en.equals("BL"))
 				gameData.sendEvent("RU", RequestBuilder.buildTableData(tableId));
 			finish();
 		} else if (en.equals("RU") && data.optString("uid").equals(PrefrenceManager.getStoredUserId())) {
-			// Taken off the table after two missed turns: the Dashboard tells it once (isDirty).
-			gameData.isDirty = true;
+			// Taken off the table after two missed turns: the Dashboard tells it once (removedFromTable).
+			gameData.removedFromTable = true;
 			finish();
 		} else if (en.equals("showPreloader")) {
 			gameData.connectSocket(this, getResources().getString(R.string.Please_Wait));
 		} else if (en.equals("CH")) {
 			Intent intent = new Intent(this, Chat_screen_Playing.class);
 			intent.putExtra("CH", json.toString());
-			intent.putExtra("index", gameData.selectedIndex);
+			intent.putExtra("index", gameData.userSeat);
 			intent.putExtra("t_id", tableId);
 			startActivity(intent);
 		} else if (en.equals("CM")) {
@@ -139,7 +139,7 @@ public class PlayingActivityOnline extends PlayingActivity {
 	void show(JSONObject table) throws JSONException {
 		tableId = table.getString("t_id");
 		bootValue = table.getLong("bv");
-		gameData.selectedIndex = table.getInt("seat");
+		gameData.userSeat = table.getInt("seat");
 		ArrayList<Card> hand = cards(table.getJSONArray("hand"));
 		// The selection stays on the cards that are still in the hand.
 		ArrayList<Card> chosen = hands.isEmpty() ? new ArrayList<Card>() : selected();

@@ -211,7 +211,7 @@ public class ProfileActivity extends BaseActivity implements
 		// The handler must exist before it is passed to SocketManager. bindViews must run before
 		// layoutViews, which sizes, styles and wires those same views.
 		createHandler();
-		scaler.listener = SocketManager.getInstance(context);
+		scaler.socketManager = SocketManager.getInstance(context);
 		SocketManager.setHandler(handler);
 		bindViews();
 		layoutViews();

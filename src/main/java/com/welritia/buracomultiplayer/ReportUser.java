@@ -71,7 +71,7 @@ public class ReportUser extends BaseActivity implements View.OnClickListener {
         // The handler must be created before it is registered below. Otherwise SocketManager would
         // receive null or a handler left over from an earlier instance.
         createHandler();
-        screenScaler.listener = SocketManager.getInstance(activityContext);
+        screenScaler.socketManager = SocketManager.getInstance(activityContext);
         SocketManager.setHandler(messageHandler);
 
         initViews();

@@ -157,7 +157,7 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 							// is ours. Otherwise entry 1 is ours. Every entry that is not ours
 							// goes to opponentScores, so exactly two entries give nine values in
 							// each list.
-							if (screenScaler.selectedIndex == 0 || screenScaler.selectedIndex == 2) {
+							if (screenScaler.userSeat == 0 || screenScaler.userSeat == 2) {
 								if (i == 0) {
 									myScores.add(info.getInt("DC"));
 									myScores.add(info.getInt("CC"));
@@ -636,11 +636,11 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 		SocketManager.setHandler(handler);
 		SocketManager.context = this;
 		if (PlayingActivityOnline.messageHandler != null) {
-			// An interstitial shows with a chance of one in retryCount; with retryCount 3 that is
+			// An interstitial shows with a chance of one in adOdds; with adOdds 3 that is
 			// a 1 in 3 chance on each resume. Random.nextInt needs a positive bound.
 			random = new Random();
-			if ((random.nextInt(screenScaler.retryCount) == 0)
-					&& screenScaler.isReady) {
+			if ((random.nextInt(screenScaler.adOdds) == 0)
+					&& screenScaler.adsEnabled) {
 				CommonData.showInterstitialAd();
 			}
 		}

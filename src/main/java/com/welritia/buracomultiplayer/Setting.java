@@ -93,7 +93,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 		createHandler();
 		
 		// createHandler must run first so a non-null handler is registered.
-		commonData.listener = SocketManager.getInstance(context);
+		commonData.socketManager = SocketManager.getInstance(context);
 		SocketManager.setHandler(messageHandler);
 		
 		bindViews();
@@ -358,8 +358,8 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 				PrefrenceManager.setEmailId("");
 				PrefrenceManager.setFbId("");
 				PrefrenceManager.setProfilePicPath("");
-				commonData.isFirstRun = false;
-				commonData.listener.disconnect();
+				commonData.autoReconnect = false;
+				commonData.socketManager.disconnect();
 				PrefrenceManager.setDashboardVisible(false);
 				
 				Intent loginActivity = new Intent(this, LoginActivity.class);

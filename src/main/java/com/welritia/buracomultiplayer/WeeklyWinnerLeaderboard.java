@@ -68,7 +68,7 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 		// createHandler must run before SocketManager.setHandler. Otherwise the static field still
 		// holds null or a previous instance's handler, and that is what gets registered.
 		createHandler();
-		appState.listener = SocketManager.getInstance(activityContext);
+		appState.socketManager = SocketManager.getInstance(activityContext);
 		SocketManager.setHandler(callbackHandler);
 
 		// bindViews must come first, because applyTextStyles (called from applyLayoutSizes)
@@ -294,7 +294,7 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 
 			// Entries are read by index 0 to 2. With fewer than three, getJSONObject throws at the
 			// first missing index: rows already filled stay filled, the rest keep their layout
-			// defaults, and lastMessageText is not cleared.
+			// defaults, and weeklyWinnerReply is not cleared.
 			JSONArray jsonArray = new JSONArray(leaderboard);
 
 			m_txtUsername1.setText(appState.getShortName(jsonArray.getJSONObject(0).getString("un")));
@@ -314,7 +314,7 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 
 			// Reached only when all three entries parse. It clears the shared text that
 			// Weeklywinner_Ownuser reads at creation.
-			appState.lastMessageText = "";
+			appState.weeklyWinnerReply = "";
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Popup for the user's own weekly win. It reads the reward from appState.lastMessageText, sends
+ * Popup for the user's own weekly win. It reads the reward from appState.weeklyWinnerReply, sends
  * "WWC" when Collect is tapped, and shows the server's reply in a dialog.
  */
 public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListener {
@@ -48,7 +48,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 		init();
 		// Reads the shared text set elsewhere. It must be read here, before loadOwnUserData or
 		// finish() clears it.
-		loadOwnUserData(appState.lastMessageText);
+		loadOwnUserData(appState.weeklyWinnerReply);
 
 	}
 
@@ -68,7 +68,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 				m_txtChips_track.setText("" + appState.formatCompactNumber(jObjUserInfo.getLong("bonus")));
 			}
 
-			appState.lastMessageText = "";
+			appState.weeklyWinnerReply = "";
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -82,7 +82,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 		activityContext = this;
 		// The handler must exist before it is registered with SocketManager.
 		createHandler();
-		appState.listener = SocketManager.getInstance(activityContext);
+		appState.socketManager = SocketManager.getInstance(activityContext);
 
 		SocketManager.setHandler(callbackHandler);
 
@@ -187,7 +187,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 					// The server's reply to the Collect request. It clears the shared text and
 					// reports the collected chips in a dialog.
 					if (en.equalsIgnoreCase("WWC")) {
-						appState.lastMessageText = "";
+						appState.weeklyWinnerReply = "";
 						JSONObject jObjectReceiveChips = new JSONObject(msg.obj.toString());
 						// A missing data.chips throws and is swallowed, so no dialog appears.
 						appState.showMessageDialog(Weeklywinner_Ownuser.this, "Weekly Winner", "You Have Collected " + appState.formatNumber(jObjectReceiveChips.getJSONObject("data").getLong("chips")) + " Chips.", 1);
@@ -195,7 +195,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 					} else if (en.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
 
 						appState.closeSocket();
-						appState.lastMessageText = "";
+						appState.weeklyWinnerReply = "";
 						finish();
 					}
 				} catch (Exception e) {
@@ -221,7 +221,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 	public void finish() {
 		super.finish();
 		// Every close path clears the shared text, including the server-driven one.
-		appState.lastMessageText = "";
+		appState.weeklyWinnerReply = "";
 		callbackHandler = null;
 		overridePendingTransition(R.anim.none, R.anim.popup_close);
 	}

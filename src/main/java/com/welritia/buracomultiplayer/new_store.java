@@ -716,7 +716,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 
 		createHandler();
 
-		uiScaler.listener = SocketManager.getInstance(context);
+		uiScaler.socketManager = SocketManager.getInstance(context);
 		SocketManager.setHandler(uiHandler);
 
 		bindViews();

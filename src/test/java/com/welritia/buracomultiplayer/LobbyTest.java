@@ -68,7 +68,7 @@ public class LobbyTest extends WithServer {
         tap(R.id.img_btn_share);
         Intent share = app.others.get(app.others.size() - 1);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(CommonData.getInstance().sessionId));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(CommonData.getInstance().shareLink));
         tap(R.id.btn_invite); // a guest is first asked to connect Facebook
         assertEquals("Connect Facebook", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTitle)).getText());
     }
@@ -179,7 +179,7 @@ public class LobbyTest extends WithServer {
         try {
             assertTrue(app.waitFor(() -> !SocketManager.instance.isConnected(), 5000));
             SocketManager.instance.reconnectAttempts = 0; // the last attempt of five
-            assertTrue(app.waitFor(() -> CommonData.getInstance().isRunning, 10000));
+            assertTrue(app.waitFor(() -> CommonData.getInstance().isOffline, 10000));
             assertFalse(dashboard.findViewById(R.id.btn_profile).hasOnClickListeners());
         } finally {
             server.start();

@@ -41,7 +41,7 @@ public class OnlineTest extends FromDashboard {
         assertNotNull(table(R.id.btn_2_player_classic));
         Tables.Table t = server.tables.tableOf(me);
         assertTrue(app.waitFor(() -> play.hands.get(0).size() == 11 && play.turn == 0, 5000));
-        assertEquals(0, com.utils.CommonData.getInstance().selectedIndex);
+        assertEquals(0, com.utils.CommonData.getInstance().userSeat);
         tap(play.findViewById(R.id.txt_draw));
         assertTrue(app.waitFor(() -> play.hands.get(0).size() == 12 && play.drawn, 5000));
         server.tables.endSoon(t, 0);

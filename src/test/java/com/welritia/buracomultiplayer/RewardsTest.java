@@ -55,7 +55,7 @@ public class RewardsTest extends FromDashboard {
         tap(R.id.collect_share);
         assertEquals("Daily Bonus: You Have Collected 900 Chips.\nCome Back Tomorrow for more...!", alert());
         assertEquals(10900, me.chips);
-        assertEquals(CommonData.getInstance().sessionId,
+        assertEquals(CommonData.getInstance().shareLink,
                 LocalFacebook.posts.get(LocalFacebook.posts.size() - 1).getContentUrl().toString());
     }
 
@@ -66,7 +66,7 @@ public class RewardsTest extends FromDashboard {
         server.lobby.closeWeek();
         server.lobby.weeklyWinners.clear(); // the next guests of this class see no winners at login
         server.push(me, "WW", server.lobby.weeklyWinner(me)); // kept until the daily reward closes
-        assertTrue(app.waitFor(() -> CommonData.getInstance().lastMessageText.contains("10000"), 5000));
+        assertTrue(app.waitFor(() -> CommonData.getInstance().weeklyWinnerReply.contains("10000"), 5000));
         tap(R.id.btn_close);
         app.waitFor(Weeklywinner_Ownuser.class, 5000);
         assertEquals("10K", text(R.id.chips));
