@@ -235,40 +235,30 @@ public class CommonData {
 				scaleWidth(paddingBottom));
 	}
 
-	// ---- The "Please wait" loader (connectSocket shows it, closeSocket hides it).
+	// ---- The "Please wait" loader (showLoader shows it, hideLoader hides it).
 
-	public void connectSocket(Context ctx, String message) {
-		closeSocket();
+	public void showLoader(Context ctx, String message) {
+		hideLoader();
 		loader = new ProgressDialog(ctx);
 		loader.setMessage(message);
 		loader.setCancelable(false);
 		loader.show();
 	}
 
-	// ProfileActivity's name for connectSocket.
-	public void showMessageDialog(Context ctx, String message) {
-		connectSocket(ctx, message);
-	}
-
-	public void closeSocket() {
+	public void hideLoader() {
 		if (loader != null) {
 			loader.dismiss();
 			loader = null;
 		}
 	}
 
-	// new_store's name for closeSocket.
-	public void dismissMessageDialog() {
-		closeSocket();
-	}
-
 	// True while the loader shows.
-	public boolean isSocketConnected() {
+	public boolean isLoaderShowing() {
 		return loader != null && loader.isShowing();
 	}
 
 	// Changes the loader's text.
-	public void sendSocketMessage(String message) {
+	public void setLoaderMessage(String message) {
 		if (loader != null)
 			loader.setMessage(message);
 	}

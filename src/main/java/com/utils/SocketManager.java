@@ -416,7 +416,7 @@ public class SocketManager {
 		if (isConnected()) {
 
 
-			appData.closeSocket();
+			appData.hideLoader();
 			DebugLog.logWithTag(tag, "You r already connected...! So we go returned from connect method........!");
 			return;
 		} else {
@@ -462,7 +462,7 @@ public class SocketManager {
 						DebugLog.logWithTag(tag, "You are connected checking for the sign up call............!");
 						if (LoginActivity.loginHandler != null) {
 							DebugLog.logWithTag(tag, "SP to Login Activity............!");
-							appData.closeSocket();
+							appData.hideLoader();
 							LoginActivity.loginHandler.sendMessage(RequestBuilder.getCodeMessage("showLoginButton"));
 						} else if (Dashboard.messageHandler != null) {
 
@@ -598,7 +598,7 @@ public class SocketManager {
 
 							DebugLog.logWithTag(tag, "########################## RECONNECT FALSE");
 
-							appData.closeSocket();
+							appData.hideLoader();
 						}
 					}
 				}
@@ -700,7 +700,7 @@ public class SocketManager {
 							@Override
 							public void run() {
 
-								appData.closeSocket();
+								appData.hideLoader();
 							}
 						},1000);
 					}
@@ -716,20 +716,20 @@ public class SocketManager {
 
 		if (!appData.autoReconnect) {
 
-			appData.closeSocket();
+			appData.hideLoader();
 			DebugLog.logWithTag(tag, "(common.startReconnect)Reconnect is false.........!");
 			return;
 		}
 
-		DebugLog.logWithTag(tag, "appData.isLoaderOpened() = " + appData.isSocketConnected());
-		if (reconnectAttempts == 5 || !appData.isSocketConnected()) {
+		DebugLog.logWithTag(tag, "appData.isLoaderOpened() = " + appData.isLoaderShowing());
+		if (reconnectAttempts == 5 || !appData.isLoaderShowing()) {
 
 
 			((Activity) context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 
-					appData.connectSocket(context,"Reconnecting...");
+					appData.showLoader(context,"Reconnecting...");
 				}
 			});
 
@@ -740,7 +740,7 @@ public class SocketManager {
 			((Activity) context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					appData.sendSocketMessage("Reconnecting...");
+					appData.setLoaderMessage("Reconnecting...");
 				}
 			});
 
@@ -749,7 +749,7 @@ public class SocketManager {
 		if (isConnected()) {
 
 			DebugLog.logWithTag(tag, "Already connected........................!");
-			appData.closeSocket();
+			appData.hideLoader();
 			return;
 		}
 
@@ -792,7 +792,7 @@ public class SocketManager {
 						} else return;
 					} else {
 
-						appData.closeSocket();
+						appData.hideLoader();
 
 						if (!appData.isInitialized) {
 							appData.startNoInternetActivity(activity);
@@ -822,7 +822,7 @@ public class SocketManager {
 			});
 		} else {
 
-			appData.closeSocket();
+			appData.hideLoader();
 		}
 	}
 
@@ -877,7 +877,7 @@ public class SocketManager {
 					JSONObject errorObject = new JSONObject(msg.obj.toString());
 					String error = errorObject.getString("msg");
 
-					appData.closeSocket();
+					appData.hideLoader();
 				} catch (Exception e) {
 					DebugLog.logWithTag(tag, "errorHandler == EXP == " + e);
 					e.printStackTrace();
@@ -889,13 +889,13 @@ public class SocketManager {
 
 	private void showMessage(final String msg) {
 
-		if (!appData.isSocketConnected()) {
+		if (!appData.isLoaderShowing()) {
 
 			((Activity) context).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 
-					appData.connectSocket(context,msg);
+					appData.showLoader(context,msg);
 				}
 			});
 		} else {
@@ -904,7 +904,7 @@ public class SocketManager {
 				@Override
 				public void run() {
 
-					appData.sendSocketMessage(msg);
+					appData.setLoaderMessage(msg);
 				}
 			});
 		}

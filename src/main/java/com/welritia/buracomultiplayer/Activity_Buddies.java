@@ -126,15 +126,15 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
 
     private void requestFriendList()
     {
-        // Each request opens a wait with connectSocket before sendEvent; every reply branch in
-        // messageHandler calls closeSocket to pair with it.
-        screen.connectSocket(this, getResources().getString(R.string.Please_Wait));
+        // Each request opens a wait with showLoader before sendEvent; every reply branch in
+        // messageHandler calls hideLoader to pair with it.
+        screen.showLoader(this, getResources().getString(R.string.Please_Wait));
         screen.sendEvent("FBFI", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
     }
 
     private void requestBlockedList()
     {
-        screen.connectSocket(this, getResources().getString(R.string.Please_Wait));
+        screen.showLoader(this, getResources().getString(R.string.Please_Wait));
         screen.sendEvent("BUL", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
     }
 
@@ -164,7 +164,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                     //---------- Get Friend List -------------------
                     if (en.equalsIgnoreCase("FBFI"))
                     {
-                        screen.closeSocket();
+                        screen.hideLoader();
                         friends.clear();
                         onlineFriends.clear();
                         JSONArray jarr = jobj.getJSONArray("data");
@@ -235,7 +235,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                         }
                     }else if(en.equalsIgnoreCase("UPIT"))
                     {
-                        screen.closeSocket();
+                        screen.hideLoader();
                         Intent profile = new Intent(Activity_Buddies.this, ProfileActivity.class);
                         profile.putExtra(Keys.EXTRA_CALLER,"Buddies");
                         profile.putExtra("MyProfile",false);
@@ -243,7 +243,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                         startActivity(profile);
                     }else if(en.equalsIgnoreCase("JTB"))
                     {
-                        screen.closeSocket();
+                        screen.hideLoader();
                         if(!jobj.getBoolean("err"))
                         {
                             showTableInfoDialog(msg.obj.toString());
@@ -254,7 +254,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                         }
                     }
                     else if(en.equalsIgnoreCase("Conn_message_remove_and_closeActivity")){
-                        screen.closeSocket();
+                        screen.hideLoader();
                         finish();
                     }
                     
@@ -264,7 +264,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                     // the 105 check.
                     if(en.equalsIgnoreCase("GTI"))
                     {
-                        screen.closeSocket();
+                        screen.hideLoader();
                         if(!jobj.getBoolean("err"))
                         {
                             // twoPlayerTable is set from data.player == 2 before the playing screen
@@ -282,7 +282,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                         }
                     }else if(en.equalsIgnoreCase("IU"))
                     {
-                        screen.closeSocket();
+                        screen.hideLoader();
                         // The search field is cleared on every IU reply, success or error.
                         searchUserEdit.setText("");
                         if(jobj.getBoolean("err"))
@@ -298,7 +298,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                         }
                     }else if(en.equalsIgnoreCase("ABR") || en.equalsIgnoreCase("RB"))
                     {
-                        screen.closeSocket();
+                        screen.hideLoader();
                         boolean err = jobj.getBoolean("err");
                         // The result card is hidden on every ABR reply, so another Add or Remove
                         // needs a new search.
@@ -313,7 +313,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                         }
                     }else if(en.equalsIgnoreCase("BUL"))
                     {
-                        screen.closeSocket();
+                        screen.hideLoader();
 
                         try
                         {
@@ -322,7 +322,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                             // below swaps it. Unlike FBFI, this branch does not check tabIndex, so
                             // the grid shows blocked users whichever tab is current when the reply
                             // arrives. The inner catch keeps a malformed reply from reaching the
-                            // outer catch; closeSocket has already run by then.
+                            // outer catch; hideLoader has already run by then.
                             blockedUsers = new ArrayList<>();
                             JSONArray jarr = jobj.getJSONArray(Keys.USER_LIST);
 
@@ -370,7 +370,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                     else if(msg.what == 105)
                     {
                         DebugLog.log("<<<<<<<<<<< buddies profile");
-                        screen.closeSocket();
+                        screen.hideLoader();
                         requestFriendList();
                     }
                 }catch (Exception e)
@@ -671,7 +671,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                                 DebugLog.log("<<< searchDataEdit");
                                 JSONObject obj = new JSONObject();
                                 obj.put("unique_id",searchUserEdit.getText().toString().trim());
-                                screen.connectSocket(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
+                                screen.showLoader(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
                                 screen.sendEvent("IU",RequestBuilder.buildUinData(searchUserEdit.getText().toString().trim()));
                             }
                             else
@@ -1004,7 +1004,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                     {
                         JSONObject obj = new JSONObject();
                         obj.put("unique_id",searchUserEdit.getText().toString().trim());
-                        screen.connectSocket(this, getResources().getString(R.string.Please_Wait));
+                        screen.showLoader(this, getResources().getString(R.string.Please_Wait));
                         screen.sendEvent("IU",RequestBuilder.buildUinData(searchUserEdit.getText().toString().trim()));
                     }
                     else
@@ -1024,12 +1024,12 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             // ABR is sent when that user is not a friend, RB when they are.
             if(!isFriend)
             {
-                screen.connectSocket(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
+                screen.showLoader(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
                 screen.sendEvent("ABR",RequestBuilder.buildBdidData(selectedUserId));
             }
             else
             {
-                screen.connectSocket(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
+                screen.showLoader(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
                 screen.sendEvent("RB",RequestBuilder.buildBdidData(selectedUserId));
             }
         }
@@ -1131,7 +1131,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                             unblockDialog.dismiss();
                             // UBU is sent first and the blocked list is requested straight after,
                             // so the BUL reply redraws the grid.
-                            screen.connectSocket(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
+                            screen.showLoader(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
                             screen.sendEvent("UBU",RequestBuilder.buildBdidData(id));
                             requestBlockedList();
                         }
@@ -1186,7 +1186,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
         screen.animateClick(v);
         try
         {
-            screen.connectSocket(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
+            screen.showLoader(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
             screen.sendEvent("UPIT",RequestBuilder.buildUidData(id));
         }catch (Exception e)
         {
@@ -1307,7 +1307,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                         public void run()
                         {
                             infoDialog.dismiss();
-                            screen.connectSocket(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
+                            screen.showLoader(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
                             // This send passes the request ID from the reply with argument 1,
                             // where the grid's join button sent the friend's table ID with 0.
                             screen.sendEvent("JTB",RequestBuilder.buildInquiryData(joinRequestId,1));
@@ -1826,7 +1826,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                     // can show the name in the dialog heading.
                     joinPlayerId = friend.getId();
                     joinPlayerName = friend.getName();
-                    screen.connectSocket(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
+                    screen.showLoader(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
                     screen.sendEvent("JTB",RequestBuilder.buildInquiryData(friend.getTableId(),0));
                    
                 }

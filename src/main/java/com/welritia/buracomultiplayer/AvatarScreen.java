@@ -301,7 +301,7 @@ public class AvatarScreen extends BaseActivity implements OnClickListener
 					notifyDataSetChanged();
 					// The CA reply handler reads this index to pick which image to save.
 					selectedIndex=position;
-					appUtils.connectSocket(AvatarScreen.this, getResources().getString(R.string.Please_Wait));
+					appUtils.showLoader(AvatarScreen.this, getResources().getString(R.string.Please_Wait));
 					appUtils.sendEvent("CA", RequestBuilder.buildAidData(item.get("_id")));
 				}
 			});
@@ -346,7 +346,7 @@ public class AvatarScreen extends BaseActivity implements OnClickListener
 					{
 						JSONObject data=new JSONObject(msg.obj.toString());
 						boolean err=data.getBoolean("err");
-						appUtils.closeSocket();
+						appUtils.hideLoader();
 						if(!err)
 						{
 							JSONObject dataObj=data.getJSONObject("data");
@@ -369,12 +369,12 @@ public class AvatarScreen extends BaseActivity implements OnClickListener
 					
 					else if(status.equalsIgnoreCase("Conn_message_remove_and_closeActivity"))
 					{
-						appUtils.closeSocket();
+						appUtils.hideLoader();
 						finish();
 					}
 					else if(status.equalsIgnoreCase("ERROR"))
 					{
-						appUtils.closeSocket();
+						appUtils.hideLoader();
 						appUtils.showOutOfChipsDialog(AvatarScreen.this);
 					}
 

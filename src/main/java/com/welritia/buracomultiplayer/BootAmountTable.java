@@ -100,7 +100,7 @@ public class BootAmountTable extends BaseActivity implements OnClickListener{
 					if (type.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
 
 						// The socket is closed before the activity finishes.
-						gameManager.closeSocket();
+						gameManager.hideLoader();
 						BootAmountTable.this.finish();
 					}
 

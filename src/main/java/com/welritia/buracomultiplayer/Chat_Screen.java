@@ -259,7 +259,7 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
                             }
                         }
                     } else if (evtName.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
-                        layoutScaler.closeSocket();
+                        layoutScaler.hideLoader();
                         finish();
                     }
                 } catch (Exception e) {

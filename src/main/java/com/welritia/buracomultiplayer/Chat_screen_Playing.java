@@ -348,7 +348,7 @@ public class Chat_screen_Playing extends BaseActivity implements View.OnClickLis
 					} else if (eventName
 							.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
 						// Server-driven shutdown: the socket is closed and this screen finishes.
-						gameData.closeSocket();
+						gameData.hideLoader();
 						finish();
 					}
 				} catch (Exception ex) {

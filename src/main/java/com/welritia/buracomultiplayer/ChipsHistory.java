@@ -226,7 +226,7 @@ public class ChipsHistory extends BaseActivity implements View.OnClickListener {
 						event_name = messageObject.getString("en");
 					}
 					if (event_name.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
-						screenScaler.closeSocket();
+						screenScaler.hideLoader();
 						finish();
 					}
 

@@ -522,7 +522,7 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 					// The server's reply to a collect request. It closes the socket and shows the
 					// number of chips granted.
 					if (en.equalsIgnoreCase("DBC")) {
-						helper.closeSocket();
+						helper.hideLoader();
 						// A successful collect replaces the countdown-based reminder with one due
 						// a day from now.
 						scheduleDailyReminder();
@@ -530,7 +530,7 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 						helper.showMessageDialog(DailyReward.this, "Daily Bonus", "You Have Collected "+ helper.formatNumber(root.getJSONObject("data").getLong("chips")) + " Chips.\n"
 								+ "Come Back Tomorrow for more...!", 1);
 					} else if (en.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
-						helper.closeSocket();
+						helper.hideLoader();
 						finish();
 					}
 				} catch (Exception e) {
@@ -603,7 +603,7 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					helper.connectSocket(DailyReward.this, getResources().getString(R.string.Please_Wait));
+					helper.showLoader(DailyReward.this, getResources().getString(R.string.Please_Wait));
 					// Argument 0 requests a plain collect. The share flow sends 1 after a
 					// successful post.
 					helper.sendEvent("DBC", RequestBuilder.buildShareData(0));
@@ -727,7 +727,7 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 					// The reward for sharing is requested only after Facebook reports the post as
 					// successful. A cancel or an error sends nothing.
 					try {
-						helper.connectSocket(DailyReward.this, getResources().getString(R.string.Please_Wait));
+						helper.showLoader(DailyReward.this, getResources().getString(R.string.Please_Wait));
 						helper.sendEvent("DBC", RequestBuilder.buildShareData(1));
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -792,7 +792,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
      */
     private void requestConfig() {
         try {
-            gameController.connectSocket(Dashboard.this,
+            gameController.showLoader(Dashboard.this,
                     getResources().getString(R.string.Please_Wait));
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("det", "android");
@@ -1196,7 +1196,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     if (en.equalsIgnoreCase("GTI")) {
                         // The socket is closed before anything else. An err reply therefore leaves
                         // it closed and starts no screen.
-                        gameController.closeSocket();
+                        gameController.hideLoader();
                         if (!responseObject.getBoolean("err")) {
                             // twoPlayerTable is set true exactly when the table has two players.
                             // The same rule is followed in RJT, in SELECTED_BOOT_PLAY and by the
@@ -1213,7 +1213,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                             DebugLog.logWithTag("Dashboard.java", "PLAY EVENT RECEIVED ::: ");
                         }
                     } else if (en.equalsIgnoreCase("config")) {
-                        gameController.closeSocket();
+                        gameController.hideLoader();
                         // The whole data object is kept. refreshProfileViews loads the profile
                         // picture only once serverConfig has keys.
                         gameController.serverConfig = responseObject.getJSONObject("data");
@@ -1253,11 +1253,11 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     } else if (en.equalsIgnoreCase("ERROR")) {
                         // An ERROR reply always closes the socket and shows the out-of-chips
                         // dialog, whatever the message says.
-                        gameController.closeSocket();
+                        gameController.hideLoader();
                         gameController.showOutOfChipsDialog(Dashboard.this);
                     } else if (en.equalsIgnoreCase("showLoginButton")) {
                         requestConfig();
-                        gameController.closeSocket();
+                        gameController.hideLoader();
                     } else if (en.equalsIgnoreCase("NRC") || en.equalsIgnoreCase("OFC")) {
                         // Both events only refresh the badges from gameController counters. The
                         // message body is not read.
@@ -1267,7 +1267,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         // posted runnable. This branch reads "player" at the top level of the
                         // message, while GTI and RJT read it under "data". selectedObject is a
                         // final copy so the runnable can read it.
-                        gameController.connectSocket(Dashboard.this,
+                        gameController.showLoader(Dashboard.this,
                                 getResources().getString(R.string.Please_Wait));
                          final JSONObject selectedObject = responseObject;
                         messageHandler.postDelayed(new Runnable() {
@@ -1302,7 +1302,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         // The socket is closed whether the join succeeded or not. Only a failure
                         // shows the server's message.
                         boolean isError = responseObject.getBoolean("err");
-                        gameController.closeSocket();
+                        gameController.hideLoader();
                         if (isError) {
                             gameController.showMessageDialog(Dashboard.this,
                                     "Alert", responseObject.getString(Keys.ERROR_MESSAGE), 0);
@@ -1327,7 +1327,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     } else if (en.equalsIgnoreCase("UPIT")) {
                         // The socket is closed before ProfileActivity opens. That screen receives
                         // the raw UPIT reply.
-                        gameController.closeSocket();
+                        gameController.hideLoader();
                         Intent intent = new Intent(Dashboard.this,
                                 ProfileActivity.class);
                         intent.putExtra(Keys.EXTRA_CALLER, Keys.ProfileExtraValue);
@@ -1389,7 +1389,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         }
                     } else if (en.equalsIgnoreCase("SP")) {
                         DebugLog.logWithTag("Dashboard.java", "SP  on DB");
-                        gameController.closeSocket();
+                        gameController.hideLoader();
                         // An SP reply carries the server profile. isOffline is cleared first, so
                         // applyUserProfile re-enables the controls through applyButtonState.
                         gameController.isOffline = false;
@@ -1428,7 +1428,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     }  else if (msg.what == 104) {
                         String currentUserType = PrefrenceManager.getLoginType();
                         if (currentUserType.equals("guest")) {
-                            gameController.connectSocket(Dashboard.this, getResources().getString(R.string.Please_Wait));
+                            gameController.showLoader(Dashboard.this, getResources().getString(R.string.Please_Wait));
                             startFacebookLogin();
                         }
                     }
@@ -1462,7 +1462,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         if (PrefrenceManager.getLoginType().equals("")) {
             showLoginDialog();
         } else {
-            gameController.connectSocket(Dashboard.this, getResources()
+            gameController.showLoader(Dashboard.this, getResources()
                     .getString(R.string.Please_Wait));
             RequestBuilder.loginWithSession(gameController);
         }
@@ -1499,7 +1499,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
      */
     private void closeAllScreens() {
         try {
-            gameController.closeSocket();
+            gameController.hideLoader();
             // applyButtonState reads isOffline, which the RCONNECT branch set just before sending
             // DashbaordOffline.
             applyButtonState();
@@ -1673,7 +1673,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                                             // toast on the UI thread.
                                             if (object == null) {
                                                 gameController
-                                                        .closeSocket();
+                                                        .hideLoader();
                                                 runOnUiThread(new Runnable() {
                                                     public void run() {
                                                         Toast.makeText(
@@ -1718,7 +1718,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                                             }
 
                                         } catch (JSONException e) {
-                                            gameController.closeSocket();
+                                            gameController.hideLoader();
                                             e.printStackTrace();
                                             Toast.makeText(
                                                     getApplicationContext(),
@@ -1739,13 +1739,13 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onCancel() {
-                        gameController.closeSocket();
+                        gameController.hideLoader();
                         DebugLog.log("FACEBOOK ONCANCEL");
                     }
 
                     @Override
                     public void onError(com.facebook.FacebookException error) {
-                        gameController.closeSocket();
+                        gameController.hideLoader();
                         DebugLog.log("FACEBOOK ONEmyDataOR:: "
                                 + error.getMessage());
                     }
@@ -1915,7 +1915,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             playClickEffect(v);
             // Classic play opens the socket and sends PLAY 100 ms later with the player count (2
             // here, 4 below). The reply arrives as GTI.
-            gameController.connectSocket(Dashboard.this,
+            gameController.showLoader(Dashboard.this,
                     getResources().getString(R.string.Please_Wait));
             twoPlayerClassicButton.setOnClickListener(null);
             new Handler().postDelayed(new Runnable() {
@@ -1932,7 +1932,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             }, 100);
         } else if (v == fourPlayerClassicButton) {
             playClickEffect(v);
-            gameController.connectSocket(Dashboard.this,
+            gameController.showLoader(Dashboard.this,
                     getResources().getString(R.string.Please_Wait));
             fourPlayerClassicButton.setOnClickListener(null);
             new Handler().postDelayed(new Runnable() {
@@ -1993,7 +1993,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             }
         } else if (v == profileButton) {
             playClickEffect(v);
-            gameController.connectSocket(Dashboard.this,
+            gameController.showLoader(Dashboard.this,
                     getResources().getString(R.string.Please_Wait));
             gameController.sendEvent("UPIT", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
         } else if (v == chipsButton) {
@@ -2230,7 +2230,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             public void onClick(View v) {
                 playClickEffect(v);
                 facebookDialog.dismiss();
-                gameController.connectSocket(
+                gameController.showLoader(
                         Dashboard.this,
                         getResources().getString(R.string.Please_Wait));
                 startFacebookLogin();
@@ -2547,7 +2547,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     }
                     // Accepting opens the socket and sends JTB with the invite's table id and
                     // seat. The reply is handled in the JTB branch.
-                    gameController.connectSocket(
+                    gameController.showLoader(
                             Dashboard.this,
                             getResources().getString(R.string.Please_Wait));
                     gameController.sendEvent("JTB", RequestBuilder.buildInquirySlotData(challengeJoinId, 1, challengeSeat));
@@ -2805,7 +2805,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 try {
                     gameController.animateClick(v);
                     loginDialog.dismiss();
-                    gameController.connectSocket(Dashboard.this,
+                    gameController.showLoader(Dashboard.this,
                             getResources().getString(R.string.Please_Wait));
                     // The guest user type is stored before login is sent.
                     PrefrenceManager.setLoginType("guest");
@@ -2822,7 +2822,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 try {
                     gameController.animateClick(v);
                     loginDialog.dismiss();
-                    gameController.connectSocket(Dashboard.this,
+                    gameController.showLoader(Dashboard.this,
                             getResources().getString(R.string.Please_Wait));
                     startFacebookLogin();
                 } catch (Exception e) {

@@ -76,11 +76,11 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 					// FDBK is the reply to the event sent from onClick. The socket is closed as
 					// soon as it arrives.
 					if (event_name.equalsIgnoreCase("FDBK")) {
-						screenScaler.closeSocket();
+						screenScaler.hideLoader();
 						screenScaler.showMessageDialog(FeedBack.this, "Feedback", "Thanks for the feedback!", 1);
 					}
 					else if (event_name.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
-						screenScaler.closeSocket();
+						screenScaler.hideLoader();
 						finish();
 					}
 
@@ -265,7 +265,7 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 				{
 					// The socket is connected before the event is sent. The reply comes back
 					// through messageHandler as FDBK.
-					screenScaler.connectSocket(this,getResources().getString(R.string.Please_Wait));
+					screenScaler.showLoader(this,getResources().getString(R.string.Please_Wait));
 					screenScaler.sendEvent("FDBK",RequestBuilder.buildMessageData(PrefrenceManager.getStoredUserId(),comment,email));
 				}
 				else

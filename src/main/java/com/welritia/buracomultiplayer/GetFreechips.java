@@ -226,7 +226,7 @@ public class GetFreechips extends BaseActivity implements View.OnClickListener {
 	                  }
 
 	                  if (en.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
-	                      appState.closeSocket();
+	                      appState.hideLoader();
 	                      finish();
 	                  }
 	              } catch (Exception e) {

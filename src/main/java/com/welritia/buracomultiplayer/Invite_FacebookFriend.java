@@ -141,7 +141,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 		// the friend list arrives or before a login prompt.
 		if (!PrefrenceManager.getFbId().equals("")) {
 			try {
-				gameUtils.connectSocket(this, getResources().getString(R.string.Please_Wait));
+				gameUtils.showLoader(this, getResources().getString(R.string.Please_Wait));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -262,7 +262,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 		com.facebook.AccessToken accessToken = com.facebook.AccessToken.getCurrentAccessToken();
 		DebugLog.log("<<<<<<<<<<<<<<<< CheckPermissionGranted " + accessToken);
 		if (accessToken == null) {
-			gameUtils.closeSocket();
+			gameUtils.hideLoader();
 			requestFacebookLogin();
 			return;
 		}
@@ -283,14 +283,14 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 							if (dataArray.getJSONObject(i).getString("status").equals("granted")) {
 								loadInvitableFriends();
 							} else {
-								gameUtils.closeSocket();
+								gameUtils.hideLoader();
 								requestFacebookLogin();
 							}
 							break;
 						}
 					}
 					if (!permissionGranted) {
-						gameUtils.closeSocket();
+						gameUtils.hideLoader();
 						requestFacebookLogin();
 					}
 				} catch (Exception e) { e.printStackTrace(); }
@@ -337,7 +337,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 				public void onCompleted(GraphResponse response) {
 					// The socket is closed on any response, before parsing, so a parse failure
 					// still closes it.
-					gameUtils.closeSocket();
+					gameUtils.hideLoader();
 					try {
 						DebugLog.log("_INVITABLE response null? : " + (response == null));
 						DebugLog.log("_INVITABLE response : " + response.toString());
@@ -391,7 +391,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 						data = obj_new.getString("en");
 					}
 					if (data.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
-						gameUtils.closeSocket();
+						gameUtils.hideLoader();
 						finish();
 					}
 				} catch (Exception e) { e.printStackTrace(); }

@@ -275,7 +275,7 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
                     if (msg.obj != null && msg.obj.toString().contains("en")) {
                         JSONObject json = new JSONObject(msg.obj.toString());
                         if (json.getString("en").equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
-                            screenScaler.closeSocket();
+                            screenScaler.hideLoader();
                             finish();
                         }
                     }

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 
 /**
  * Screen with a friend tab and a global tab of leaderboard entries. Each request goes out over the
- * socket, and the replies come back through messageHandler. Every request path calls connectSocket
- * first, and every reply path calls closeSocket.
+ * socket, and the replies come back through messageHandler. Every request path calls showLoader
+ * first, and every reply path calls hideLoader.
  */
 public class LeaderBoard extends BaseActivity implements View.OnClickListener {
     Context context;
@@ -78,7 +78,7 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
         // The screen opens on the global tab. This matches the styling set in bindViews and the
         // "global" request below.
         currentTab = 0;
-        app.connectSocket(LeaderBoard.this, this.getResources().getString(R.string.Please_Wait));
+        app.showLoader(LeaderBoard.this, this.getResources().getString(R.string.Please_Wait));
         app.sendEvent("LB", RequestBuilder.buildFilterData("global"));
     }
     //------------- Initialize field ------------
@@ -227,11 +227,11 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
                         event = new JSONObject(message.obj.toString()).getString("en");
                     }
                     if (event.equalsIgnoreCase("LB")) {
-                        app.closeSocket();
+                        app.hideLoader();
                         loadLeaderboard(message.obj.toString());
 
                     } else if (event.equalsIgnoreCase("UPIT")) {
-                        app.closeSocket();
+                        app.hideLoader();
                         // The raw UPIT reply is passed on, and MyProfile false marks it as another
                         // player's profile.
                         Intent i = new Intent(LeaderBoard.this, ProfileActivity.class);
@@ -240,7 +240,7 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
                         i.putExtra("UPIT", message.obj.toString());
                         startActivity(i);
                     } else if (event.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
-                        app.closeSocket();
+                        app.hideLoader();
                         finish();
                     }
                 } catch (Exception e) {
@@ -331,7 +331,7 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
                 return;
             currentTab = 1;
             app.animateClick(v);
-            app.connectSocket(LeaderBoard.this, this.getResources().getString(R.string.Please_Wait));
+            app.showLoader(LeaderBoard.this, this.getResources().getString(R.string.Please_Wait));
             friendTab.bringToFront();
 
             globalTab.setTextColor(getResources().getColor(R.color.colorDisable));
@@ -347,7 +347,7 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
                 return;
             currentTab = 0;
             app.animateClick(v);
-            app.connectSocket(LeaderBoard.this, this.getResources().getString(R.string.Please_Wait));
+            app.showLoader(LeaderBoard.this, this.getResources().getString(R.string.Please_Wait));
             globalTab.bringToFront();
             globalTab.setTextColor(getResources().getColor(R.color.colorWhite));
             friendTab.setTextColor(getResources().getColor(R.color.colorDisable));
@@ -507,7 +507,7 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
                     // sent.
                     if (boardType == 0) {
                         app.animateClick(v);
-                        app.connectSocket(LeaderBoard.this, getResources().getString(R.string.Please_Wait));
+                        app.showLoader(LeaderBoard.this, getResources().getString(R.string.Please_Wait));
                         app.sendEvent("UPIT", RequestBuilder.buildUidData(item.get("_id")));
                     }
                 }

@@ -188,7 +188,7 @@ public class LevelUp extends BaseActivity implements View.OnClickListener{
                     // Only the close event is acted on. All other socket messages are ignored on
                     // this screen.
                     if (event.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
-                        app.closeSocket();
+                        app.hideLoader();
                         finish();
                     }
                 } catch (Exception e) {

@@ -355,7 +355,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 loaderTimer.cancel();
                 loaderTimer = null;
             }
-            appHelper.closeSocket();
+            appHelper.hideLoader();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -377,10 +377,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     JSONObject jData = new JSONObject(msg.obj.toString());
                     String eventName = jData.getString("en");
                     if (eventName.equalsIgnoreCase("showLoginButton")) {
-                        // The config request is sent before closeSocket is called.
+                        // The config request is sent before hideLoader is called.
                         requestConfig();
 
-                        appHelper.closeSocket();
+                        appHelper.hideLoader();
 
                     } else if (eventName.equalsIgnoreCase("SP")) {
                         // On success the user id and uin are stored first, because the WW and DB
@@ -415,7 +415,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         } else {
                             // When err is true, the loader closes and the user gets the manual login
                             // buttons.
-                            appHelper.closeSocket();
+                            appHelper.hideLoader();
                             showLoginButtons();
                         }
                     } else if (eventName.equalsIgnoreCase("config")) {
@@ -506,7 +506,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         if (v == guestLoginButton) {
             appHelper.animateClick(v);
-            appHelper.connectSocket(LoginActivity.this, getResources()
+            appHelper.showLoader(LoginActivity.this, getResources()
                     .getString(R.string.Please_Wait));
             showLoadingPanel();
             // The login type is saved before the session request, which depends on it.
@@ -514,7 +514,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             RequestBuilder.loginWithSession(appHelper);
         } else if (v == facebookButton) {
             appHelper.animateClick(v);
-            appHelper.connectSocket(LoginActivity.this, getResources()
+            appHelper.showLoader(LoginActivity.this, getResources()
                     .getString(R.string.Please_Wait));
             showLoadingPanel();
             loginWithFacebook();
@@ -588,7 +588,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         PrefrenceManager.setUserName(name);
                                         finishFacebookLogin();
                                     } else {
-                                        appHelper.closeSocket();
+                                        appHelper.hideLoader();
                                         showLoginButtons();
 
                                         Toast.makeText(
@@ -599,7 +599,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    appHelper.closeSocket();
+                                    appHelper.hideLoader();
                                     showLoginButtons();
                                     Toast.makeText(
                                             getApplicationContext(),
@@ -624,7 +624,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // On cancel or error the socket is closed and the manual login buttons are
                 // restored.
                 DebugLog.log("FACEBOOK ONCANCEL");
-                appHelper.closeSocket();
+                appHelper.hideLoader();
                 showLoginButtons();
             }
 
@@ -632,7 +632,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void onError(FacebookException exception) {
 
                 DebugLog.log("FACEBOOK ONEmyDataOR:: " + exception.getMessage());
-                appHelper.closeSocket();
+                appHelper.hideLoader();
                 showLoginButtons();
             }
         });

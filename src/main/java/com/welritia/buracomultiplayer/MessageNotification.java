@@ -154,12 +154,12 @@ public class MessageNotification extends BaseActivity implements
     private void requestNotifications() {
         // Each request opens the socket with a wait message. The matching reply closes it in
         // messageHandler.
-        app.connectSocket(MessageNotification.this, getResources().getString(R.string.Please_Wait));
+        app.showLoader(MessageNotification.this, getResources().getString(R.string.Please_Wait));
         app.sendEvent("GN", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
     }
 
     private void requestInbox() {
-        app.connectSocket(MessageNotification.this, getResources().getString(R.string.Please_Wait));
+        app.showLoader(MessageNotification.this, getResources().getString(R.string.Please_Wait));
         app.sendEvent("GGCH", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
     }
 
@@ -302,24 +302,24 @@ public class MessageNotification extends BaseActivity implements
                     }
 
                     if (hasEvent.equalsIgnoreCase("GN")) {
-                        app.closeSocket();
+                        app.hideLoader();
                         handleResponse("GN", msg.obj.toString());
                     } else if (hasEvent.equalsIgnoreCase("GGCH")) {
-                        app.closeSocket();
+                        app.hideLoader();
                         handleResponse("GGCH", msg.obj.toString());
                     } else if (hasEvent.equalsIgnoreCase("CSM")) {
-                        app.closeSocket();
+                        app.hideLoader();
                         Intent chatScreen = new Intent(getApplicationContext(), Chat_Screen.class);
                         chatScreen.putExtra("CSM", msg.obj.toString());
                         chatScreen.putExtra("bdid", buddyId);
                         startActivity(chatScreen);
                     } else if (hasEvent.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
-                        app.closeSocket();
+                        app.hideLoader();
                         finish();
                     } else if (hasEvent.equalsIgnoreCase("AB")) {
                         app.showMessageDialog(MessageNotification.this, resultJson.getString("title"), resultJson.getJSONObject("data").getString("msg"), 0);
                     } else if (msg.what == 106) {
-                        app.closeSocket();
+                        app.hideLoader();
                         if (listView != null && listView.getAdapter() != null && listView.getAdapter() instanceof InboxAdapter) {
                             ((InboxAdapter) listView.getAdapter()).markAsRead(msg.obj.toString());
                         }
@@ -1518,7 +1518,7 @@ public class MessageNotification extends BaseActivity implements
 
                             // Saved so the "CSM" reply handler can pass it to Chat_Screen.
                             buddyId = inbox.getId();
-                            app.connectSocket(MessageNotification.this, getResources().getString(R.string.Please_Wait));
+                            app.showLoader(MessageNotification.this, getResources().getString(R.string.Please_Wait));
                             app.sendEvent("CSM", RequestBuilder.buildBdidData(inbox.getId()));
                         } catch (Exception e) {
                             e.printStackTrace();

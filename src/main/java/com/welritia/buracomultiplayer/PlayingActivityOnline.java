@@ -109,7 +109,7 @@ public class PlayingActivityOnline extends PlayingActivity {
 			gameData.removedFromTable = true;
 			finish();
 		} else if (en.equals("showPreloader")) {
-			gameData.connectSocket(this, getResources().getString(R.string.Please_Wait));
+			gameData.showLoader(this, getResources().getString(R.string.Please_Wait));
 		} else if (en.equals("CH")) {
 			Intent intent = new Intent(this, Chat_screen_Playing.class);
 			intent.putExtra("CH", json.toString());

@@ -191,7 +191,7 @@ public class ProfileActivity extends BaseActivity implements
 						nameInput.setVisibility(View.GONE);
 						editNameButton.setBackgroundResource(R.drawable.btn_edit);
 						usernameView.setVisibility(View.VISIBLE);
-						scaler.showMessageDialog(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
+						scaler.showLoader(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
 						scaler.sendEvent("EN", RequestBuilder.buildUserData(PrefrenceManager.getStoredUserId(), nameInput.getText().toString().trim()));
 					}
 				}
@@ -676,7 +676,7 @@ public class ProfileActivity extends BaseActivity implements
 								nameInput.setVisibility(View.GONE);
 								editNameButton.setBackgroundResource(R.drawable.btn_edit);
 								usernameView.setVisibility(View.VISIBLE);
-								scaler.showMessageDialog(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
+								scaler.showLoader(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
 								scaler.sendEvent("EN", RequestBuilder.buildUserData(PrefrenceManager.getStoredUserId(), nameInput.getText().toString().trim()));
 							}
 						}
@@ -735,7 +735,7 @@ public class ProfileActivity extends BaseActivity implements
 							showConfirmDialog("Remove Friend", "Are you sure, want to remove this user from your friend list?", 3);
 
 						} else {
-							scaler.showMessageDialog(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
+							scaler.showLoader(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
 							// isFriend is set and the button disabled as soon as the request is
 							// sent, before any reply, so the button cannot send a second ABR.
 							isFriend = true;
@@ -751,7 +751,7 @@ public class ProfileActivity extends BaseActivity implements
 
 									@Override
 									public void run() {
-										scaler.closeSocket();
+										scaler.hideLoader();
 									}
 								}, 500);
 							}
@@ -771,7 +771,7 @@ public class ProfileActivity extends BaseActivity implements
 
 					@Override
 					public void run() {
-						scaler.showMessageDialog(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
+						scaler.showLoader(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
 						scaler.sendEvent("CSM", RequestBuilder.buildBdidData(userId));
 					}
 				}, 100);
@@ -879,7 +879,7 @@ public class ProfileActivity extends BaseActivity implements
 					scaler.animateClick(v);
 					SoundManager.playButtonClick();
 					dialog.dismiss();
-					scaler.showMessageDialog(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
+					scaler.showLoader(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
 
 					// The buttons and flags are updated straight away rather than on a server
 					// reply. The buddies screen's handler, when present, is sent message 105 after
@@ -924,7 +924,7 @@ public class ProfileActivity extends BaseActivity implements
 
 							@Override
 							public void run() {
-								scaler.closeSocket();
+								scaler.hideLoader();
 							}
 						}, 500);
 					}
@@ -977,7 +977,7 @@ public class ProfileActivity extends BaseActivity implements
 					// from the "en" key. An empty CODE falls through every named branch to the
 					// msg.what check. Every branch returns false.
 					if (CODE.equalsIgnoreCase("EN")) {
-						scaler.closeSocket();
+						scaler.hideLoader();
 						if (!new JSONObject(msg.obj.toString()).getBoolean("err")) {
 							// The new name is read back from nameInput when the EN reply arrives,
 							// not from the request. The field must keep the submitted text until
@@ -989,7 +989,7 @@ public class ProfileActivity extends BaseActivity implements
 
 					} else if (CODE.equalsIgnoreCase("GAA")) {
 						// The raw GAA reply is handed to AvatarScreen unchanged.
-						scaler.closeSocket();
+						scaler.hideLoader();
 
 						Intent get_avatar = new Intent(getApplicationContext(),
 								AvatarScreen.class);
@@ -1000,7 +1000,7 @@ public class ProfileActivity extends BaseActivity implements
 					else if (CODE.equalsIgnoreCase("CSM")) {
 						// The chat screen receives both the raw CSM reply and the buddy's id, and
 						// this screen closes behind it.
-						scaler.closeSocket();
+						scaler.hideLoader();
 
 						Intent chatScreen = new Intent(getApplicationContext(),
 								Chat_Screen.class);
@@ -1022,7 +1022,7 @@ public class ProfileActivity extends BaseActivity implements
 
 					} else if (CODE.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
 
-						scaler.closeSocket();
+						scaler.hideLoader();
 						ProfileActivity.this.finish();
 					}
 
@@ -1163,7 +1163,7 @@ public class ProfileActivity extends BaseActivity implements
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						scaler.showMessageDialog(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
+						scaler.showLoader(ProfileActivity.this, getResources().getString(R.string.Please_Wait));
 						scaler.sendEvent("GAA", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
 					}
 				}, 100);

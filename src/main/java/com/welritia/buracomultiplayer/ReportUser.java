@@ -258,10 +258,10 @@ public class ReportUser extends BaseActivity implements View.OnClickListener {
                     // "FM" is the reply to the request sent on submit. The socket is closed before
                     // the thanks dialog appears.
                     if (resp.equalsIgnoreCase("FM")) {
-                        screenScaler.closeSocket();
+                        screenScaler.hideLoader();
                         screenScaler.showMessageDialog(ReportUser.this, "Report", "Thanks for the feedback!", 1);
                     } else if (resp.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
-                        screenScaler.closeSocket();
+                        screenScaler.hideLoader();
                         finish();
                     }
                 } catch (Exception e) {
@@ -368,7 +368,7 @@ public class ReportUser extends BaseActivity implements View.OnClickListener {
             // is opened.
             if (feedbackText.length() > 0 && feedbackText.trim().length() != 0) {
                 // The socket is connected, with a please-wait message, before the request is sent.
-                screenScaler.connectSocket(ReportUser.this, getResources().getString(R.string.Please_Wait));
+                screenScaler.showLoader(ReportUser.this, getResources().getString(R.string.Please_Wait));
                 JSONObject MessageData = RequestBuilder.buildReportData(userId,
                         feedbackEdit.getText().toString().trim(), reportReason, userName);
                 // This event name must match the "FM" reply handled in createHandler.

@@ -616,10 +616,10 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void finish() {
 		super.finish();
-		// Read the connection state before closeSocket changes it, so the preloader request is
+		// Read the connection state before hideLoader changes it, so the preloader request is
 		// sent only when a connection was actually dropped.
-		boolean previousConnectionState = screenScaler.isSocketConnected();
-		screenScaler.closeSocket();
+		boolean previousConnectionState = screenScaler.isLoaderShowing();
+		screenScaler.hideLoader();
 		if (PlayingActivityOnline.messageHandler != null && previousConnectionState) {
 			PlayingActivityOnline.messageHandler.sendMessage(RequestBuilder
 					.getCodeMessage("showPreloader"));

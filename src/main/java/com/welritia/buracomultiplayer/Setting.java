@@ -249,19 +249,19 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 					// Each reply closes the socket, opens the matching screen with the payload,
 					// then closes this one.
 					if(flagMsg.equalsIgnoreCase("CHL")){
-						commonData.closeSocket();
+						commonData.hideLoader();
 						Intent intent = new Intent(Setting.this,ChipsHistory.class);
 						intent.putExtra("CHL", msg.obj.toString());
 						startActivity(intent);
 						finish();
 					}else if(flagMsg.equalsIgnoreCase("DB")){
-						commonData.closeSocket();
+						commonData.hideLoader();
 						Intent intent = new Intent(Setting.this, DailyReward.class);
 						intent.putExtra("DB", msg.obj.toString());
 						startActivity(intent);
 						finish();
 					}else if(flagMsg.equalsIgnoreCase("WWN")){
-						commonData.closeSocket();
+						commonData.hideLoader();
 						Intent intent = new Intent(Setting.this,WeeklyWinnerLeaderboard.class);
 						// json is non-null whenever flagMsg matched. If "data" is missing,
 						// getJSONArray throws, the catch swallows it, and nothing opens.
@@ -269,7 +269,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 						startActivity(intent);
 						finish();
 					}else if(flagMsg.equalsIgnoreCase("Conn_message_remove_and_closeActivity")){
-						commonData.closeSocket();
+						commonData.hideLoader();
 						finish();
 					}
 				} catch (Exception e) {
@@ -438,7 +438,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 				
 				@Override
 				public void run() {
-					commonData.connectSocket(Setting.this, getResources().getString(R.string.Please_Wait));
+					commonData.showLoader(Setting.this, getResources().getString(R.string.Please_Wait));
 					commonData.sendEvent("DB", RequestBuilder.buildUidData(PrefrenceManager.getStoredUserId()));
 				}
 			}, 100);
@@ -449,7 +449,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 				
 				@Override
 				public void run() {
-					commonData.connectSocket(Setting.this, getResources().getString(R.string.Please_Wait));
+					commonData.showLoader(Setting.this, getResources().getString(R.string.Please_Wait));
 					commonData.sendEvent("WWN", RequestBuilder.buildFilterData("cw"));
 				}
 			}, 100);
@@ -483,7 +483,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 				
 				@Override
 				public void run() {
-					commonData.connectSocket(Setting.this, getResources().getString(R.string.Please_Wait));
+					commonData.showLoader(Setting.this, getResources().getString(R.string.Please_Wait));
 					commonData.sendEvent("CHL", new JSONObject());
 				}
 			}, 100);

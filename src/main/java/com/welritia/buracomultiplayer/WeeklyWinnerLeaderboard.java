@@ -272,7 +272,7 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 						en = new JSONObject(msg.obj.toString()).getString("en");
 
 					if (en.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
-						appState.closeSocket();
+						appState.hideLoader();
 						finish();
 					}
 

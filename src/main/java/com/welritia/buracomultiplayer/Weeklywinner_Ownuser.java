@@ -194,7 +194,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 
 					} else if (en.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
 
-						appState.closeSocket();
+						appState.hideLoader();
 						appState.weeklyWinnerReply = "";
 						finish();
 					}

@@ -93,7 +93,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 
 		// The socket is connected before the "CS" request is sent. The reply reaches uiHandler and
 		// then parseChipList.
-		uiScaler.connectSocket(this, getResources().getString(R.string.Please_Wait));
+		uiScaler.showLoader(this, getResources().getString(R.string.Please_Wait));
 
 		JSONObject emitData = new JSONObject();
 		uiScaler.sendEvent("CS", emitData);
@@ -788,7 +788,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 					// then shows either the credited chips or the server's title and message.
 					if(en.equalsIgnoreCase("HP"))
 					{
-						uiScaler.dismissMessageDialog();
+						uiScaler.hideLoader();
 						boolean err=data.getBoolean("err");
 						if(err==false){
 							JSONObject aData=data.getJSONObject("data");
@@ -801,11 +801,11 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 					}
 					else if(en.equalsIgnoreCase("Conn_message_remove_and_closeActivity")){
 
-							uiScaler.dismissMessageDialog();
+							uiScaler.hideLoader();
 							finish();
 
 					}else if(en.equalsIgnoreCase("CS")){
-						uiScaler.dismissMessageDialog();
+						uiScaler.hideLoader();
 						parseChipList(msg.obj.toString());
 					}
 				}
@@ -858,7 +858,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 	 */
 	public void sendPurchaseToServer(String tkn,String chipsID,Purchase purchase)
 	{
-		uiScaler.connectSocket(this, getResources().getString(R.string.Please_Wait));
+		uiScaler.showLoader(this, getResources().getString(R.string.Please_Wait));
 		uiScaler.sendEvent("HP", RequestBuilder.buildPurchaseData("chip_store", chipsID, tkn, purchase));
 	}
 }

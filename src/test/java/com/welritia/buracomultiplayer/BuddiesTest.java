@@ -65,7 +65,7 @@ public class BuddiesTest extends FromDashboard {
         assertEquals("Remove", buddies.joinText.getText().toString());
         tap(buddies.joinText);
         assertEquals("Alert: Bob is no longer your buddy", alert());
-        assertTrue(app.waitFor(() -> !me.buddies.contains(bob.id) && !com.utils.CommonData.getInstance().isSocketConnected(), 5000));
+        assertTrue(app.waitFor(() -> !me.buddies.contains(bob.id) && !com.utils.CommonData.getInstance().isLoaderShowing(), 5000));
         assertEquals(View.GONE, app.front().findViewById(R.id.search_user_linear).getVisibility());
     }
 

@@ -98,7 +98,7 @@ public class LoginTest extends WithServer {
             app.front().findViewById(R.id.btnGuestLogin).performClick();
             assertEquals(View.GONE, app.front().findViewById(R.id.bottom_btn).getVisibility());
             assertTrue(app.waitFor(this::choicesShown, 5000));
-            assertFalse(CommonData.getInstance().isSocketConnected()); // the "Please wait" loader is gone
+            assertFalse(CommonData.getInstance().isLoaderShowing()); // the "Please wait" loader is gone
             assertFalse(app.screens.contains("Dashboard"));
         } finally {
             server.lobby.stopMaintenance();
