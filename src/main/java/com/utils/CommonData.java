@@ -169,15 +169,15 @@ public class CommonData {
 
 	public void setScaledSize(int width, int height) {
 		scaledWidth = scaleWidthValue(width);
-		scaledHeight = scaleWidth(height);
+		scaledHeight = scaleHeight(height);
 	}
 
-	// Top/bottom values.
-	public int scaleWidth(int value) {
+	// Heights and top/bottom values.
+	public int scaleHeight(int value) {
 		return value * screenHeight / 720;
 	}
 
-	// Left/right values.
+	// Widths and left/right values.
 	public int scaleWidthValue(int value) {
 		return value * screenWidth / 1280;
 	}
@@ -187,52 +187,26 @@ public class CommonData {
 		return value * screenWidth / 1280f;
 	}
 
-	// Other names of the same helpers: scaleWidthBy (Dashboard, FeedBack, MessageNotification),
-	// scaleHeight (Scoreboard), the rest DailyReward's.
-	public int scaleWidthBy(int value) {
-		return scaleWidthValue(value);
-	}
-
-	public int scaleHeight(int value) {
-		return scaleWidth(value);
-	}
-
-	public void computeScaledSize(int width, int height) {
-		setScaledSize(width, height);
-	}
-
-	public int getScaledHeight(int value) {
-		return scaleWidth(value);
-	}
-
-	public int getScaledWidth(int value) {
-		return scaleWidthValue(value);
-	}
-
-	public float getScaledTextSize(int value) {
-		return scaleWidthFloat(value);
-	}
-
 	/**
 	 * Sets the view's size and margins from design units. WRAP_CONTENT and MATCH_PARENT pass
 	 * through unscaled.
 	 */
 	public void applyLayoutMargins(View view, int height, int width, float left, float top, float right, float bottom) {
 		ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-		params.height = height < 0 ? height : scaleWidth(height);
+		params.height = height < 0 ? height : scaleHeight(height);
 		params.width = width < 0 ? width : scaleWidthValue(width);
 		params.leftMargin = scaleWidthValue((int) left);
-		params.topMargin = scaleWidth((int) top);
+		params.topMargin = scaleHeight((int) top);
 		params.rightMargin = scaleWidthValue((int) right);
-		params.bottomMargin = scaleWidth((int) bottom);
+		params.bottomMargin = scaleHeight((int) bottom);
 		view.setLayoutParams(params);
 	}
 
 	public void applyLayoutParams(View view, int height, int width, float left, float top, float right, float bottom,
 			int paddingLeft, int paddingTop, int paddingRight, int paddingBottom) {
 		applyLayoutMargins(view, height, width, left, top, right, bottom);
-		view.setPadding(scaleWidthValue(paddingLeft), scaleWidth(paddingTop), scaleWidthValue(paddingRight),
-				scaleWidth(paddingBottom));
+		view.setPadding(scaleWidthValue(paddingLeft), scaleHeight(paddingTop), scaleWidthValue(paddingRight),
+				scaleHeight(paddingBottom));
 	}
 
 	// ---- The "Please wait" loader (showLoader shows it, hideLoader hides it).

@@ -744,7 +744,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
         param = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
         param.width = screen.scaledWidth;
         param.height = screen.scaledHeight;
-        param.topMargin = screen.scaleWidth(20);
+        param.topMargin = screen.scaleHeight(20);
 
         screen.setScaledSize(85, 85);
         param = (FrameLayout.LayoutParams) findViewById(R.id.btn_close).getLayoutParams();
@@ -752,21 +752,21 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
         // Height also uses scaledWidth so the close button stays square; other square views below
         // do the same.
         param.height = screen.scaledWidth;
-        param.topMargin = screen.scaleWidth(25);
+        param.topMargin = screen.scaleHeight(25);
         param.rightMargin = screen.scaleWidthValue(25);
 
         screen.setScaledSize(1112, 600);
         param = (FrameLayout.LayoutParams) findViewById(R.id.lin_list).getLayoutParams();
         param.width = screen.scaledWidth;
         param.height = screen.scaledHeight;
-        param.topMargin = screen.scaleWidth(50);
+        param.topMargin = screen.scaleHeight(50);
 
 
         screen.setScaledSize(837, 99);
         param = (FrameLayout.LayoutParams) selectedMenu.getLayoutParams();
         param.width = screen.scaledWidth;
         param.height = screen.scaledHeight;
-        param.topMargin = screen.scaleWidth(50);
+        param.topMargin = screen.scaleHeight(50);
 
         screen.applyLayoutMargins(onlineTab, 65, 200, 25, 0, 0, 0);
         screen.applyLayoutMargins(allTab, 65, 200, 0, 0, 0, 0);
@@ -777,8 +777,8 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
         param = (FrameLayout.LayoutParams) searchEdit.getLayoutParams();
         param.width = screen.scaledWidth;
         param.height = screen.scaledHeight;
-        param.topMargin = screen.scaleWidth(130);
-        param.bottomMargin = screen.scaleWidth(10);
+        param.topMargin = screen.scaleHeight(130);
+        param.bottomMargin = screen.scaleHeight(10);
 
         searchEdit.setPadding(screen.scaleWidthValue(50), 0, screen.scaleWidthValue(20), 0);
         searchUserEdit.setPadding(screen.scaleWidthValue(50), 0, screen.scaleWidthValue(20), 0);
@@ -788,24 +788,24 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
         param = (FrameLayout.LayoutParams) gridView.getLayoutParams();
         param.width = screen.scaledWidth;
         param.height = screen.scaledHeight;
-        param.topMargin = screen.scaleWidth(180);
+        param.topMargin = screen.scaleHeight(180);
 
         param = (FrameLayout.LayoutParams) listView.getLayoutParams();
         param.width = screen.scaledWidth;
         param.height = screen.scaledHeight;
-        param.topMargin = screen.scaleWidth(180);
+        param.topMargin = screen.scaleHeight(180);
 
         param = (FrameLayout.LayoutParams) noDataText.getLayoutParams();
         param.width = screen.scaledWidth;
         param.height = screen.scaledHeight;
-        param.topMargin = screen.scaleWidth(25);
+        param.topMargin = screen.scaleHeight(25);
 
 
         screen.setScaledSize(1000, 400);
         LinearLayout.LayoutParams param2;
 
         param2 = (LinearLayout.LayoutParams) searchEditLinear.getLayoutParams();
-        param2.topMargin = screen.scaleWidth(130);
+        param2.topMargin = screen.scaleHeight(130);
 
         screen.setScaledSize(490, 45);
         param2 = (LinearLayout.LayoutParams) searchUserEdit.getLayoutParams();
@@ -837,16 +837,16 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
         param2 = (LinearLayout.LayoutParams) findViewById(R.id.bg_lin).getLayoutParams();
         param2.width = screen.scaledWidth;
         param2.height = screen.scaledHeight;
-        param2.bottomMargin = screen.scaleWidth(-15);
+        param2.bottomMargin = screen.scaleHeight(-15);
 
         param2 = (LinearLayout.LayoutParams) findViewById(R.id.txt_level).getLayoutParams();
-        param2.topMargin = screen.scaleWidth(-15);
+        param2.topMargin = screen.scaleHeight(-15);
 
         screen.setScaledSize(20, 20);
         param2 = (LinearLayout.LayoutParams) findViewById(R.id.chips_icn).getLayoutParams();
         param2.width = screen.scaledWidth;
         param2.height = screen.scaledWidth;
-        param2.rightMargin = screen.scaleWidth(5);
+        param2.rightMargin = screen.scaleHeight(5);
 
         param2 = (LinearLayout.LayoutParams) findViewById(R.id.txt_rank).getLayoutParams();
         param2.leftMargin = param2.rightMargin = screen.scaleWidthValue(2);
@@ -1070,7 +1070,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
 
             RelativeLayout.LayoutParams param2;
             param2 = (RelativeLayout.LayoutParams) unblockDialog.findViewById(R.id.tvTitle).getLayoutParams();
-            param2.topMargin = screen.scaleWidth(10);
+            param2.topMargin = screen.scaleHeight(10);
 
             screen.setScaledSize(570, 2);
             param2 = (RelativeLayout.LayoutParams) unblockDialog.findViewById(R.id.line).getLayoutParams();
@@ -1114,7 +1114,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             param3.width = screen.scaledWidth;
 
             param2 = (RelativeLayout.LayoutParams) unblockDialog.findViewById(R.id.llButtons).getLayoutParams();
-            param2.bottomMargin = screen.scaleWidth(30);
+            param2.bottomMargin = screen.scaleHeight(30);
 
             btnCancel.setOnClickListener(new View.OnClickListener()
             {
@@ -1230,13 +1230,13 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             param3 = (LinearLayout.LayoutParams) infoDialog.findViewById(R.id.dialog_line).getLayoutParams();
             param3.width = screen.scaledWidth;
             param3.height = screen.scaledHeight;
-            param3.bottomMargin = param3.topMargin = screen.scaleWidth(5);
+            param3.bottomMargin = param3.topMargin = screen.scaleHeight(5);
             param3 = (LinearLayout.LayoutParams) infoDialog.findViewById(R.id.tt2).getLayoutParams();
-            param3.topMargin = screen.scaleWidth(5);
+            param3.topMargin = screen.scaleHeight(5);
             param3 = (LinearLayout.LayoutParams) infoDialog.findViewById(R.id.playertype).getLayoutParams();
-            param3.bottomMargin = param3.topMargin = screen.scaleWidth(5);
+            param3.bottomMargin = param3.topMargin = screen.scaleHeight(5);
             param3 = (LinearLayout.LayoutParams) infoDialog.findViewById(R.id.would).getLayoutParams();
-            param3.bottomMargin = screen.scaleWidth(20);
+            param3.bottomMargin = screen.scaleHeight(20);
 
 
 
@@ -1603,16 +1603,16 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                 param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.bg_lin).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledHeight;
-                param2.bottomMargin = screen.scaleWidth(-15);
+                param2.bottomMargin = screen.scaleHeight(-15);
 
                 param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_level).getLayoutParams();
-                param2.topMargin = screen.scaleWidth(-15);
+                param2.topMargin = screen.scaleHeight(-15);
 
                 screen.setScaledSize(20, 20);
                 param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.chips_icn).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledWidth;
-                param2.rightMargin = screen.scaleWidth(5);
+                param2.rightMargin = screen.scaleHeight(5);
 
                 param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_rank).getLayoutParams();
                 param2.leftMargin = param2.rightMargin = screen.scaleWidthValue(2);
@@ -1747,16 +1747,16 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                 param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.bg_lin).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledHeight;
-                param2.bottomMargin = screen.scaleWidth(-15);
+                param2.bottomMargin = screen.scaleHeight(-15);
 
                 param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_level).getLayoutParams();
-                param2.topMargin = screen.scaleWidth(-15);
+                param2.topMargin = screen.scaleHeight(-15);
 
                 screen.setScaledSize(20, 20);
                 param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.chips_icn).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledWidth;
-                param2.rightMargin = screen.scaleWidth(5);
+                param2.rightMargin = screen.scaleHeight(5);
 
                 param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_rank).getLayoutParams();
                 param2.leftMargin = param2.rightMargin = screen.scaleWidthValue(2);

@@ -159,17 +159,17 @@ public class AvatarScreen extends BaseActivity implements OnClickListener
 		closeParam.width=appUtils.scaledWidth;
 		// Height reuses scaledWidth to keep the button square.
 		closeParam.height=appUtils.scaledWidth;
-		closeParam.topMargin=appUtils.scaleWidth(160);
+		closeParam.topMargin=appUtils.scaleHeight(160);
 		closeParam.leftMargin=appUtils.scaleWidthValue(380);
 		
 		FrameLayout.LayoutParams titleParam=(FrameLayout.LayoutParams)findViewById(R.id.txt_title).getLayoutParams();
-		titleParam.topMargin=appUtils.scaleWidth(40);
+		titleParam.topMargin=appUtils.scaleHeight(40);
 		
 		appUtils.setScaledSize(600, 460);
 		FrameLayout.LayoutParams profileParam=(FrameLayout.LayoutParams)findViewById(R.id.avatar_grid).getLayoutParams();
 		profileParam.width=appUtils.scaledWidth;
 		profileParam.height=appUtils.scaledHeight;
-		profileParam.topMargin=appUtils.scaleWidth(200);
+		profileParam.topMargin=appUtils.scaleHeight(200);
 	}
 	
 	private void applyTypography() 

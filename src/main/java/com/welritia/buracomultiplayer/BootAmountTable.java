@@ -199,7 +199,7 @@ public class BootAmountTable extends BaseActivity implements OnClickListener{
 				LayoutParams frameParam = (LayoutParams) convertView.findViewById(R.id.main_frm).getLayoutParams();
 				frameParam.width = gameManager.scaledWidth;
 				frameParam.height = gameManager.scaledHeight;
-				frameParam.topMargin = gameManager.scaleWidth(5);
+				frameParam.topMargin = gameManager.scaleHeight(5);
 
 				frameParam = (LayoutParams) convertView.findViewById(R.id.frm_pack).getLayoutParams();
 				frameParam.width = gameManager.scaledWidth;
@@ -209,7 +209,7 @@ public class BootAmountTable extends BaseActivity implements OnClickListener{
 				LinearLayout.LayoutParams linParam = (LinearLayout.LayoutParams) convertView.findViewById(R.id.img_chips).getLayoutParams();
 				linParam.width = gameManager.scaledWidth;
 				linParam.height = gameManager.scaledHeight;
-				linParam.topMargin = linParam.bottomMargin = gameManager.scaleWidth(5);
+				linParam.topMargin = linParam.bottomMargin = gameManager.scaleHeight(5);
 
 				gameManager.setScaledSize(138, 44);
 				linParam = (LinearLayout.LayoutParams) convertView.findViewById(R.id.btn_price).getLayoutParams();
@@ -313,13 +313,13 @@ public class BootAmountTable extends BaseActivity implements OnClickListener{
 		LayoutParams frmLayoutParams = (LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
 		frmLayoutParams.width = gameManager.scaledWidth;
 		frmLayoutParams.height = gameManager.scaledHeight;
-		frmLayoutParams.topMargin = gameManager.scaleWidth(20);
+		frmLayoutParams.topMargin = gameManager.scaleHeight(20);
         gameManager.setScaledSize(85, 85);
 		frmLayoutParams = (LayoutParams) findViewById(R.id.btn_close).getLayoutParams();
 		frmLayoutParams.width = gameManager.scaledWidth;
 		// Height is taken from the width so the close button stays square.
 		frmLayoutParams.height = gameManager.scaledWidth;
-		frmLayoutParams.topMargin = gameManager.scaleWidth(25);
+		frmLayoutParams.topMargin = gameManager.scaleHeight(25);
 		frmLayoutParams.rightMargin = gameManager.scaleWidthValue(25);
 
 		// Body List
@@ -327,7 +327,7 @@ public class BootAmountTable extends BaseActivity implements OnClickListener{
 		frmLayoutParams = (LayoutParams) findViewById(R.id.lin_list).getLayoutParams();
 		frmLayoutParams.width = gameManager.scaledWidth;
 		frmLayoutParams.height = gameManager.scaledHeight;
-		frmLayoutParams.topMargin = gameManager.scaleWidth(50);
+		frmLayoutParams.topMargin = gameManager.scaleHeight(50);
 
 		gameManager.setScaledSize(187, 58);
 		LinearLayout.LayoutParams linLayoutParams = (LinearLayout.LayoutParams) findViewById(R.id.lin_2).getLayoutParams();
@@ -354,7 +354,7 @@ public class BootAmountTable extends BaseActivity implements OnClickListener{
 		linLayoutParams = (LinearLayout.LayoutParams) findViewById(R.id.line).getLayoutParams();
 		linLayoutParams.width = gameManager.scaledWidth;
 		linLayoutParams.height = gameManager.scaledHeight;
-		linLayoutParams.topMargin = gameManager.scaleWidth(10);
+		linLayoutParams.topMargin = gameManager.scaleHeight(10);
 
 		gameManager.setScaledSize(1000,420);
 		linLayoutParams = (LinearLayout.LayoutParams) findViewById(R.id.gridView1).getLayoutParams();

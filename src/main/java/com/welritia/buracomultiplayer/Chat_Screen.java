@@ -170,23 +170,23 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
         params.width = layoutScaler.scaledWidth;
         params.height = layoutScaler.scaledHeight;
-        params.topMargin = layoutScaler.scaleWidth(20);
+        params.topMargin = layoutScaler.scaleHeight(20);
         layoutScaler.setScaledSize(85, 85);
         FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) findViewById(R.id.btn_close).getLayoutParams();
         params1.width = layoutScaler.scaledWidth;
         // Height uses scaledWidth, which gives the same value here because the size is 85 by 85.
         params1.height = layoutScaler.scaledWidth;
-        params1.topMargin = layoutScaler.scaleWidth(25);
+        params1.topMargin = layoutScaler.scaleHeight(25);
         params1.rightMargin = layoutScaler.scaleWidthValue(25);
 
         FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) findViewById(R.id.lin_main).getLayoutParams();
-        params2.topMargin = layoutScaler.scaleWidth(50);
+        params2.topMargin = layoutScaler.scaleHeight(50);
 
         layoutScaler.setScaledSize(1112, 490);
         LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) findViewById(R.id.lin_list).getLayoutParams();
         params3.width = layoutScaler.scaledWidth;
         params3.height = layoutScaler.scaledHeight;
-        params3.bottomMargin = layoutScaler.scaleWidth(20);
+        params3.bottomMargin = layoutScaler.scaleHeight(20);
 
         layoutScaler.setScaledSize(1060, 450);
         FrameLayout.LayoutParams pFrameLayoutParams = (FrameLayout.LayoutParams) findViewById(R.id.listView).getLayoutParams();
@@ -408,8 +408,8 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
                 layoutScaler.applyLayoutMargins(holder.rightImage, 90, 90, 0f, 0f, 0f, 0f);
                 layoutScaler.applyLayoutMargins(holder.leftTime, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, 0f, 4f, 0f, 0f);
                 layoutScaler.applyLayoutMargins(holder.rightTime, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, 0f, 4f, 0f, 0f);
-                holder.rightMessage.setMaxWidth(layoutScaler.scaleWidth(900));
-                holder.leftMessage.setMaxWidth(layoutScaler.scaleWidth(900));
+                holder.rightMessage.setMaxWidth(layoutScaler.scaleHeight(900));
+                holder.leftMessage.setMaxWidth(layoutScaler.scaleHeight(900));
                 convertView.setTag(holder);
             } else {
                 holder = (MessageViewHolder) convertView.getTag();

@@ -233,7 +233,7 @@ public class Chat_screen_Playing extends BaseActivity implements View.OnClickLis
 		// Height also takes scaledWidth, which keeps the 75x75 close button square.
 		closeButtonParams.height = gameData.scaledWidth;
 
-		closeButtonParams.topMargin = gameData.scaleWidth(5);
+		closeButtonParams.topMargin = gameData.scaleHeight(5);
 		closeButtonParams.rightMargin = gameData.scaleWidthValue(10);
 
 
@@ -461,7 +461,7 @@ public class Chat_screen_Playing extends BaseActivity implements View.OnClickLis
 						false);
 
 				holder.textView = (TextView) row.findViewById(R.id.rowTextView);
-				((FrameLayout.LayoutParams)holder.textView.getLayoutParams()).setMargins(gameData.scaleWidthValue(10),gameData.scaleWidth(10),gameData.scaleWidthValue(10),gameData.scaleWidth(10));
+				((FrameLayout.LayoutParams)holder.textView.getLayoutParams()).setMargins(gameData.scaleWidthValue(10),gameData.scaleHeight(10),gameData.scaleWidthValue(10),gameData.scaleHeight(10));
 				row.setTag(holder);
 			} else {
 				holder = (RowHolder) row.getTag();

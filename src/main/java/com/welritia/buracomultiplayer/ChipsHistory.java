@@ -136,7 +136,7 @@ public class ChipsHistory extends BaseActivity implements View.OnClickListener {
 		params=(FrameLayout.LayoutParams)findViewById(R.id.txt_title).getLayoutParams();
 		params.width=screenScaler.scaledWidth;
 		params.height=screenScaler.scaledHeight;
-		params.topMargin=screenScaler.scaleWidth(20);
+		params.topMargin=screenScaler.scaleHeight(20);
 
 
 		screenScaler.setScaledSize(85, 85);
@@ -144,7 +144,7 @@ public class ChipsHistory extends BaseActivity implements View.OnClickListener {
 		params.width=screenScaler.scaledWidth;
 		// Height also takes scaledWidth, so the close button stays square on any aspect ratio.
 		params.height=screenScaler.scaledWidth;
-		params.topMargin=screenScaler.scaleWidth(25);
+		params.topMargin=screenScaler.scaleHeight(25);
 		params.rightMargin=screenScaler.scaleWidthValue(25);
 		
 
@@ -152,14 +152,14 @@ public class ChipsHistory extends BaseActivity implements View.OnClickListener {
 		params=(FrameLayout.LayoutParams)findViewById(R.id.lin_list).getLayoutParams();
 		params.width=screenScaler.scaledWidth;
 		params.height=screenScaler.scaledHeight;
-		params.topMargin=screenScaler.scaleWidth(50);
+		params.topMargin=screenScaler.scaleHeight(50);
 		
 		//Header
 		screenScaler.setScaledSize(1070, 80);
 		android.widget.LinearLayout.LayoutParams headerParams=(android.widget.LinearLayout.LayoutParams)headerLayout.getLayoutParams();
 		headerParams.width=screenScaler.scaledWidth;
 		headerParams.height=screenScaler.scaledHeight;
-		headerParams.topMargin=screenScaler.scaleWidth(5);
+		headerParams.topMargin=screenScaler.scaleHeight(5);
 		
 		// These five column widths add up to the header width: 290 + 220 + 180 + 180 + 200 = 1070.
 		// The adapter sizes row cells with the same numbers, so change both places together or the
@@ -206,7 +206,7 @@ public class ChipsHistory extends BaseActivity implements View.OnClickListener {
 		LinearLayout.LayoutParams listParams=(LinearLayout.LayoutParams)listView.getLayoutParams();
 		listParams.width=x;
 		listParams.height=y;
-		listParams.bottomMargin=screenScaler.scaleWidth(10);
+		listParams.bottomMargin=screenScaler.scaleHeight(10);
 		
 	}
 

@@ -277,65 +277,65 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 		// computeScaledSize stores its result in helper.scaledWidth and helper.scaledHeight. Each
 		// block reads those fields before the next call overwrites them.
 		FrameLayout.LayoutParams intParams = (FrameLayout.LayoutParams) findViewById(R.id.lnr_title).getLayoutParams();
-		intParams.topMargin = helper.getScaledHeight(10);
+		intParams.topMargin = helper.scaleHeight(10);
 
-		helper.computeScaledSize(348, 79);
+		helper.setScaledSize(348, 79);
 		LinearLayout.LayoutParams Rparams = (LinearLayout.LayoutParams) findViewById(R.id.frm_title).getLayoutParams();
 		Rparams.width = helper.scaledWidth;
 		Rparams.height = helper.scaledHeight;
 
-		helper.computeScaledSize(95, 95);
+		helper.setScaledSize(95, 95);
 		FrameLayout.LayoutParams FLParams = (FrameLayout.LayoutParams) findViewById(R.id.btn_close).getLayoutParams();
 		FLParams.width = helper.scaledWidth;
 		// Height also takes scaledWidth so the button stays square. The chip icons and small icons
 		// below do the same.
 		FLParams.height = helper.scaledWidth;
-		FLParams.topMargin = helper.getScaledHeight(30);
-		FLParams.rightMargin = helper.getScaledWidth(30);
+		FLParams.topMargin = helper.scaleHeight(30);
+		FLParams.rightMargin = helper.scaleWidthValue(30);
 
-		helper.computeScaledSize(1280, 4);
+		helper.setScaledSize(1280, 4);
 		LinearLayout.LayoutParams LLParams = (LinearLayout.LayoutParams) findViewById(R.id.lin_img).getLayoutParams();
 		LLParams.width = helper.scaledWidth;
 		LLParams.height = helper.scaledHeight;
 
 		FrameLayout.LayoutParams mainParams = (FrameLayout.LayoutParams) findViewById(R.id.lin_main).getLayoutParams();
-		mainParams.topMargin = helper.getScaledHeight(45);
+		mainParams.topMargin = helper.scaleHeight(45);
 
-		helper.computeScaledSize(158, 168);
+		helper.setScaledSize(158, 168);
 		for(int i=0;i < dayLabels.length ;i++) {
 			LinearLayout.LayoutParams frmParams = (LinearLayout.LayoutParams) dayBackgrounds[i].getLayoutParams();
 			frmParams.width = helper.scaledWidth;
 			frmParams.height = helper.scaledHeight;
 		}
 
-		helper.computeScaledSize(80, 80);
+		helper.setScaledSize(80, 80);
 		for(int i=0;i < dayLabels.length;i++) {
 			FrameLayout.LayoutParams chipParams = (FrameLayout.LayoutParams)chipsIcons[i].getLayoutParams();
 			chipParams.width = helper.scaledWidth;
 			chipParams.height = helper.scaledWidth;
-			chipParams.bottomMargin = helper.getScaledHeight(5);
-			chipParams.rightMargin = helper.getScaledWidth(5);
+			chipParams.bottomMargin = helper.scaleHeight(5);
+			chipParams.rightMargin = helper.scaleWidthValue(5);
 			if (i == 4) {
-				chipParams.bottomMargin = helper.getScaledHeight(10);
+				chipParams.bottomMargin = helper.scaleHeight(10);
 			}
 		}
 
-		helper.computeScaledSize(120, 40);
+		helper.setScaledSize(120, 40);
 		for(int i=0;i < dayLabels.length ;i++) {
 			FrameLayout.LayoutParams  FrmParams = (FrameLayout.LayoutParams) chipsLabels[i].getLayoutParams();
 			FrmParams.width = helper.scaledWidth;
 			FrmParams.height = helper.scaledHeight;
 			if (i == 4) {
-				FrmParams.bottomMargin = helper.getScaledHeight(10);
+				FrmParams.bottomMargin = helper.scaleHeight(10);
 			}
 			else {
-				FrmParams.bottomMargin = helper.getScaledHeight(10);
-				FrmParams.leftMargin = helper.getScaledWidth(12);	
+				FrmParams.bottomMargin = helper.scaleHeight(10);
+				FrmParams.leftMargin = helper.scaleWidthValue(12);	
 			}
 		}
 
 
-		helper.computeScaledSize(62, 62);
+		helper.setScaledSize(62, 62);
 		for(int i=0;i < dayLabels.length;i++) {
 			FrameLayout.LayoutParams  todayParams = (FrameLayout.LayoutParams) todayMarkers[i].getLayoutParams();
 			todayParams.width = helper.scaledWidth;
@@ -344,13 +344,13 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 
 		for(int i=0;i < dayLabels.length ;i++) {
 			FrameLayout.LayoutParams congParams = (FrameLayout.LayoutParams) congratsLabels[i].getLayoutParams();
-			congParams.topMargin = helper.getScaledHeight(10);
+			congParams.topMargin = helper.scaleHeight(10);
 		}
 
 		LinearLayout.LayoutParams rewardFriendParams = (LinearLayout.LayoutParams) findViewById(R.id.layout_reward_friend).getLayoutParams();
-		rewardFriendParams.topMargin = helper.getScaledHeight(20);
+		rewardFriendParams.topMargin = helper.scaleHeight(20);
 
-		helper.computeScaledSize(599, 2);
+		helper.setScaledSize(599, 2);
 		for(int i=0;i < dayLabels.length ;i++) {
 			LinearLayout.LayoutParams lineParams = (LinearLayout.LayoutParams) lineIcons[i].getLayoutParams();
 			lineParams.width = helper.scaledWidth;
@@ -359,14 +359,14 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 
 		for(int i=0;i < dayLabels.length;i++) {
 			LinearLayout.LayoutParams dayLabelsParams = (LinearLayout.LayoutParams) dayLabels[i].getLayoutParams();
-			dayLabelsParams.rightMargin = helper.getScaledWidth(5);
+			dayLabelsParams.rightMargin = helper.scaleWidthValue(5);
 
 			LinearLayout.LayoutParams tomarrowLabelsParams = (LinearLayout.LayoutParams) tomorrowLabels[i].getLayoutParams();
-			tomarrowLabelsParams.rightMargin = helper.getScaledWidth(5);
+			tomarrowLabelsParams.rightMargin = helper.scaleWidthValue(5);
 
 		}
 
-		helper.computeScaledSize(25, 25);
+		helper.setScaledSize(25, 25);
 		LinearLayout.LayoutParams smallShipFriendParams = (LinearLayout.LayoutParams) findViewById(R.id.small_ship).getLayoutParams();
 		smallShipFriendParams.width = helper.scaledWidth;
 		smallShipFriendParams.height = helper.scaledWidth;
@@ -376,12 +376,12 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 		smallShipDayParams.height = helper.scaledWidth;
 
 		LinearLayout.LayoutParams linButtonParams = (LinearLayout.LayoutParams) findViewById(R.id.lin_button).getLayoutParams();
-		linButtonParams.topMargin = helper.getScaledHeight(20);
+		linButtonParams.topMargin = helper.scaleHeight(20);
 
 		LinearLayout.LayoutParams msgCollectParams = (LinearLayout.LayoutParams) findViewById(R.id.msg_collect).getLayoutParams();
-		msgCollectParams.topMargin = helper.getScaledHeight(20);
+		msgCollectParams.topMargin = helper.scaleHeight(20);
 		
-		helper.computeScaledSize(200, 75);
+		helper.setScaledSize(200, 75);
 		LinearLayout.LayoutParams collectParams = (LinearLayout.LayoutParams) findViewById(R.id.collect).getLayoutParams();
 		collectParams.width = helper.scaledWidth;
 		collectParams.height = helper.scaledHeight;
@@ -449,54 +449,54 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 	}
 
 	private void applyFonts() {
-		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(40));
+		titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(40));
 		titleText.setTypeface(FontLoader.bodyTypeface);
 
-		friendRewardText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		friendRewardText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		friendRewardText.setTypeface(FontLoader.bodyTypeface);
-		friendBonusCount.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		friendBonusCount.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		friendBonusCount.setTypeface(FontLoader.bodyTypeface);
-		defaultFriendBonus.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		defaultFriendBonus.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		defaultFriendBonus.setTypeface(FontLoader.bodyTypeface);
-		totalFriendBonus.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		totalFriendBonus.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		totalFriendBonus.setTypeface(FontLoader.bodyTypeface);
 
-		dayRewardText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		dayRewardText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		dayRewardText.setTypeface(FontLoader.bodyTypeface);
-		dayCount.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		dayCount.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		dayCount.setTypeface(FontLoader.bodyTypeface);
-		totalDayBonus.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		totalDayBonus.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		totalDayBonus.setTypeface(FontLoader.bodyTypeface);
 
-		levelRewardText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		levelRewardText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		levelRewardText.setTypeface(FontLoader.bodyTypeface);
-		levelCount.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		levelCount.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		levelCount.setTypeface(FontLoader.bodyTypeface);
-		defaultLevelBonus.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		defaultLevelBonus.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		defaultLevelBonus.setTypeface(FontLoader.bodyTypeface);
-		totalLevelBonus.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		totalLevelBonus.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		totalLevelBonus.setTypeface(FontLoader.bodyTypeface);
 
-		likeRewardText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		likeRewardText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		likeRewardText.setTypeface(FontLoader.bodyTypeface);
-		totalLikeBonus.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		totalLikeBonus.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		totalLikeBonus.setTypeface(FontLoader.bodyTypeface);
 
-		mainTotalBonus.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		mainTotalBonus.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		mainTotalBonus.setTypeface(FontLoader.bodyTypeface);
-		totalRewardText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(28));
+		totalRewardText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(28));
 		totalRewardText.setTypeface(FontLoader.bodyTypeface);
-		collectText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(23));
+		collectText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(23));
 		collectText.setTypeface(FontLoader.bodyTypeface);
-		collectShareText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(23));
+		collectShareText.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(23));
 		collectShareText.setTypeface(FontLoader.bodyTypeface);
-		collectMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(30));
+		collectMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(30));
 		collectMessage.setTypeface(FontLoader.bodyTypeface);
 		for(int i=0;i < dayLabels.length;i++) {
-			dayLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(30));
-			tomorrowLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(15));
-			congratsLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(15));
-			chipsLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.getScaledTextSize(20));
+			dayLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(30));
+			tomorrowLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(15));
+			congratsLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(15));
+			chipsLabels[i].setTextSize(TypedValue.COMPLEX_UNIT_PX,helper.scaleWidthFloat(20));
 
 			dayLabels[i].setTypeface(FontLoader.bodyTypeface);
 			tomorrowLabels[i].setTypeface(FontLoader.bodyTypeface);

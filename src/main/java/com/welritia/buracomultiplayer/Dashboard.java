@@ -403,7 +403,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((FrameLayout.LayoutParams) findViewById(R.id.frm_play_buttons)
                 .getLayoutParams()).width = scaleToScreen(1280);
         ((FrameLayout.LayoutParams) findViewById(R.id.frm_play_buttons)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(60);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(60);
 
         // The square header buttons read scaledHeight for both sides.
         gameController.setScaledSize(75, 75);
@@ -412,7 +412,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_setting)
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_setting)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(10);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(10);
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_setting)
                 .getLayoutParams()).rightMargin = gameController.scaleWidthValue(10);
 
@@ -421,7 +421,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_help)
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_help)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(10);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(10);
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_help)
                 .getLayoutParams()).rightMargin = gameController.scaleWidthValue(20);
 
@@ -430,12 +430,12 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_invite)
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_invite)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(10);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(10);
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_invite)
                 .getLayoutParams()).rightMargin = gameController.scaleWidthValue(20);
 
         ((RelativeLayout.LayoutParams) findViewById(R.id.da_fce_cnt_frm)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(10);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(10);
         ((RelativeLayout.LayoutParams) findViewById(R.id.da_fce_cnt_frm)
                 .getLayoutParams()).rightMargin = gameController.scaleWidthValue(20);
 
@@ -449,12 +449,12 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_leaderboard)
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_leaderboard)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(10);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(10);
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_leaderboard)
                 .getLayoutParams()).rightMargin = gameController.scaleWidthValue(20);
 
         ((RelativeLayout.LayoutParams) findViewById(R.id.da_messagefrm)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(10);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(10);
         ((RelativeLayout.LayoutParams) findViewById(R.id.da_messagefrm)
                 .getLayoutParams()).rightMargin = gameController.scaleWidthValue(20);
 
@@ -470,7 +470,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((FrameLayout.LayoutParams) findViewById(R.id.message_cnt)
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((FrameLayout.LayoutParams) findViewById(R.id.message_cnt)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(-8);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(-8);
         ((FrameLayout.LayoutParams) findViewById(R.id.message_cnt)
                 .getLayoutParams()).rightMargin = gameController
                 .scaleWidthValue(-5);
@@ -479,7 +479,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((FrameLayout.LayoutParams) findViewById(R.id.facebook_cnt)
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((FrameLayout.LayoutParams) findViewById(R.id.facebook_cnt)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(-8);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(-8);
         ((FrameLayout.LayoutParams) findViewById(R.id.facebook_cnt)
                 .getLayoutParams()).rightMargin = gameController
                 .scaleWidthValue(-5);
@@ -490,7 +490,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_profile)
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_profile)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(10);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(10);
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_profile)
                 .getLayoutParams()).leftMargin = gameController
                 .scaleWidthValue(10);
@@ -500,7 +500,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_chips)
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_chips)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(10);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(10);
         ((RelativeLayout.LayoutParams) findViewById(R.id.btn_chips)
                 .getLayoutParams()).leftMargin = gameController
                 .scaleWidthValue(25);
@@ -534,13 +534,13 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((FrameLayout.LayoutParams) findViewById(R.id.ic_filter)
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((FrameLayout.LayoutParams) findViewById(R.id.ic_filter)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(10);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(10);
         ((FrameLayout.LayoutParams) findViewById(R.id.ic_filter)
                 .getLayoutParams()).rightMargin = gameController
                 .scaleWidthValue(20);
 
         ((FrameLayout.LayoutParams) findViewById(R.id.boot_value)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(10);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(10);
         ((FrameLayout.LayoutParams) findViewById(R.id.boot_value)
                 .getLayoutParams()).leftMargin = gameController
                 .scaleWidthValue(30);
@@ -552,7 +552,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((RelativeLayout.LayoutParams) findViewById(R.id.frm_singlemode_option)
                 .getLayoutParams()).leftMargin = gameController
-                .scaleWidthBy(590);
+                .scaleWidthValue(590);
 
         ((RelativeLayout.LayoutParams) findViewById(R.id.frm_multimode_option)
                 .getLayoutParams()).width = gameController.scaledWidth;
@@ -560,7 +560,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((RelativeLayout.LayoutParams) findViewById(R.id.frm_multimode_option)
                 .getLayoutParams()).leftMargin = gameController
-                .scaleWidthBy(320);
+                .scaleWidthValue(320);
 
         gameController.setScaledSize(186, 157);
         ((LinearLayout.LayoutParams) findViewById(R.id.btn_2_player_turbo)
@@ -598,20 +598,20 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 .scaleWidthValue(35);
         ((RelativeLayout.LayoutParams) findViewById(R.id.lin_bottom)
                 .getLayoutParams()).bottomMargin = gameController
-                .scaleWidth(15);
+                .scaleHeight(15);
 
         ((RelativeLayout.LayoutParams) findViewById(R.id.lin_bottom_right)
                 .getLayoutParams()).rightMargin = gameController
                 .scaleWidthValue(30);
         ((RelativeLayout.LayoutParams) findViewById(R.id.lin_bottom_right)
                 .getLayoutParams()).bottomMargin = gameController
-                .scaleWidth(15);
+                .scaleHeight(15);
 
         ((RelativeLayout.LayoutParams) findViewById(R.id.txt_version_no)
                 .getLayoutParams()).rightMargin = gameController
                 .scaleWidthValue(10);
         ((RelativeLayout.LayoutParams) findViewById(R.id.txt_version_no)
-                .getLayoutParams()).bottomMargin = gameController.scaleWidth(4);
+                .getLayoutParams()).bottomMargin = gameController.scaleHeight(4);
 
         gameController.setScaledSize(124, 124);
         ((LinearLayout.LayoutParams) findViewById(R.id.wifi_img)
@@ -641,7 +641,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((FrameLayout.LayoutParams) findViewById(R.id.img_txt_turbo)
                 .getLayoutParams()).bottomMargin = gameController
-                .scaleWidth(30);
+                .scaleHeight(30);
 
         gameController.setScaledSize(175, 95);
         ((FrameLayout.LayoutParams) findViewById(R.id.img_txt_classic)
@@ -650,7 +650,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((FrameLayout.LayoutParams) findViewById(R.id.img_txt_classic)
                 .getLayoutParams()).bottomMargin = gameController
-                .scaleWidth(30);
+                .scaleHeight(30);
 
         // All four turbo cards are 80 by 105. Left margins step by 25 (0, 25, 50, 75), and the
         // negative top margins (25, 34, 34, 22) raise the middle cards most, giving a fan.
@@ -857,23 +857,23 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         switch (cardIndex) {
             case 0:
                 translateAnimation = new TranslateAnimation(0,
-                        -gameController.scaleWidth(30), 0,
-                        -gameController.scaleWidth(15));
+                        -gameController.scaleHeight(30), 0,
+                        -gameController.scaleHeight(15));
                 break;
             case 1:
                 translateAnimation = new TranslateAnimation(0,
-                        -gameController.scaleWidth(10), 0,
-                        -gameController.scaleWidth(15));
+                        -gameController.scaleHeight(10), 0,
+                        -gameController.scaleHeight(15));
                 break;
             case 2:
                 translateAnimation = new TranslateAnimation(0,
-                        gameController.scaleWidth(10), 0,
-                        -gameController.scaleWidth(15));
+                        gameController.scaleHeight(10), 0,
+                        -gameController.scaleHeight(15));
                 break;
             case 3:
                 translateAnimation = new TranslateAnimation(0,
-                        gameController.scaleWidth(30), 0,
-                        -gameController.scaleWidth(15));
+                        gameController.scaleHeight(30), 0,
+                        -gameController.scaleHeight(15));
                 break;
         }
         translateAnimation.setDuration(300);
@@ -919,23 +919,23 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         switch (cardIndex) {
             case 0:
                 translateAnimation = new TranslateAnimation(
-                        -gameController.scaleWidth(30), 0,
-                        -gameController.scaleWidth(20), 0);
+                        -gameController.scaleHeight(30), 0,
+                        -gameController.scaleHeight(20), 0);
                 break;
             case 1:
                 translateAnimation = new TranslateAnimation(
-                        -gameController.scaleWidth(10), 0,
-                        -gameController.scaleWidth(20), 0);
+                        -gameController.scaleHeight(10), 0,
+                        -gameController.scaleHeight(20), 0);
                 break;
             case 2:
                 translateAnimation = new TranslateAnimation(
-                        gameController.scaleWidth(10), 0,
-                        -gameController.scaleWidth(20), 0);
+                        gameController.scaleHeight(10), 0,
+                        -gameController.scaleHeight(20), 0);
                 break;
             case 3:
                 translateAnimation = new TranslateAnimation(
-                        gameController.scaleWidth(30), 0,
-                        -gameController.scaleWidth(20), 0);
+                        gameController.scaleHeight(30), 0,
+                        -gameController.scaleHeight(20), 0);
                 break;
         }
         translateAnimation.setDuration(300);
@@ -1035,7 +1035,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             ((LinearLayout.LayoutParams) findViewById(R.id.btn_classicmode)
                     .getLayoutParams()).height = gameController.scaledHeight;
             ((LinearLayout.LayoutParams) findViewById(R.id.btn_classicmode)
-                    .getLayoutParams()).topMargin = gameController.scaleWidth(-30);
+                    .getLayoutParams()).topMargin = gameController.scaleHeight(-30);
         } else {
             userImage.setAlpha(1f);
             classicModeFrame.setOnClickListener(this);
@@ -1070,7 +1070,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             ((LinearLayout.LayoutParams) findViewById(R.id.btn_classicmode)
                     .getLayoutParams()).height = gameController.scaledHeight;
             ((LinearLayout.LayoutParams) findViewById(R.id.btn_classicmode)
-                    .getLayoutParams()).topMargin = gameController.scaleWidth(0);
+                    .getLayoutParams()).topMargin = gameController.scaleHeight(0);
         }
         // The background, turbo mode, both turbo buttons, help and the network icon respond in
         // both states.
@@ -1485,8 +1485,8 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 return null;
             } else {
                 Drawable d = getResources().getDrawable(id);
-                d.setBounds(0, 0, gameController.scaleWidth(30),
-                        gameController.scaleWidth(30));
+                d.setBounds(0, 0, gameController.scaleHeight(30),
+                        gameController.scaleHeight(30));
                 return d;
             }
         }
@@ -2179,7 +2179,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         tvtitle.setTypeface(FontLoader.bodyTypeface);
         tvtitle.setText(title);
         ((RelativeLayout.LayoutParams) facebookDialog.findViewById(R.id.tvTitle)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(10);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(10);
 
         gameController.setScaledSize(570, 2);
         ((RelativeLayout.LayoutParams) facebookDialog.findViewById(R.id.line)
@@ -2221,7 +2221,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((LinearLayout.LayoutParams) facebookDialog.findViewById(R.id.button2)
                 .getLayoutParams()).leftMargin = gameController.scaleWidthValue(20);
         ((RelativeLayout.LayoutParams) facebookDialog.findViewById(R.id.llButtons)
-                .getLayoutParams()).bottomMargin = gameController.scaleWidth(30);
+                .getLayoutParams()).bottomMargin = gameController.scaleHeight(30);
 
         // The socket is opened before login starts, and startFacebookLogin closes it on its
         // failure paths.
@@ -2297,7 +2297,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         tvtitle.setTypeface(FontLoader.bodyTypeface);
         tvtitle.setText("Exit");
         ((RelativeLayout.LayoutParams) exitDialog.findViewById(R.id.tvTitle)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(10);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(10);
 
         gameController.setScaledSize(570, 2);
         ((RelativeLayout.LayoutParams) exitDialog.findViewById(R.id.line)
@@ -2334,7 +2334,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((LinearLayout.LayoutParams) exitDialog.findViewById(R.id.button2)
                 .getLayoutParams()).leftMargin = gameController.scaleWidthValue(20);
         ((RelativeLayout.LayoutParams) exitDialog.findViewById(R.id.llButtons)
-                .getLayoutParams()).bottomMargin = gameController.scaleWidth(30);
+                .getLayoutParams()).bottomMargin = gameController.scaleHeight(30);
 
         // Yes ends the whole process, not just this activity, so timers and sockets stop with it.
         btnFbLogin.setOnClickListener(new View.OnClickListener() {
@@ -2428,13 +2428,13 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             gameController.setScaledSize(823, 720);
             ((FrameLayout.LayoutParams) challengeDialog.findViewById(R.id.main_frame).getLayoutParams()).width = gameController.scaledWidth;
             ((FrameLayout.LayoutParams) challengeDialog.findViewById(R.id.main_frame).getLayoutParams()).height = gameController.scaledHeight;
-            ((FrameLayout.LayoutParams) challengeDialog.findViewById(R.id.txt_title).getLayoutParams()).topMargin = gameController.scaleWidth(40);
-            ((FrameLayout.LayoutParams) challengeDialog.findViewById(R.id.lnr_data).getLayoutParams()).topMargin = gameController.scaleWidth(210);
+            ((FrameLayout.LayoutParams) challengeDialog.findViewById(R.id.txt_title).getLayoutParams()).topMargin = gameController.scaleHeight(40);
+            ((FrameLayout.LayoutParams) challengeDialog.findViewById(R.id.lnr_data).getLayoutParams()).topMargin = gameController.scaleHeight(210);
 
             gameController.setScaledSize(800, 134);
             ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.title).getLayoutParams()).width = gameController.scaledWidth;
             ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.title).getLayoutParams()).height = gameController.scaledHeight;
-            title.setPadding(0, 0, 0, gameController.scaleWidth(5));
+            title.setPadding(0, 0, 0, gameController.scaleHeight(5));
 
             gameController.setScaledSize(155, 155);
             ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.profile_bg).getLayoutParams()).width = gameController.scaledWidth;
@@ -2448,13 +2448,13 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             gameController.setScaledSize(240, 80);
             ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.bg_amount).getLayoutParams()).width = gameController.scaledWidth;
             ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.bg_amount).getLayoutParams()).height = gameController.scaledHeight;
-            ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.bg_amount).getLayoutParams()).topMargin = gameController.scaleWidth(5);
+            ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.bg_amount).getLayoutParams()).topMargin = gameController.scaleHeight(5);
             ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.bg_amount).getLayoutParams()).rightMargin = gameController.scaleWidthValue(10);
 
             gameController.setScaledSize(200, 80);
             ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.bg_player).getLayoutParams()).width = gameController.scaledWidth;
             ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.bg_player).getLayoutParams()).height = gameController.scaledHeight;
-            ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.bg_player).getLayoutParams()).topMargin = gameController.scaleWidth(5);
+            ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.bg_player).getLayoutParams()).topMargin = gameController.scaleHeight(5);
 
             gameController.setScaledSize(192, 40);
             ((FrameLayout.LayoutParams) challengeDialog.findViewById(R.id.txt_amt).getLayoutParams()).width = gameController.scaledWidth;
@@ -2473,8 +2473,8 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
             gameController.setScaledSize(600, 3);
             ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.line).getLayoutParams()).width = gameController.scaledWidth;
             ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.line).getLayoutParams()).height = gameController.scaledHeight;
-            ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.line).getLayoutParams()).topMargin = gameController.scaleWidth(40);
-            ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.line).getLayoutParams()).bottomMargin = gameController.scaleWidth(30);
+            ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.line).getLayoutParams()).topMargin = gameController.scaleHeight(40);
+            ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.line).getLayoutParams()).bottomMargin = gameController.scaleHeight(30);
 
             gameController.setScaledSize(179, 55);
             ((LinearLayout.LayoutParams) challengeDialog.findViewById(R.id.accept_btn).getLayoutParams()).width = gameController.scaledWidth;
@@ -2773,14 +2773,14 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((FrameLayout.LayoutParams) loginDialog.findViewById(R.id.guest_btn)
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((FrameLayout.LayoutParams) loginDialog.findViewById(R.id.guest_btn)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(20);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(20);
 
         ((FrameLayout.LayoutParams) loginDialog.findViewById(R.id.fb_btn)
                 .getLayoutParams()).width = gameController.scaledWidth;
         ((FrameLayout.LayoutParams) loginDialog.findViewById(R.id.fb_btn)
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((FrameLayout.LayoutParams) loginDialog.findViewById(R.id.fb_btn)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(170);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(170);
 
         gameController.setScaledSize(150, 50);
         ((FrameLayout.LayoutParams) loginDialog.findViewById(R.id.or)
@@ -2788,7 +2788,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((FrameLayout.LayoutParams) loginDialog.findViewById(R.id.or)
                 .getLayoutParams()).height = gameController.scaledHeight;
         ((FrameLayout.LayoutParams) loginDialog.findViewById(R.id.or)
-                .getLayoutParams()).topMargin = gameController.scaleWidth(110);
+                .getLayoutParams()).topMargin = gameController.scaleHeight(110);
 
         gameController.setScaledSize(90, 90);
         ((FrameLayout.LayoutParams) loginDialog.findViewById(R.id.close)
@@ -2798,7 +2798,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
 
         ((FrameLayout.LayoutParams) loginDialog.findViewById(R.id.getchips)
                 .getLayoutParams()).bottomMargin = gameController
-                .scaleWidth(20);
+                .scaleHeight(20);
         guest_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -112,7 +112,7 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 		sendButton.setOnClickListener(this);
 
 
-		int _10=screenScaler.scaleWidthBy(15);
+		int _10=screenScaler.scaleWidthValue(15);
 		nameEdit.setPadding(_10, 0, _10, 0);
 		emailEdit.setPadding(_10, 0, _10, 0);
 		// Only the comment box also gets top padding.
@@ -153,15 +153,15 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 		params.width=screenScaler.scaledWidth;
 		// Height also takes scaledWidth, so the close button stays square.
 		params.height=screenScaler.scaledWidth;
-		params.topMargin=screenScaler.scaleWidth(160);
+		params.topMargin=screenScaler.scaleHeight(160);
 		params.leftMargin=screenScaler.scaleWidthValue(380);
 
 
 		params=(FrameLayout.LayoutParams)findViewById(R.id.txt_title).getLayoutParams();
-		params.topMargin=screenScaler.scaleWidth(40);
+		params.topMargin=screenScaler.scaleHeight(40);
 		
 		params=(FrameLayout.LayoutParams)findViewById(R.id.lnr_feedback_data).getLayoutParams();
-		params.topMargin=screenScaler.scaleWidth(200);
+		params.topMargin=screenScaler.scaleHeight(200);
 
 		screenScaler.setScaledSize(451, 58);
 		x=screenScaler.scaledWidth;
@@ -176,7 +176,7 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 		// next setScaledSize call, which overwrites it.
 		params1.width=x;
 		params1.height=y;
-		params1.topMargin=params1.bottomMargin=screenScaler.scaleWidth(10);
+		params1.topMargin=params1.bottomMargin=screenScaler.scaleHeight(10);
 		
 		screenScaler.setScaledSize(451, 224);
 		x=screenScaler.scaledWidth;
@@ -191,8 +191,8 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 		LinearLayout.LayoutParams params2=(LinearLayout.LayoutParams)findViewById(R.id.lin_img).getLayoutParams();
 		params2.width=x;
 		params2.height=y;
-		params2.bottomMargin=screenScaler.scaleWidth(20);
-		params2.topMargin=screenScaler.scaleWidth(10);
+		params2.bottomMargin=screenScaler.scaleHeight(20);
+		params2.topMargin=screenScaler.scaleHeight(10);
 
 		//Send Button
 		screenScaler.setScaledSize(182, 52);

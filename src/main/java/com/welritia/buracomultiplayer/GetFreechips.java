@@ -140,15 +140,15 @@ public class GetFreechips extends BaseActivity implements View.OnClickListener {
         btnCloseParams.width =appState.scaledWidth;
         // Height also takes scaledWidth, which keeps the close button square.
         btnCloseParams.height =appState.scaledWidth;
-        btnCloseParams.topMargin =appState.scaleWidth(160);
+        btnCloseParams.topMargin =appState.scaleHeight(160);
         btnCloseParams.leftMargin=appState.scaleWidthValue(380);
 
 
         FrameLayout.LayoutParams txttitle = (FrameLayout.LayoutParams)findViewById(R.id.txt_title).getLayoutParams();
-        txttitle.topMargin =appState.scaleWidth(40);
+        txttitle.topMargin =appState.scaleHeight(40);
 
         FrameLayout.LayoutParams linMain = (FrameLayout.LayoutParams)findViewById(R.id.lin_main).getLayoutParams();
-        linMain.topMargin =appState.scaleWidth(200);
+        linMain.topMargin =appState.scaleHeight(200);
 
         // One scaled size serves both subtitle views. The chip frames below also share one.
         appState.setScaledSize(257,70);
@@ -164,19 +164,19 @@ public class GetFreechips extends BaseActivity implements View.OnClickListener {
         LinearLayout.LayoutParams chip1Params = (LinearLayout.LayoutParams)findViewById(R.id.frm_chip1).getLayoutParams();
         chip1Params.width=appState.scaledWidth;
         chip1Params.height=appState.scaledHeight;
-        chip1Params.topMargin = chip1Params.bottomMargin = appState.scaleWidth(15);
+        chip1Params.topMargin = chip1Params.bottomMargin = appState.scaleHeight(15);
 
         LinearLayout.LayoutParams chip2Params = (LinearLayout.LayoutParams)findViewById(R.id.frm_chip2).getLayoutParams();
         chip2Params.width=appState.scaledWidth;
         chip2Params.height=appState.scaledHeight;
-        chip2Params.topMargin = chip2Params.bottomMargin = appState.scaleWidth(15);
+        chip2Params.topMargin = chip2Params.bottomMargin = appState.scaleHeight(15);
 
 
         FrameLayout.LayoutParams txtChip1Params = (FrameLayout.LayoutParams)findViewById(R.id.txt_chips1).getLayoutParams();
-        txtChip1Params.bottomMargin = appState.scaleWidth(25);
+        txtChip1Params.bottomMargin = appState.scaleHeight(25);
 
         FrameLayout.LayoutParams txtChip2Params = (FrameLayout.LayoutParams)findViewById(R.id.txt_chips2).getLayoutParams();
-        txtChip2Params.bottomMargin = appState.scaleWidth(25);
+        txtChip2Params.bottomMargin = appState.scaleHeight(25);
 
         appState.setScaledSize(224,73);
         LinearLayout.LayoutParams txtshare = (LinearLayout.LayoutParams)findViewById(R.id.txt_share).getLayoutParams();

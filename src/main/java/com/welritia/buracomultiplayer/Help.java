@@ -203,7 +203,7 @@ public class Help extends BaseActivity implements OnClickListener {
 				R.id.txt_title).getLayoutParams();
 		params.width = screenScaler.scaledWidth;
 		params.height = screenScaler.scaledHeight;
-		params.topMargin = screenScaler.scaleWidth(20);
+		params.topMargin = screenScaler.scaleHeight(20);
 
 		screenScaler.setScaledSize(85, 85);
 		params = (android.widget.FrameLayout.LayoutParams) findViewById(
@@ -211,7 +211,7 @@ public class Help extends BaseActivity implements OnClickListener {
 		params.width = screenScaler.scaledWidth;
 		// Height is taken from scaledWidth; both match here because the base size is 85 by 85.
 		params.height = screenScaler.scaledWidth;
-		params.topMargin = screenScaler.scaleWidth(25);
+		params.topMargin = screenScaler.scaleHeight(25);
 		params.rightMargin = screenScaler.scaleWidthValue(25);
 
 		screenScaler.setScaledSize(1115, 600);
@@ -219,7 +219,7 @@ public class Help extends BaseActivity implements OnClickListener {
 				R.id.frm_ViewPager).getLayoutParams();
 		params.width = screenScaler.scaledWidth;
 		params.height = screenScaler.scaledHeight;
-		params.topMargin = screenScaler.scaleWidth(50);
+		params.topMargin = screenScaler.scaleHeight(50);
 
 		screenScaler.setScaledSize(1000, 560);
 		params = (android.widget.FrameLayout.LayoutParams) findViewById(
@@ -233,14 +233,14 @@ public class Help extends BaseActivity implements OnClickListener {
 				R.id.img_prev).getLayoutParams();
 		params.width = screenScaler.scaledWidth;
 		params.height = screenScaler.scaledHeight;
-		params.topMargin = screenScaler.scaleWidth(40);
+		params.topMargin = screenScaler.scaleHeight(40);
 		params.leftMargin = screenScaler.scaleWidthValue(25);
 
 		params = (android.widget.FrameLayout.LayoutParams) findViewById(
 				R.id.img_next).getLayoutParams();
 		params.width = screenScaler.scaledWidth;
 		params.height = screenScaler.scaledHeight;
-		params.topMargin = screenScaler.scaleWidth(40);
+		params.topMargin = screenScaler.scaleHeight(40);
 		params.rightMargin = screenScaler.scaleWidthValue(25);
 
 		updateNavButtons();
@@ -541,25 +541,25 @@ public class Help extends BaseActivity implements OnClickListener {
 				LinearLayout.LayoutParams lparams = (LinearLayout.LayoutParams) inflatedView
 						.findViewById(R.id.lin_middle).getLayoutParams();
 				lparams.width = screenScaler.scaledWidth;
-				lparams.topMargin = screenScaler.scaleWidth(20);
-				lparams.bottomMargin = screenScaler.scaleWidth(20);
+				lparams.topMargin = screenScaler.scaleHeight(20);
+				lparams.bottomMargin = screenScaler.scaleHeight(20);
 
 				lparams = (LinearLayout.LayoutParams) inflatedView
 						.findViewById(R.id.lin1).getLayoutParams();
-				lparams.rightMargin = screenScaler.scaleWidth(40);
+				lparams.rightMargin = screenScaler.scaleHeight(40);
 
 				// Indices 3 to 9 are txt4 to txt10 and 11 to 17 are txt12 to txt18; their parents
 				// must be LinearLayouts for this cast.
 				for (int i = 3; i < 10; i++) {
 					lparams = (LinearLayout.LayoutParams) pageTexts[i]
 							.getLayoutParams();
-					lparams.bottomMargin = screenScaler.scaleWidth(20);
+					lparams.bottomMargin = screenScaler.scaleHeight(20);
 				}
 
 				for (int i = 11; i < 18; i++) {
 					lparams = (LinearLayout.LayoutParams) pageTexts[i]
 							.getLayoutParams();
-					lparams.bottomMargin = screenScaler.scaleWidth(20);
+					lparams.bottomMargin = screenScaler.scaleHeight(20);
 				}
 			}
 
@@ -609,8 +609,8 @@ public class Help extends BaseActivity implements OnClickListener {
 				Drawable d = getResources().getDrawable(id);
 				// Every inline image is drawn as a square 20 scaled units wide, whatever its own
 				// size.
-				d.setBounds(0, 0, screenScaler.scaleWidth(20),
-						screenScaler.scaleWidth(20));
+				d.setBounds(0, 0, screenScaler.scaleHeight(20),
+						screenScaler.scaleHeight(20));
 
 				return d;
 			} catch (Exception e) {

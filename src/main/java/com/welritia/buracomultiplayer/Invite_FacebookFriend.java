@@ -472,30 +472,30 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 		// Width is used for both sides so the button stays square.
 		ew = gameUtils.scaledWidth; eh = gameUtils.scaledWidth;
 		cblp.width = ew; cblp.height = eh;
-		cblp.topMargin = gameUtils.scaleWidth(160);
+		cblp.topMargin = gameUtils.scaleHeight(160);
 		cblp.leftMargin = gameUtils.scaleWidthValue(380);
 
 		// Title
 		FrameLayout.LayoutParams tlp = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
-		tlp.topMargin = gameUtils.scaleWidth(40);
+		tlp.topMargin = gameUtils.scaleHeight(40);
 
 		// Main layout
 		FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams) mainLayout.getLayoutParams();
-		mlp.topMargin = gameUtils.scaleWidth(250);
+		mlp.topMargin = gameUtils.scaleHeight(250);
 
 		// No data text
 		gameUtils.setScaledSize(750, 450);
 		FrameLayout.LayoutParams ndlp = (FrameLayout.LayoutParams) noDataText.getLayoutParams();
 		ew = gameUtils.scaledWidth; eh = gameUtils.scaledHeight;
 		ndlp.width = ew; ndlp.height = eh;
-		ndlp.topMargin = gameUtils.scaleWidth(200);
+		ndlp.topMargin = gameUtils.scaleHeight(200);
 
 		// Search field
 		gameUtils.setScaledSize(490, 45);
 		FrameLayout.LayoutParams slp = (FrameLayout.LayoutParams) searchField.getLayoutParams();
 		ew = gameUtils.scaledWidth; eh = gameUtils.scaledHeight;
 		slp.width = ew; slp.height = eh;
-		slp.topMargin = gameUtils.scaleWidth(200);
+		slp.topMargin = gameUtils.scaleHeight(200);
 		// Padding keeps the same proportion of the scaled width as 60 and 15 of 490. For example,
 		// a scaled width of 980 gives 120 px on the left and 30 px on the right.
 		searchField.setPadding(gameUtils.scaledWidth * 60 / 490, 0, gameUtils.scaledWidth * 15 / 490, 0);
@@ -505,14 +505,14 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 		LinearLayout.LayoutParams glp = (LinearLayout.LayoutParams) friendGrid.getLayoutParams();
 		ew = gameUtils.scaledWidth; eh = gameUtils.scaledHeight;
 		glp.width = ew; glp.height = eh;
-		glp.topMargin = glp.bottomMargin = gameUtils.scaleWidth(10);
+		glp.topMargin = glp.bottomMargin = gameUtils.scaleHeight(10);
 
 		// Linear image
 		gameUtils.setScaledSize(638, 4);
 		LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) findViewById(R.id.lin_img).getLayoutParams();
 		ew = gameUtils.scaledWidth; eh = gameUtils.scaledHeight;
 		llp.width = ew; llp.height = eh;
-		llp.bottomMargin = gameUtils.scaleWidth(20);
+		llp.bottomMargin = gameUtils.scaleHeight(20);
 
 		// Invite button
 		gameUtils.setScaledSize(175, 50);

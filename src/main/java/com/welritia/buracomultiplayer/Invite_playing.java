@@ -188,28 +188,28 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
         params1.width = screenScaler.scaledWidth;
         // Width is used for both sides so the close button stays square.
         params1.height = screenScaler.scaledWidth;
-        params1.topMargin = screenScaler.scaleWidth(160);
+        params1.topMargin = screenScaler.scaleHeight(160);
         params1.leftMargin = screenScaler.scaleWidthValue(380);
 
         FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
-        params3.topMargin = screenScaler.scaleWidth(40);
+        params3.topMargin = screenScaler.scaleHeight(40);
 
         screenScaler.setScaledSize(440, 720);
         FrameLayout.LayoutParams params00 = (FrameLayout.LayoutParams) findViewById(R.id.frm_select).getLayoutParams();
         params00.width = screenScaler.scaledWidth;
-        params00.topMargin = screenScaler.scaleWidth(125);
+        params00.topMargin = screenScaler.scaleHeight(125);
 
         screenScaler.setScaledSize(630, 450);
         FrameLayout.LayoutParams params4 = (FrameLayout.LayoutParams) findViewById(R.id.leader_grid).getLayoutParams();
         params4.width = screenScaler.scaledWidth;
         params4.height = screenScaler.scaledHeight;
-        params4.topMargin = screenScaler.scaleWidth(200);
+        params4.topMargin = screenScaler.scaleHeight(200);
 
         screenScaler.setScaledSize(600, 460);
         FrameLayout.LayoutParams paramsnodata = (FrameLayout.LayoutParams) findViewById(R.id.txt_nodata).getLayoutParams();
         paramsnodata.width = screenScaler.scaledWidth;
         paramsnodata.height = screenScaler.scaledHeight;
-        paramsnodata.topMargin = screenScaler.scaleWidth(200);
+        paramsnodata.topMargin = screenScaler.scaleHeight(200);
 
         screenScaler.setScaledSize(238, 49);
         FrameLayout.LayoutParams params11 = (FrameLayout.LayoutParams) findViewById(R.id.txt_friend).getLayoutParams();

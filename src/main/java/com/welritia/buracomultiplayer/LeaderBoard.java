@@ -123,34 +123,34 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
         close.width = app.scaledWidth;
         // Height is taken from scaledWidth so the close button stays square.
         close.height = app.scaledWidth;
-        close.topMargin = app.scaleWidth(160);
+        close.topMargin = app.scaleHeight(160);
         close.leftMargin = app.scaleWidthValue(380);
 
         FrameLayout.LayoutParams title = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
-        title.topMargin = app.scaleWidth(40);
+        title.topMargin = app.scaleHeight(40);
 
         app.setScaledSize(440,720);
         FrameLayout.LayoutParams select = (FrameLayout.LayoutParams) findViewById(R.id.frm_select).getLayoutParams();
         select.width = app.scaledWidth;
-        select.topMargin = app.scaleWidth(125);
+        select.topMargin = app.scaleHeight(125);
 
         app.setScaledSize(630,450);
         FrameLayout.LayoutParams level = (FrameLayout.LayoutParams) findViewById(R.id.leader_grid).getLayoutParams();
         level.width = app.scaledWidth;
         level.height = app.scaledHeight;
-        level.topMargin = app.scaleWidth(200);
+        level.topMargin = app.scaleHeight(200);
 
         app.setScaledSize(600,460);
         FrameLayout.LayoutParams nodata = (FrameLayout.LayoutParams) findViewById(R.id.txt_nodata).getLayoutParams();
         nodata.width = app.scaledWidth;
         nodata.height = app.scaledHeight;
-        nodata.topMargin = app.scaleWidth(200);
+        nodata.topMargin = app.scaleHeight(200);
 
         app.setScaledSize(690,188);
         FrameLayout.LayoutParams bottom = (FrameLayout.LayoutParams) findViewById(R.id.img_bottom).getLayoutParams();
         bottom.width = app.scaledWidth;
         bottom.height = app.scaledHeight;
-        bottom.bottomMargin = app.scaleWidth(50);
+        bottom.bottomMargin = app.scaleHeight(50);
 
         app.setScaledSize(238,49);
         FrameLayout.LayoutParams friend = (FrameLayout.LayoutParams) findViewById(R.id.txt_friend).getLayoutParams();
@@ -439,7 +439,7 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
                 name.width = app.scaledWidth;
                 name.height = app.scaledHeight;
 
-                holder.bgLayout.setPadding(app.scaleWidthValue(10), app.scaleWidth(10), app.scaleWidthValue(10), app.scaleWidth(10));
+                holder.bgLayout.setPadding(app.scaleWidthValue(10), app.scaleHeight(10), app.scaleWidthValue(10), app.scaleHeight(10));
 
                 app.setScaledSize(15, 15);
                 LinearLayout.LayoutParams chip = (LinearLayout.LayoutParams) view.findViewById(R.id.chips_icn).getLayoutParams();

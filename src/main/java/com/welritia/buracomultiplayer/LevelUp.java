@@ -109,26 +109,26 @@ public class LevelUp extends BaseActivity implements View.OnClickListener{
 
         // The title and main blocks only set margins and do not use the shared size.
         FrameLayout.LayoutParams title = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
-        title.topMargin = app.scaleWidth(40);
+        title.topMargin = app.scaleHeight(40);
 
         FrameLayout.LayoutParams main = (FrameLayout.LayoutParams) findViewById(R.id.lin_main).getLayoutParams();
-        main.topMargin = app.scaleWidth(190);
+        main.topMargin = app.scaleHeight(190);
 
         app.setScaledSize(400,365);
         LinearLayout.LayoutParams lvl = (LinearLayout.LayoutParams) findViewById(R.id.txt_level).getLayoutParams();
         lvl.width = app.scaledWidth;
         lvl.height = app.scaledHeight;
         // Bottom padding of 65 scaled units lifts the number inside its 400x365 box.
-        levelText.setPadding(app.scaleWidthValue(8),0,0,app.scaleWidth(65));
+        levelText.setPadding(app.scaleWidthValue(8),0,0,app.scaleHeight(65));
 
         app.setScaledSize(476,82);
         LinearLayout.LayoutParams lbl = (LinearLayout.LayoutParams) findViewById(R.id.lbl_frm).getLayoutParams();
         lbl.width = app.scaledWidth;
         lbl.height = app.scaledHeight;
-        lbl.bottomMargin = app.scaleWidth(20);
+        lbl.bottomMargin = app.scaleHeight(20);
         // The negative top margin pulls the label up by 60 scaled units so it overlaps the level
         // box.
-        lbl.topMargin = app.scaleWidth(-60);
+        lbl.topMargin = app.scaleHeight(-60);
 
         app.setScaledSize(25,25);
         LinearLayout.LayoutParams chips = (LinearLayout.LayoutParams) findViewById(R.id.chipimg).getLayoutParams();

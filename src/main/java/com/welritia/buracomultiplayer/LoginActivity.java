@@ -282,12 +282,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         appHelper.setScaledSize(250, 60);
         FrameLayout.LayoutParams OffParams = (FrameLayout.LayoutParams) offlineButton
                 .getLayoutParams();
-        OffParams.bottomMargin = appHelper.scaleWidth(10);
+        OffParams.bottomMargin = appHelper.scaleHeight(10);
         OffParams.width = appHelper.scaledWidth;
         OffParams.height = appHelper.scaledHeight;
         FrameLayout.LayoutParams homeParams = (FrameLayout.LayoutParams) bottomButtons
                 .getLayoutParams();
-        homeParams.bottomMargin = appHelper.scaleWidth(90);
+        homeParams.bottomMargin = appHelper.scaleHeight(90);
 
         appHelper.setScaledSize(371, 82);
         LinearLayout.LayoutParams fbParams = (LinearLayout.LayoutParams) facebookButton
@@ -313,10 +313,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         orParams.leftMargin = orParams.rightMargin = appHelper.scaleWidthValue(50);
         FrameLayout.LayoutParams bottomParams = (FrameLayout.LayoutParams) progressLayout
                 .getLayoutParams();
-        bottomParams.bottomMargin = appHelper.scaleWidth(60);
+        bottomParams.bottomMargin = appHelper.scaleHeight(60);
         LinearLayout.LayoutParams loaderParams = (LinearLayout.LayoutParams) findViewById(
                 R.id.progressbar_contlogin).getLayoutParams();
-        loaderParams.topMargin = appHelper.scaleWidth(8);
+        loaderParams.topMargin = appHelper.scaleHeight(8);
         appHelper.setScaledSize(648, 65);
         RelativeLayout.LayoutParams barParams = (RelativeLayout.LayoutParams) progressBarBg
                 .getLayoutParams();

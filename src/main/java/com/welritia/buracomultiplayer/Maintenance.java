@@ -144,8 +144,8 @@ public class Maintenance extends BaseActivity  {
         timerText = (TextView) findViewById(R.id.Timer);
         infoText = (TextView) findViewById(R.id.txt1);
         timerText.setPadding(layoutHelper.scaleWidthValue(10),
-                layoutHelper.scaleWidth(10), layoutHelper.scaleWidthValue(10),
-                layoutHelper.scaleWidth(10));
+                layoutHelper.scaleHeight(10), layoutHelper.scaleWidthValue(10),
+                layoutHelper.scaleHeight(10));
 
         // Set text sizes for the views
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -172,11 +172,11 @@ public class Maintenance extends BaseActivity  {
                 R.id.txt_title).getLayoutParams();
         tParams.width = layoutHelper.scaledWidth;
         tParams.height = layoutHelper.scaledHeight;
-        tParams.topMargin = layoutHelper.scaleWidth(20);
+        tParams.topMargin = layoutHelper.scaleHeight(20);
 
         FrameLayout.LayoutParams mainParams = (FrameLayout.LayoutParams) findViewById(
                 R.id.lin_main).getLayoutParams();
-        mainParams.topMargin = layoutHelper.scaleWidth(50);
+        mainParams.topMargin = layoutHelper.scaleHeight(50);
 
         layoutHelper.setScaledSize(1112, 600);
         FrameLayout.LayoutParams lParams = (FrameLayout.LayoutParams) findViewById(
@@ -186,7 +186,7 @@ public class Maintenance extends BaseActivity  {
 
         FrameLayout.LayoutParams linParams = (FrameLayout.LayoutParams) findViewById(
                 R.id.lin_top).getLayoutParams();
-        linParams.topMargin = layoutHelper.scaleWidth(60);
+        linParams.topMargin = layoutHelper.scaleHeight(60);
 
         layoutHelper.setScaledSize(553, 81);
         LinearLayout.LayoutParams txtParams = (LinearLayout.LayoutParams) findViewById(
@@ -199,8 +199,8 @@ public class Maintenance extends BaseActivity  {
                 R.id.img).getLayoutParams();
         iParams.width = layoutHelper.scaledWidth;
         iParams.height = layoutHelper.scaledHeight;
-        iParams.topMargin = layoutHelper.scaleWidth(15);
-        iParams.bottomMargin = layoutHelper.scaleWidth(20);
+        iParams.topMargin = layoutHelper.scaleHeight(15);
+        iParams.bottomMargin = layoutHelper.scaleHeight(20);
 
         layoutHelper.setScaledSize(554, 55);
         LinearLayout.LayoutParams tiParams = (LinearLayout.LayoutParams) findViewById(

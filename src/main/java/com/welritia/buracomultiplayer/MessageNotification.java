@@ -189,12 +189,12 @@ public class MessageNotification extends BaseActivity implements
         closeParams.width = app.scaledWidth;
         // Uses scaledWidth for the height as well, keeping the close button square.
         closeParams.height = app.scaledWidth;
-        closeParams.topMargin = app.scaleWidth(160);
+        closeParams.topMargin = app.scaleHeight(160);
         closeParams.leftMargin = app.scaleWidthValue(380);
 
         FrameLayout.LayoutParams titleParams = (FrameLayout.LayoutParams) findViewById(
                 R.id.txt_title).getLayoutParams();
-        titleParams.topMargin = app.scaleWidth(40);
+        titleParams.topMargin = app.scaleHeight(40);
 
 
         app.setScaledSize(440, 720);
@@ -202,7 +202,7 @@ public class MessageNotification extends BaseActivity implements
                 R.id.frm_select).getLayoutParams();
 
         buttonLayoutParams.width = app.scaledWidth;
-        buttonLayoutParams.topMargin = app.scaleWidth(125);
+        buttonLayoutParams.topMargin = app.scaleHeight(125);
 
 
         app.setScaledSize(630, 470);
@@ -210,14 +210,14 @@ public class MessageNotification extends BaseActivity implements
                 .getLayoutParams();
         lvParams.width = app.scaledWidth;
         lvParams.height = app.scaledHeight;
-        lvParams.topMargin = app.scaleWidth(200);
+        lvParams.topMargin = app.scaleHeight(200);
 
         app.setScaledSize(600, 460);
         FrameLayout.LayoutParams noDataText = (FrameLayout.LayoutParams) findViewById(
                 R.id.txt_nodata).getLayoutParams();
         noDataText.width = app.scaledWidth;
         noDataText.height = app.scaledHeight;
-        noDataText.topMargin = app.scaleWidth(200);
+        noDataText.topMargin = app.scaleHeight(200);
 
         app.setScaledSize(238, 49);
         FrameLayout.LayoutParams notifyParams = (FrameLayout.LayoutParams) findViewById(
@@ -1399,7 +1399,7 @@ public class MessageNotification extends BaseActivity implements
                 app.applyLayoutMargins(holder.tagText, WRAP_CONTENT, WRAP_CONTENT, 27f, 0f, 0f, 0f);
                 app.applyLayoutMargins(holder.tagBackground, 48, 590, 0f, 20f, 0f, 0f);
                 holder.tagText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        app.scaleWidthBy(25));
+                        app.scaleWidthValue(25));
                 holder.tagText.setTypeface(FontLoader.bodyTypeface);
 
                 LinearLayout.LayoutParams lineParams = (LinearLayout.LayoutParams) holder.divider.getLayoutParams();
@@ -1412,29 +1412,29 @@ public class MessageNotification extends BaseActivity implements
 
                 holder.fromText.setTextSize(
                         TypedValue.COMPLEX_UNIT_PX,
-                        app.scaleWidthBy(28));
+                        app.scaleWidthValue(28));
                 holder.fromText.setTypeface(FontLoader.bodyTypeface);
                 holder.whenText.setTextSize(
                         TypedValue.COMPLEX_UNIT_PX,
-                        app.scaleWidthBy(15));
+                        app.scaleWidthValue(15));
                 holder.whenText.setTypeface(FontLoader.bodyTypeface);
 
 
                 app.applyLayoutMargins(holder.noDataText, WRAP_CONTENT, WRAP_CONTENT, 25f, 10f, 0f, 10f);
                 holder.noDataText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        app.scaleWidthBy(25));
+                        app.scaleWidthValue(25));
                 holder.noDataText.setTypeface(FontLoader.bodyTypeface);
 
                 app.applyLayoutMargins(holder.shortMessageText, MATCH_PARENT, WRAP_CONTENT, 0f, 0f, 10f, 0f);
                 app.applyLayoutMargins(holder.whenText, WRAP_CONTENT, WRAP_CONTENT, 10f, 0f, 10f, 0f);
                 holder.shortMessageText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        app.scaleWidthBy(20));
+                        app.scaleWidthValue(20));
                 holder.shortMessageText.setTypeface(FontLoader.bodyTypeface);
 
                 app.applyLayoutMargins(holder.readButton, 54, 110, 0f, 0f, 10f, 0f);
                 app.applyLayoutMargins(holder.deleteButton, 50, 35, 0f, 0f, 0f, 0f);
                 holder.readButton.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                        app.scaleWidthBy(25));
+                        app.scaleWidthValue(25));
                 holder.readButton.setTypeface(FontLoader.bodyTypeface);
 
 
@@ -1659,9 +1659,9 @@ public class MessageNotification extends BaseActivity implements
         dialogMessageView.setTypeface(FontLoader.bodyTypeface);
         userNameView.setTypeface(FontLoader.bodyTypeface);
         closeTxt.setTypeface(FontLoader.bodyTypeface);
-        dialogMessageView.setPadding(app.scaleWidthValue(20), app.scaleWidth(5), app.scaleWidth(20), 0);
+        dialogMessageView.setPadding(app.scaleWidthValue(20), app.scaleHeight(5), app.scaleHeight(20), 0);
 
-        userNameView.setPadding(app.scaleWidthValue(20), app.scaleWidth(20), 0, 0);
+        userNameView.setPadding(app.scaleWidthValue(20), app.scaleHeight(20), 0, 0);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 app.scaleWidthFloat(35));
         dialogMessageView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -1678,29 +1678,29 @@ public class MessageNotification extends BaseActivity implements
         mainParam.height = app.scaledHeight;
         FrameLayout.LayoutParams titleParams = (FrameLayout.LayoutParams) title
                 .getLayoutParams();
-        titleParams.topMargin = app.scaleWidth(40);
+        titleParams.topMargin = app.scaleHeight(40);
 
         app.setScaledSize(630, 400);
         FrameLayout.LayoutParams scrollParams = (FrameLayout.LayoutParams) newsDialog.findViewById(R.id.news_scroll).getLayoutParams();
         scrollParams.height = app.scaledHeight;
         scrollParams.width = app.scaledWidth;
-        scrollParams.topMargin = app.scaleWidth(200);
+        scrollParams.topMargin = app.scaleHeight(200);
 
 
         app.setScaledSize(600, 320);
         LinearLayout.LayoutParams scrollInnerParams = (LinearLayout.LayoutParams) newsDialog.findViewById(R.id.news_scroll1).getLayoutParams();
         scrollInnerParams.width = app.scaledWidth;
         scrollInnerParams.height = app.scaledHeight;
-        scrollInnerParams.topMargin = scrollInnerParams.bottomMargin = app.scaleWidth(6);
+        scrollInnerParams.topMargin = scrollInnerParams.bottomMargin = app.scaleHeight(6);
 
         FrameLayout.LayoutParams messageLayoutParams = (FrameLayout.LayoutParams) newsDialog.findViewById(R.id.dialog_message).getLayoutParams();
-        messageLayoutParams.leftMargin = messageLayoutParams.rightMargin = app.scaleWidth(20);
+        messageLayoutParams.leftMargin = messageLayoutParams.rightMargin = app.scaleHeight(20);
 
         app.setScaledSize(110, 54);
         FrameLayout.LayoutParams buttonParams = (FrameLayout.LayoutParams) newsDialog.findViewById(R.id.dialog_btn1).getLayoutParams();
         buttonParams.width = app.scaledWidth;
         buttonParams.height = app.scaledHeight;
-        buttonParams.bottomMargin = app.scaleWidth(60);
+        buttonParams.bottomMargin = app.scaleHeight(60);
 
 
         closeTxt.setOnClickListener(new OnClickListener() {

@@ -78,10 +78,10 @@ public class NoInternet extends BaseActivity implements View.OnClickListener {
         FrameLayout.LayoutParams fl_params = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
         fl_params.width = screenScaler.scaledWidth;
         fl_params.height = screenScaler.scaledHeight;
-        fl_params.topMargin = screenScaler.scaleWidth(20);
+        fl_params.topMargin = screenScaler.scaleHeight(20);
 
         fl_params = (FrameLayout.LayoutParams) findViewById(R.id.lin_main).getLayoutParams();
-        fl_params.topMargin = screenScaler.scaleWidth(50);
+        fl_params.topMargin = screenScaler.scaleHeight(50);
 
         screenScaler.setScaledSize(1112, 600);
         fl_params = (FrameLayout.LayoutParams) findViewById(R.id.lin_list).getLayoutParams();
@@ -89,7 +89,7 @@ public class NoInternet extends BaseActivity implements View.OnClickListener {
         fl_params.height = screenScaler.scaledHeight;
 
         fl_params = (FrameLayout.LayoutParams) findViewById(R.id.lin_top).getLayoutParams();
-        fl_params.topMargin = screenScaler.scaleWidth(60);
+        fl_params.topMargin = screenScaler.scaleHeight(60);
 
         screenScaler.setScaledSize(359, 311);
         LinearLayout.LayoutParams ll_param = (LinearLayout.LayoutParams) findViewById(R.id.img).getLayoutParams();
@@ -100,7 +100,7 @@ public class NoInternet extends BaseActivity implements View.OnClickListener {
         ll_param = (LinearLayout.LayoutParams) findViewById(R.id.txt1).getLayoutParams();
         ll_param.width = screenScaler.scaledWidth;
         ll_param.height = screenScaler.scaledHeight;
-        ll_param.bottomMargin = screenScaler.scaleWidth(40);
+        ll_param.bottomMargin = screenScaler.scaleHeight(40);
 
         screenScaler.setScaledSize(227, 57);
         ll_param = (LinearLayout.LayoutParams) findViewById(R.id.txt_connect).getLayoutParams();

@@ -410,15 +410,15 @@ public class ProfileActivity extends BaseActivity implements
 		// Height is taken from scaledWidth here and in the other square views, so they stay square
 		// after scaling.
 		closeBtn.height = scaler.scaledWidth;
-		closeBtn.topMargin = scaler.scaleWidth(160);
+		closeBtn.topMargin = scaler.scaleHeight(160);
 		closeBtn.leftMargin = scaler.scaleWidthValue(380);
 
 		FrameLayout.LayoutParams headingParam = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
-		headingParam.topMargin = scaler.scaleWidth(40);
+		headingParam.topMargin = scaler.scaleHeight(40);
 
 		FrameLayout.LayoutParams profileParam = (FrameLayout.LayoutParams) findViewById(R.id.lnr_profile_data)
 				.getLayoutParams();
-		profileParam.topMargin = scaler.scaleWidth(190);
+		profileParam.topMargin = scaler.scaleHeight(190);
 
 		scaler.setScaledSize(1280, 60);
 
@@ -447,8 +447,8 @@ public class ProfileActivity extends BaseActivity implements
 				.getLayoutParams();
 		gamePlayedParam.width = scaler.scaledWidth;
 		gamePlayedParam.height = scaler.scaledHeight;
-		gamePlayedParam.topMargin = scaler.scaleWidth(10);
-		gamePlayedParam.bottomMargin = scaler.scaleWidth(10);
+		gamePlayedParam.topMargin = scaler.scaleHeight(10);
+		gamePlayedParam.bottomMargin = scaler.scaleHeight(10);
 		gamePlayedParam.leftMargin = scaler.scaleWidthValue(20);
 
 		LinearLayout.LayoutParams gameLostParam = (LinearLayout.LayoutParams) this.gamesLostView.getLayoutParams();
@@ -463,8 +463,8 @@ public class ProfileActivity extends BaseActivity implements
 		LinearLayout.LayoutParams buddiesParam = (LinearLayout.LayoutParams) this.buddiesView.getLayoutParams();
 		buddiesParam.width = scaler.scaledWidth;
 		buddiesParam.height = scaler.scaledHeight;
-		buddiesParam.topMargin = scaler.scaleWidth(10);
-		buddiesParam.bottomMargin = scaler.scaleWidth(10);
+		buddiesParam.topMargin = scaler.scaleHeight(10);
+		buddiesParam.bottomMargin = scaler.scaleHeight(10);
 		buddiesParam.rightMargin = scaler.scaleWidthValue(20);
 
 		LinearLayout.LayoutParams highChipsParam = (LinearLayout.LayoutParams) this.highChipsView.getLayoutParams();
@@ -490,11 +490,11 @@ public class ProfileActivity extends BaseActivity implements
 				.getLayoutParams();
 		editImageParam.width = scaler.scaledWidth;
 		editImageParam.height = scaler.scaledWidth;
-		editImageParam.bottomMargin = scaler.scaleWidth(20);
+		editImageParam.bottomMargin = scaler.scaleHeight(20);
 		editImageParam.rightMargin = scaler.scaleWidthValue(10);
 
 		LinearLayout.LayoutParams lnrChipsParam = (LinearLayout.LayoutParams) findViewById(R.id.lin_chips).getLayoutParams();
-		lnrChipsParam.topMargin = scaler.scaleWidth(10);
+		lnrChipsParam.topMargin = scaler.scaleHeight(10);
 
 		scaler.setScaledSize(30, 30);
 
@@ -511,8 +511,8 @@ public class ProfileActivity extends BaseActivity implements
 		LinearLayout.LayoutParams lineParam = (LinearLayout.LayoutParams) findViewById(R.id.lin_img).getLayoutParams();
 		lineParam.width = scaler.scaledWidth;
 		lineParam.height = scaler.scaledHeight;
-		lineParam.bottomMargin = scaler.scaleWidth(20);
-		lineParam.topMargin = scaler.scaleWidth(10);
+		lineParam.bottomMargin = scaler.scaleHeight(20);
+		lineParam.topMargin = scaler.scaleHeight(10);
 
 		scaler.setScaledSize(182, 52);
 		LinearLayout.LayoutParams blockparam = (LinearLayout.LayoutParams) this.blockView.getLayoutParams();
@@ -538,13 +538,13 @@ public class ProfileActivity extends BaseActivity implements
 		addBuddyParam.height = scaler.scaledHeight;
 
 		LinearLayout.LayoutParams btnBarParam = (LinearLayout.LayoutParams) findViewById(R.id.lin_btn2).getLayoutParams();
-		btnBarParam.topMargin = scaler.scaleWidth(20);
+		btnBarParam.topMargin = scaler.scaleHeight(20);
 
 		scaler.setScaledSize(335, 46);
 		LinearLayout.LayoutParams uniqueParam = (LinearLayout.LayoutParams) uniqueIdView.getLayoutParams();
 		uniqueParam.width = scaler.scaledWidth;
 		uniqueParam.height = scaler.scaledHeight;
-		uniqueParam.topMargin = scaler.scaleWidth(40);
+		uniqueParam.topMargin = scaler.scaleHeight(40);
 
 		// Set on click listener over here..
 		registerClickListeners();
@@ -819,7 +819,7 @@ public class ProfileActivity extends BaseActivity implements
 
 			RelativeLayout.LayoutParams alertHeadingParam = (RelativeLayout.LayoutParams) dialog
 					.findViewById(R.id.tvTitle).getLayoutParams();
-			alertHeadingParam.topMargin = scaler.scaleWidth(10);
+			alertHeadingParam.topMargin = scaler.scaleHeight(10);
 
 			scaler.setScaledSize(570, 2);
 
@@ -870,7 +870,7 @@ public class ProfileActivity extends BaseActivity implements
 
 			RelativeLayout.LayoutParams llButtonsParam = (RelativeLayout.LayoutParams) dialog.findViewById(R.id.llButtons)
 					.getLayoutParams();
-			llButtonsParam.bottomMargin = scaler.scaleWidth(30);
+			llButtonsParam.bottomMargin = scaler.scaleHeight(30);
 
 			button1.setOnClickListener(new View.OnClickListener() {
 
@@ -1077,7 +1077,7 @@ public class ProfileActivity extends BaseActivity implements
 				.findViewById(R.id.main_frame_dialog).getLayoutParams();
 		alertFrameParam.width = scaler.scaledWidth;
 		alertFrameParam.height = scaler.scaledHeight;
-		alertFrameParam.topMargin = scaler.scaleWidth(20);
+		alertFrameParam.topMargin = scaler.scaleHeight(20);
 		alertFrameParam.rightMargin = scaler.scaleWidthValue(20);
 
 		TextView tvTitle = (TextView) avatarDialog
@@ -1094,7 +1094,7 @@ public class ProfileActivity extends BaseActivity implements
 
 		RelativeLayout.LayoutParams alertHeadingParam = (RelativeLayout.LayoutParams) avatarDialog
 				.findViewById(R.id.tvTitle).getLayoutParams();
-		alertHeadingParam.topMargin = scaler.scaleWidth(15);
+		alertHeadingParam.topMargin = scaler.scaleHeight(15);
 
 		scaler.setScaledSize(570, 2);
 
@@ -1149,7 +1149,7 @@ public class ProfileActivity extends BaseActivity implements
 
 		RelativeLayout.LayoutParams llButtonsParam = (RelativeLayout.LayoutParams) avatarDialog.findViewById(R.id.llButtons)
 				.getLayoutParams();
-		llButtonsParam.bottomMargin = scaler.scaleWidth(30);
+		llButtonsParam.bottomMargin = scaler.scaleHeight(30);
 
 		Button btnclose = (Button) avatarDialog.findViewById(R.id.btn_close);
 

@@ -96,7 +96,7 @@ public class ReportUser extends BaseActivity implements View.OnClickListener {
         otherCheck = (CheckBox) findViewById(R.id.checkBox4);
 
         feedbackEdit = (EditText) findViewById(R.id.report_edittext);
-        int padding = screenScaler.scaleWidth(10);
+        int padding = screenScaler.scaleHeight(10);
         feedbackEdit.setPadding(padding, padding, padding, padding);
         cheatingCheck.setChecked(true);
         reportReason = "Cheating";
@@ -133,15 +133,15 @@ public class ReportUser extends BaseActivity implements View.OnClickListener {
         // The height comes from scaledWidth, so the close button stays square even if the two axes
         // scale differently.
         fl_params.height = screenScaler.scaledWidth;
-        fl_params.topMargin = screenScaler.scaleWidth(160);
+        fl_params.topMargin = screenScaler.scaleHeight(160);
         fl_params.leftMargin = screenScaler.scaleWidthValue(380);
 
         fl_params = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
-        fl_params.topMargin = screenScaler.scaleWidth(40);
+        fl_params.topMargin = screenScaler.scaleHeight(40);
 
 
         fl_params = (FrameLayout.LayoutParams) findViewById(R.id.lin_main).getLayoutParams();
-        fl_params.topMargin = screenScaler.scaleWidth(200);
+        fl_params.topMargin = screenScaler.scaleHeight(200);
 
         LinearLayout.LayoutParams ll_param = (LinearLayout.LayoutParams) findViewById(R.id.lin_userimg).getLayoutParams();
         ll_param.leftMargin = screenScaler.scaleWidthValue(50);
@@ -159,16 +159,16 @@ public class ReportUser extends BaseActivity implements View.OnClickListener {
         fl_params.height = screenScaler.scaledWidth;
 
         ll_param = (LinearLayout.LayoutParams) findViewById(R.id.report_name).getLayoutParams();
-        ll_param.topMargin = screenScaler.scaleWidth(5);
+        ll_param.topMargin = screenScaler.scaleHeight(5);
 
         ll_param = (LinearLayout.LayoutParams) findViewById(R.id.lin_main_check1).getLayoutParams();
         ll_param.leftMargin = ll_param.rightMargin = screenScaler.scaleWidthValue(10);
 
         ll_param = (LinearLayout.LayoutParams) findViewById(R.id.lin_check1).getLayoutParams();
-        ll_param.bottomMargin = screenScaler.scaleWidth(20);
+        ll_param.bottomMargin = screenScaler.scaleHeight(20);
 
         ll_param = (LinearLayout.LayoutParams) findViewById(R.id.lin_check2).getLayoutParams();
-        ll_param.bottomMargin = screenScaler.scaleWidth(20);
+        ll_param.bottomMargin = screenScaler.scaleHeight(20);
 
         ll_param = (LinearLayout.LayoutParams) findViewById(R.id.report_rdotxt1).getLayoutParams();
         ll_param.leftMargin = screenScaler.scaleWidthValue(10);
@@ -210,8 +210,8 @@ public class ReportUser extends BaseActivity implements View.OnClickListener {
         ll_param = (LinearLayout.LayoutParams) findViewById(R.id.lin_img).getLayoutParams();
         ll_param.width = screenScaler.scaledWidth;
         ll_param.height = screenScaler.scaledHeight;
-        ll_param.bottomMargin = screenScaler.scaleWidth(30);
-        ll_param.topMargin = screenScaler.scaleWidth(15);
+        ll_param.bottomMargin = screenScaler.scaleHeight(30);
+        ll_param.topMargin = screenScaler.scaleHeight(15);
 
         screenScaler.setScaledSize(236, 60);
         ll_param = (LinearLayout.LayoutParams) findViewById(R.id.report_submit).getLayoutParams();

@@ -375,14 +375,14 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 				R.id.btn_close).getLayoutParams();
 		closeParams.width = screenScaler.scaledWidth;
 		closeParams.height = screenScaler.scaledHeight;
-		closeParams.topMargin = screenScaler.scaleWidth(160);
+		closeParams.topMargin = screenScaler.scaleHeight(160);
 		// The top margin is scaled by width, not height, so it stays in proportion to the popup
 		// frame, which is also width-driven.
 		closeParams.rightMargin = screenScaler.scaleWidthValue(5);
 
 		FrameLayout.LayoutParams titleParams = (FrameLayout.LayoutParams) findViewById(
 				R.id.txt_title).getLayoutParams();
-		titleParams.topMargin = screenScaler.scaleWidth(38);
+		titleParams.topMargin = screenScaler.scaleHeight(38);
 
 		screenScaler.setScaledSize(500, 370);
 		LinearLayout.LayoutParams resultParams = (LinearLayout.LayoutParams) findViewById(
@@ -392,7 +392,7 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 
 		FrameLayout.LayoutParams listParams = (FrameLayout.LayoutParams) findViewById(
 				R.id.lnr_score_list).getLayoutParams();
-		listParams.topMargin = screenScaler.scaleWidth(38);
+		listParams.topMargin = screenScaler.scaleHeight(38);
 
 		screenScaler.setScaledSize(500, 335);
 		LinearLayout.LayoutParams classicParams = (LinearLayout.LayoutParams) findViewById(
@@ -420,7 +420,7 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 
 		FrameLayout.LayoutParams buttonsParams = (FrameLayout.LayoutParams) findViewById(
 				R.id.lnr_buttons).getLayoutParams();
-		buttonsParams.bottomMargin = screenScaler.scaleWidth(55);
+		buttonsParams.bottomMargin = screenScaler.scaleHeight(55);
 
 		screenScaler.setScaledSize(150, 720);
 		LinearLayout.LayoutParams usLabelParams = (LinearLayout.LayoutParams) findViewById(
@@ -616,11 +616,11 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 	@Override
 	public void finish() {
 		super.finish();
-		// Read the connection state before hideLoader changes it, so the preloader request is
-		// sent only when a connection was actually dropped.
-		boolean previousConnectionState = screenScaler.isLoaderShowing();
+		// Read before hideLoader closes the loader, so the preloader request is sent only when the
+		// loader was up.
+		boolean loaderWasShowing = screenScaler.isLoaderShowing();
 		screenScaler.hideLoader();
-		if (PlayingActivityOnline.messageHandler != null && previousConnectionState) {
+		if (PlayingActivityOnline.messageHandler != null && loaderWasShowing) {
 			PlayingActivityOnline.messageHandler.sendMessage(RequestBuilder
 					.getCodeMessage("showPreloader"));
 		}

@@ -210,17 +210,17 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 		params2.width = commonData.scaledWidth;
 		// Both sides use scaledWidth, so the close button stays square.
 		params2.height = commonData.scaledWidth;
-		params2.topMargin = commonData.scaleWidth(160);
+		params2.topMargin = commonData.scaleHeight(160);
 		params2.leftMargin = commonData.scaleWidthValue(380);
 		
 		FrameLayout.LayoutParams params4 = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
-		params4.topMargin = commonData.scaleWidth(40);
+		params4.topMargin = commonData.scaleHeight(40);
 		
 		commonData.setScaledSize(710, 440);
 		FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) findViewById(R.id.lnr_setting_data).getLayoutParams();
 		params3.width = commonData.scaledWidth;
 		params3.height = commonData.scaledHeight;
-		params3.topMargin = commonData.scaleWidth(210);
+		params3.topMargin = commonData.scaleHeight(210);
 	}
 	
 	

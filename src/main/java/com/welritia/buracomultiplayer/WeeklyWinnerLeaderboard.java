@@ -124,14 +124,14 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 		// The height is taken from scaledWidth, so the close button stays square whatever the
 		// height scale.
 		floatingBtnRightParams6.height = appState.scaledWidth;
-		floatingBtnRightParams6.topMargin = appState.scaleWidth(160);
+		floatingBtnRightParams6.topMargin = appState.scaleHeight(160);
 		floatingBtnRightParams6.leftMargin = appState.scaleWidthValue(380);
 
 		FrameLayout.LayoutParams floatingTxtTitle = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
-		floatingTxtTitle.topMargin = appState.scaleWidth(40);
+		floatingTxtTitle.topMargin = appState.scaleHeight(40);
 
 		FrameLayout.LayoutParams floatingBtnRightParams1 = (FrameLayout.LayoutParams) findViewById(R.id.lin_main).getLayoutParams();
-		floatingBtnRightParams1.topMargin = appState.scaleWidth(250);
+		floatingBtnRightParams1.topMargin = appState.scaleHeight(250);
 
 		LinearLayout.LayoutParams floatingBtnRightParams8 = (LinearLayout.LayoutParams) findViewById(R.id.frm2).getLayoutParams();
 		// The negative side margins (here and for frm3) pull the two side frames 15 scaled units
@@ -145,19 +145,19 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 		FrameLayout.LayoutParams floatingBtnRightParams9 = (FrameLayout.LayoutParams) findViewById(R.id.bg_info1).getLayoutParams();
 		floatingBtnRightParams9.width = appState.scaledWidth;
 		floatingBtnRightParams9.height = appState.scaledHeight;
-		floatingBtnRightParams9.topMargin = appState.scaleWidth(210);
+		floatingBtnRightParams9.topMargin = appState.scaleHeight(210);
 
 		appState.setScaledSize(194, 75);
 		FrameLayout.LayoutParams floatingBtnRightParams10 = (FrameLayout.LayoutParams) findViewById(R.id.bg_info2).getLayoutParams();
 		floatingBtnRightParams10.width = appState.scaledWidth;
 		floatingBtnRightParams10.height = appState.scaledHeight;
-		floatingBtnRightParams10.topMargin = appState.scaleWidth(150);
+		floatingBtnRightParams10.topMargin = appState.scaleHeight(150);
 
 		// No setScaledSize here, so bg_info3 reuses the 194 x 75 size set for bg_info2.
 		FrameLayout.LayoutParams floatingBtnRightParams11 = (FrameLayout.LayoutParams) findViewById(R.id.bg_info3).getLayoutParams();
 		floatingBtnRightParams11.width = appState.scaledWidth;
 		floatingBtnRightParams11.height = appState.scaledHeight;
-		floatingBtnRightParams11.topMargin = appState.scaleWidth(150);
+		floatingBtnRightParams11.topMargin = appState.scaleHeight(150);
 
 		appState.setScaledSize(30, 30);
 		LinearLayout.LayoutParams floatingBtnRightParams12 = (LinearLayout.LayoutParams) findViewById(R.id.chip_icn1).getLayoutParams();
@@ -197,7 +197,7 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 		floatingBtnRightParams18.width = appState.scaledWidth;
 		floatingBtnRightParams18.height = appState.scaledHeight;
 		floatingBtnRightParams18.leftMargin = appState.scaleWidthValue(3);
-		floatingBtnRightParams18.bottomMargin = appState.scaleWidth(2);
+		floatingBtnRightParams18.bottomMargin = appState.scaleHeight(2);
 
 		appState.setScaledSize(100, 100);
 		FrameLayout.LayoutParams floatingBtnRightParams19 = (FrameLayout.LayoutParams) findViewById(R.id.img_user2).getLayoutParams();
@@ -213,13 +213,13 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 		FrameLayout.LayoutParams floatingBtnRightParams21 = (FrameLayout.LayoutParams) findViewById(R.id.rank1).getLayoutParams();
 		// The negative top margins lift the rank labels upward. First place uses 170 and the
 		// others 130, to suit the larger first-place frame (281 x 257 against 185 x 180).
-		floatingBtnRightParams21.topMargin = -appState.scaleWidth(170);
+		floatingBtnRightParams21.topMargin = -appState.scaleHeight(170);
 
 		FrameLayout.LayoutParams floatingBtnRightParams22 = (FrameLayout.LayoutParams) findViewById(R.id.rank2).getLayoutParams();
-		floatingBtnRightParams22.topMargin = -appState.scaleWidth(130);
+		floatingBtnRightParams22.topMargin = -appState.scaleHeight(130);
 
 		FrameLayout.LayoutParams floatingBtnRightParams23 = (FrameLayout.LayoutParams) findViewById(R.id.rank3).getLayoutParams();
-		floatingBtnRightParams23.topMargin = -appState.scaleWidth(130);
+		floatingBtnRightParams23.topMargin = -appState.scaleHeight(130);
 
 	}
 

@@ -116,10 +116,10 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 		floatingBtnRightParams4.height = appState.scaledHeight;
 
 		FrameLayout.LayoutParams floatingBtnRightParams5 = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
-		floatingBtnRightParams5.topMargin = appState.scaleWidth(40);
+		floatingBtnRightParams5.topMargin = appState.scaleHeight(40);
 
 		FrameLayout.LayoutParams floatingBtnRightParams6 = (FrameLayout.LayoutParams) findViewById(R.id.lin_main).getLayoutParams();
-		floatingBtnRightParams6.topMargin = appState.scaleWidth(190);
+		floatingBtnRightParams6.topMargin = appState.scaleHeight(190);
 
 		appState.setScaledSize(355, 324);
 		LinearLayout.LayoutParams floatingBtnRightParams7 = (LinearLayout.LayoutParams) findViewById(R.id.frm_user).getLayoutParams();
@@ -130,22 +130,22 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 		FrameLayout.LayoutParams floatingBtnRightParams8 = (FrameLayout.LayoutParams) findViewById(R.id.img_user).getLayoutParams();
 		floatingBtnRightParams8.width = appState.scaledWidth;
 		floatingBtnRightParams8.height = appState.scaledWidth;
-		floatingBtnRightParams8.bottomMargin = appState.scaleWidth(5);
+		floatingBtnRightParams8.bottomMargin = appState.scaleHeight(5);
 		floatingBtnRightParams8.leftMargin = appState.scaleWidthValue(6);
 
 		appState.setScaledSize(326, 289);
 		FrameLayout.LayoutParams floatingBtnRightParams9 = (FrameLayout.LayoutParams) findViewById(R.id.img_ribbon).getLayoutParams();
 		floatingBtnRightParams9.width = appState.scaledWidth;
 		floatingBtnRightParams9.height = appState.scaledHeight;
-		floatingBtnRightParams9.bottomMargin = appState.scaleWidth(30);
+		floatingBtnRightParams9.bottomMargin = appState.scaleHeight(30);
 		floatingBtnRightParams9.leftMargin = appState.scaleWidthValue(10);
 
 		appState.setScaledSize(476, 82);
 		LinearLayout.LayoutParams floatingBtnRightParams10 = (LinearLayout.LayoutParams) findViewById(R.id.lbl_frm).getLayoutParams();
 		floatingBtnRightParams10.width = appState.scaledWidth;
 		floatingBtnRightParams10.height = appState.scaledHeight;
-		floatingBtnRightParams10.bottomMargin = appState.scaleWidth(20);
-		floatingBtnRightParams10.topMargin = appState.scaleWidth(-20);
+		floatingBtnRightParams10.bottomMargin = appState.scaleHeight(20);
+		floatingBtnRightParams10.topMargin = appState.scaleHeight(-20);
 
 		appState.setScaledSize(25, 25);
 		LinearLayout.LayoutParams floatingBtnRightParams11 = (LinearLayout.LayoutParams) findViewById(R.id.chipimg).getLayoutParams();

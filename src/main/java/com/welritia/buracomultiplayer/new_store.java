@@ -287,7 +287,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 			tvTitle.setText(""+title);
 			//Margin
 			RelativeLayout.LayoutParams lp_title=(RelativeLayout.LayoutParams)dialog.findViewById(R.id.tvTitle).getLayoutParams();
-			lp_title.topMargin=uiScaler.scaleWidth(10);
+			lp_title.topMargin=uiScaler.scaleHeight(10);
 			//BottomLine
 			uiScaler.setScaledSize(570, 2);
 			RelativeLayout.LayoutParams line=(RelativeLayout.LayoutParams)dialog.findViewById(R.id.line).getLayoutParams();
@@ -317,7 +317,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 			btn.height=uiScaler.scaledHeight;
 			btn.width=uiScaler.scaledWidth;
 			RelativeLayout.LayoutParams btn_lay_button=(RelativeLayout.LayoutParams)dialog.findViewById(R.id.llButtons).getLayoutParams();
-			btn_lay_button.bottomMargin=uiScaler.scaleWidth(30);
+			btn_lay_button.bottomMargin=uiScaler.scaleHeight(30);
 
 			btn1.setOnClickListener(new View.OnClickListener() 
 			{
@@ -553,7 +553,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 				FrameLayout.LayoutParams lp=(FrameLayout.LayoutParams)row.findViewById(R.id.main_frm).getLayoutParams();
 				lp.width = uiScaler.scaledWidth;
 				lp.height = uiScaler.scaledHeight;
-				lp.topMargin = uiScaler.scaleWidth(30);
+				lp.topMargin = uiScaler.scaleHeight(30);
 
 				uiScaler.setScaledSize(275, 243);
 				FrameLayout.LayoutParams lp_f=(FrameLayout.LayoutParams)row.findViewById(R.id.frm_pack).getLayoutParams();
@@ -564,8 +564,8 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 				LinearLayout.LayoutParams lp_chip=(LinearLayout.LayoutParams)row.findViewById(R.id.img_chips).getLayoutParams();
 				lp_chip.width=uiScaler.scaledWidth;
 				lp_chip.height=uiScaler.scaledHeight;
-				lp_chip.topMargin=uiScaler.scaleWidth(2);
-				lp_chip.bottomMargin=uiScaler.scaleWidth(10);
+				lp_chip.topMargin=uiScaler.scaleHeight(2);
+				lp_chip.bottomMargin=uiScaler.scaleHeight(10);
 
 				uiScaler.setScaledSize(168, 52);
 				LinearLayout.LayoutParams lp_s1=(LinearLayout.LayoutParams)row.findViewById(R.id.btn_price).getLayoutParams();
@@ -579,7 +579,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 
 				FrameLayout.LayoutParams lp_x=(FrameLayout.LayoutParams)row.findViewById(R.id.txt1_x).getLayoutParams();
 				lp_x.leftMargin=uiScaler.scaleWidthValue(18);
-				lp_x.topMargin=uiScaler.scaleWidth(15);
+				lp_x.topMargin=uiScaler.scaleHeight(15);
 
 				uiScaler.setScaledSize(1280, 2);
 				RelativeLayout.LayoutParams erased_line=(RelativeLayout.LayoutParams)row.findViewById(R.id.erased_chip_text_line).getLayoutParams();
@@ -612,12 +612,12 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 				holder.frm_pack.setBackgroundResource(R.drawable.bg_chips_up);
 				FrameLayout.LayoutParams lp_x1=(FrameLayout.LayoutParams)row.findViewById(R.id.frm1).getLayoutParams();
 				lp_x1.leftMargin=0;
-				lp_x1.topMargin=-uiScaler.scaleWidth(5);
+				lp_x1.topMargin=-uiScaler.scaleHeight(5);
 
 				holder.frm1.setBackgroundResource(R.drawable.twox_riben1);
 				FrameLayout.LayoutParams lp_x=(FrameLayout.LayoutParams)row.findViewById(R.id.txt1_x).getLayoutParams();
 				lp_x.leftMargin=uiScaler.scaleWidthValue(18);
-				lp_x.topMargin=uiScaler.scaleWidth(15);
+				lp_x.topMargin=uiScaler.scaleHeight(15);
 
 			} else {
 				//odd    1 3 5 7 
@@ -628,7 +628,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 				holder.frm1.setBackgroundResource(R.drawable.twox_riben2);
 				FrameLayout.LayoutParams lp_x1=(FrameLayout.LayoutParams)row.findViewById(R.id.txt1_x).getLayoutParams();
 				lp_x1.leftMargin=uiScaler.scaleWidthValue(18);
-				lp_x1.topMargin=uiScaler.scaleWidth(17);
+				lp_x1.topMargin=uiScaler.scaleHeight(17);
 
 			}
 			if(position < 6)
@@ -728,7 +728,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 	private void layoutViews() {
 
 		FrameLayout.LayoutParams lnr_title=(FrameLayout.LayoutParams)findViewById(R.id.lnr_title).getLayoutParams();
-		lnr_title.topMargin=uiScaler.scaleWidth(30);
+		lnr_title.topMargin=uiScaler.scaleHeight(30);
 
 		uiScaler.setScaledSize(348, 79);
 		LinearLayout.LayoutParams lnr_title_txt1=(LinearLayout.LayoutParams)findViewById(R.id.frm_title).getLayoutParams();
@@ -739,7 +739,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 		FrameLayout.LayoutParams lp_btn=(FrameLayout.LayoutParams)findViewById(R.id.btn_close).getLayoutParams();
 		lp_btn.width=uiScaler.scaledWidth;
 		lp_btn.height=uiScaler.scaledWidth;
-		lp_btn.topMargin=uiScaler.scaleWidth(30);
+		lp_btn.topMargin=uiScaler.scaleHeight(30);
 		lp_btn.rightMargin=uiScaler.scaleWidthValue(30);
 
 
@@ -753,7 +753,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 		FrameLayout.LayoutParams lp2=(FrameLayout.LayoutParams)griddata.getLayoutParams();
 		lp2.width=uiScaler.scaledWidth;
 		lp2.height=uiScaler.scaledHeight;
-		lp2.topMargin=uiScaler.scaleWidth(40);
+		lp2.topMargin=uiScaler.scaleHeight(40);
 
 	}
 
