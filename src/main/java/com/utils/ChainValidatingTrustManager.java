@@ -56,7 +56,7 @@ public class ChainValidatingTrustManager implements X509TrustManager {
 			// array in place. For example, [leaf, root, intermediate] becomes [leaf, intermediate,
 			// root].
 			for (i=0; i<chain.length;i++) {
-				boolean subjectissuer=false;
+				boolean issuerFound=false;
 				for(int j=(i+1);j<chain.length;j++) {
 					if(chain[i].getIssuerDN().equals(chain[j].getSubjectDN())) {
 						X509Certificate tmp;
@@ -65,13 +65,13 @@ public class ChainValidatingTrustManager implements X509TrustManager {
 							chain[j]= chain[i+1];
 							chain[i+1]=tmp;
 						}
-						subjectissuer=true;
+						issuerFound=true;
 						break;
 					}
 				}
 				// Stops at the first certificate whose issuer is not found later in the array. The
 				// last element always stops the loop, so max_chain never exceeds chain.length.
-				if (subjectissuer==false) {
+				if (issuerFound==false) {
 					break;
 				}
 			}

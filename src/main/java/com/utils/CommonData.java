@@ -94,7 +94,7 @@ public class CommonData {
 	// The selected boot (entry) chips, and the boot values from GPTL under Keys.ENTRY_KEY.
 	public long bootValue;
 	public ArrayList<HashMap<String, String>> bootValues = new ArrayList<HashMap<String, String>>();
-	public Comparator<HashMap<String, String>> comparator = new Comparator<HashMap<String, String>>() {
+	public Comparator<HashMap<String, String>> bootValueComparator = new Comparator<HashMap<String, String>>() {
 		@Override
 		public int compare(HashMap<String, String> a, HashMap<String, String> b) {
 			return Long.compare(Long.parseLong(a.get(Keys.ENTRY_KEY)), Long.parseLong(b.get(Keys.ENTRY_KEY)));
@@ -380,7 +380,7 @@ public class CommonData {
 	}
 
 	// Registers with GCM; GCMIntentService stores the id it gets.
-	public void initReceiverAndGcm() {
+	public void registerGcm() {
 		try {
 			GCMRegistrar.checkDevice(appContext);
 			GCMRegistrar.checkManifest(appContext);

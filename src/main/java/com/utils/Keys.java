@@ -19,6 +19,6 @@ public class Keys {
 
 	// Extra naming the screen that opens ProfileActivity, and its values.
 	public static final String EXTRA_CALLER = "openFrom";
-	public static final String ProfileExtraValue = "Dashboard";
+	public static final String openFromDashboard = "Dashboard";
 	public static final String openFromLeaderBoard = "LeaderBoard";
 }

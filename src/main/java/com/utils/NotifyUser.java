@@ -17,7 +17,6 @@ import android.os.Vibrator;
 import com.welritia.buracomultiplayer.LoginActivity;
 import com.welritia.buracomultiplayer.R;
 
-import java.util.Calendar;
 import java.util.List;
 
 public class NotifyUser extends BroadcastReceiver{
@@ -26,8 +25,6 @@ public class NotifyUser extends BroadcastReceiver{
     boolean openFrom = false;
     @Override
     public void onReceive(Context context, Intent intent) {
-        Calendar c = Calendar.getInstance();
-        int date = c.get(Calendar.DATE);
             DebugLog.log(">>>>>> notufy user class.....::");
             DebugLog.log(">>>>>< RECEIVE NOTIFY USER::");
             try {
@@ -162,8 +159,8 @@ public class NotifyUser extends BroadcastReceiver{
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningTaskInfo> task = am.getRunningTasks(Integer.MAX_VALUE);
         // Only the task on top (the first) is in the foreground.
-        if (!task.isEmpty() && task.get(0).topActivity.getPackageName().toString()
-                .equalsIgnoreCase(context.getPackageName().toString())) {
+        if (!task.isEmpty() && task.get(0).topActivity.getPackageName()
+                .equalsIgnoreCase(context.getPackageName())) {
             return true;
         }
         return false;

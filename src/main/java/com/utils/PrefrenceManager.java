@@ -190,8 +190,8 @@ public class PrefrenceManager extends MultiDexApplication {
         return prefs.getBoolean("GAME_NOTIFICATION", true);
     }
 
-    public static void setGameChallenge(boolean isChallange) {
-        prefsEditor.putBoolean("GAME_Challange", isChallange).commit();
+    public static void setGameChallenge(boolean isChallenge) {
+        prefsEditor.putBoolean("GAME_Challange", isChallenge).commit();
     }
 
     public static boolean isGameChallenge() {

@@ -193,13 +193,13 @@ public class RequestBuilder {
 	 * The "bv" value is session.bootValue. Only JSONException is caught, so calling this
 	 * before login throws NullPointerException.
 	 */
-	public static JSONObject buildMatchData(String sn, String mid, int prize_value, String tournament_type) {
+	public static JSONObject buildMatchData(String id, String mode, int players, String type) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("id", sn);
-			creds.put("mode", mid);
-			creds.put("player", prize_value);
-			creds.put("type", tournament_type);
+			creds.put("id", id);
+			creds.put("mode", mode);
+			creds.put("player", players);
+			creds.put("type", type);
 			creds.put("bv", session.bootValue);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
@@ -218,11 +218,11 @@ public class RequestBuilder {
 		return creds;
 	}
 
-	public static JSONObject buildMessageData(String user_id, String messgae, String email) {
+	public static JSONObject buildMessageData(String userId, String message, String email) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("uid", user_id);
-			creds.put("msg", messgae);
+			creds.put("uid", userId);
+			creds.put("msg", message);
 			creds.put("det", "android");
 			creds.put("email", email);
 			creds.put("uin", PrefrenceManager.getUserUniqueId());
@@ -270,23 +270,23 @@ public class RequestBuilder {
 		return creds;
 	}
 
-	public static JSONObject buildScoreData(int sb, long rake) {
+	public static JSONObject buildScoreData(int seat, long bootValue) {
 		JSONObject creds = new JSONObject();
 		try {
 			creds.put("uid", PrefrenceManager.getStoredUserId());
-			creds.put("si", sb);
-			creds.put("bv", rake);
+			creds.put("si", seat);
+			creds.put("bv", bootValue);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
 		}
 		return creds;
 	}
 
-	public static JSONObject buildReceiversData(JSONArray receivers, int totalMoney) {
+	public static JSONObject buildReceiversData(JSONArray receivers, int seat) {
 		JSONObject creds = new JSONObject();
 		try {
 			creds.put("uid", PrefrenceManager.getStoredUserId());
-			creds.put("si", totalMoney);
+			creds.put("si", seat);
 			creds.put("ReceiverIds", receivers);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
@@ -306,13 +306,13 @@ public class RequestBuilder {
 		return creds;
 	}
 
-	public static JSONObject buildInquirySlotData(String tableId, int slotId, int message_id) {
+	public static JSONObject buildInquirySlotData(String tableId, int slotId, int seat) {
 		JSONObject creds = new JSONObject();
 		try {
 			creds.put("t_id", tableId);
 			creds.put("uid", PrefrenceManager.getStoredUserId());
 			creds.put("inq", slotId);
-			creds.put("si", message_id);
+			creds.put("si", seat);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
 		}
@@ -354,22 +354,22 @@ public class RequestBuilder {
 		return creds;
 	}
 
-	public static JSONObject buildTypeValueData(String table_id, int message) {
+	public static JSONObject buildTypeValueData(String type, int value) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("type", table_id);
-			creds.put("value", message);
+			creds.put("type", type);
+			creds.put("value", value);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
 		}
 		return creds;
 	}
 
-	public static JSONObject buildAidData(String message) {
+	public static JSONObject buildAidData(String avatarId) {
 		JSONObject creds = new JSONObject();
 		try {
 			creds.put("uid", PrefrenceManager.getStoredUserId());
-			creds.put("aid", message);
+			creds.put("aid", avatarId);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
 		}
@@ -387,11 +387,11 @@ public class RequestBuilder {
 		return creds;
 	}
 
-	public static JSONObject buildFilterData(String fliter) {
+	public static JSONObject buildFilterData(String filter) {
 		JSONObject creds = new JSONObject();
 		try {
 			creds.put("uid", PrefrenceManager.getStoredUserId());
-			creds.put("filter", fliter);
+			creds.put("filter", filter);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
 		}
@@ -410,10 +410,10 @@ public class RequestBuilder {
 
 	}
 
-	public static JSONObject buildNidData(String oid) {
+	public static JSONObject buildNidData(String notificationId) {
 		JSONObject creds = new JSONObject();
 		try {
-			creds.put("nid", oid);
+			creds.put("nid", notificationId);
 		} catch (JSONException exp) {
 			DebugLog.logWithTag(logTag, "sendFbData == EXP == " + exp);
 		}

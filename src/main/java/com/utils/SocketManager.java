@@ -76,7 +76,7 @@ public class SocketManager {
 			}
 		}
 	};
-	private boolean tableFound=false;
+	private boolean bootValueFound=false;
 
 
 	public static SocketManager instance;
@@ -127,8 +127,8 @@ public class SocketManager {
 		}
 	}
 
-	protected void dispatchPayload(String e) throws JSONException {
-		JSONObject payload = new JSONObject(e);
+	protected void dispatchPayload(String message) throws JSONException {
+		JSONObject payload = new JSONObject(message);
 		onEvent(payload.getString("en"), lastMessage);
 	}
 
@@ -330,20 +330,20 @@ public class SocketManager {
 					appData.bootValues.add(map);
 				}
 
-				Collections.sort(appData.bootValues, appData.comparator);
+				Collections.sort(appData.bootValues, appData.bootValueComparator);
 
 				for (int i = 0; i < appData.bootValues.size(); i++) {
 
 
 					if (Long.parseLong(appData.bootValues.get(i).get(Keys.ENTRY_KEY)) == appData.bootValue) {
 
-						tableFound = true;
+						bootValueFound = true;
 					}
 
 
 				}
 
-				if (!tableFound) {
+				if (!bootValueFound) {
 
 					for (int i = appData.bootValues.size() - 1; i >= 0; i--) {
 
@@ -351,7 +351,7 @@ public class SocketManager {
 
 						if (Long.parseLong(appData.bootValues.get(i).get(Keys.ENTRY_KEY)) <= appData.bootValue) {
 							appData.bootValue = Long.parseLong(appData.bootValues.get(i).get(Keys.ENTRY_KEY));
-							tableFound = true;
+							bootValueFound = true;
 							break;
 						}
 
@@ -359,23 +359,23 @@ public class SocketManager {
 					}
 				}
 
-				if (!tableFound && !appData.bootValues.isEmpty()) {
+				if (!bootValueFound && !appData.bootValues.isEmpty()) {
 
 					appData.bootValue = Long.parseLong(appData.bootValues.get(0).get(Keys.ENTRY_KEY));
 				}
 
-				int check = -1;
+				int bootIndex = -1;
 
 				for (int i = 0; i < appData.bootValues.size(); i++) {
 					if (Long.parseLong(appData.bootValues.get(i).get(Keys.ENTRY_KEY)) == appData.bootValue) {
 
 
-						check = i;
+						bootIndex = i;
 					}
 
 				}
 
-				if (check == -1 && !appData.bootValues.isEmpty()) {
+				if (bootIndex == -1 && !appData.bootValues.isEmpty()) {
 
 
 					appData.bootValue = Long.parseLong(appData.bootValues.get(0).get(Keys.ENTRY_KEY));
@@ -435,7 +435,7 @@ public class SocketManager {
 
 			socket.io().reconnection(false);
 
-			if(showLoader)					showMessage("Connecting...");
+			if(showLoader)					showLoaderMessage("Connecting...");
 
 			socket.on("connect", new io.socket.emitter.Emitter.Listener() {
 				@Override
@@ -887,7 +887,7 @@ public class SocketManager {
 		});
 	}
 
-	private void showMessage(final String msg) {
+	private void showLoaderMessage(final String msg) {
 
 		if (!appData.isLoaderShowing()) {
 

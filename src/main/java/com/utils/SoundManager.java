@@ -180,8 +180,8 @@ public class SoundManager {
 	}
 
 	private static boolean isKeyguardLocked() {
-		KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-		if (myKM.inKeyguardRestrictedInputMode()) {
+		KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+		if (keyguardManager.inKeyguardRestrictedInputMode()) {
 			return true;
 		}
 		return false;

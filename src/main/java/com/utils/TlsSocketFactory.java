@@ -25,7 +25,7 @@ public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
 	private SSLContext							sslContext		= null;
 
 	/** The protocol requested from SSLContext. */
-	private static final String	SOCKET_NAME	= "TLS";
+	private static final String	PROTOCOL	= "TLS";
 
 
 
@@ -38,7 +38,7 @@ public class TlsSocketFactory implements LayeredSocketFactory, SocketFactory {
 		// setup failure is rethrown as IOException carrying only the message.
 		final SSLContext lSslContext;
 		try {
-			lSslContext = SSLContext.getInstance(SOCKET_NAME);
+			lSslContext = SSLContext.getInstance(PROTOCOL);
 			lSslContext.init(null, new TrustManager[] { new ChainValidatingTrustManager(null) }, null);
 		} catch(final Exception ex) {
 			throw new IOException(ex.getMessage());

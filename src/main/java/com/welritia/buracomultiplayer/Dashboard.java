@@ -1330,7 +1330,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                         gameController.hideLoader();
                         Intent intent = new Intent(Dashboard.this,
                                 ProfileActivity.class);
-                        intent.putExtra(Keys.EXTRA_CALLER, Keys.ProfileExtraValue);
+                        intent.putExtra(Keys.EXTRA_CALLER, Keys.openFromDashboard);
                         intent.putExtra("MyProfile", true);
                         intent.putExtra("UPIT", msg.obj.toString());
                         startActivity(intent);
@@ -2093,11 +2093,11 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                             && !gameController.socketManager.isConnected()) {
                         gameController.checkServerConnection(Dashboard.this,
                                 gameController.chooseServerUrl, messageHandler);
-                        gameController.initReceiverAndGcm();
+                        gameController.registerGcm();
                     } else if (gameController.socketManager.isConnected()
                             && PrefrenceManager.getStoredUserId().length() <= 0) {
                         showLoginDialog();
-                        gameController.initReceiverAndGcm();
+                        gameController.registerGcm();
                     }
                 }
             }, 100);

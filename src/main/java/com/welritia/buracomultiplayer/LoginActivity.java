@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         appHelper.chooseServerUrl = getString(R.string.server_url) + "/chooseServer?det=android&v="
                 + appHelper.appVersion;
         bindViews();
-        appHelper.initReceiverAndGcm();
+        appHelper.registerGcm();
         startLoaderAnimation(1);
 
         // show the reconnect message if one was passed, otherwise pick a server
