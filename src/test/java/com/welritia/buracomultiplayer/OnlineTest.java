@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Player;
 import standin.Tables;
 
-/** Issue 6: the online table at the stand-in server, from the Dashboard's classic buttons to the Scoreboard. */
+/** The online table at the stand-in server, from the Dashboard's classic buttons to the Scoreboard. */
 public class OnlineTest extends FromDashboard {
 
     PlayingActivityOnline play;

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Issue 5: the offline game from the Dashboard's turbo buttons against bots, to the Scoreboard and back. */
+/** The offline game from the Dashboard's turbo buttons against bots, to the Scoreboard and back. */
 public class PlayingTest extends FromDashboard {
 
     PlayingActivity play;
