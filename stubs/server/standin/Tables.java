@@ -555,7 +555,7 @@ public class Tables {
 				}
 			if (!moved) {
 				ArrayList<Card> one = t.checker.getTopLeftRight(t.checker.rightSide, hand, false);
-				moved = !one.isEmpty() && tryMove(() -> addTo(t, s, t.checker.lastMICNEW, one));
+				moved = !one.isEmpty() && tryMove(() -> addTo(t, s, t.checker.lastMeldIndex, one));
 				if (!one.isEmpty() && !moved)
 					one.get(0).setPoints(one.get(0).getValue());
 			}

@@ -513,14 +513,14 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 				}
 			if (!moved) {
 				ArrayList<Card> one = checker.getTopLeftRight(side, hand, players == 2);
-				moved = !one.isEmpty() && addTo(seat, checker.lastMICNEW, one);
+				moved = !one.isEmpty() && addTo(seat, checker.lastMeldIndex, one);
 				// getTopLeftRight may have put an ace at 14 for a meld that refused it.
 				if (!one.isEmpty() && !moved)
 					one.get(0).setPoints(one.get(0).getValue());
 			}
 			if (!moved && checker.isJockerAvailable(side, hand, players == 2)) {
 				ArrayList<Card> natural = checker.valueReplace(side, hand, players == 2);
-				moved = addTo(seat, checker.lastMICNEW, natural);
+				moved = addTo(seat, checker.lastMeldIndex, natural);
 			}
 		}
 		discard(seat, checker.getTopCard(hand, melds(seat % 2), melds(1 - seat % 2)));

@@ -56,7 +56,7 @@ public class MeldChecker {
             "Alissa", "Alaaeldin", "Amanda", "Ana", "Clifford", "Fallon", "Anisha", "Georgiana", "Jennifer", };
 
     // index of the meld that was last matched by getTopLeftRight / valueReplace
-    public int lastMICNEW = -1;
+    public int lastMeldIndex = -1;
 
 
 
@@ -1063,7 +1063,7 @@ public class MeldChecker {
     /**
      * Returns at most one card from temp that extends a meld of the same suit. It fits one below
      * the meld's first card, one above its last, or as a natural ace after a king. topSide without
-     * isSingle checks myMeldsList; every other case checks cpuMeldsList. lastMICNEW records the
+     * isSingle checks myMeldsList; every other case checks cpuMeldsList. lastMeldIndex records the
      * meld matched and is left untouched when the result is empty.
      */
     public ArrayList<Card> getTopLeftRight(int type,ArrayList<Card> temp, boolean isSingle)
@@ -1088,12 +1088,12 @@ public class MeldChecker {
                         {
                             if(((Card) myMeldsList.get(j).getCards().get(0)).getPoints()-temp.get(i).getPoints() == 1)
                             {
-                                lastMICNEW = j;
+                                lastMeldIndex = j;
                                 tempCard.add(temp.get(i));
                             }
                             else if(temp.get(i).getPoints()-((Card) myMeldsList.get(j).getCards().get(myMeldsList.get(j).getCards().size()-1)).getPoints() == 1)
                             {
-                                lastMICNEW = j;
+                                lastMeldIndex = j;
                                 tempCard.add(temp.get(i));
 
                             }else if(temp.get(i).getPoints() == 1 && !temp.get(i).isWildCard() && ((Card) myMeldsList.get(j).getCards().get(myMeldsList.get(j).getCards().size()-1)).getPoints()==13)
@@ -1101,7 +1101,7 @@ public class MeldChecker {
                                 // The ace is moved to 14 on the card itself, so later ordering
                                 // puts it after the king.
                                 temp.get(i).setPoints(14);
-                                lastMICNEW = j;
+                                lastMeldIndex = j;
                                 tempCard.add(temp.get(i));
                             }
                             else
@@ -1136,17 +1136,17 @@ public class MeldChecker {
                     for (int j = 0; j < cpuMeldsList.size(); j++) {
                         if (temp.get(i).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))) {
                             if (((Card) cpuMeldsList.get(j).getCards().get(0)).getPoints() - temp.get(i).getPoints() == 1) {
-                                lastMICNEW = j;
+                                lastMeldIndex = j;
                                 tempCard.add(temp.get(i));
                             } else if (temp.get(i).getPoints() - ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints() == 1) {
                                 DebugLog.log("KKKK SORT VALUE CARD ::: "+temp.get(i).getPoints());
                                 DebugLog.log("KKKK SORT VALUE COLUMN ::: " + ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints());
-                                lastMICNEW = j;
+                                lastMeldIndex = j;
                                 tempCard.add(temp.get(i));
                             }
                             else if (!temp.get(i).isWildCard() && temp.get(i).getPoints() == 1 && ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints() == 13) {
                                 temp.get(i).setPoints(14);
-                                lastMICNEW = j;
+                                lastMeldIndex = j;
                                 tempCard.add(temp.get(i));
                             }
                             else {
@@ -1361,7 +1361,7 @@ public class MeldChecker {
 
     /**
      * Returns a one-card list with the first natural card matching a wild card's suit and points
-     * in a meld, and sets lastMICNEW to that meld. The list is empty when nothing matches. The
+     * in a meld, and sets lastMeldIndex to that meld. The list is empty when nothing matches. The
      * search goes by meld, then wild card position, then target card.
      */
     public ArrayList<Card> valueReplace(int side, ArrayList<Card> targetBtnChx, boolean isSingle)
@@ -1384,7 +1384,7 @@ public class MeldChecker {
                                         if (targetBtnChx.get(m).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards()))
                                                 && ((Card) myMeldsList.get(j).getCards().get(k)).getPoints() == targetBtnChx.get(m).getPoints())
                                         {
-                                            lastMICNEW = j;
+                                            lastMeldIndex = j;
 
                                             DebugLog.log("MY WILD CARD SORT VALUE ::: "+targetBtnChx.get(m).getPoints());
                                             DebugLog.log("MY ROBOT CARD SORT VALUE ::: "+((Card) myMeldsList.get(j).getCards().get(k)).getPoints());
@@ -1421,7 +1421,7 @@ public class MeldChecker {
                                     if (!targetBtnChx.get(m).isWildCard()) {
                                         if (targetBtnChx.get(m).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))
                                                 && ((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints() == targetBtnChx.get(m).getPoints()) {
-                                            lastMICNEW = j;
+                                            lastMeldIndex = j;
                                             DebugLog.log("ROBOT WILD CARD SORT VALUE ::: "+targetBtnChx.get(m).getPoints());
                                             DebugLog.log("ROBOT ROBOT CARD SORT VALUE ::: "+((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints());
                                             DebugLog.log("ROBOT WILD CARD NEW SORT VALUE ::: "+((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints());
