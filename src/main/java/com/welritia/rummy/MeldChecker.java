@@ -78,29 +78,29 @@ public class MeldChecker {
      * Counts natural cards of a value. Called with 1 it counts aces whether their points are 1 or
      * 14.
      */
-    public int getAce(ArrayList<Card> temp, int point)
+    public int countNaturalCards(ArrayList<Card> temp, int value)
     {
-        int aceWildCount=0;
+        int count=0;
         for (int i=0;i<temp.size();i++)
         {
-            if(temp.get(i).getValue() ==point && !temp.get(i).isWildCard())
-                aceWildCount++;
+            if(temp.get(i).getValue() ==value && !temp.get(i).isWildCard())
+                count++;
         }
-        return aceWildCount;
+        return count;
     }
 
     /**
      * Counts by text, so the card itself is included; 2 means one other card prints the same.
      */
-    public int manual(ArrayList<Card> temp, Card pickSelectedTile)
+    public int countSameCards(ArrayList<Card> temp, Card card)
     {
-        int cc =0;
+        int count =0;
         for (int i=0;i<temp.size();i++)
         {
-            if(temp.get(i).toString().equals(pickSelectedTile.toString()))
-                cc++;
+            if(temp.get(i).toString().equals(card.toString()))
+                count++;
         }
-        return cc;
+        return count;
     }
 
     /**
@@ -114,7 +114,7 @@ public class MeldChecker {
     {
         for (int i=0; i<temp.size();i++)
         {
-            if(manual(temp, temp.get(i))==2)
+            if(countSameCards(temp, temp.get(i))==2)
             {
                 return temp.get(i);
             }
@@ -209,7 +209,7 @@ public class MeldChecker {
             }
             ArrayList<Card> copy = new ArrayList<>();
             copy.addAll(selectedTile);
-            // Wild cards are collected before removal so isSame still knows how many there were.
+            // Wild cards are collected before removal so isRun still knows how many there were.
             ArrayList<Card> wildCards = wildCardOnly(copy);
             if(anyWildCard)
             {
@@ -218,24 +218,24 @@ public class MeldChecker {
                 removeWildCard(copy);
             }
 
-            if(getAce(selectedTile, 1)==1)
-                findMinMax(copy);
+            if(countNaturalCards(selectedTile, 1)==1)
+                setAcePoints(copy);
 
             Collections.sort(copy);
 
             // This branch only logs, leaving the result false.
             if(checkJokerAvailable(selectedTile)>1
                     && !isAllHasSameCardColor(copy)
-                    && !isSame(copy, anyWildCard, wildCards))
+                    && !isRun(copy, anyWildCard, wildCards))
             {
                 DebugLog.log("INVALID 111::: MORE THAN ONE JOKER"
-                        +isAllHasSameCardColor(copy)+" "+isSame(copy, anyWildCard, wildCards));
+                        +isAllHasSameCardColor(copy)+" "+isRun(copy, anyWildCard, wildCards));
             }
             else
             {
                 DebugLog.log("INVALID 222::: MORE THAN ONE JOKER else "
-                        +isAllHasSameCardColor(copy)+" "+isSame(copy, anyWildCard, wildCards));
-                if(isAllHasSameCardColor(copy) && isSame(copy, anyWildCard, wildCards)) {
+                        +isAllHasSameCardColor(copy)+" "+isRun(copy, anyWildCard, wildCards));
+                if(isAllHasSameCardColor(copy) && isRun(copy, anyWildCard, wildCards)) {
                     headsCardchk = true;
                 }
             }
@@ -246,18 +246,18 @@ public class MeldChecker {
 
 
 
-    private boolean isSame(ArrayList<Card> temp, boolean anyWildCard, ArrayList<Card> testJoker)
+    private boolean isRun(ArrayList<Card> temp, boolean anyWildCard, ArrayList<Card> wildCards)
     {
         boolean consective = false;
         // Reorders temp in place and may move an ace's points between 1 and 14 before the gaps are
         // measured.
-        findMinMax(temp);
+        setAcePoints(temp);
         sortValues(temp);
         DebugLog.log(">>>> ALL NON JOKER ::: "+anyWildCard+" >>>>> "+temp);
         // Short-circuiting keeps temp.get(1) from being read unless two wild cards were set aside.
         // When the first two cards share a suit, these branches show a wild card as natural if it
         // sits right after an ace, or right before a 3 or 4.
-        if(testJoker.size() >= 2 && temp.get(1).getSuit().equals(temp.get(0).getSuit()))
+        if(wildCards.size() >= 2 && temp.get(1).getSuit().equals(temp.get(0).getSuit()))
         {
             if(temp.get(1).isWildCard() && temp.get(0).getValue()==1 && !temp.get(0).isWildCard())
             {
@@ -439,11 +439,11 @@ public class MeldChecker {
             // A lone wild card skips this path and is refused by the wild count below.
             if(countWildCard(selectedTile) == 1 && selectedTile.size() > 1 && countWildCard(cpuSideCard) ==1)
             {
-                if( isAllHasSameCardColor(selectedTile) && checkAce(selectedTile, 2).getValue()==checkAce(selectedTile, 2).getPoints())
+                if( isAllHasSameCardColor(selectedTile) && firstCardOfValue(selectedTile, 2).getValue()==firstCardOfValue(selectedTile, 2).getPoints())
                 {
                     DebugLog.log("<<<<<<<<<< if <<<<<<<  0 >>>>> ");
-                    if(checkAce(selectedTile, 2) !=null)
-                        checkAce(selectedTile, 2).setHidden(false);
+                    if(firstCardOfValue(selectedTile, 2) !=null)
+                        firstCardOfValue(selectedTile, 2).setHidden(false);
                 }
                 else  {
                     DebugLog.log("<<<<<<<<<< else <<<<<<<  0 >>>>> "+selectedTile.get(0).getValue()+" 1 >>>>"+selectedTile.get(1).getValue());
@@ -451,25 +451,25 @@ public class MeldChecker {
                             && selectedTile.get(0).getSuit().equals("J") && (selectedTile.get(0).getValue() == 0 || selectedTile.get(0).getValue() == 1)
                             )
                     {
-                        if(checkAce(cpuSideCard, 2) !=null)
+                        if(firstCardOfValue(cpuSideCard, 2) !=null)
                         {
-                            checkAce(cpuSideCard, 2).setHidden(false);
+                            firstCardOfValue(cpuSideCard, 2).setHidden(false);
                         }
                     }
                     else if (selectedTile.get(1).getValue()== 3 && !selectedTile.get(0).getSuit().equals("J") && selectedTile.get(0).getValue()==1)
                     {
-                        if(checkAce(cpuSideCard, 2) !=null)
-                            checkAce(cpuSideCard, 2).setHidden(false);
+                        if(firstCardOfValue(cpuSideCard, 2) !=null)
+                            firstCardOfValue(cpuSideCard, 2).setHidden(false);
                     }
                     else if(selectedTile.get(0).getValue()==3)
                     {
-                        if(checkAce(cpuSideCard, 2) !=null)
-                            checkAce(cpuSideCard, 2).setHidden(false);
+                        if(firstCardOfValue(cpuSideCard, 2) !=null)
+                            firstCardOfValue(cpuSideCard, 2).setHidden(false);
                     }
                     else {
                         DebugLog.log("<<<<<<<<<< else 11 <<<<<<< ");
-                        if(checkAce(selectedTile, 2) !=null)
-                            checkAce(selectedTile, 2).setHidden(true);
+                        if(firstCardOfValue(selectedTile, 2) !=null)
+                            firstCardOfValue(selectedTile, 2).setHidden(true);
                     }
 
                 }
@@ -545,8 +545,8 @@ public class MeldChecker {
             DebugLog.log(">>>> ALL NORMAL CARDS ::: "+meldCard);
             Collections.sort(meldCard);
             // Valid only when the rest is one suit, at most one flagged wild card remains, and
-            // isSame accepts the gaps.
-            coustomMeldChk = (isAllHasSameCardColor(meldCard) && !(checkJokerAvailable(meldCard)>1)) && isSame(meldCard, anyWildCard, wildCards);
+            // isRun accepts the gaps.
+            coustomMeldChk = (isAllHasSameCardColor(meldCard) && !(checkJokerAvailable(meldCard)>1)) && isRun(meldCard, anyWildCard, wildCards);
 
         }
 
@@ -640,18 +640,18 @@ public class MeldChecker {
      * Returns the first card of the given value, or null when there is none. With 2 it finds the
      * first 2 whether or not it is flagged wild.
      */
-    private Card  checkAce(ArrayList<Card> temp, int value)
+    private Card  firstCardOfValue(ArrayList<Card> temp, int value)
     {
-        Card ace = null;
+        Card found = null;
         for(int i =0;i<temp.size();i++)
         {
             if(temp.get(i).getValue() == value)
             {
-                ace = temp.get(i);
+                found = temp.get(i);
                 break;
             }
         }
-        return ace;
+        return found;
     }
 
     public int checkJokerAvailable(ArrayList<Card> temp)
@@ -673,9 +673,9 @@ public class MeldChecker {
      * The first matching branch wins. Cards are changed in place, so every list holding them sees
      * the new points.
      */
-    public void findMinMax(ArrayList<Card> temp)
+    public void setAcePoints(ArrayList<Card> temp)
     {
-        if(getAce(temp, 1)==1)
+        if(countNaturalCards(temp, 1)==1)
         {
             DebugLog.log(">>>> ACE :: 1111"+temp.toString());
             // A 2 with no king or queen keeps the ace low, so A, 2, 3 stays at points 1, 2, 3.
@@ -777,7 +777,7 @@ public class MeldChecker {
             }
             DebugLog.log(">>>> ACE :: 2222 "+temp.toString());
         }
-        else if(getAce(temp, 1)==2)
+        else if(countNaturalCards(temp, 1)==2)
         {
             // Any card at 14 is first reset to 1, so the pass below starts from a known state.
             DebugLog.log(">>>> ACE :: 3333");
