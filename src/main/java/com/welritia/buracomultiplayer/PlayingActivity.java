@@ -494,7 +494,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 
 	/**
 	 * Pile or draw (isPickSafe), melds (findSequence), single cards (getTopLeftRight), a natural card in place of
-	 * a meld's wild card (isJockerAvailable, valueReplace; arrange moves the wild card to an end), discard (getTopCard).
+	 * a meld's wild card (canReplaceWildCard, valueReplace; arrange moves the wild card to an end), discard (getTopCard).
 	 */
 	void botTurn(int seat) {
 		ArrayList<Card> hand = hands.get(seat);
@@ -518,7 +518,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 				if (!one.isEmpty() && !moved)
 					one.get(0).setPoints(one.get(0).getValue());
 			}
-			if (!moved && checker.isJockerAvailable(side, hand, players == 2)) {
+			if (!moved && checker.canReplaceWildCard(side, hand, players == 2)) {
 				ArrayList<Card> natural = checker.valueReplace(side, hand, players == 2);
 				moved = addTo(seat, checker.lastMeldIndex, natural);
 			}

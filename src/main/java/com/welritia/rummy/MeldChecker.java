@@ -20,7 +20,7 @@ import java.util.Comparator;
 public class MeldChecker {
 
     /**
-     * getTopLeftRight, isJockerAvailable and valueReplace only test for topSide; any other side is
+     * getTopLeftRight, canReplaceWildCard and valueReplace only test for topSide; any other side is
      * handled like the opponent's melds.
      */
     public int leftSide = 1, rightSide = 2, topSide = 3, bottomSide = 4;
@@ -903,7 +903,7 @@ public class MeldChecker {
         ArrayList<Card> allWildCard = new ArrayList<>();
         temp1.addAll(allList);
         allWildCard.addAll(wildCardOnly(temp1));
-        removeJocker(allWildCard);
+        removeJokers(allWildCard);
         temp1.removeAll(allWildCard);
         // The stable sort by suit runs last, so cards keep their natural order within each suit
         // and neighbours can be compared. removeDuplicate relies on that order.
@@ -940,20 +940,20 @@ public class MeldChecker {
                                     item.add(temp1.get(j - 1));
                                 }
                                 // prefer a wild card of the run's own suit to fill the gap
-                                boolean isJockerFound = false;
+                                boolean sameSuitFound = false;
                                 for(int l=0;l<allWildCard.size();l++)
                                 {
                                     if(allWildCard.get(l).getSuit().equals(getFirstSuit(item)))
                                     {
                                         item.add(allWildCard.get(l));
                                         allWildCard.remove(l);
-                                        isJockerFound=true;
+                                        sameSuitFound=true;
                                         break;
                                     }
 
                                 }
 
-                                if(!isJockerFound)
+                                if(!sameSuitFound)
                                 {
                                     item.add(allWildCard.get(0));
                                     allWildCard.remove(0);
@@ -988,13 +988,13 @@ public class MeldChecker {
     /**
      * Walks backwards so removing a card does not skip the next one.
      */
-    private void removeJocker(ArrayList<Card> alls)
+    private void removeJokers(ArrayList<Card> cards)
     {
 
-        for (int i=alls.size()-1;i>=0;i--)
+        for (int i=cards.size()-1;i>=0;i--)
         {
-            if(alls.get(i).getSuit().equals("J"))
-                alls.remove(i);
+            if(cards.get(i).getSuit().equals("J"))
+                cards.remove(i);
         }
 
     }
@@ -1190,7 +1190,7 @@ public class MeldChecker {
         allList.addAll(myCard);
         temp1.addAll(allList);
         allWildCard.addAll(wildCardOnly(temp1));
-        removeJocker(allWildCard);
+        removeJokers(allWildCard);
         removeWildCard(temp1);
         sortData(temp1);
         removeDuplicate(temp1);
@@ -1257,13 +1257,13 @@ public class MeldChecker {
     private boolean isPickSingle(ArrayList<Card> item, ArrayList<CardList> cpuMeldsList)
     {
         DebugLog.log("CHECK COLUMN :: LEFT RIGHT ");
-        boolean isJockerAvailable = false;
+        boolean fits = false;
         boolean isBreak = false;
         for (int i = 0; i < item.size(); i++) {
             if(cpuMeldsList.size() == 0)
             {
                 DebugLog.log("CHECK COLUMN :: ROBO :: 0 ");
-                return isJockerAvailable;
+                return fits;
             }
 
             for (int j = 0; j < cpuMeldsList.size(); j++) {
@@ -1279,7 +1279,7 @@ public class MeldChecker {
                             ||item.get(i).getPoints() - ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints() == 1
                             ||( item.get(i).getPoints()==1 && !item.get(i).isWildCard() && ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints()==13))
                     {
-                        isJockerAvailable = true;
+                        fits = true;
                         isBreak = true;
                         break;
                     }
@@ -1293,7 +1293,7 @@ public class MeldChecker {
             }
         }
 
-        return isJockerAvailable;
+        return fits;
     }
 
     /**
@@ -1301,7 +1301,7 @@ public class MeldChecker {
      * card in that meld, so it could take that card's place. Changes no state. valueReplace walks
      * the same order and returns that card.
      */
-    public boolean isJockerAvailable(int side, ArrayList<Card> targetBtnChx, boolean isSingle)
+    public boolean canReplaceWildCard(int side, ArrayList<Card> targetBtnChx, boolean isSingle)
     {
         if(side==topSide && !isSingle)
         {
