@@ -24,16 +24,16 @@ public class MeldChecker {
      * handled like the opponent's melds.
      */
     public int leftSide = 1, rightSide = 2, topSide = 3, bottomSide = 4;
-    public int getServerGround=50;
+    public int serverGround=50;
     public int powerValue = 0;
     public int cpuValue = 0;
     public boolean allow = true;
-    public boolean getStart = true;
+    public boolean start = true;
     public Card selectedCard = null;
     public ArrayList<Card> myCard = new ArrayList<Card>();
     public ArrayList<Card> openList = new ArrayList<Card>();
     public ArrayList<Card> totalDropItem = new ArrayList<Card>();
-    public ArrayList<Card> procedtoclose = new ArrayList<Card>();
+    public ArrayList<Card> proceedToClose = new ArrayList<Card>();
     public ArrayList<Card> selectedTile = new ArrayList<Card>();
     public ArrayList<Card> replaceTileList = new ArrayList<Card>();
     public ArrayList<Card> cpuCard = new ArrayList<Card>();
@@ -159,10 +159,10 @@ public class MeldChecker {
      * Treats any card whose text contains "J", and any 2, as a joker without looking at the wild
      * flag.
      */
-    public boolean checkJoker(Card getDragElement)
+    public boolean checkJoker(Card card)
     {
         boolean isJoker = false;
-        if(getDragElement.toString().contains("J") || getDragElement.getValue() == 2)
+        if(card.toString().contains("J") || card.getValue() == 2)
         {
             isJoker = true;
         }
@@ -560,7 +560,7 @@ public class MeldChecker {
      * True when all cards share one suit; single and empty lists give true. Sorts a copy, so temp
      * keeps its order.
      */
-    public boolean isPerfectMealds(ArrayList<Card> temp)
+    public boolean isPerfectMelds(ArrayList<Card> temp)
     {
         boolean sam = true;
         ArrayList<Card> selectSize = new ArrayList<>();
