@@ -125,8 +125,8 @@ public class MeldChecker {
         {
             for(int j=0;j<temp.size();j++)
             {
-                if (((Card) lastDropMelds.get(i).getCards().get(lastDropMelds.get(i).getCards().size()-1)).getSuit().equals(temp.get(j).getSuit())
-                        && temp.get(j).getPoints()-((Card) lastDropMelds.get(i).getCards().get(lastDropMelds.get(i).getCards().size()-1)).getPoints() >= 3)
+                if (lastDropMelds.get(i).getCards().get(lastDropMelds.get(i).getCards().size()-1).getSuit().equals(temp.get(j).getSuit())
+                        && temp.get(j).getPoints()-lastDropMelds.get(i).getCards().get(lastDropMelds.get(i).getCards().size()-1).getPoints() >= 3)
                 {
                     DebugLog.log("DIFF :: "+temp.get(j).toString()+"FROM ::"+lastDropMelds.get(i).getCards().get(lastDropMelds.get(i).getCards().size()-1));
                     return temp.get(j);
@@ -141,8 +141,8 @@ public class MeldChecker {
         {
             for(int j=0;j<temp.size();j++)
             {
-                if (((Card) cpuMeldsList.get(i).getCards().get(cpuMeldsList.get(i).getCards().size()-1)).getSuit().equals(temp.get(j).getSuit())
-                        && temp.get(j).getPoints()-((Card) cpuMeldsList.get(i).getCards().get(cpuMeldsList.get(i).getCards().size()-1)).getPoints() >= 3)
+                if (cpuMeldsList.get(i).getCards().get(cpuMeldsList.get(i).getCards().size()-1).getSuit().equals(temp.get(j).getSuit())
+                        && temp.get(j).getPoints()-cpuMeldsList.get(i).getCards().get(cpuMeldsList.get(i).getCards().size()-1).getPoints() >= 3)
                 {
                     DebugLog.log("OPP DIFF :: "+temp.get(j).toString()+"OPP FROM ::"+cpuMeldsList.get(i).getCards().get(cpuMeldsList.get(i).getCards().size()-1));
                     return temp.get(j);
@@ -1086,17 +1086,17 @@ public class MeldChecker {
                     {
                         if (temp.get(i).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards())))
                         {
-                            if(((Card) myMeldsList.get(j).getCards().get(0)).getPoints()-temp.get(i).getPoints() == 1)
+                            if(myMeldsList.get(j).getCards().get(0).getPoints()-temp.get(i).getPoints() == 1)
                             {
                                 lastMeldIndex = j;
                                 tempCard.add(temp.get(i));
                             }
-                            else if(temp.get(i).getPoints()-((Card) myMeldsList.get(j).getCards().get(myMeldsList.get(j).getCards().size()-1)).getPoints() == 1)
+                            else if(temp.get(i).getPoints()-myMeldsList.get(j).getCards().get(myMeldsList.get(j).getCards().size()-1).getPoints() == 1)
                             {
                                 lastMeldIndex = j;
                                 tempCard.add(temp.get(i));
 
-                            }else if(temp.get(i).getPoints() == 1 && !temp.get(i).isWildCard() && ((Card) myMeldsList.get(j).getCards().get(myMeldsList.get(j).getCards().size()-1)).getPoints()==13)
+                            }else if(temp.get(i).getPoints() == 1 && !temp.get(i).isWildCard() && myMeldsList.get(j).getCards().get(myMeldsList.get(j).getCards().size()-1).getPoints()==13)
                             {
                                 // The ace is moved to 14 on the card itself, so later ordering
                                 // puts it after the king.
@@ -1135,16 +1135,16 @@ public class MeldChecker {
                 for (int i = 0; i < temp.size(); i++) {
                     for (int j = 0; j < cpuMeldsList.size(); j++) {
                         if (temp.get(i).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))) {
-                            if (((Card) cpuMeldsList.get(j).getCards().get(0)).getPoints() - temp.get(i).getPoints() == 1) {
+                            if (cpuMeldsList.get(j).getCards().get(0).getPoints() - temp.get(i).getPoints() == 1) {
                                 lastMeldIndex = j;
                                 tempCard.add(temp.get(i));
-                            } else if (temp.get(i).getPoints() - ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints() == 1) {
+                            } else if (temp.get(i).getPoints() - cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1).getPoints() == 1) {
                                 DebugLog.log("KKKK SORT VALUE CARD ::: "+temp.get(i).getPoints());
-                                DebugLog.log("KKKK SORT VALUE COLUMN ::: " + ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints());
+                                DebugLog.log("KKKK SORT VALUE COLUMN ::: " + cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1).getPoints());
                                 lastMeldIndex = j;
                                 tempCard.add(temp.get(i));
                             }
-                            else if (!temp.get(i).isWildCard() && temp.get(i).getPoints() == 1 && ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints() == 13) {
+                            else if (!temp.get(i).isWildCard() && temp.get(i).getPoints() == 1 && cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1).getPoints() == 13) {
                                 temp.get(i).setPoints(14);
                                 lastMeldIndex = j;
                                 tempCard.add(temp.get(i));
@@ -1272,12 +1272,12 @@ public class MeldChecker {
                     continue;
                 }
 
-                if (item.get(i).getSuit().equals(((Card) cpuMeldsList.get(j).getCards().get(0)).getSuit()))
+                if (item.get(i).getSuit().equals(cpuMeldsList.get(j).getCards().get(0).getSuit()))
                 {
-                    if(((Card) cpuMeldsList.get(j).getCards().get(0)).getPoints()-item.get(i).getPoints()==1
-                            ||((Card) cpuMeldsList.get(j).getCards().get(0)).getPoints()-item.get(i).getPoints()==2
-                            ||item.get(i).getPoints() - ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints() == 1
-                            ||( item.get(i).getPoints()==1 && !item.get(i).isWildCard() && ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints()==13))
+                    if(cpuMeldsList.get(j).getCards().get(0).getPoints()-item.get(i).getPoints()==1
+                            ||cpuMeldsList.get(j).getCards().get(0).getPoints()-item.get(i).getPoints()==2
+                            ||item.get(i).getPoints() - cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1).getPoints() == 1
+                            ||( item.get(i).getPoints()==1 && !item.get(i).isWildCard() && cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1).getPoints()==13))
                     {
                         fits = true;
                         isBreak = true;
@@ -1312,12 +1312,12 @@ public class MeldChecker {
 
                     for (int k=0; k<myMeldsList.get(j).getCards().size();k++)
                     {
-                        if(((Card) myMeldsList.get(j).getCards().get(k)).isWildCard()) {
+                        if(myMeldsList.get(j).getCards().get(k).isWildCard()) {
                             for (int m = 0; m < targetBtnChx.size(); m++)
                             {
                                 if (!targetBtnChx.get(m).isWildCard()
                                         && targetBtnChx.get(m).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards()))
-                                        && ((Card) myMeldsList.get(j).getCards().get(k)).getPoints() == targetBtnChx.get(m).getPoints()) {
+                                        && myMeldsList.get(j).getCards().get(k).getPoints() == targetBtnChx.get(m).getPoints()) {
                                     return true;
                                 }
                             }
@@ -1338,12 +1338,12 @@ public class MeldChecker {
 
                     for (int k=0; k<cpuMeldsList.get(j).getCards().size();k++)
                     {
-                        if(((Card) cpuMeldsList.get(j).getCards().get(k)).isWildCard()) {
+                        if(cpuMeldsList.get(j).getCards().get(k).isWildCard()) {
                             for (int m = 0; m < targetBtnChx.size(); m++)
                             {
                                 if (!targetBtnChx.get(m).isWildCard()
                                         && targetBtnChx.get(m).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))
-                                        && ((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints() == targetBtnChx.get(m).getPoints()) {
+                                        && cpuMeldsList.get(j).getCards().get(k).getPoints() == targetBtnChx.get(m).getPoints()) {
                                     return true;
                                 }
                             }
@@ -1377,18 +1377,18 @@ public class MeldChecker {
 
                     for (int k=0; k<myMeldsList.get(j).getCards().size();k++)
                     {
-                        if(((Card) myMeldsList.get(j).getCards().get(k)).isWildCard()) {
+                        if(myMeldsList.get(j).getCards().get(k).isWildCard()) {
                             for (int m = 0; m < targetBtnChx.size(); m++) {
-                                if (((Card) myMeldsList.get(j).getCards().get(k)).isWildCard()) {
+                                if (myMeldsList.get(j).getCards().get(k).isWildCard()) {
                                     if (!targetBtnChx.get(m).isWildCard()) {
                                         if (targetBtnChx.get(m).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards()))
-                                                && ((Card) myMeldsList.get(j).getCards().get(k)).getPoints() == targetBtnChx.get(m).getPoints())
+                                                && myMeldsList.get(j).getCards().get(k).getPoints() == targetBtnChx.get(m).getPoints())
                                         {
                                             lastMeldIndex = j;
 
                                             DebugLog.log("MY WILD CARD SORT VALUE ::: "+targetBtnChx.get(m).getPoints());
-                                            DebugLog.log("MY ROBOT CARD SORT VALUE ::: "+((Card) myMeldsList.get(j).getCards().get(k)).getPoints());
-                                            DebugLog.log("MY WILD CARD NEW SORT VALUE ::: "+((Card) myMeldsList.get(j).getCards().get(k)).getPoints());
+                                            DebugLog.log("MY ROBOT CARD SORT VALUE ::: "+myMeldsList.get(j).getCards().get(k).getPoints());
+                                            DebugLog.log("MY WILD CARD NEW SORT VALUE ::: "+myMeldsList.get(j).getCards().get(k).getPoints());
 
                                             result.add(targetBtnChx.get(m));
                                             return result;
@@ -1415,16 +1415,16 @@ public class MeldChecker {
 
                     for (int k=0; k<cpuMeldsList.get(j).getCards().size();k++)
                     {
-                        if(((Card) cpuMeldsList.get(j).getCards().get(k)).isWildCard()) {
+                        if(cpuMeldsList.get(j).getCards().get(k).isWildCard()) {
                             for (int m = 0; m < targetBtnChx.size(); m++) {
-                                if (((Card) cpuMeldsList.get(j).getCards().get(k)).isWildCard()) {
+                                if (cpuMeldsList.get(j).getCards().get(k).isWildCard()) {
                                     if (!targetBtnChx.get(m).isWildCard()) {
                                         if (targetBtnChx.get(m).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))
-                                                && ((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints() == targetBtnChx.get(m).getPoints()) {
+                                                && cpuMeldsList.get(j).getCards().get(k).getPoints() == targetBtnChx.get(m).getPoints()) {
                                             lastMeldIndex = j;
                                             DebugLog.log("ROBOT WILD CARD SORT VALUE ::: "+targetBtnChx.get(m).getPoints());
-                                            DebugLog.log("ROBOT ROBOT CARD SORT VALUE ::: "+((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints());
-                                            DebugLog.log("ROBOT WILD CARD NEW SORT VALUE ::: "+((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints());
+                                            DebugLog.log("ROBOT ROBOT CARD SORT VALUE ::: "+cpuMeldsList.get(j).getCards().get(k).getPoints());
+                                            DebugLog.log("ROBOT WILD CARD NEW SORT VALUE ::: "+cpuMeldsList.get(j).getCards().get(k).getPoints());
                                             result.add(targetBtnChx.get(m));
                                             return result;
                                         }
