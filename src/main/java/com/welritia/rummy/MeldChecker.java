@@ -248,7 +248,7 @@ public class MeldChecker {
 
     private boolean isRun(ArrayList<Card> temp, boolean anyWildCard, ArrayList<Card> wildCards)
     {
-        boolean consective = false;
+        boolean consecutive = false;
         // Reorders temp in place and may move an ace's points between 1 and 14 before the gaps are
         // measured.
         setAcePoints(temp);
@@ -278,44 +278,44 @@ public class MeldChecker {
 
         // temp needs at least one card. With only one card the loop does not run and the result is
         // false.
-        int a = temp.get(0).getPoints();
-        int pickUseJoker =0;
+        int previous = temp.get(0).getPoints();
+        int usedWildCard =0;
         for (int i = 1; i < temp.size(); i++) {
-            int b = temp.get(i).getPoints();
-            int c = b - a;
-            if (c == 1) {
-                a = b;
-                consective = true;
+            int current = temp.get(i).getPoints();
+            int gap = current - previous;
+            if (gap == 1) {
+                previous = current;
+                consecutive = true;
             }
-            else if(pickUseJoker == 0 && anyWildCard && c == 2) {
+            else if(usedWildCard == 0 && anyWildCard && gap == 2) {
                 // One gap of two is allowed once when a wild card exists. Points 5, 6, 8 pass with
                 // the wild card standing in for 7, but 5, 7, 9 fail at the second gap.
-                a = b;
-                consective = true;
-                pickUseJoker = 1;
+                previous = current;
+                consecutive = true;
+                usedWildCard = 1;
             }
             else {
-                DebugLog.log(">>>> ALL NON JOKER SORT VALUE else ::: "+b+" - "+a);
-                // a stays 1 only while the sorted cards are still at their ace, so these cases
+                DebugLog.log(">>>> ALL NON JOKER SORT VALUE else ::: "+current+" - "+previous);
+                // previous stays 1 only while the sorted cards are still at their ace, so these cases
                 // cover an ace kept at 1 beside a queen or king, or two aces both at 1.
-                if(b==12 && a==1 && pickUseJoker == 0 && anyWildCard)
+                if(current==12 && previous==1 && usedWildCard == 0 && anyWildCard)
                 {
                     DebugLog.log(">>>> ALL NON JOKER SORT VALUE ::: if ");
                 }
-                else if((b==1 && a==1 && pickUseJoker == 0 && anyWildCard) && (countRankCards(temp,12)==1  || countRankCards(temp,13)==1)) {
+                else if((current==1 && previous==1 && usedWildCard == 0 && anyWildCard) && (countRankCards(temp,12)==1  || countRankCards(temp,13)==1)) {
 
                 }
-                else if(b==1 && a==1 && countRankCards(temp,13)==1) {
+                else if(current==1 && previous==1 && countRankCards(temp,13)==1) {
 
                 }
                 else
                 {
-                    DebugLog.log(">>>> INVALID ::: "+c);
-                    consective = false;
+                    DebugLog.log(">>>> INVALID ::: "+gap);
+                    consecutive = false;
                     break;
                 }
                 // an ace next to a king or queen ends the check as a valid run
-                consective = true;
+                consecutive = true;
                 // Breaking here leaves the cards after this pair uncompared.
                 break;
 
@@ -328,9 +328,9 @@ public class MeldChecker {
         // Any card still flagged wild forces false, so wild cards have to be taken out of temp
         // before the call. Gaps are covered only through anyWildCard.
         if(checkJokerAvailable(temp)>=1)
-            consective = false;
+            consecutive = false;
 
-        return consective;
+        return consecutive;
     }
 
     /**
@@ -338,22 +338,22 @@ public class MeldChecker {
      */
     public boolean isConsecutive(ArrayList<Card> temp)
     {
-        boolean consective = false;
+        boolean consecutive = false;
 
-        int a = temp.get(0).getPoints();
+        int previous = temp.get(0).getPoints();
         for (int i = 1; i < temp.size(); i++) {
-            int b = temp.get(i).getPoints();
-            int c = b - a;
-            if (c == 1) {
-                a = b;
-                consective = true;
+            int current = temp.get(i).getPoints();
+            int gap = current - previous;
+            if (gap == 1) {
+                previous = current;
+                consecutive = true;
             }
             else {
-                consective = false;
+                consecutive = false;
                 break;
             }
         }
-        return consective;
+        return consecutive;
     }
 
 
