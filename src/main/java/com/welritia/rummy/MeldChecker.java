@@ -187,7 +187,7 @@ public class MeldChecker {
      */
     public boolean checkMeldSet(ArrayList<Card> selectedTile)
     {
-        boolean headsCardchk = false;
+        boolean isMeld = false;
         if (selectedTile.size() >= 3 && selectedTile.size() <=14){
 
             sortValues(selectedTile);
@@ -236,12 +236,12 @@ public class MeldChecker {
                 DebugLog.log("INVALID 222::: MORE THAN ONE JOKER else "
                         +isAllHasSameCardColor(copy)+" "+isRun(copy, anyWildCard, wildCards));
                 if(isAllHasSameCardColor(copy) && isRun(copy, anyWildCard, wildCards)) {
-                    headsCardchk = true;
+                    isMeld = true;
                 }
             }
 
         }
-        return headsCardchk;
+        return isMeld;
     }
 
 
@@ -364,7 +364,7 @@ public class MeldChecker {
      */
     public boolean isAllHasSameCardColor(ArrayList<Card> temp)
     {
-        boolean sam = false;
+        boolean same = false;
         String color="";
         for (int i=0;i<temp.size();i++)
         {
@@ -380,15 +380,15 @@ public class MeldChecker {
         for (int i=0;i<temp.size();i++)
         {
             if(color.equalsIgnoreCase(temp.get(i).getSuit()))
-                sam = true;
+                same = true;
             else
             {
                 DebugLog.log("INVALID ::: COLOR NOT MATCH");
-                sam = false;
+                same = false;
                 break;
             }
         }
-        return sam;
+        return same;
     }
 
     public int countWildCard(ArrayList<Card> temp)
@@ -423,7 +423,7 @@ public class MeldChecker {
      */
     public boolean checkMeldChain(ArrayList<Card> selectedTile)
     {
-        boolean coustomMeldChk = false;
+        boolean fits = false;
         if (selectedTile.size() >= 14){
 
         }else{
@@ -546,11 +546,11 @@ public class MeldChecker {
             Collections.sort(meldCard);
             // Valid only when the rest is one suit, at most one flagged wild card remains, and
             // isRun accepts the gaps.
-            coustomMeldChk = (isAllHasSameCardColor(meldCard) && !(checkJokerAvailable(meldCard)>1)) && isRun(meldCard, anyWildCard, wildCards);
+            fits = (isAllHasSameCardColor(meldCard) && !(checkJokerAvailable(meldCard)>1)) && isRun(meldCard, anyWildCard, wildCards);
 
         }
 
-        return coustomMeldChk;
+        return fits;
     }
 
 
@@ -562,9 +562,9 @@ public class MeldChecker {
      */
     public boolean isPerfectMelds(ArrayList<Card> temp)
     {
-        boolean sam = true;
-        ArrayList<Card> selectSize = new ArrayList<>();
-        selectSize.addAll(temp);
+        boolean same = true;
+        ArrayList<Card> sorted = new ArrayList<>();
+        sorted.addAll(temp);
         for (int i=0;i<temp.size();i++)
         {
             if(temp.size()-1 == i)
@@ -573,18 +573,18 @@ public class MeldChecker {
             }
             else
             {
-                Collections.sort(selectSize);
-                if(selectSize.get(i).getSuit().equalsIgnoreCase(selectSize.get(i + 1).getSuit()))
-                    sam = true;
+                Collections.sort(sorted);
+                if(sorted.get(i).getSuit().equalsIgnoreCase(sorted.get(i + 1).getSuit()))
+                    same = true;
                 else
                 {
-                    sam = false;
+                    same = false;
                     break;
                 }
             }
 
         }
-        return sam;
+        return same;
 
     }
 
@@ -595,16 +595,16 @@ public class MeldChecker {
      */
     public boolean isSequence(ArrayList<Card> temp)
     {
-        ArrayList<Integer> sorrectList = new ArrayList<>();
+        ArrayList<Integer> values = new ArrayList<>();
         for (int i=0;i<temp.size();i++)
         {
-            sorrectList.add(temp.get(i).getValue());
+            values.add(temp.get(i).getValue());
         }
 
         ArrayList<Integer> sortList = new ArrayList<>();
-        sortList.addAll(sorrectList);
+        sortList.addAll(values);
         Collections.sort(sortList);
-        Collections.sort(sorrectList);
+        Collections.sort(values);
         boolean isMatch = true;
 
         if(sortList.get(0)==1 && sortList.get(sortList.size()-1)==13)
@@ -621,9 +621,9 @@ public class MeldChecker {
         }
         else
         {
-            for(int i =1;i<sorrectList.size();i++)
+            for(int i =1;i<values.size();i++)
             {
-                if(sorrectList.get(i)-sorrectList.get(i-1)!=1)
+                if(values.get(i)-values.get(i-1)!=1)
                 {
                     isMatch = false;
                     break;
@@ -790,15 +790,15 @@ public class MeldChecker {
             }
 
             // first ace becomes high, second ace stays low
-            int acecc=1;
+            int aceCount=1;
             for (int i=0; i<temp.size();i++)
             {
-                if(acecc==1 && temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
+                if(aceCount==1 && temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
                 {
-                    acecc++;
+                    aceCount++;
                     temp.get(i).setPoints(14);
                 }
-                else if(acecc==2 && temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
+                else if(aceCount==2 && temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
                 {
                     temp.get(i).setPoints(1);
                 }
@@ -1035,18 +1035,18 @@ public class MeldChecker {
     private void removeDuplicate(ArrayList<Card> temp1)
     {
         {
-            ArrayList<Card> duplicatCard = new ArrayList<>();
+            ArrayList<Card> duplicates = new ArrayList<>();
             for (int j = 0; j < temp1.size() - 1; j++) {
                 String a = temp1.get(j).toString();
                 String b = temp1.get(j + 1).toString();
                 if(a.equals(b))
                 {
-                    duplicatCard.add(temp1.get(j));
+                    duplicates.add(temp1.get(j));
                 }
 
             }
             // One copy of each twin goes; removeAll would take both, as twins are equal.
-            for (Card card : duplicatCard)
+            for (Card card : duplicates)
                 temp1.remove(card);
         }
     }
@@ -1066,16 +1066,16 @@ public class MeldChecker {
      * isSingle checks myMeldsList; every other case checks cpuMeldsList. lastMeldIndex records the
      * meld matched and is left untouched when the result is empty.
      */
-    public ArrayList<Card> getTopLeftRight(int type,ArrayList<Card> temp, boolean isSingle)
+    public ArrayList<Card> getTopLeftRight(int side,ArrayList<Card> temp, boolean isSingle)
     {
-        ArrayList<Card> tempCard = new ArrayList<>();
-        if(type==topSide && !isSingle)
+        ArrayList<Card> result = new ArrayList<>();
+        if(side==topSide && !isSingle)
         {
             DebugLog.log("CHECK COLUMN :: TOP ");
             if(myMeldsList.size() == 0)
             {
                 DebugLog.log("CHECK COLUMN :: MY :: 0 ");
-                return tempCard;
+                return result;
             }else
             {
 
@@ -1089,12 +1089,12 @@ public class MeldChecker {
                             if(myMeldsList.get(j).getCards().get(0).getPoints()-temp.get(i).getPoints() == 1)
                             {
                                 lastMeldIndex = j;
-                                tempCard.add(temp.get(i));
+                                result.add(temp.get(i));
                             }
                             else if(temp.get(i).getPoints()-myMeldsList.get(j).getCards().get(myMeldsList.get(j).getCards().size()-1).getPoints() == 1)
                             {
                                 lastMeldIndex = j;
-                                tempCard.add(temp.get(i));
+                                result.add(temp.get(i));
 
                             }else if(temp.get(i).getPoints() == 1 && !temp.get(i).isWildCard() && myMeldsList.get(j).getCards().get(myMeldsList.get(j).getCards().size()-1).getPoints()==13)
                             {
@@ -1102,7 +1102,7 @@ public class MeldChecker {
                                 // puts it after the king.
                                 temp.get(i).setPoints(14);
                                 lastMeldIndex = j;
-                                tempCard.add(temp.get(i));
+                                result.add(temp.get(i));
                             }
                             else
                             {
@@ -1127,7 +1127,7 @@ public class MeldChecker {
             if(cpuMeldsList.size() == 0)
             {
                 DebugLog.log("CHECK COLUMN :: ROBO :: 0 ");
-                return tempCard;
+                return result;
             }
             else {
 
@@ -1137,17 +1137,17 @@ public class MeldChecker {
                         if (temp.get(i).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))) {
                             if (cpuMeldsList.get(j).getCards().get(0).getPoints() - temp.get(i).getPoints() == 1) {
                                 lastMeldIndex = j;
-                                tempCard.add(temp.get(i));
+                                result.add(temp.get(i));
                             } else if (temp.get(i).getPoints() - cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1).getPoints() == 1) {
                                 DebugLog.log("KKKK SORT VALUE CARD ::: "+temp.get(i).getPoints());
                                 DebugLog.log("KKKK SORT VALUE COLUMN ::: " + cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1).getPoints());
                                 lastMeldIndex = j;
-                                tempCard.add(temp.get(i));
+                                result.add(temp.get(i));
                             }
                             else if (!temp.get(i).isWildCard() && temp.get(i).getPoints() == 1 && cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1).getPoints() == 13) {
                                 temp.get(i).setPoints(14);
                                 lastMeldIndex = j;
-                                tempCard.add(temp.get(i));
+                                result.add(temp.get(i));
                             }
                             else {
                                 continue;
@@ -1162,7 +1162,7 @@ public class MeldChecker {
                 }
             }
         }
-        return tempCard;
+        return result;
     }
 
     /**
@@ -1451,12 +1451,12 @@ public class MeldChecker {
      */
     private String getFirstSuit(ArrayList<Card> temp)
     {
-        String readyItem = "NO-COLOR";
-        ArrayList<Card> tempCard = new ArrayList<>();
-        tempCard.addAll(temp);
-        removeWildCard(tempCard);
-        if(tempCard.size()!=0)
-            readyItem = tempCard.get(0).getSuit();
-        return readyItem;
+        String suit = "NO-COLOR";
+        ArrayList<Card> rest = new ArrayList<>();
+        rest.addAll(temp);
+        removeWildCard(rest);
+        if(rest.size()!=0)
+            suit = rest.get(0).getSuit();
+        return suit;
     }
 }
