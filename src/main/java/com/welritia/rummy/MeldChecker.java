@@ -864,12 +864,11 @@ public class MeldChecker {
     public void sortPerfectSet(ArrayList<Card> temp)
     {
 
-        final ArrayList<Card> allList = temp;
         Collections.sort(temp, new Comparator<Card>() {
             @TargetApi(Build.VERSION_CODES.KITKAT)
             @Override
             public int compare(final Card object1, final Card object2) {
-                int compare = Integer.compare(countSuitCards(object1.getSuit(), allList), countSuitCards(object2.getSuit(), allList));
+                int compare = Integer.compare(countSuitCards(object1.getSuit(), temp), countSuitCards(object2.getSuit(), temp));
                 return compare == 0 ? Integer.compare(object1.getPoints(), object2.getPoints()) : compare;
             }
         });
@@ -898,46 +897,45 @@ public class MeldChecker {
     {
         DebugLog.log(">>>>:: CARDS :: "+temp.toString());
         ArrayList<ArrayList<Card>> matches = new ArrayList<ArrayList<Card>>();
-        ArrayList<Card> allList = temp;
-        ArrayList<Card> temp1 = new ArrayList<>();
+        ArrayList<Card> sortedCards = new ArrayList<>();
         ArrayList<Card> allWildCard = new ArrayList<>();
-        temp1.addAll(allList);
-        allWildCard.addAll(wildCardOnly(temp1));
+        sortedCards.addAll(temp);
+        allWildCard.addAll(wildCardOnly(sortedCards));
         removeJokers(allWildCard);
-        temp1.removeAll(allWildCard);
+        sortedCards.removeAll(allWildCard);
         // The stable sort by suit runs last, so cards keep their natural order within each suit
         // and neighbours can be compared. removeDuplicate relies on that order.
-        sortData(temp1);
-        removeDuplicate(temp1);
-        DebugLog.log(">>>>:: TEMP CARDS :: "+temp1.toString());
+        sortData(sortedCards);
+        removeDuplicate(sortedCards);
+        DebugLog.log(">>>>:: TEMP CARDS :: "+sortedCards.toString());
 
-        for (int i = 0; i < temp1.size() - 1; i++) {
+        for (int i = 0; i < sortedCards.size() - 1; i++) {
             ArrayList<Card> item = new ArrayList<>();
 
-            for (int j = i + 1; j < temp1.size(); j++) {
+            for (int j = i + 1; j < sortedCards.size(); j++) {
 
                 {
                     // A run must start at index i. A change of suit, or any gap not covered by a
                     // wild card, ends it.
-                    if (temp1.get(j-1).getSuit().equalsIgnoreCase(temp1.get(j).getSuit())) {
+                    if (sortedCards.get(j-1).getSuit().equalsIgnoreCase(sortedCards.get(j).getSuit())) {
                         {
-                            if(temp1.get(j).getPoints()-temp1.get(j - 1).getPoints() == 1) {
-                                if (!item.contains(temp1.get(j - 1))) {
-                                    item.add(temp1.get(j - 1));
+                            if(sortedCards.get(j).getPoints()-sortedCards.get(j - 1).getPoints() == 1) {
+                                if (!item.contains(sortedCards.get(j - 1))) {
+                                    item.add(sortedCards.get(j - 1));
                                 }
-                                if (!item.contains(temp1.get(j))) {
-                                    item.add(temp1.get(j));
+                                if (!item.contains(sortedCards.get(j))) {
+                                    item.add(sortedCards.get(j));
                                 }
                                 DebugLog.log(">>>>:: TEMP MATCH :: "+item.toString());
                             }
                             else if(allWildCard.size()!=0
-                                    && temp1.get(j).getPoints()-temp1.get(j - 1).getPoints() == 2
+                                    && sortedCards.get(j).getPoints()-sortedCards.get(j - 1).getPoints() == 2
                                     && !checkWildCard(item))
                             {
                                 // Only one wild card goes into a run. Each one is used up, so it
                                 // cannot serve a later run.
-                                if (!item.contains(temp1.get(j - 1))) {
-                                    item.add(temp1.get(j - 1));
+                                if (!item.contains(sortedCards.get(j - 1))) {
+                                    item.add(sortedCards.get(j - 1));
                                 }
                                 // prefer a wild card of the run's own suit to fill the gap
                                 boolean sameSuitFound = false;
@@ -959,8 +957,8 @@ public class MeldChecker {
                                     allWildCard.remove(0);
                                 }
 
-                                if (!item.contains(temp1.get(j))) {
-                                    item.add(temp1.get(j));
+                                if (!item.contains(sortedCards.get(j))) {
+                                    item.add(sortedCards.get(j));
                                 }
 
                             }
@@ -975,7 +973,7 @@ public class MeldChecker {
             if (item.size() >= 3) {
                 matches.add(item);
                 // The next scan starts right after the run's last card (the loop's own i++).
-                i = temp1.indexOf(item.get(item.size() - 1));
+                i = sortedCards.indexOf(item.get(item.size() - 1));
             }
         }
         for (int i = 0; i < matches.size(); i++)
@@ -1032,22 +1030,22 @@ public class MeldChecker {
      * Only neighbours are compared, so the list must be sorted first for equal cards to sit
      * together.
      */
-    private void removeDuplicate(ArrayList<Card> temp1)
+    private void removeDuplicate(ArrayList<Card> sortedCards)
     {
         {
             ArrayList<Card> duplicates = new ArrayList<>();
-            for (int j = 0; j < temp1.size() - 1; j++) {
-                String a = temp1.get(j).toString();
-                String b = temp1.get(j + 1).toString();
-                if(a.equals(b))
+            for (int j = 0; j < sortedCards.size() - 1; j++) {
+                String text = sortedCards.get(j).toString();
+                String nextText = sortedCards.get(j + 1).toString();
+                if(text.equals(nextText))
                 {
-                    duplicates.add(temp1.get(j));
+                    duplicates.add(sortedCards.get(j));
                 }
 
             }
             // One copy of each twin goes; removeAll would take both, as twins are equal.
             for (Card card : duplicates)
-                temp1.remove(card);
+                sortedCards.remove(card);
         }
     }
 
@@ -1176,55 +1174,53 @@ public class MeldChecker {
 
     /**
      * Same run search as findSequence, over both lists together, returning only whether a run was
-     * found. Only the first flagged card leaves temp1, and a gap takes the first spare wild card
+     * found. Only the first flagged card leaves sortedCards, and a gap takes the first spare wild card
      * whatever its suit.
      */
-    private boolean checkCustomSeq(ArrayList<Card> myCard, ArrayList<Card> temp)
+    private boolean checkCustomSeq(ArrayList<Card> picked, ArrayList<Card> temp)
     {
         DebugLog.log(">>>>:: CARDS :: "+temp.toString());
         ArrayList<ArrayList<Card>> matches = new ArrayList<ArrayList<Card>>();
-        ArrayList<Card> allList = new ArrayList<>();
-        ArrayList<Card> temp1 = new ArrayList<>();
+        ArrayList<Card> sortedCards = new ArrayList<>();
         ArrayList<Card> allWildCard = new ArrayList<>();
-        allList.addAll(temp);
-        allList.addAll(myCard);
-        temp1.addAll(allList);
-        allWildCard.addAll(wildCardOnly(temp1));
+        sortedCards.addAll(temp);
+        sortedCards.addAll(picked);
+        allWildCard.addAll(wildCardOnly(sortedCards));
         removeJokers(allWildCard);
-        removeWildCard(temp1);
-        sortData(temp1);
-        removeDuplicate(temp1);
-        DebugLog.log(">>>>:: TEMP CARDS :: "+temp1.toString());
+        removeWildCard(sortedCards);
+        sortData(sortedCards);
+        removeDuplicate(sortedCards);
+        DebugLog.log(">>>>:: TEMP CARDS :: "+sortedCards.toString());
 
 
-        for (int i = 0; i < temp1.size() - 1; i++) {
+        for (int i = 0; i < sortedCards.size() - 1; i++) {
             ArrayList<Card> item = new ArrayList<>();
 
-            for (int j = i + 1; j < temp1.size(); j++) {
+            for (int j = i + 1; j < sortedCards.size(); j++) {
 
                 {
-                    if (temp1.get(j-1).getSuit().equalsIgnoreCase(temp1.get(j).getSuit())) {
+                    if (sortedCards.get(j-1).getSuit().equalsIgnoreCase(sortedCards.get(j).getSuit())) {
                         {
-                            if(temp1.get(j).getPoints()-temp1.get(j - 1).getPoints() == 1) {
-                                if (!item.contains(temp1.get(j - 1))) {
-                                    item.add(temp1.get(j - 1));
+                            if(sortedCards.get(j).getPoints()-sortedCards.get(j - 1).getPoints() == 1) {
+                                if (!item.contains(sortedCards.get(j - 1))) {
+                                    item.add(sortedCards.get(j - 1));
                                 }
-                                if (!item.contains(temp1.get(j))) {
-                                    item.add(temp1.get(j));
+                                if (!item.contains(sortedCards.get(j))) {
+                                    item.add(sortedCards.get(j));
                                 }
                                 DebugLog.log(">>>>:: TEMP MATCH :: "+item.toString());
                             }
                             else if(allWildCard.size()!=0
-                                    && temp1.get(j).getPoints()-temp1.get(j - 1).getPoints() == 2
+                                    && sortedCards.get(j).getPoints()-sortedCards.get(j - 1).getPoints() == 2
                                     && !checkWildCard(item))
                             {
-                                if (!item.contains(temp1.get(j - 1))) {
-                                    item.add(temp1.get(j - 1));
+                                if (!item.contains(sortedCards.get(j - 1))) {
+                                    item.add(sortedCards.get(j - 1));
                                 }
                                 item.add(allWildCard.get(0));
                                 allWildCard.remove(0);
-                                if (!item.contains(temp1.get(j))) {
-                                    item.add(temp1.get(j));
+                                if (!item.contains(sortedCards.get(j))) {
+                                    item.add(sortedCards.get(j));
                                 }
 
                             }
