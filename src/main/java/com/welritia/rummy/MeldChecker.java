@@ -1293,11 +1293,11 @@ public class MeldChecker {
     }
 
     /**
-     * True when a natural card in targetBtnChx has a meld's suit and the same points as a wild
+     * True when a natural card among cards has a meld's suit and the same points as a wild
      * card in that meld, so it could take that card's place. Changes no state. valueReplace walks
      * the same order and returns that card.
      */
-    public boolean canReplaceWildCard(int side, ArrayList<Card> targetBtnChx, boolean isSingle)
+    public boolean canReplaceWildCard(int side, ArrayList<Card> cards, boolean isSingle)
     {
         if(side==topSide && !isSingle)
         {
@@ -1309,11 +1309,11 @@ public class MeldChecker {
                     for (int k=0; k<myMeldsList.get(j).getCards().size();k++)
                     {
                         if(myMeldsList.get(j).getCards().get(k).isWildCard()) {
-                            for (int m = 0; m < targetBtnChx.size(); m++)
+                            for (int m = 0; m < cards.size(); m++)
                             {
-                                if (!targetBtnChx.get(m).isWildCard()
-                                        && targetBtnChx.get(m).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards()))
-                                        && myMeldsList.get(j).getCards().get(k).getPoints() == targetBtnChx.get(m).getPoints()) {
+                                if (!cards.get(m).isWildCard()
+                                        && cards.get(m).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards()))
+                                        && myMeldsList.get(j).getCards().get(k).getPoints() == cards.get(m).getPoints()) {
                                     return true;
                                 }
                             }
@@ -1335,11 +1335,11 @@ public class MeldChecker {
                     for (int k=0; k<cpuMeldsList.get(j).getCards().size();k++)
                     {
                         if(cpuMeldsList.get(j).getCards().get(k).isWildCard()) {
-                            for (int m = 0; m < targetBtnChx.size(); m++)
+                            for (int m = 0; m < cards.size(); m++)
                             {
-                                if (!targetBtnChx.get(m).isWildCard()
-                                        && targetBtnChx.get(m).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))
-                                        && cpuMeldsList.get(j).getCards().get(k).getPoints() == targetBtnChx.get(m).getPoints()) {
+                                if (!cards.get(m).isWildCard()
+                                        && cards.get(m).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))
+                                        && cpuMeldsList.get(j).getCards().get(k).getPoints() == cards.get(m).getPoints()) {
                                     return true;
                                 }
                             }
@@ -1360,7 +1360,7 @@ public class MeldChecker {
      * in a meld, and sets lastMeldIndex to that meld. The list is empty when nothing matches. The
      * search goes by meld, then wild card position, then target card.
      */
-    public ArrayList<Card> valueReplace(int side, ArrayList<Card> targetBtnChx, boolean isSingle)
+    public ArrayList<Card> valueReplace(int side, ArrayList<Card> cards, boolean isSingle)
     {
         ArrayList<Card> result = new ArrayList<>();
         if(side==topSide && !isSingle)
@@ -1374,19 +1374,19 @@ public class MeldChecker {
                     for (int k=0; k<myMeldsList.get(j).getCards().size();k++)
                     {
                         if(myMeldsList.get(j).getCards().get(k).isWildCard()) {
-                            for (int m = 0; m < targetBtnChx.size(); m++) {
+                            for (int m = 0; m < cards.size(); m++) {
                                 if (myMeldsList.get(j).getCards().get(k).isWildCard()) {
-                                    if (!targetBtnChx.get(m).isWildCard()) {
-                                        if (targetBtnChx.get(m).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards()))
-                                                && myMeldsList.get(j).getCards().get(k).getPoints() == targetBtnChx.get(m).getPoints())
+                                    if (!cards.get(m).isWildCard()) {
+                                        if (cards.get(m).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards()))
+                                                && myMeldsList.get(j).getCards().get(k).getPoints() == cards.get(m).getPoints())
                                         {
                                             lastMeldIndex = j;
 
-                                            DebugLog.log("MY WILD CARD SORT VALUE ::: "+targetBtnChx.get(m).getPoints());
+                                            DebugLog.log("MY WILD CARD SORT VALUE ::: "+cards.get(m).getPoints());
                                             DebugLog.log("MY ROBOT CARD SORT VALUE ::: "+myMeldsList.get(j).getCards().get(k).getPoints());
                                             DebugLog.log("MY WILD CARD NEW SORT VALUE ::: "+myMeldsList.get(j).getCards().get(k).getPoints());
 
-                                            result.add(targetBtnChx.get(m));
+                                            result.add(cards.get(m));
                                             return result;
                                         }
                                     }
@@ -1412,16 +1412,16 @@ public class MeldChecker {
                     for (int k=0; k<cpuMeldsList.get(j).getCards().size();k++)
                     {
                         if(cpuMeldsList.get(j).getCards().get(k).isWildCard()) {
-                            for (int m = 0; m < targetBtnChx.size(); m++) {
+                            for (int m = 0; m < cards.size(); m++) {
                                 if (cpuMeldsList.get(j).getCards().get(k).isWildCard()) {
-                                    if (!targetBtnChx.get(m).isWildCard()) {
-                                        if (targetBtnChx.get(m).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))
-                                                && cpuMeldsList.get(j).getCards().get(k).getPoints() == targetBtnChx.get(m).getPoints()) {
+                                    if (!cards.get(m).isWildCard()) {
+                                        if (cards.get(m).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))
+                                                && cpuMeldsList.get(j).getCards().get(k).getPoints() == cards.get(m).getPoints()) {
                                             lastMeldIndex = j;
-                                            DebugLog.log("ROBOT WILD CARD SORT VALUE ::: "+targetBtnChx.get(m).getPoints());
+                                            DebugLog.log("ROBOT WILD CARD SORT VALUE ::: "+cards.get(m).getPoints());
                                             DebugLog.log("ROBOT ROBOT CARD SORT VALUE ::: "+cpuMeldsList.get(j).getCards().get(k).getPoints());
                                             DebugLog.log("ROBOT WILD CARD NEW SORT VALUE ::: "+cpuMeldsList.get(j).getCards().get(k).getPoints());
-                                            result.add(targetBtnChx.get(m));
+                                            result.add(cards.get(m));
                                             return result;
                                         }
                                     }
