@@ -112,11 +112,11 @@ public class Card implements Comparable, Cloneable{
 	 * Integer.compare needs API level 19.
 	 */
 	@TargetApi(19)
-	public int compareValue(Card otherValue)
+	public int compareValue(Card other)
 	{
 		
 			// Orders by value only. Cards of different suits with the same value compare as 0.
-			return Integer.compare(this.value,  otherValue.value);
+			return Integer.compare(this.value,  other.value);
 		
 		
 	}
