@@ -64,7 +64,7 @@ public class MeldChecker {
      * Counts rank-2 cards by value whatever their wild flag. countWildCard and checkJokerAvailable
      * count the flag instead.
      */
-    public int pickWildCount(ArrayList<Card> temp)
+    public int countTwos(ArrayList<Card> temp)
     {
         int wildCount=0;
         for (int i=0;i<temp.size();i++)
@@ -194,7 +194,7 @@ public class MeldChecker {
 
             // With exactly two rank-2 cards in mixed suits, cards are ordered by suit size so the
             // smaller suit comes first.
-            if(pickWildCount(selectedTile) == 2 )
+            if(countTwos(selectedTile) == 2 )
                 if(!isAllHasSameCardColor(selectedTile))
                     sortPerfectSet(selectedTile);
 
@@ -656,15 +656,15 @@ public class MeldChecker {
 
     public int checkJokerAvailable(ArrayList<Card> temp)
     {
-        int jokerChk = 0;
+        int count = 0;
         for (int i=0;i<temp.size();i++)
         {
             if(temp.get(i).isWildCard())
             {
-                jokerChk++;
+                count++;
             }
         }
-        return jokerChk;
+        return count;
     }
 
 
@@ -878,9 +878,9 @@ public class MeldChecker {
     private int countSuitCards(String suit, ArrayList<Card> temp)
     {
         int count =0;
-        for (Card s : temp)
+        for (Card card : temp)
         {
-            if (s.getSuit().contentEquals(suit)){
+            if (card.getSuit().contentEquals(suit)){
                 count++;
             }
         }
@@ -1016,13 +1016,13 @@ public class MeldChecker {
 
     public ArrayList<Card> wildCardOnly(ArrayList<Card> item)
     {
-        ArrayList<Card> allJoker = new ArrayList<>();
+        ArrayList<Card> wildCards = new ArrayList<>();
         for (int i=0;i<item.size();i++)
         {
             if(item.get(i).isWildCard())
-                allJoker.add(item.get(i));
+                wildCards.add(item.get(i));
         }
-        return  allJoker;
+        return  wildCards;
     }
 
 
