@@ -20,20 +20,20 @@ import java.util.Comparator;
 public class MeldChecker {
 
     /**
-     * getTopLeftRight, isJockerAvailable and valueReplace only test for topSide; any other side is
+     * getTopLeftRight, canReplaceWildCard and valueReplace only test for topSide; any other side is
      * handled like the opponent's melds.
      */
     public int leftSide = 1, rightSide = 2, topSide = 3, bottomSide = 4;
-    public int getServerGround=50;
+    public int serverGround=50;
     public int powerValue = 0;
     public int cpuValue = 0;
     public boolean allow = true;
-    public boolean getStart = true;
+    public boolean start = true;
     public Card selectedCard = null;
     public ArrayList<Card> myCard = new ArrayList<Card>();
     public ArrayList<Card> openList = new ArrayList<Card>();
     public ArrayList<Card> totalDropItem = new ArrayList<Card>();
-    public ArrayList<Card> procedtoclose = new ArrayList<Card>();
+    public ArrayList<Card> proceedToClose = new ArrayList<Card>();
     public ArrayList<Card> selectedTile = new ArrayList<Card>();
     public ArrayList<Card> replaceTileList = new ArrayList<Card>();
     public ArrayList<Card> cpuCard = new ArrayList<Card>();
@@ -56,7 +56,7 @@ public class MeldChecker {
             "Alissa", "Alaaeldin", "Amanda", "Ana", "Clifford", "Fallon", "Anisha", "Georgiana", "Jennifer", };
 
     // index of the meld that was last matched by getTopLeftRight / valueReplace
-    public int lastMICNEW = -1;
+    public int lastMeldIndex = -1;
 
 
 
@@ -64,7 +64,7 @@ public class MeldChecker {
      * Counts rank-2 cards by value whatever their wild flag. countWildCard and checkJokerAvailable
      * count the flag instead.
      */
-    public int pickWildCount(ArrayList<Card> temp)
+    public int countTwos(ArrayList<Card> temp)
     {
         int wildCount=0;
         for (int i=0;i<temp.size();i++)
@@ -78,29 +78,29 @@ public class MeldChecker {
      * Counts natural cards of a value. Called with 1 it counts aces whether their points are 1 or
      * 14.
      */
-    public int getAce(ArrayList<Card> temp, int point)
+    public int countNaturalCards(ArrayList<Card> temp, int value)
     {
-        int aceWildCount=0;
+        int count=0;
         for (int i=0;i<temp.size();i++)
         {
-            if(temp.get(i).getValue() ==point && !temp.get(i).isWildCard())
-                aceWildCount++;
+            if(temp.get(i).getValue() ==value && !temp.get(i).isWildCard())
+                count++;
         }
-        return aceWildCount;
+        return count;
     }
 
     /**
      * Counts by text, so the card itself is included; 2 means one other card prints the same.
      */
-    public int manual(ArrayList<Card> temp, Card pickSelectedTile)
+    public int countSameCards(ArrayList<Card> temp, Card card)
     {
-        int cc =0;
+        int count =0;
         for (int i=0;i<temp.size();i++)
         {
-            if(temp.get(i).toString().equals(pickSelectedTile.toString()))
-                cc++;
+            if(temp.get(i).toString().equals(card.toString()))
+                count++;
         }
-        return cc;
+        return count;
     }
 
     /**
@@ -114,7 +114,7 @@ public class MeldChecker {
     {
         for (int i=0; i<temp.size();i++)
         {
-            if(manual(temp, temp.get(i))==2)
+            if(countSameCards(temp, temp.get(i))==2)
             {
                 return temp.get(i);
             }
@@ -125,8 +125,8 @@ public class MeldChecker {
         {
             for(int j=0;j<temp.size();j++)
             {
-                if (((Card) lastDropMelds.get(i).getCards().get(lastDropMelds.get(i).getCards().size()-1)).getSuit().equals(temp.get(j).getSuit())
-                        && temp.get(j).getPoints()-((Card) lastDropMelds.get(i).getCards().get(lastDropMelds.get(i).getCards().size()-1)).getPoints() >= 3)
+                if (lastDropMelds.get(i).getCards().get(lastDropMelds.get(i).getCards().size()-1).getSuit().equals(temp.get(j).getSuit())
+                        && temp.get(j).getPoints()-lastDropMelds.get(i).getCards().get(lastDropMelds.get(i).getCards().size()-1).getPoints() >= 3)
                 {
                     DebugLog.log("DIFF :: "+temp.get(j).toString()+"FROM ::"+lastDropMelds.get(i).getCards().get(lastDropMelds.get(i).getCards().size()-1));
                     return temp.get(j);
@@ -141,8 +141,8 @@ public class MeldChecker {
         {
             for(int j=0;j<temp.size();j++)
             {
-                if (((Card) cpuMeldsList.get(i).getCards().get(cpuMeldsList.get(i).getCards().size()-1)).getSuit().equals(temp.get(j).getSuit())
-                        && temp.get(j).getPoints()-((Card) cpuMeldsList.get(i).getCards().get(cpuMeldsList.get(i).getCards().size()-1)).getPoints() >= 3)
+                if (cpuMeldsList.get(i).getCards().get(cpuMeldsList.get(i).getCards().size()-1).getSuit().equals(temp.get(j).getSuit())
+                        && temp.get(j).getPoints()-cpuMeldsList.get(i).getCards().get(cpuMeldsList.get(i).getCards().size()-1).getPoints() >= 3)
                 {
                     DebugLog.log("OPP DIFF :: "+temp.get(j).toString()+"OPP FROM ::"+cpuMeldsList.get(i).getCards().get(cpuMeldsList.get(i).getCards().size()-1));
                     return temp.get(j);
@@ -159,10 +159,10 @@ public class MeldChecker {
      * Treats any card whose text contains "J", and any 2, as a joker without looking at the wild
      * flag.
      */
-    public boolean checkJoker(Card getDragElement)
+    public boolean checkJoker(Card card)
     {
         boolean isJoker = false;
-        if(getDragElement.toString().contains("J") || getDragElement.getValue() == 2)
+        if(card.toString().contains("J") || card.getValue() == 2)
         {
             isJoker = true;
         }
@@ -187,14 +187,14 @@ public class MeldChecker {
      */
     public boolean checkMeldSet(ArrayList<Card> selectedTile)
     {
-        boolean headsCardchk = false;
+        boolean isMeld = false;
         if (selectedTile.size() >= 3 && selectedTile.size() <=14){
 
             sortValues(selectedTile);
 
             // With exactly two rank-2 cards in mixed suits, cards are ordered by suit size so the
             // smaller suit comes first.
-            if(pickWildCount(selectedTile) == 2 )
+            if(countTwos(selectedTile) == 2 )
                 if(!isAllHasSameCardColor(selectedTile))
                     sortPerfectSet(selectedTile);
 
@@ -209,7 +209,7 @@ public class MeldChecker {
             }
             ArrayList<Card> copy = new ArrayList<>();
             copy.addAll(selectedTile);
-            // Wild cards are collected before removal so isSame still knows how many there were.
+            // Wild cards are collected before removal so isRun still knows how many there were.
             ArrayList<Card> wildCards = wildCardOnly(copy);
             if(anyWildCard)
             {
@@ -218,46 +218,46 @@ public class MeldChecker {
                 removeWildCard(copy);
             }
 
-            if(getAce(selectedTile, 1)==1)
-                findMinMax(copy);
+            if(countNaturalCards(selectedTile, 1)==1)
+                setAcePoints(copy);
 
             Collections.sort(copy);
 
             // This branch only logs, leaving the result false.
             if(checkJokerAvailable(selectedTile)>1
                     && !isAllHasSameCardColor(copy)
-                    && !isSame(copy, anyWildCard, wildCards))
+                    && !isRun(copy, anyWildCard, wildCards))
             {
                 DebugLog.log("INVALID 111::: MORE THAN ONE JOKER"
-                        +isAllHasSameCardColor(copy)+" "+isSame(copy, anyWildCard, wildCards));
+                        +isAllHasSameCardColor(copy)+" "+isRun(copy, anyWildCard, wildCards));
             }
             else
             {
                 DebugLog.log("INVALID 222::: MORE THAN ONE JOKER else "
-                        +isAllHasSameCardColor(copy)+" "+isSame(copy, anyWildCard, wildCards));
-                if(isAllHasSameCardColor(copy) && isSame(copy, anyWildCard, wildCards)) {
-                    headsCardchk = true;
+                        +isAllHasSameCardColor(copy)+" "+isRun(copy, anyWildCard, wildCards));
+                if(isAllHasSameCardColor(copy) && isRun(copy, anyWildCard, wildCards)) {
+                    isMeld = true;
                 }
             }
 
         }
-        return headsCardchk;
+        return isMeld;
     }
 
 
 
-    private boolean isSame(ArrayList<Card> temp, boolean anyWildCard, ArrayList<Card> testJoker)
+    private boolean isRun(ArrayList<Card> temp, boolean anyWildCard, ArrayList<Card> wildCards)
     {
-        boolean consective = false;
+        boolean consecutive = false;
         // Reorders temp in place and may move an ace's points between 1 and 14 before the gaps are
         // measured.
-        findMinMax(temp);
+        setAcePoints(temp);
         sortValues(temp);
         DebugLog.log(">>>> ALL NON JOKER ::: "+anyWildCard+" >>>>> "+temp);
         // Short-circuiting keeps temp.get(1) from being read unless two wild cards were set aside.
         // When the first two cards share a suit, these branches show a wild card as natural if it
         // sits right after an ace, or right before a 3 or 4.
-        if(testJoker.size() >= 2 && temp.get(1).getSuit().equals(temp.get(0).getSuit()))
+        if(wildCards.size() >= 2 && temp.get(1).getSuit().equals(temp.get(0).getSuit()))
         {
             if(temp.get(1).isWildCard() && temp.get(0).getValue()==1 && !temp.get(0).isWildCard())
             {
@@ -278,44 +278,44 @@ public class MeldChecker {
 
         // temp needs at least one card. With only one card the loop does not run and the result is
         // false.
-        int a = temp.get(0).getPoints();
-        int pickUseJoker =0;
+        int previous = temp.get(0).getPoints();
+        int usedWildCard =0;
         for (int i = 1; i < temp.size(); i++) {
-            int b = temp.get(i).getPoints();
-            int c = b - a;
-            if (c == 1) {
-                a = b;
-                consective = true;
+            int current = temp.get(i).getPoints();
+            int gap = current - previous;
+            if (gap == 1) {
+                previous = current;
+                consecutive = true;
             }
-            else if(pickUseJoker == 0 && anyWildCard && c == 2) {
+            else if(usedWildCard == 0 && anyWildCard && gap == 2) {
                 // One gap of two is allowed once when a wild card exists. Points 5, 6, 8 pass with
                 // the wild card standing in for 7, but 5, 7, 9 fail at the second gap.
-                a = b;
-                consective = true;
-                pickUseJoker = 1;
+                previous = current;
+                consecutive = true;
+                usedWildCard = 1;
             }
             else {
-                DebugLog.log(">>>> ALL NON JOKER SORT VALUE else ::: "+b+" - "+a);
-                // a stays 1 only while the sorted cards are still at their ace, so these cases
+                DebugLog.log(">>>> ALL NON JOKER SORT VALUE else ::: "+current+" - "+previous);
+                // previous stays 1 only while the sorted cards are still at their ace, so these cases
                 // cover an ace kept at 1 beside a queen or king, or two aces both at 1.
-                if(b==12 && a==1 && pickUseJoker == 0 && anyWildCard)
+                if(current==12 && previous==1 && usedWildCard == 0 && anyWildCard)
                 {
                     DebugLog.log(">>>> ALL NON JOKER SORT VALUE ::: if ");
                 }
-                else if((b==1 && a==1 && pickUseJoker == 0 && anyWildCard) && (countRankCards(temp,12)==1  || countRankCards(temp,13)==1)) {
+                else if((current==1 && previous==1 && usedWildCard == 0 && anyWildCard) && (countRankCards(temp,12)==1  || countRankCards(temp,13)==1)) {
 
                 }
-                else if(b==1 && a==1 && countRankCards(temp,13)==1) {
+                else if(current==1 && previous==1 && countRankCards(temp,13)==1) {
 
                 }
                 else
                 {
-                    DebugLog.log(">>>> INVALID ::: "+c);
-                    consective = false;
+                    DebugLog.log(">>>> INVALID ::: "+gap);
+                    consecutive = false;
                     break;
                 }
                 // an ace next to a king or queen ends the check as a valid run
-                consective = true;
+                consecutive = true;
                 // Breaking here leaves the cards after this pair uncompared.
                 break;
 
@@ -328,9 +328,9 @@ public class MeldChecker {
         // Any card still flagged wild forces false, so wild cards have to be taken out of temp
         // before the call. Gaps are covered only through anyWildCard.
         if(checkJokerAvailable(temp)>=1)
-            consective = false;
+            consecutive = false;
 
-        return consective;
+        return consecutive;
     }
 
     /**
@@ -338,22 +338,22 @@ public class MeldChecker {
      */
     public boolean isConsecutive(ArrayList<Card> temp)
     {
-        boolean consective = false;
+        boolean consecutive = false;
 
-        int a = temp.get(0).getPoints();
+        int previous = temp.get(0).getPoints();
         for (int i = 1; i < temp.size(); i++) {
-            int b = temp.get(i).getPoints();
-            int c = b - a;
-            if (c == 1) {
-                a = b;
-                consective = true;
+            int current = temp.get(i).getPoints();
+            int gap = current - previous;
+            if (gap == 1) {
+                previous = current;
+                consecutive = true;
             }
             else {
-                consective = false;
+                consecutive = false;
                 break;
             }
         }
-        return consective;
+        return consecutive;
     }
 
 
@@ -364,7 +364,7 @@ public class MeldChecker {
      */
     public boolean isAllHasSameCardColor(ArrayList<Card> temp)
     {
-        boolean sam = false;
+        boolean same = false;
         String color="";
         for (int i=0;i<temp.size();i++)
         {
@@ -380,15 +380,15 @@ public class MeldChecker {
         for (int i=0;i<temp.size();i++)
         {
             if(color.equalsIgnoreCase(temp.get(i).getSuit()))
-                sam = true;
+                same = true;
             else
             {
                 DebugLog.log("INVALID ::: COLOR NOT MATCH");
-                sam = false;
+                same = false;
                 break;
             }
         }
-        return sam;
+        return same;
     }
 
     public int countWildCard(ArrayList<Card> temp)
@@ -423,7 +423,7 @@ public class MeldChecker {
      */
     public boolean checkMeldChain(ArrayList<Card> selectedTile)
     {
-        boolean coustomMeldChk = false;
+        boolean fits = false;
         if (selectedTile.size() >= 14){
 
         }else{
@@ -439,11 +439,11 @@ public class MeldChecker {
             // A lone wild card skips this path and is refused by the wild count below.
             if(countWildCard(selectedTile) == 1 && selectedTile.size() > 1 && countWildCard(cpuSideCard) ==1)
             {
-                if( isAllHasSameCardColor(selectedTile) && checkAce(selectedTile, 2).getValue()==checkAce(selectedTile, 2).getPoints())
+                if( isAllHasSameCardColor(selectedTile) && firstCardOfValue(selectedTile, 2).getValue()==firstCardOfValue(selectedTile, 2).getPoints())
                 {
                     DebugLog.log("<<<<<<<<<< if <<<<<<<  0 >>>>> ");
-                    if(checkAce(selectedTile, 2) !=null)
-                        checkAce(selectedTile, 2).setHidden(false);
+                    if(firstCardOfValue(selectedTile, 2) !=null)
+                        firstCardOfValue(selectedTile, 2).setHidden(false);
                 }
                 else  {
                     DebugLog.log("<<<<<<<<<< else <<<<<<<  0 >>>>> "+selectedTile.get(0).getValue()+" 1 >>>>"+selectedTile.get(1).getValue());
@@ -451,25 +451,25 @@ public class MeldChecker {
                             && selectedTile.get(0).getSuit().equals("J") && (selectedTile.get(0).getValue() == 0 || selectedTile.get(0).getValue() == 1)
                             )
                     {
-                        if(checkAce(cpuSideCard, 2) !=null)
+                        if(firstCardOfValue(cpuSideCard, 2) !=null)
                         {
-                            checkAce(cpuSideCard, 2).setHidden(false);
+                            firstCardOfValue(cpuSideCard, 2).setHidden(false);
                         }
                     }
                     else if (selectedTile.get(1).getValue()== 3 && !selectedTile.get(0).getSuit().equals("J") && selectedTile.get(0).getValue()==1)
                     {
-                        if(checkAce(cpuSideCard, 2) !=null)
-                            checkAce(cpuSideCard, 2).setHidden(false);
+                        if(firstCardOfValue(cpuSideCard, 2) !=null)
+                            firstCardOfValue(cpuSideCard, 2).setHidden(false);
                     }
                     else if(selectedTile.get(0).getValue()==3)
                     {
-                        if(checkAce(cpuSideCard, 2) !=null)
-                            checkAce(cpuSideCard, 2).setHidden(false);
+                        if(firstCardOfValue(cpuSideCard, 2) !=null)
+                            firstCardOfValue(cpuSideCard, 2).setHidden(false);
                     }
                     else {
                         DebugLog.log("<<<<<<<<<< else 11 <<<<<<< ");
-                        if(checkAce(selectedTile, 2) !=null)
-                            checkAce(selectedTile, 2).setHidden(true);
+                        if(firstCardOfValue(selectedTile, 2) !=null)
+                            firstCardOfValue(selectedTile, 2).setHidden(true);
                     }
 
                 }
@@ -545,12 +545,12 @@ public class MeldChecker {
             DebugLog.log(">>>> ALL NORMAL CARDS ::: "+meldCard);
             Collections.sort(meldCard);
             // Valid only when the rest is one suit, at most one flagged wild card remains, and
-            // isSame accepts the gaps.
-            coustomMeldChk = (isAllHasSameCardColor(meldCard) && !(checkJokerAvailable(meldCard)>1)) && isSame(meldCard, anyWildCard, wildCards);
+            // isRun accepts the gaps.
+            fits = (isAllHasSameCardColor(meldCard) && !(checkJokerAvailable(meldCard)>1)) && isRun(meldCard, anyWildCard, wildCards);
 
         }
 
-        return coustomMeldChk;
+        return fits;
     }
 
 
@@ -560,11 +560,11 @@ public class MeldChecker {
      * True when all cards share one suit; single and empty lists give true. Sorts a copy, so temp
      * keeps its order.
      */
-    public boolean isPerfectMealds(ArrayList<Card> temp)
+    public boolean isPerfectMelds(ArrayList<Card> temp)
     {
-        boolean sam = true;
-        ArrayList<Card> selectSize = new ArrayList<>();
-        selectSize.addAll(temp);
+        boolean same = true;
+        ArrayList<Card> sorted = new ArrayList<>();
+        sorted.addAll(temp);
         for (int i=0;i<temp.size();i++)
         {
             if(temp.size()-1 == i)
@@ -573,18 +573,18 @@ public class MeldChecker {
             }
             else
             {
-                Collections.sort(selectSize);
-                if(selectSize.get(i).getSuit().equalsIgnoreCase(selectSize.get(i + 1).getSuit()))
-                    sam = true;
+                Collections.sort(sorted);
+                if(sorted.get(i).getSuit().equalsIgnoreCase(sorted.get(i + 1).getSuit()))
+                    same = true;
                 else
                 {
-                    sam = false;
+                    same = false;
                     break;
                 }
             }
 
         }
-        return sam;
+        return same;
 
     }
 
@@ -595,16 +595,16 @@ public class MeldChecker {
      */
     public boolean isSequence(ArrayList<Card> temp)
     {
-        ArrayList<Integer> sorrectList = new ArrayList<>();
+        ArrayList<Integer> values = new ArrayList<>();
         for (int i=0;i<temp.size();i++)
         {
-            sorrectList.add(temp.get(i).getValue());
+            values.add(temp.get(i).getValue());
         }
 
         ArrayList<Integer> sortList = new ArrayList<>();
-        sortList.addAll(sorrectList);
+        sortList.addAll(values);
         Collections.sort(sortList);
-        Collections.sort(sorrectList);
+        Collections.sort(values);
         boolean isMatch = true;
 
         if(sortList.get(0)==1 && sortList.get(sortList.size()-1)==13)
@@ -621,9 +621,9 @@ public class MeldChecker {
         }
         else
         {
-            for(int i =1;i<sorrectList.size();i++)
+            for(int i =1;i<values.size();i++)
             {
-                if(sorrectList.get(i)-sorrectList.get(i-1)!=1)
+                if(values.get(i)-values.get(i-1)!=1)
                 {
                     isMatch = false;
                     break;
@@ -640,31 +640,31 @@ public class MeldChecker {
      * Returns the first card of the given value, or null when there is none. With 2 it finds the
      * first 2 whether or not it is flagged wild.
      */
-    private Card  checkAce(ArrayList<Card> temp, int value)
+    private Card  firstCardOfValue(ArrayList<Card> temp, int value)
     {
-        Card ace = null;
+        Card found = null;
         for(int i =0;i<temp.size();i++)
         {
             if(temp.get(i).getValue() == value)
             {
-                ace = temp.get(i);
+                found = temp.get(i);
                 break;
             }
         }
-        return ace;
+        return found;
     }
 
     public int checkJokerAvailable(ArrayList<Card> temp)
     {
-        int jokerChk = 0;
+        int count = 0;
         for (int i=0;i<temp.size();i++)
         {
             if(temp.get(i).isWildCard())
             {
-                jokerChk++;
+                count++;
             }
         }
-        return jokerChk;
+        return count;
     }
 
 
@@ -673,9 +673,9 @@ public class MeldChecker {
      * The first matching branch wins. Cards are changed in place, so every list holding them sees
      * the new points.
      */
-    public void findMinMax(ArrayList<Card> temp)
+    public void setAcePoints(ArrayList<Card> temp)
     {
-        if(getAce(temp, 1)==1)
+        if(countNaturalCards(temp, 1)==1)
         {
             DebugLog.log(">>>> ACE :: 1111"+temp.toString());
             // A 2 with no king or queen keeps the ace low, so A, 2, 3 stays at points 1, 2, 3.
@@ -777,7 +777,7 @@ public class MeldChecker {
             }
             DebugLog.log(">>>> ACE :: 2222 "+temp.toString());
         }
-        else if(getAce(temp, 1)==2)
+        else if(countNaturalCards(temp, 1)==2)
         {
             // Any card at 14 is first reset to 1, so the pass below starts from a known state.
             DebugLog.log(">>>> ACE :: 3333");
@@ -790,15 +790,15 @@ public class MeldChecker {
             }
 
             // first ace becomes high, second ace stays low
-            int acecc=1;
+            int aceCount=1;
             for (int i=0; i<temp.size();i++)
             {
-                if(acecc==1 && temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
+                if(aceCount==1 && temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
                 {
-                    acecc++;
+                    aceCount++;
                     temp.get(i).setPoints(14);
                 }
-                else if(acecc==2 && temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
+                else if(aceCount==2 && temp.get(i).getValue() == 1 && !temp.get(i).isWildCard())
                 {
                     temp.get(i).setPoints(1);
                 }
@@ -864,12 +864,11 @@ public class MeldChecker {
     public void sortPerfectSet(ArrayList<Card> temp)
     {
 
-        final ArrayList<Card> allList = temp;
         Collections.sort(temp, new Comparator<Card>() {
             @TargetApi(Build.VERSION_CODES.KITKAT)
             @Override
             public int compare(final Card object1, final Card object2) {
-                int compare = Integer.compare(countSuitCards(object1.getSuit(), allList), countSuitCards(object2.getSuit(), allList));
+                int compare = Integer.compare(countSuitCards(object1.getSuit(), temp), countSuitCards(object2.getSuit(), temp));
                 return compare == 0 ? Integer.compare(object1.getPoints(), object2.getPoints()) : compare;
             }
         });
@@ -879,9 +878,9 @@ public class MeldChecker {
     private int countSuitCards(String suit, ArrayList<Card> temp)
     {
         int count =0;
-        for (Card s : temp)
+        for (Card card : temp)
         {
-            if (s.getSuit().contentEquals(suit)){
+            if (card.getSuit().contentEquals(suit)){
                 count++;
             }
         }
@@ -898,69 +897,68 @@ public class MeldChecker {
     {
         DebugLog.log(">>>>:: CARDS :: "+temp.toString());
         ArrayList<ArrayList<Card>> matches = new ArrayList<ArrayList<Card>>();
-        ArrayList<Card> allList = temp;
-        ArrayList<Card> temp1 = new ArrayList<>();
+        ArrayList<Card> sortedCards = new ArrayList<>();
         ArrayList<Card> allWildCard = new ArrayList<>();
-        temp1.addAll(allList);
-        allWildCard.addAll(wildCardOnly(temp1));
-        removeJocker(allWildCard);
-        temp1.removeAll(allWildCard);
+        sortedCards.addAll(temp);
+        allWildCard.addAll(wildCardOnly(sortedCards));
+        removeJokers(allWildCard);
+        sortedCards.removeAll(allWildCard);
         // The stable sort by suit runs last, so cards keep their natural order within each suit
         // and neighbours can be compared. removeDuplicate relies on that order.
-        sortData(temp1);
-        removeDuplicate(temp1);
-        DebugLog.log(">>>>:: TEMP CARDS :: "+temp1.toString());
+        sortData(sortedCards);
+        removeDuplicate(sortedCards);
+        DebugLog.log(">>>>:: TEMP CARDS :: "+sortedCards.toString());
 
-        for (int i = 0; i < temp1.size() - 1; i++) {
+        for (int i = 0; i < sortedCards.size() - 1; i++) {
             ArrayList<Card> item = new ArrayList<>();
 
-            for (int j = i + 1; j < temp1.size(); j++) {
+            for (int j = i + 1; j < sortedCards.size(); j++) {
 
                 {
                     // A run must start at index i. A change of suit, or any gap not covered by a
                     // wild card, ends it.
-                    if (temp1.get(j-1).getSuit().equalsIgnoreCase(temp1.get(j).getSuit())) {
+                    if (sortedCards.get(j-1).getSuit().equalsIgnoreCase(sortedCards.get(j).getSuit())) {
                         {
-                            if(temp1.get(j).getPoints()-temp1.get(j - 1).getPoints() == 1) {
-                                if (!item.contains(temp1.get(j - 1))) {
-                                    item.add(temp1.get(j - 1));
+                            if(sortedCards.get(j).getPoints()-sortedCards.get(j - 1).getPoints() == 1) {
+                                if (!item.contains(sortedCards.get(j - 1))) {
+                                    item.add(sortedCards.get(j - 1));
                                 }
-                                if (!item.contains(temp1.get(j))) {
-                                    item.add(temp1.get(j));
+                                if (!item.contains(sortedCards.get(j))) {
+                                    item.add(sortedCards.get(j));
                                 }
                                 DebugLog.log(">>>>:: TEMP MATCH :: "+item.toString());
                             }
                             else if(allWildCard.size()!=0
-                                    && temp1.get(j).getPoints()-temp1.get(j - 1).getPoints() == 2
+                                    && sortedCards.get(j).getPoints()-sortedCards.get(j - 1).getPoints() == 2
                                     && !checkWildCard(item))
                             {
                                 // Only one wild card goes into a run. Each one is used up, so it
                                 // cannot serve a later run.
-                                if (!item.contains(temp1.get(j - 1))) {
-                                    item.add(temp1.get(j - 1));
+                                if (!item.contains(sortedCards.get(j - 1))) {
+                                    item.add(sortedCards.get(j - 1));
                                 }
                                 // prefer a wild card of the run's own suit to fill the gap
-                                boolean isJockerFound = false;
+                                boolean sameSuitFound = false;
                                 for(int l=0;l<allWildCard.size();l++)
                                 {
                                     if(allWildCard.get(l).getSuit().equals(getFirstSuit(item)))
                                     {
                                         item.add(allWildCard.get(l));
                                         allWildCard.remove(l);
-                                        isJockerFound=true;
+                                        sameSuitFound=true;
                                         break;
                                     }
 
                                 }
 
-                                if(!isJockerFound)
+                                if(!sameSuitFound)
                                 {
                                     item.add(allWildCard.get(0));
                                     allWildCard.remove(0);
                                 }
 
-                                if (!item.contains(temp1.get(j))) {
-                                    item.add(temp1.get(j));
+                                if (!item.contains(sortedCards.get(j))) {
+                                    item.add(sortedCards.get(j));
                                 }
 
                             }
@@ -975,7 +973,7 @@ public class MeldChecker {
             if (item.size() >= 3) {
                 matches.add(item);
                 // The next scan starts right after the run's last card (the loop's own i++).
-                i = temp1.indexOf(item.get(item.size() - 1));
+                i = sortedCards.indexOf(item.get(item.size() - 1));
             }
         }
         for (int i = 0; i < matches.size(); i++)
@@ -988,13 +986,13 @@ public class MeldChecker {
     /**
      * Walks backwards so removing a card does not skip the next one.
      */
-    private void removeJocker(ArrayList<Card> alls)
+    private void removeJokers(ArrayList<Card> cards)
     {
 
-        for (int i=alls.size()-1;i>=0;i--)
+        for (int i=cards.size()-1;i>=0;i--)
         {
-            if(alls.get(i).getSuit().equals("J"))
-                alls.remove(i);
+            if(cards.get(i).getSuit().equals("J"))
+                cards.remove(i);
         }
 
     }
@@ -1018,13 +1016,13 @@ public class MeldChecker {
 
     public ArrayList<Card> wildCardOnly(ArrayList<Card> item)
     {
-        ArrayList<Card> allJoker = new ArrayList<>();
+        ArrayList<Card> wildCards = new ArrayList<>();
         for (int i=0;i<item.size();i++)
         {
             if(item.get(i).isWildCard())
-                allJoker.add(item.get(i));
+                wildCards.add(item.get(i));
         }
-        return  allJoker;
+        return  wildCards;
     }
 
 
@@ -1032,22 +1030,22 @@ public class MeldChecker {
      * Only neighbours are compared, so the list must be sorted first for equal cards to sit
      * together.
      */
-    private void removeDuplicate(ArrayList<Card> temp1)
+    private void removeDuplicate(ArrayList<Card> sortedCards)
     {
         {
-            ArrayList<Card> duplicatCard = new ArrayList<>();
-            for (int j = 0; j < temp1.size() - 1; j++) {
-                String a = temp1.get(j).toString();
-                String b = temp1.get(j + 1).toString();
-                if(a.equals(b))
+            ArrayList<Card> duplicates = new ArrayList<>();
+            for (int j = 0; j < sortedCards.size() - 1; j++) {
+                String text = sortedCards.get(j).toString();
+                String nextText = sortedCards.get(j + 1).toString();
+                if(text.equals(nextText))
                 {
-                    duplicatCard.add(temp1.get(j));
+                    duplicates.add(sortedCards.get(j));
                 }
 
             }
             // One copy of each twin goes; removeAll would take both, as twins are equal.
-            for (Card card : duplicatCard)
-                temp1.remove(card);
+            for (Card card : duplicates)
+                sortedCards.remove(card);
         }
     }
 
@@ -1063,19 +1061,19 @@ public class MeldChecker {
     /**
      * Returns at most one card from temp that extends a meld of the same suit. It fits one below
      * the meld's first card, one above its last, or as a natural ace after a king. topSide without
-     * isSingle checks myMeldsList; every other case checks cpuMeldsList. lastMICNEW records the
+     * isSingle checks myMeldsList; every other case checks cpuMeldsList. lastMeldIndex records the
      * meld matched and is left untouched when the result is empty.
      */
-    public ArrayList<Card> getTopLeftRight(int type,ArrayList<Card> temp, boolean isSingle)
+    public ArrayList<Card> getTopLeftRight(int side,ArrayList<Card> temp, boolean isSingle)
     {
-        ArrayList<Card> tempCard = new ArrayList<>();
-        if(type==topSide && !isSingle)
+        ArrayList<Card> result = new ArrayList<>();
+        if(side==topSide && !isSingle)
         {
             DebugLog.log("CHECK COLUMN :: TOP ");
             if(myMeldsList.size() == 0)
             {
                 DebugLog.log("CHECK COLUMN :: MY :: 0 ");
-                return tempCard;
+                return result;
             }else
             {
 
@@ -1086,23 +1084,23 @@ public class MeldChecker {
                     {
                         if (temp.get(i).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards())))
                         {
-                            if(((Card) myMeldsList.get(j).getCards().get(0)).getPoints()-temp.get(i).getPoints() == 1)
+                            if(myMeldsList.get(j).getCards().get(0).getPoints()-temp.get(i).getPoints() == 1)
                             {
-                                lastMICNEW = j;
-                                tempCard.add(temp.get(i));
+                                lastMeldIndex = j;
+                                result.add(temp.get(i));
                             }
-                            else if(temp.get(i).getPoints()-((Card) myMeldsList.get(j).getCards().get(myMeldsList.get(j).getCards().size()-1)).getPoints() == 1)
+                            else if(temp.get(i).getPoints()-myMeldsList.get(j).getCards().get(myMeldsList.get(j).getCards().size()-1).getPoints() == 1)
                             {
-                                lastMICNEW = j;
-                                tempCard.add(temp.get(i));
+                                lastMeldIndex = j;
+                                result.add(temp.get(i));
 
-                            }else if(temp.get(i).getPoints() == 1 && !temp.get(i).isWildCard() && ((Card) myMeldsList.get(j).getCards().get(myMeldsList.get(j).getCards().size()-1)).getPoints()==13)
+                            }else if(temp.get(i).getPoints() == 1 && !temp.get(i).isWildCard() && myMeldsList.get(j).getCards().get(myMeldsList.get(j).getCards().size()-1).getPoints()==13)
                             {
                                 // The ace is moved to 14 on the card itself, so later ordering
                                 // puts it after the king.
                                 temp.get(i).setPoints(14);
-                                lastMICNEW = j;
-                                tempCard.add(temp.get(i));
+                                lastMeldIndex = j;
+                                result.add(temp.get(i));
                             }
                             else
                             {
@@ -1127,7 +1125,7 @@ public class MeldChecker {
             if(cpuMeldsList.size() == 0)
             {
                 DebugLog.log("CHECK COLUMN :: ROBO :: 0 ");
-                return tempCard;
+                return result;
             }
             else {
 
@@ -1135,19 +1133,19 @@ public class MeldChecker {
                 for (int i = 0; i < temp.size(); i++) {
                     for (int j = 0; j < cpuMeldsList.size(); j++) {
                         if (temp.get(i).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))) {
-                            if (((Card) cpuMeldsList.get(j).getCards().get(0)).getPoints() - temp.get(i).getPoints() == 1) {
-                                lastMICNEW = j;
-                                tempCard.add(temp.get(i));
-                            } else if (temp.get(i).getPoints() - ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints() == 1) {
+                            if (cpuMeldsList.get(j).getCards().get(0).getPoints() - temp.get(i).getPoints() == 1) {
+                                lastMeldIndex = j;
+                                result.add(temp.get(i));
+                            } else if (temp.get(i).getPoints() - cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1).getPoints() == 1) {
                                 DebugLog.log("KKKK SORT VALUE CARD ::: "+temp.get(i).getPoints());
-                                DebugLog.log("KKKK SORT VALUE COLUMN ::: " + ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints());
-                                lastMICNEW = j;
-                                tempCard.add(temp.get(i));
+                                DebugLog.log("KKKK SORT VALUE COLUMN ::: " + cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1).getPoints());
+                                lastMeldIndex = j;
+                                result.add(temp.get(i));
                             }
-                            else if (!temp.get(i).isWildCard() && temp.get(i).getPoints() == 1 && ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints() == 13) {
+                            else if (!temp.get(i).isWildCard() && temp.get(i).getPoints() == 1 && cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1).getPoints() == 13) {
                                 temp.get(i).setPoints(14);
-                                lastMICNEW = j;
-                                tempCard.add(temp.get(i));
+                                lastMeldIndex = j;
+                                result.add(temp.get(i));
                             }
                             else {
                                 continue;
@@ -1162,7 +1160,7 @@ public class MeldChecker {
                 }
             }
         }
-        return tempCard;
+        return result;
     }
 
     /**
@@ -1176,55 +1174,53 @@ public class MeldChecker {
 
     /**
      * Same run search as findSequence, over both lists together, returning only whether a run was
-     * found. Only the first flagged card leaves temp1, and a gap takes the first spare wild card
+     * found. Only the first flagged card leaves sortedCards, and a gap takes the first spare wild card
      * whatever its suit.
      */
-    private boolean checkCustomSeq(ArrayList<Card> myCard, ArrayList<Card> temp)
+    private boolean checkCustomSeq(ArrayList<Card> picked, ArrayList<Card> temp)
     {
         DebugLog.log(">>>>:: CARDS :: "+temp.toString());
         ArrayList<ArrayList<Card>> matches = new ArrayList<ArrayList<Card>>();
-        ArrayList<Card> allList = new ArrayList<>();
-        ArrayList<Card> temp1 = new ArrayList<>();
+        ArrayList<Card> sortedCards = new ArrayList<>();
         ArrayList<Card> allWildCard = new ArrayList<>();
-        allList.addAll(temp);
-        allList.addAll(myCard);
-        temp1.addAll(allList);
-        allWildCard.addAll(wildCardOnly(temp1));
-        removeJocker(allWildCard);
-        removeWildCard(temp1);
-        sortData(temp1);
-        removeDuplicate(temp1);
-        DebugLog.log(">>>>:: TEMP CARDS :: "+temp1.toString());
+        sortedCards.addAll(temp);
+        sortedCards.addAll(picked);
+        allWildCard.addAll(wildCardOnly(sortedCards));
+        removeJokers(allWildCard);
+        removeWildCard(sortedCards);
+        sortData(sortedCards);
+        removeDuplicate(sortedCards);
+        DebugLog.log(">>>>:: TEMP CARDS :: "+sortedCards.toString());
 
 
-        for (int i = 0; i < temp1.size() - 1; i++) {
+        for (int i = 0; i < sortedCards.size() - 1; i++) {
             ArrayList<Card> item = new ArrayList<>();
 
-            for (int j = i + 1; j < temp1.size(); j++) {
+            for (int j = i + 1; j < sortedCards.size(); j++) {
 
                 {
-                    if (temp1.get(j-1).getSuit().equalsIgnoreCase(temp1.get(j).getSuit())) {
+                    if (sortedCards.get(j-1).getSuit().equalsIgnoreCase(sortedCards.get(j).getSuit())) {
                         {
-                            if(temp1.get(j).getPoints()-temp1.get(j - 1).getPoints() == 1) {
-                                if (!item.contains(temp1.get(j - 1))) {
-                                    item.add(temp1.get(j - 1));
+                            if(sortedCards.get(j).getPoints()-sortedCards.get(j - 1).getPoints() == 1) {
+                                if (!item.contains(sortedCards.get(j - 1))) {
+                                    item.add(sortedCards.get(j - 1));
                                 }
-                                if (!item.contains(temp1.get(j))) {
-                                    item.add(temp1.get(j));
+                                if (!item.contains(sortedCards.get(j))) {
+                                    item.add(sortedCards.get(j));
                                 }
                                 DebugLog.log(">>>>:: TEMP MATCH :: "+item.toString());
                             }
                             else if(allWildCard.size()!=0
-                                    && temp1.get(j).getPoints()-temp1.get(j - 1).getPoints() == 2
+                                    && sortedCards.get(j).getPoints()-sortedCards.get(j - 1).getPoints() == 2
                                     && !checkWildCard(item))
                             {
-                                if (!item.contains(temp1.get(j - 1))) {
-                                    item.add(temp1.get(j - 1));
+                                if (!item.contains(sortedCards.get(j - 1))) {
+                                    item.add(sortedCards.get(j - 1));
                                 }
                                 item.add(allWildCard.get(0));
                                 allWildCard.remove(0);
-                                if (!item.contains(temp1.get(j))) {
-                                    item.add(temp1.get(j));
+                                if (!item.contains(sortedCards.get(j))) {
+                                    item.add(sortedCards.get(j));
                                 }
 
                             }
@@ -1257,13 +1253,13 @@ public class MeldChecker {
     private boolean isPickSingle(ArrayList<Card> item, ArrayList<CardList> cpuMeldsList)
     {
         DebugLog.log("CHECK COLUMN :: LEFT RIGHT ");
-        boolean isJockerAvailable = false;
+        boolean fits = false;
         boolean isBreak = false;
         for (int i = 0; i < item.size(); i++) {
             if(cpuMeldsList.size() == 0)
             {
                 DebugLog.log("CHECK COLUMN :: ROBO :: 0 ");
-                return isJockerAvailable;
+                return fits;
             }
 
             for (int j = 0; j < cpuMeldsList.size(); j++) {
@@ -1272,14 +1268,14 @@ public class MeldChecker {
                     continue;
                 }
 
-                if (item.get(i).getSuit().equals(((Card) cpuMeldsList.get(j).getCards().get(0)).getSuit()))
+                if (item.get(i).getSuit().equals(cpuMeldsList.get(j).getCards().get(0).getSuit()))
                 {
-                    if(((Card) cpuMeldsList.get(j).getCards().get(0)).getPoints()-item.get(i).getPoints()==1
-                            ||((Card) cpuMeldsList.get(j).getCards().get(0)).getPoints()-item.get(i).getPoints()==2
-                            ||item.get(i).getPoints() - ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints() == 1
-                            ||( item.get(i).getPoints()==1 && !item.get(i).isWildCard() && ((Card) cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1)).getPoints()==13))
+                    if(cpuMeldsList.get(j).getCards().get(0).getPoints()-item.get(i).getPoints()==1
+                            ||cpuMeldsList.get(j).getCards().get(0).getPoints()-item.get(i).getPoints()==2
+                            ||item.get(i).getPoints() - cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1).getPoints() == 1
+                            ||( item.get(i).getPoints()==1 && !item.get(i).isWildCard() && cpuMeldsList.get(j).getCards().get(cpuMeldsList.get(j).getCards().size() - 1).getPoints()==13))
                     {
-                        isJockerAvailable = true;
+                        fits = true;
                         isBreak = true;
                         break;
                     }
@@ -1293,15 +1289,15 @@ public class MeldChecker {
             }
         }
 
-        return isJockerAvailable;
+        return fits;
     }
 
     /**
-     * True when a natural card in targetBtnChx has a meld's suit and the same points as a wild
+     * True when a natural card among cards has a meld's suit and the same points as a wild
      * card in that meld, so it could take that card's place. Changes no state. valueReplace walks
      * the same order and returns that card.
      */
-    public boolean isJockerAvailable(int side, ArrayList<Card> targetBtnChx, boolean isSingle)
+    public boolean canReplaceWildCard(int side, ArrayList<Card> cards, boolean isSingle)
     {
         if(side==topSide && !isSingle)
         {
@@ -1312,12 +1308,12 @@ public class MeldChecker {
 
                     for (int k=0; k<myMeldsList.get(j).getCards().size();k++)
                     {
-                        if(((Card) myMeldsList.get(j).getCards().get(k)).isWildCard()) {
-                            for (int m = 0; m < targetBtnChx.size(); m++)
+                        if(myMeldsList.get(j).getCards().get(k).isWildCard()) {
+                            for (int m = 0; m < cards.size(); m++)
                             {
-                                if (!targetBtnChx.get(m).isWildCard()
-                                        && targetBtnChx.get(m).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards()))
-                                        && ((Card) myMeldsList.get(j).getCards().get(k)).getPoints() == targetBtnChx.get(m).getPoints()) {
+                                if (!cards.get(m).isWildCard()
+                                        && cards.get(m).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards()))
+                                        && myMeldsList.get(j).getCards().get(k).getPoints() == cards.get(m).getPoints()) {
                                     return true;
                                 }
                             }
@@ -1338,12 +1334,12 @@ public class MeldChecker {
 
                     for (int k=0; k<cpuMeldsList.get(j).getCards().size();k++)
                     {
-                        if(((Card) cpuMeldsList.get(j).getCards().get(k)).isWildCard()) {
-                            for (int m = 0; m < targetBtnChx.size(); m++)
+                        if(cpuMeldsList.get(j).getCards().get(k).isWildCard()) {
+                            for (int m = 0; m < cards.size(); m++)
                             {
-                                if (!targetBtnChx.get(m).isWildCard()
-                                        && targetBtnChx.get(m).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))
-                                        && ((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints() == targetBtnChx.get(m).getPoints()) {
+                                if (!cards.get(m).isWildCard()
+                                        && cards.get(m).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))
+                                        && cpuMeldsList.get(j).getCards().get(k).getPoints() == cards.get(m).getPoints()) {
                                     return true;
                                 }
                             }
@@ -1361,10 +1357,10 @@ public class MeldChecker {
 
     /**
      * Returns a one-card list with the first natural card matching a wild card's suit and points
-     * in a meld, and sets lastMICNEW to that meld. The list is empty when nothing matches. The
+     * in a meld, and sets lastMeldIndex to that meld. The list is empty when nothing matches. The
      * search goes by meld, then wild card position, then target card.
      */
-    public ArrayList<Card> valueReplace(int side, ArrayList<Card> targetBtnChx, boolean isSingle)
+    public ArrayList<Card> valueReplace(int side, ArrayList<Card> cards, boolean isSingle)
     {
         ArrayList<Card> result = new ArrayList<>();
         if(side==topSide && !isSingle)
@@ -1377,20 +1373,20 @@ public class MeldChecker {
 
                     for (int k=0; k<myMeldsList.get(j).getCards().size();k++)
                     {
-                        if(((Card) myMeldsList.get(j).getCards().get(k)).isWildCard()) {
-                            for (int m = 0; m < targetBtnChx.size(); m++) {
-                                if (((Card) myMeldsList.get(j).getCards().get(k)).isWildCard()) {
-                                    if (!targetBtnChx.get(m).isWildCard()) {
-                                        if (targetBtnChx.get(m).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards()))
-                                                && ((Card) myMeldsList.get(j).getCards().get(k)).getPoints() == targetBtnChx.get(m).getPoints())
+                        if(myMeldsList.get(j).getCards().get(k).isWildCard()) {
+                            for (int m = 0; m < cards.size(); m++) {
+                                if (myMeldsList.get(j).getCards().get(k).isWildCard()) {
+                                    if (!cards.get(m).isWildCard()) {
+                                        if (cards.get(m).getSuit().equals(getFirstSuit(myMeldsList.get(j).getCards()))
+                                                && myMeldsList.get(j).getCards().get(k).getPoints() == cards.get(m).getPoints())
                                         {
-                                            lastMICNEW = j;
+                                            lastMeldIndex = j;
 
-                                            DebugLog.log("MY WILD CARD SORT VALUE ::: "+targetBtnChx.get(m).getPoints());
-                                            DebugLog.log("MY ROBOT CARD SORT VALUE ::: "+((Card) myMeldsList.get(j).getCards().get(k)).getPoints());
-                                            DebugLog.log("MY WILD CARD NEW SORT VALUE ::: "+((Card) myMeldsList.get(j).getCards().get(k)).getPoints());
+                                            DebugLog.log("MY WILD CARD SORT VALUE ::: "+cards.get(m).getPoints());
+                                            DebugLog.log("MY ROBOT CARD SORT VALUE ::: "+myMeldsList.get(j).getCards().get(k).getPoints());
+                                            DebugLog.log("MY WILD CARD NEW SORT VALUE ::: "+myMeldsList.get(j).getCards().get(k).getPoints());
 
-                                            result.add(targetBtnChx.get(m));
+                                            result.add(cards.get(m));
                                             return result;
                                         }
                                     }
@@ -1415,17 +1411,17 @@ public class MeldChecker {
 
                     for (int k=0; k<cpuMeldsList.get(j).getCards().size();k++)
                     {
-                        if(((Card) cpuMeldsList.get(j).getCards().get(k)).isWildCard()) {
-                            for (int m = 0; m < targetBtnChx.size(); m++) {
-                                if (((Card) cpuMeldsList.get(j).getCards().get(k)).isWildCard()) {
-                                    if (!targetBtnChx.get(m).isWildCard()) {
-                                        if (targetBtnChx.get(m).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))
-                                                && ((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints() == targetBtnChx.get(m).getPoints()) {
-                                            lastMICNEW = j;
-                                            DebugLog.log("ROBOT WILD CARD SORT VALUE ::: "+targetBtnChx.get(m).getPoints());
-                                            DebugLog.log("ROBOT ROBOT CARD SORT VALUE ::: "+((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints());
-                                            DebugLog.log("ROBOT WILD CARD NEW SORT VALUE ::: "+((Card) cpuMeldsList.get(j).getCards().get(k)).getPoints());
-                                            result.add(targetBtnChx.get(m));
+                        if(cpuMeldsList.get(j).getCards().get(k).isWildCard()) {
+                            for (int m = 0; m < cards.size(); m++) {
+                                if (cpuMeldsList.get(j).getCards().get(k).isWildCard()) {
+                                    if (!cards.get(m).isWildCard()) {
+                                        if (cards.get(m).getSuit().equals(getFirstSuit(cpuMeldsList.get(j).getCards()))
+                                                && cpuMeldsList.get(j).getCards().get(k).getPoints() == cards.get(m).getPoints()) {
+                                            lastMeldIndex = j;
+                                            DebugLog.log("ROBOT WILD CARD SORT VALUE ::: "+cards.get(m).getPoints());
+                                            DebugLog.log("ROBOT ROBOT CARD SORT VALUE ::: "+cpuMeldsList.get(j).getCards().get(k).getPoints());
+                                            DebugLog.log("ROBOT WILD CARD NEW SORT VALUE ::: "+cpuMeldsList.get(j).getCards().get(k).getPoints());
+                                            result.add(cards.get(m));
                                             return result;
                                         }
                                     }
@@ -1451,12 +1447,12 @@ public class MeldChecker {
      */
     private String getFirstSuit(ArrayList<Card> temp)
     {
-        String readyItem = "NO-COLOR";
-        ArrayList<Card> tempCard = new ArrayList<>();
-        tempCard.addAll(temp);
-        removeWildCard(tempCard);
-        if(tempCard.size()!=0)
-            readyItem = tempCard.get(0).getSuit();
-        return readyItem;
+        String suit = "NO-COLOR";
+        ArrayList<Card> rest = new ArrayList<>();
+        rest.addAll(temp);
+        removeWildCard(rest);
+        if(rest.size()!=0)
+            suit = rest.get(0).getSuit();
+        return suit;
     }
 }
