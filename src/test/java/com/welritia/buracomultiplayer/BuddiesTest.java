@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Player;
 
-/** Issue 8: Activity_Buddies from the Dashboard's buddies button. (Join a buddy's table: issue 6.) */
+/** Activity_Buddies from the Dashboard's buddies button. (Joining a buddy's table: OnlineTest.) */
 public class BuddiesTest extends FromDashboard {
 
     @Test

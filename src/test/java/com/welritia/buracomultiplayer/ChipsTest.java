@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Player;
 
-/** Issue 8: the chip store, the free chips for a share and the Facebook invites, from the Dashboard's buttons. */
+/** The chip store, the free chips for a share and the Facebook invites, from the Dashboard's buttons. */
 public class ChipsTest extends FromDashboard {
 
     @Test

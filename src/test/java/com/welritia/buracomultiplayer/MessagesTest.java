@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.Player;
 import standin.Social;
 
-/** Issue 8: MessageNotification from the Dashboard's notifications button, and Chat_Screen from its inbox. */
+/** MessageNotification from the Dashboard's notifications button, and Chat_Screen from its inbox. */
 public class MessagesTest extends FromDashboard {
 
     @Test
