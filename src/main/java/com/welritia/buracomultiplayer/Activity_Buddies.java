@@ -71,7 +71,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
     FrameLayout mainFrame;
     ImageView chipsIcon;
     CommonData screen = CommonData.getInstance();
-    FontLoader helper;
+    FontLoader fontLoader;
     FriendAdapter friendAdapter;
     BlockedUserAdapter blockedAdapter;
     String selectedUserId ="";
@@ -80,7 +80,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
      * watcher use.
      */
     int tabIndex = 0;
-    SoundManager dataManager;
+    SoundManager soundManager;
     private String searchText = "";
     ArrayList<Friend> friends = new ArrayList<>();
     ArrayList<Friend> onlineFriends = new ArrayList<>();
@@ -110,8 +110,8 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
 
     private void init()
     {
-        helper = new FontLoader(this);
-        dataManager = SoundManager.getInstance(getApplicationContext());
+        fontLoader = new FontLoader(this);
+        soundManager = SoundManager.getInstance(getApplicationContext());
         context = this;
         // setupHandler must run before SocketManager.setHandler, which would otherwise be given
         // null or the static handler left by an earlier instance of this screen.
@@ -273,9 +273,9 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                                 screen.isMaintenance = true;
                             else
                                 screen.isMaintenance = false;
-                            Intent profile = new Intent(Activity_Buddies.this, PlayingActivityOnline.class);
-                            profile.putExtra("GTI",msg.obj.toString());
-                            startActivity(profile);
+                            Intent playing = new Intent(Activity_Buddies.this, PlayingActivityOnline.class);
+                            playing.putExtra("GTI",msg.obj.toString());
+                            startActivity(playing);
                             // finish() follows startActivity so this screen does not stay behind
                             // the game screen. finish() also clears the static messageHandler.
                             finish();
@@ -503,7 +503,6 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             {
                 searchText = searchEdit.getText().toString();
                 String tmpValue = searchText.replaceAll("^\\s+", "");
-                searchText.replaceAll("\\s+$", "");
 
                 if (searchText.length() != tmpValue.length())
                 {
@@ -669,8 +668,6 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                             if(searchUserEdit.getText().toString().trim().length()>0)
                             {
                                 DebugLog.log("<<< searchDataEdit");
-                                JSONObject obj = new JSONObject();
-                                obj.put("unique_id",searchUserEdit.getText().toString().trim());
                                 screen.connectSocket(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
                                 screen.sendEvent("IU",RequestBuilder.buildUinData(searchUserEdit.getText().toString().trim()));
                             }
@@ -1002,8 +999,6 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                     DebugLog.log("<<<<<<<< get same not");
                     if(searchUserEdit.getText().toString().trim().length()>0)
                     {
-                        JSONObject obj = new JSONObject();
-                        obj.put("unique_id",searchUserEdit.getText().toString().trim());
                         screen.connectSocket(this, getResources().getString(R.string.Please_Wait));
                         screen.sendEvent("IU",RequestBuilder.buildUinData(searchUserEdit.getText().toString().trim()));
                     }
@@ -1088,14 +1083,14 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
 
             // button1 is labelled Yes and sends the unblock; button2 is labelled No and only
             // dismisses.
-            Button btnCancel = (Button) unblockDialog.findViewById(R.id.button1);
-            btnCancel.setTypeface(FontLoader.titleTypeface);
-            btnCancel.setTextSize(0, screen.scaleWidthFloat(24));
-            btnCancel.setText("Yes");
+            Button yesButton = (Button) unblockDialog.findViewById(R.id.button1);
+            yesButton.setTypeface(FontLoader.titleTypeface);
+            yesButton.setTextSize(0, screen.scaleWidthFloat(24));
+            yesButton.setText("Yes");
 
-            Button btnFree = (Button) unblockDialog.findViewById(R.id.button2);
-            btnFree.setVisibility(View.VISIBLE);
-            btnFree.setText("No");
+            Button noButton = (Button) unblockDialog.findViewById(R.id.button2);
+            noButton.setVisibility(View.VISIBLE);
+            noButton.setText("No");
 
             Button btnClose = (Button) unblockDialog.findViewById(R.id.btn_close);
             btnClose.setVisibility(View.GONE);
@@ -1116,7 +1111,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             param2 = (RelativeLayout.LayoutParams) unblockDialog.findViewById(R.id.llButtons).getLayoutParams();
             param2.bottomMargin = screen.scaleWidth(30);
 
-            btnCancel.setOnClickListener(new View.OnClickListener()
+            yesButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -1138,7 +1133,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                     }, 100);
                 }
             });
-            btnFree.setOnClickListener(new View.OnClickListener()
+            noButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -1202,7 +1197,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
      */
     public void showTableInfoDialog(String json)
     {
-        DebugLog.log("<<<<<<<<<<<<< TableInfoUser "+json.toString());
+        DebugLog.log("<<<<<<<<<<<<< TableInfoUser "+json);
         try
         {
             if (infoDialog != null)
@@ -1285,12 +1280,12 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             Button yesBtn = ((Button) infoDialog.findViewById(R.id.yes_btn));
             Button noBtn = ((Button) infoDialog.findViewById(R.id.no_btn));
             TextView heading = ((TextView) infoDialog.findViewById(R.id.heading));
-            TextView tt2 = ((TextView) infoDialog.findViewById(R.id.tt2));
-            TextView playertype = ((TextView) infoDialog.findViewById(R.id.playertype));
-            tt2.setText("Boot Amount : "+screen.formatNumber(bootAmount));
+            TextView bootText = ((TextView) infoDialog.findViewById(R.id.tt2));
+            TextView playerText = ((TextView) infoDialog.findViewById(R.id.playertype));
+            bootText.setText("Boot Amount : "+screen.formatNumber(bootAmount));
 
             heading.setText(screen.getShortName(joinPlayerName)+ " is playing on...");
-            playertype.setText("Player : "+data.getLong("player"));
+            playerText.setText("Player : "+data.getLong("player"));
 
             joinRequestId = data.getString("JTB_Id");
 
@@ -1439,9 +1434,9 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             this.id = id;
         }
 
-        public void setFid(String id)
+        public void setFid(String fid)
         {
-            this.fid = id;
+            this.fid = fid;
         }
 
         public String getPicture()
