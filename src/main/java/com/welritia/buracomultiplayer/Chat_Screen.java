@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -49,12 +50,11 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
     private ListView messageList;
     private Button sendButton;
     private EditText chatInput;
-    FontLoader screenHelper;
-    SoundManager sessionManager;
+    FontLoader fontLoader;
+    SoundManager soundManager;
     CommonData layoutScaler = CommonData.getInstance();
     Context context;
     public static Handler messageHandler;
-    MessageAdapter spareAdapter = null;
     ArrayList<ChatMessage> messages = new ArrayList<>();
     MessageAdapter adapter = null;
     /**
@@ -73,8 +73,8 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
     }
 
     private void init() {
-        screenHelper = new FontLoader(this);
-        sessionManager = SoundManager.getInstance(getApplicationContext());
+        fontLoader = new FontLoader(this);
+        soundManager = SoundManager.getInstance(getApplicationContext());
         context = this;
         // The handler must exist before it is handed to SocketManager on the next lines. Otherwise
         // SocketManager would get null.
@@ -89,15 +89,14 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
 
     }
 
-    private void loadMessages(String a) {
+    private void loadMessages(String json) {
         try {
             chatInput.setText("");
             messages.clear();
             // adapter is cleared before parsing, so a missing or malformed payload (the exception
             // is caught) leaves messages empty and adapter null.
             adapter = null;
-            JSONObject jsnobject = new JSONObject(a);
-            JSONArray jsonArray = jsnobject.getJSONArray("data");
+            JSONArray jsonArray = new JSONObject(json).getJSONArray("data");
             for (int i = 0; i < jsonArray.length(); i++) {
                 ChatMessage chatMessage = new ChatMessage();
                 // Only entries whose "bl" is "0" are kept, so history and live messages share the
@@ -148,10 +147,10 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
         chatInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
-                // actionId 0 is EditorInfo.IME_NULL, the Enter key. Testing it first keeps event
-                // from being read when it is null, as it is for other IME actions. Only
-                // ACTION_DOWN counts, so one press sends once.
-                if (actionId == 0 && event.getAction() == KeyEvent.ACTION_DOWN) {
+                // EditorInfo.IME_NULL is the Enter key. Testing it first keeps event from being
+                // read when it is null, as it is for other IME actions. Only ACTION_DOWN counts,
+                // so one press sends once.
+                if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN) {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     // This goes through onClick, so the same 500 ms debounce applies to Enter.
@@ -189,21 +188,21 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
         params3.bottomMargin = layoutScaler.scaleWidth(20);
 
         layoutScaler.setScaledSize(1060, 450);
-        FrameLayout.LayoutParams pFrameLayoutParams = (FrameLayout.LayoutParams) findViewById(R.id.listView).getLayoutParams();
-        pFrameLayoutParams.width = layoutScaler.scaledWidth;
-        pFrameLayoutParams.height = layoutScaler.scaledHeight;
+        FrameLayout.LayoutParams listParams = (FrameLayout.LayoutParams) findViewById(R.id.listView).getLayoutParams();
+        listParams.width = layoutScaler.scaledWidth;
+        listParams.height = layoutScaler.scaledHeight;
 
 
         layoutScaler.setScaledSize(838, 60);
-        LinearLayout.LayoutParams pFrameLayoutParams2 = (LinearLayout.LayoutParams) findViewById(R.id.edit_chat).getLayoutParams();
-        pFrameLayoutParams2.width = layoutScaler.scaledWidth;
-        pFrameLayoutParams2.height = layoutScaler.scaledHeight;
+        LinearLayout.LayoutParams inputParams = (LinearLayout.LayoutParams) findViewById(R.id.edit_chat).getLayoutParams();
+        inputParams.width = layoutScaler.scaledWidth;
+        inputParams.height = layoutScaler.scaledHeight;
 
         layoutScaler.setScaledSize(230, 60);
-        LinearLayout.LayoutParams pFrameLayoutParams1 = (LinearLayout.LayoutParams) findViewById(R.id.send_chat).getLayoutParams();
-        pFrameLayoutParams1.width = layoutScaler.scaledWidth;
-        pFrameLayoutParams1.height = layoutScaler.scaledHeight;
-        pFrameLayoutParams1.leftMargin = layoutScaler.scaleWidthValue(20);
+        LinearLayout.LayoutParams sendParams = (LinearLayout.LayoutParams) findViewById(R.id.send_chat).getLayoutParams();
+        sendParams.width = layoutScaler.scaledWidth;
+        sendParams.height = layoutScaler.scaledHeight;
+        sendParams.leftMargin = layoutScaler.scaleWidthValue(20);
     }
 
     private void createHandler() {
@@ -223,16 +222,16 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
                         if (adapter != null) {
 
                             try {
-                                JSONObject jsnobject = new JSONObject(msg.obj.toString()).getJSONObject("data");
+                                JSONObject data = new JSONObject(msg.obj.toString()).getJSONObject("data");
                                 // Only messages from the current chat partner are shown here.
-                                if (jsnobject.getString("fu").equals(buddyId)) {
+                                if (data.getString("fu").equals(buddyId)) {
                                     ChatMessage chatMessage = new ChatMessage();
-                                    if (jsnobject.getString("bl").equalsIgnoreCase("0")) {
-                                        chatMessage.setPicture(jsnobject.getString("pp"));
-                                        chatMessage.setMessage(jsnobject.getString("msg"));
-                                        chatMessage.setUserName(jsnobject.getString("un"));
-                                        chatMessage.setFromId(jsnobject.getString("fu"));
-                                        chatMessage.setBlockFlag(jsnobject.getString("bl"));
+                                    if (data.getString("bl").equalsIgnoreCase("0")) {
+                                        chatMessage.setPicture(data.getString("pp"));
+                                        chatMessage.setMessage(data.getString("msg"));
+                                        chatMessage.setUserName(data.getString("un"));
+                                        chatMessage.setFromId(data.getString("fu"));
+                                        chatMessage.setBlockFlag(data.getString("bl"));
                                         // The receive time is stamped locally in GMT. With the Z
                                         // pattern the offset renders as "+0000".
                                         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
@@ -248,7 +247,7 @@ public class Chat_Screen extends BaseActivity implements View.OnClickListener {
                                     if (MessageNotification.messageHandler != null) {
                                         Message notifyMessage = new Message();
                                         notifyMessage.what = 106;
-                                        notifyMessage.obj = jsnobject.getString("fu");
+                                        notifyMessage.obj = data.getString("fu");
                                         MessageNotification.messageHandler.sendMessage(notifyMessage);
                                     }
                                     if (adapter != null)
