@@ -44,14 +44,14 @@ import org.json.JSONObject;
 public class Chat_screen_Playing extends BaseActivity implements View.OnClickListener, View.OnTouchListener, AdapterView.OnItemClickListener {
 
 	CommonData gameData = CommonData.getInstance();
-	SoundManager sessionManager;
+	SoundManager soundManager;
 	FrameLayout rootLayout;
 	ImageView closeButton;
 	EditText messageInput;
 	TextView titleView;
 	Button sendButton;
 	Context context;
-	FontLoader chatService;
+	FontLoader fontLoader;
 	ListView quickMessageList, historyList;
 	String[] presetMessages;
 	int index;
@@ -98,8 +98,8 @@ public class Chat_screen_Playing extends BaseActivity implements View.OnClickLis
 
 	private void initViews() {
 
-		chatService = new FontLoader(this);
-		sessionManager = SoundManager.getInstance(getApplicationContext());
+		fontLoader = new FontLoader(this);
+		soundManager = SoundManager.getInstance(getApplicationContext());
 		context = this;
 		// The handler must exist before it is registered with SocketManager on the next lines.
 		createMessageHandler();
@@ -123,9 +123,9 @@ public class Chat_screen_Playing extends BaseActivity implements View.OnClickLis
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// 4 is EditorInfo.IME_ACTION_SEND, the action set on this field in bindViews, so
-				// the keyboard's send key posts the text like the send button does.
-				if (actionId == 4) {
+				// IME_ACTION_SEND is the action set on this field in bindViews, so the keyboard's
+				// send key posts the text like the send button does.
+				if (actionId == EditorInfo.IME_ACTION_SEND) {
 					// Send message string to server.
 					sendMessage();
 					return true;
@@ -151,13 +151,13 @@ public class Chat_screen_Playing extends BaseActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		try{
 			
-			gameData.animateClick(arg1);
+			gameData.animateClick(view);
 			// Row position indexes presetMessages directly; the adapter holds a clone in the same
 			// order.
-			gameData.sendEvent("CM", RequestBuilder.buildIndexMessageData(index, presetMessages[arg2].toString(),
+			gameData.sendEvent("CM", RequestBuilder.buildIndexMessageData(index, presetMessages[position],
 					tableId));
 			
 		}catch(Exception e){
@@ -427,7 +427,6 @@ public class Chat_screen_Playing extends BaseActivity implements View.OnClickLis
 
 		public PresetMessageAdapter(int resource, String[] objects) {
 
-			messages = new String[objects.length];
 			layoutId = resource;
 			messages = objects.clone();
 
@@ -540,11 +539,11 @@ public class Chat_screen_Playing extends BaseActivity implements View.OnClickLis
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			ChatMessage all_details = items.get(position);
+			ChatMessage chatMessage = items.get(position);
 
 			// The sender name is shown with a trailing colon before the message text.
-			viewHolder.usernameView.setText(all_details.getSenderName() + ":");
-			viewHolder.messageView.setText(all_details.getText());
+			viewHolder.usernameView.setText(chatMessage.getSenderName() + ":");
+			viewHolder.messageView.setText(chatMessage.getText());
 
 			return convertView;
 		}
@@ -557,11 +556,11 @@ public class Chat_screen_Playing extends BaseActivity implements View.OnClickLis
 
 		int screenHeight, screenWidth;
 
-		private int scale(int k) {
+		private int scale(int size) {
 
 			// Scales a size given for a 1280 px wide screen, e.g. on a 1920 px screen scale(20) =
 			// 1920 * 20 / 1280 = 30.
-			return (screenWidth * k) / 1280;
+			return (screenWidth * size) / 1280;
 		}
 
 	}
