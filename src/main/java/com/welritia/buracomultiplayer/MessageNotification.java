@@ -66,7 +66,7 @@ public class MessageNotification extends BaseActivity implements
     Context context;
     CommonData app = CommonData.getInstance();
     FontLoader typefaceHelper;
-    SoundManager manager;
+    SoundManager soundManager;
     ListView listView;
     Button closeButton;
     private TextView notificationTab, inboxTab;
@@ -129,7 +129,7 @@ public class MessageNotification extends BaseActivity implements
      */
     private void setupScreen() {
         typefaceHelper = new FontLoader(this);
-        manager = SoundManager.getInstance(getApplicationContext());
+        soundManager = SoundManager.getInstance(getApplicationContext());
         context = this;
         createMessageHandler();
         app.listener = SocketManager.getInstance(context);
@@ -171,10 +171,10 @@ public class MessageNotification extends BaseActivity implements
         applyFonts();
         // set main width and height
         app.setScaledSize(850, 720);
-        FrameLayout.LayoutParams relLayout = (FrameLayout.LayoutParams) findViewById(R.id.main_frm1)
+        FrameLayout.LayoutParams rootParams = (FrameLayout.LayoutParams) findViewById(R.id.main_frm1)
                 .getLayoutParams();
-        relLayout.width = app.scaledWidth;
-        relLayout.height = app.scaledHeight;
+        rootParams.width = app.scaledWidth;
+        rootParams.height = app.scaledHeight;
 
         app.setScaledSize(823, 720);
         FrameLayout.LayoutParams mainParam = (FrameLayout.LayoutParams) findViewById(R.id.main_frame)
@@ -213,11 +213,11 @@ public class MessageNotification extends BaseActivity implements
         lvParams.topMargin = app.scaleWidth(200);
 
         app.setScaledSize(600, 460);
-        FrameLayout.LayoutParams noDataText = (FrameLayout.LayoutParams) findViewById(
+        FrameLayout.LayoutParams noDataParams = (FrameLayout.LayoutParams) findViewById(
                 R.id.txt_nodata).getLayoutParams();
-        noDataText.width = app.scaledWidth;
-        noDataText.height = app.scaledHeight;
-        noDataText.topMargin = app.scaleWidth(200);
+        noDataParams.width = app.scaledWidth;
+        noDataParams.height = app.scaledHeight;
+        noDataParams.topMargin = app.scaleWidth(200);
 
         app.setScaledSize(238, 49);
         FrameLayout.LayoutParams notifyParams = (FrameLayout.LayoutParams) findViewById(
@@ -291,32 +291,32 @@ public class MessageNotification extends BaseActivity implements
         messageHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                String hasEvent = "";
+                String eventName = "";
                 JSONObject resultJson = null;
                 try {
-                    // Plain text check before parsing. Text without "en" leaves hasEvent empty, so
+                    // Plain text check before parsing. Text without "en" leaves eventName empty, so
                     // only the msg.what test below can match it.
                     if (msg.obj != null && msg.obj.toString().contains("en")) {
                         resultJson = new JSONObject(msg.obj.toString());
-                        hasEvent = resultJson.getString("en");
+                        eventName = resultJson.getString("en");
                     }
 
-                    if (hasEvent.equalsIgnoreCase("GN")) {
+                    if (eventName.equalsIgnoreCase("GN")) {
                         app.closeSocket();
                         handleResponse("GN", msg.obj.toString());
-                    } else if (hasEvent.equalsIgnoreCase("GGCH")) {
+                    } else if (eventName.equalsIgnoreCase("GGCH")) {
                         app.closeSocket();
                         handleResponse("GGCH", msg.obj.toString());
-                    } else if (hasEvent.equalsIgnoreCase("CSM")) {
+                    } else if (eventName.equalsIgnoreCase("CSM")) {
                         app.closeSocket();
                         Intent chatScreen = new Intent(getApplicationContext(), Chat_Screen.class);
                         chatScreen.putExtra("CSM", msg.obj.toString());
                         chatScreen.putExtra("bdid", buddyId);
                         startActivity(chatScreen);
-                    } else if (hasEvent.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
+                    } else if (eventName.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
                         app.closeSocket();
                         finish();
-                    } else if (hasEvent.equalsIgnoreCase("AB")) {
+                    } else if (eventName.equalsIgnoreCase("AB")) {
                         app.showMessageDialog(MessageNotification.this, resultJson.getString("title"), resultJson.getJSONObject("data").getString("msg"), 0);
                     } else if (msg.what == 106) {
                         app.closeSocket();
@@ -504,16 +504,16 @@ public class MessageNotification extends BaseActivity implements
     private String formatTimeAgo(String time, String serverTime) {
         // Each replace swaps one character for one, so the index of "." found in the original
         // string is still valid after the replacements.
-        String serverTime1 = serverTime.replace("T", " ").replace("-", " ").replace(":", " ").substring(0, serverTime.indexOf("."));
-        String serverTime2 = time.replace("T", " ").replace("-", " ").replace(":", " ").substring(0, time.indexOf("."));
+        String serverText = serverTime.replace("T", " ").replace("-", " ").replace(":", " ").substring(0, serverTime.indexOf("."));
+        String timeText = time.replace("T", " ").replace("-", " ").replace(":", " ").substring(0, time.indexOf("."));
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MM dd HH mm ss");
-        Date d1 = null;
-        Date d2 = null;
+        Date serverDate = null;
+        Date itemDate = null;
         try {
-            d1 = dateFormat.parse(serverTime1);
-            d2 = dateFormat.parse(serverTime2);
+            serverDate = dateFormat.parse(serverText);
+            itemDate = dateFormat.parse(timeText);
             // in milli seconds
-            long diff = d1.getTime() - d2.getTime();
+            long diff = serverDate.getTime() - itemDate.getTime();
             long diffSeconds = diff / 1000 % 60;
             long diffMinutes = diff / (60 * 1000) % 60;
             long diffHours = diff / (60 * 60 * 1000) % 24;
@@ -544,9 +544,9 @@ public class MessageNotification extends BaseActivity implements
      */
     private void showNotifications(JSONObject notifications) {
         ArrayList<NotificationItem> notificationItems = new ArrayList<>();
-        HashMap<String, Integer> title = new HashMap<>();
-        title.put(tagOther, 0);
-        title.put(tagBroadcast, 0);
+        HashMap<String, Integer> sectionCounts = new HashMap<>();
+        sectionCounts.put(tagOther, 0);
+        sectionCounts.put(tagBroadcast, 0);
         currentTab = tagNoti;
         try {
             selectNotificationTab();
@@ -574,7 +574,7 @@ public class MessageNotification extends BaseActivity implements
                     notificationItem.setHidden(false);
                     notificationItems.add(notificationItem);
 
-                    title.put(tagOther, (int) title.get(tagOther) + 1);
+                    sectionCounts.put(tagOther, sectionCounts.get(tagOther) + 1);
                 }
                 // set result items as request response
                 if (notificationItem.getType().equals(tagBuddyResponse)) {
@@ -590,7 +590,7 @@ public class MessageNotification extends BaseActivity implements
                     notificationItem.setActionable(true);
                     notificationItem.setHidden(false);
                     notificationItems.add(notificationItem);
-                    title.put(tagOther, (int) title.get(tagOther) + 1);
+                    sectionCounts.put(tagOther, sectionCounts.get(tagOther) + 1);
                 }
                 // set result items as news
                 if (notificationItem.getType().equals(tagBroadcast)) {
@@ -601,7 +601,7 @@ public class MessageNotification extends BaseActivity implements
                     notificationItem.setPicture(sectionItem.getString("pp"));
                     notificationItem.setType(tagNews);
                     notificationItems.add(notificationItem);
-                    title.put(tagBroadcast, (int) title.get(tagBroadcast) + 1);
+                    sectionCounts.put(tagBroadcast, sectionCounts.get(tagBroadcast) + 1);
                 }
 
             }
@@ -615,13 +615,13 @@ public class MessageNotification extends BaseActivity implements
 
             // With this check and the next, every section has at least one row, even when the
             // server sends no requests.
-            if ((int) title.get(tagOther) == 0) {
+            if (sectionCounts.get(tagOther) == 0) {
                 NotificationItem notificationItem = new NotificationItem();
                 notificationItem.setValid(false);
                 notificationItem.setType(tagOther);
                 notificationItems.add(notificationItem);
             }
-            if ((int) title.get(tagBroadcast) == 0) {
+            if (sectionCounts.get(tagBroadcast) == 0) {
                 NotificationItem notificationItem = new NotificationItem();
                 notificationItem.setValid(false);
                 notificationItem.setType(tagBroadcast);
@@ -1100,7 +1100,7 @@ public class MessageNotification extends BaseActivity implements
                                             if (sectionItem.has("_id") && sectionItem.getString("_id").equals(notification.getRequestId())) {
                                                 // JSONArray.remove(int) exists from API 19 on. Older
                                                 // versions replace the array with a filtered copy.
-                                                if (Build.VERSION.SDK_INT >= 19) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                     notificationData.getJSONObject("data").getJSONArray("requests").remove(index);
                                                 } else {
                                                     notificationData.getJSONObject("data").put("requests", removeJsonItem(notificationData.getJSONObject("data").getJSONArray("requests"), index));
@@ -1187,7 +1187,7 @@ public class MessageNotification extends BaseActivity implements
                                     JSONObject sectionItem = (JSONObject) sectionItems.get(index);
                                     if (sectionItem.has("_id") && sectionItem.getString("_id").equals(notification.getRequestId())) {
                                         try {
-                                            if (Build.VERSION.SDK_INT >= 19) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                 notificationData.getJSONObject("data").getJSONArray("requests").remove(index);
                                             } else {
                                                 notificationData.getJSONObject("data").put("requests", removeJsonItem(notificationData.getJSONObject("data").getJSONArray("requests"), index));
@@ -1215,7 +1215,7 @@ public class MessageNotification extends BaseActivity implements
                                     JSONObject sectionItem = (JSONObject) sectionItems.get(index);
                                     if (sectionItem.has("_id") && sectionItem.getString("_id").equals(notification.getRequestId())) {
                                         try {
-                                            if (Build.VERSION.SDK_INT >= 19) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                                 notificationData.getJSONObject("data").getJSONArray("requests").remove(index);
                                             } else {
                                                 notificationData.getJSONObject("data").put("requests", removeJsonItem(notificationData.getJSONObject("data").getJSONArray("requests"), index));
@@ -1469,7 +1469,7 @@ public class MessageNotification extends BaseActivity implements
                             for (int index = 0; index < sectionItems.length(); index++) {
                                 JSONObject sectionItem = (JSONObject) inboxData.getJSONObject("data").getJSONArray("msg").get(index);
                                 if (sectionItem.getString("_id").equals(v.getTag().toString())) {
-                                    if (Build.VERSION.SDK_INT >= 19) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         inboxData.getJSONObject("data").getJSONArray("msg").remove(index);
                                     } else {
                                         inboxData.getJSONObject("data").put("msg", removeJsonItem(inboxData.getJSONObject("data").getJSONArray("msg"), index));
@@ -1580,9 +1580,6 @@ public class MessageNotification extends BaseActivity implements
          */
         private void markAsRead(String id) {
             try {
-                JSONObject errorObject = new JSONObject();
-
-
                 JSONArray sectionItems = inboxData.getJSONObject("data").getJSONArray("msg");
                 for (int index = 0; index < sectionItems.length(); index++) {
                     JSONObject sectionItem = (JSONObject) inboxData.getJSONObject("data").getJSONArray("msg").get(index);
@@ -1644,8 +1641,6 @@ public class MessageNotification extends BaseActivity implements
                 .findViewById(R.id.main_frame);
 
         TextView title = (TextView) newsDialog.findViewById(R.id.dialog_title);
-        LinearLayout scroll = (LinearLayout) newsDialog
-                .findViewById(R.id.news_scroll);
 
         userNameView = (TextView) newsDialog
                 .findViewById(R.id.user_name);
