@@ -55,9 +55,9 @@ import org.json.JSONObject;
  * sends the picks as request dialogs in groups of up to batchSize ids.
  */
 public class Invite_FacebookFriend extends BaseActivity implements View.OnClickListener {
-	FontLoader helper;
+	FontLoader fontLoader;
 	Context context;
-	SoundManager manager;
+	SoundManager soundManager;
 	
 	CommonData gameUtils = CommonData.getInstance();
 
@@ -128,8 +128,8 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 
 	/*~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ INITIALIZATION ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~*/
 	private void initialize() {
-		helper = new FontLoader(this);
-		manager = SoundManager.getInstance(getApplicationContext());
+		fontLoader = new FontLoader(this);
+		soundManager = SoundManager.getInstance(getApplicationContext());
 		context = this;
 		initHandler();
 		gameUtils.listener = SocketManager.getInstance(context);
@@ -173,10 +173,8 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 				if (friendAdapter == null) return;
 
 				searchText = searchField.getText().toString();
-				// trimmedRight is computed but never read. Only leading whitespace is removed from
-				// the field.
+				// Only leading whitespace is removed from the field.
 				String trimmedLeft = searchText.replaceAll("^\\s+", "");
-				String trimmedRight = searchText.replaceAll("\\s+$", "");
 
 				if (searchText.length() != trimmedLeft.length()) {
 					searchText = trimmedLeft;
@@ -382,15 +380,15 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 		handler = new Handler(new Handler.Callback() {
 			@Override
 			public boolean handleMessage(Message msg) {
-				String data = "";
+				String eventName = "";
 				try {
 					// The contains("en") check skips JSON parsing for most messages. Only an "en"
 					// value equal to the close event, ignoring case, closes the screen.
 					if (msg.obj != null && msg.obj.toString().contains("en")) {
-						JSONObject obj_new = new JSONObject(msg.obj.toString());
-						data = obj_new.getString("en");
+						JSONObject json = new JSONObject(msg.obj.toString());
+						eventName = json.getString("en");
 					}
-					if (data.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
+					if (eventName.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
 						gameUtils.closeSocket();
 						finish();
 					}
@@ -422,7 +420,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 
 		// Group the chosen ids into comma-separated strings, one per request dialog
 		int total = ids.length();
-		String batchStr = new String();
+		String batchStr = "";
 		JSONArray batchesArr = new JSONArray();
 		if (total > 0) {
 			for (int i = 0; i < total; i++) {
@@ -451,27 +449,22 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 	/*~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~ UI STYLING ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~*/
 	private void applyLayoutParams() {
 		applyTextStyles();
-		int ew = 0, eh = 0;
-
 		// Main frame
 		gameUtils.setScaledSize(850, 720);
 		// Each setScaledSize call sets scaledWidth and scaledHeight, which the lines after it
 		// read. So the order of calls matters.
 		FrameLayout.LayoutParams flp = (FrameLayout.LayoutParams) findViewById(R.id.main_frm1).getLayoutParams();
-		ew = gameUtils.scaledWidth; eh = gameUtils.scaledHeight;
-		flp.width = ew; flp.height = eh;
+		flp.width = gameUtils.scaledWidth; flp.height = gameUtils.scaledHeight;
 
 		gameUtils.setScaledSize(823, 720);
 		FrameLayout.LayoutParams mflp = (FrameLayout.LayoutParams) findViewById(R.id.main_frame).getLayoutParams();
-		ew = gameUtils.scaledWidth; eh = gameUtils.scaledHeight;
-		mflp.width = ew; mflp.height = eh;
+		mflp.width = gameUtils.scaledWidth; mflp.height = gameUtils.scaledHeight;
 
 		// Close button
 		gameUtils.setScaledSize(85, 85);
 		FrameLayout.LayoutParams cblp = (FrameLayout.LayoutParams) findViewById(R.id.btn_close).getLayoutParams();
 		// Width is used for both sides so the button stays square.
-		ew = gameUtils.scaledWidth; eh = gameUtils.scaledWidth;
-		cblp.width = ew; cblp.height = eh;
+		cblp.width = gameUtils.scaledWidth; cblp.height = gameUtils.scaledWidth;
 		cblp.topMargin = gameUtils.scaleWidth(160);
 		cblp.leftMargin = gameUtils.scaleWidthValue(380);
 
@@ -486,15 +479,13 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 		// No data text
 		gameUtils.setScaledSize(750, 450);
 		FrameLayout.LayoutParams ndlp = (FrameLayout.LayoutParams) noDataText.getLayoutParams();
-		ew = gameUtils.scaledWidth; eh = gameUtils.scaledHeight;
-		ndlp.width = ew; ndlp.height = eh;
+		ndlp.width = gameUtils.scaledWidth; ndlp.height = gameUtils.scaledHeight;
 		ndlp.topMargin = gameUtils.scaleWidth(200);
 
 		// Search field
 		gameUtils.setScaledSize(490, 45);
 		FrameLayout.LayoutParams slp = (FrameLayout.LayoutParams) searchField.getLayoutParams();
-		ew = gameUtils.scaledWidth; eh = gameUtils.scaledHeight;
-		slp.width = ew; slp.height = eh;
+		slp.width = gameUtils.scaledWidth; slp.height = gameUtils.scaledHeight;
 		slp.topMargin = gameUtils.scaleWidth(200);
 		// Padding keeps the same proportion of the scaled width as 60 and 15 of 490. For example,
 		// a scaled width of 980 gives 120 px on the left and 30 px on the right.
@@ -503,27 +494,23 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 		// Grid
 		gameUtils.setScaledSize(600, 300);
 		LinearLayout.LayoutParams glp = (LinearLayout.LayoutParams) friendGrid.getLayoutParams();
-		ew = gameUtils.scaledWidth; eh = gameUtils.scaledHeight;
-		glp.width = ew; glp.height = eh;
+		glp.width = gameUtils.scaledWidth; glp.height = gameUtils.scaledHeight;
 		glp.topMargin = glp.bottomMargin = gameUtils.scaleWidth(10);
 
 		// Linear image
 		gameUtils.setScaledSize(638, 4);
 		LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) findViewById(R.id.lin_img).getLayoutParams();
-		ew = gameUtils.scaledWidth; eh = gameUtils.scaledHeight;
-		llp.width = ew; llp.height = eh;
+		llp.width = gameUtils.scaledWidth; llp.height = gameUtils.scaledHeight;
 		llp.bottomMargin = gameUtils.scaleWidth(20);
 
 		// Invite button
 		gameUtils.setScaledSize(175, 50);
 		LinearLayout.LayoutParams ilp = (LinearLayout.LayoutParams) inviteText.getLayoutParams();
-		ew = gameUtils.scaledWidth; eh = gameUtils.scaledHeight;
-		ilp.width = ew; ilp.height = eh;
+		ilp.width = gameUtils.scaledWidth; ilp.height = gameUtils.scaledHeight;
 
 		// Reuses the 175×50 size set for the invite button, so both buttons match.
 		LinearLayout.LayoutParams iallp = (LinearLayout.LayoutParams) inviteAllText.getLayoutParams();
-		ew = gameUtils.scaledWidth; eh = gameUtils.scaledHeight;
-		iallp.width = ew; iallp.height = eh;
+		iallp.width = gameUtils.scaledWidth; iallp.height = gameUtils.scaledHeight;
 		iallp.leftMargin = gameUtils.scaleWidthValue(30);
 	}
 
@@ -565,7 +552,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 							batches = new JSONArray();
 							if (prepareInviteBatches()) {
 								String ids = batches.getString(batchIndex);
-								DebugLog.log("<<<<<<<<<<<<<<< invite " + ids.toString());
+								DebugLog.log("<<<<<<<<<<<<<<< invite " + ids);
 								batchIndex = 0;
 								sendInvite(ids);
 							} else {
@@ -585,7 +572,7 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 							batches = new JSONArray();
 							if (prepareInviteBatches()) {
 								String ids = batches.getString(batchIndex);
-								DebugLog.log("<<<<<<<<<<<<<<< invite " + ids.toString());
+								DebugLog.log("<<<<<<<<<<<<<<< invite " + ids);
 								batchIndex = 0;
 								sendInvite(ids);
 							} else {
@@ -675,25 +662,21 @@ public class Invite_FacebookFriend extends BaseActivity implements View.OnClickL
 
 				gameUtils.setScaledSize(108, 150);
 				FrameLayout.LayoutParams rlp = (FrameLayout.LayoutParams) holder.rowLayout.getLayoutParams();
-				int ew = gameUtils.scaledWidth, eh = gameUtils.scaledHeight;
-				rlp.width = ew; rlp.height = eh;
+				rlp.width = gameUtils.scaledWidth; rlp.height = gameUtils.scaledHeight;
 
 				gameUtils.setScaledSize(108, 108);
 				LinearLayout.LayoutParams mflp = (LinearLayout.LayoutParams) holder.frame.getLayoutParams();
 				// Width is used for both sides so the frame stays square.
-				ew = gameUtils.scaledWidth; eh = gameUtils.scaledWidth;
-				mflp.width = ew; mflp.height = eh;
+				mflp.width = gameUtils.scaledWidth; mflp.height = gameUtils.scaledWidth;
 
 				gameUtils.setScaledSize(92, 92);
 				FrameLayout.LayoutParams ilp = (FrameLayout.LayoutParams) holder.avatar.getLayoutParams();
-				ew = gameUtils.scaledWidth; eh = gameUtils.scaledWidth;
-				ilp.width = ew; ilp.height = eh;
+				ilp.width = gameUtils.scaledWidth; ilp.height = gameUtils.scaledWidth;
 
 				// No new setScaledSize here, so the check icon takes the 92 px size of the avatar
 				// it overlays.
 				ilp = (FrameLayout.LayoutParams) holder.checkIcon.getLayoutParams();
-				ew = gameUtils.scaledWidth; eh = gameUtils.scaledWidth;
-				ilp.width = ew; ilp.height = eh;
+				ilp.width = gameUtils.scaledWidth; ilp.height = gameUtils.scaledWidth;
 
 				holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, gameUtils.scaleWidthFloat(25));
 				holder.nameText.setTypeface(FontLoader.bodyTypeface);
