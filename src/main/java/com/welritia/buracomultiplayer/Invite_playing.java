@@ -41,13 +41,13 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
     InvitePlayingAdapter adapter;
     CommonData screenScaler = CommonData.getInstance();
     FontLoader fontHelper;
-    SoundManager prefsManager;
+    SoundManager soundManager;
 
     String[] globalNames, globalIds, globalPictures;
     boolean[] globalInvited, globalSelected;
     String[] friendNames, friendIds, friendPictures;
     boolean[] friendInvited, friendSelected;
-    int globalRank, friendRank;
+    int globalSeatIndex, friendSeatIndex;
     int tabIndex = 0;
     public static Handler messageHandler;
     ArrayList<String> globalInvitesJson = new ArrayList<>();
@@ -107,7 +107,7 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
                 friendInvited[i] = false;
                 friendNames[i] = data.getString("un");
                 friendIds[i] = data.getString("_id");
-                friendRank = data.getInt("si");
+                friendSeatIndex = data.getInt("si");
                 friendPictures[i] = (data.getString("pp"));
                 friendSelected[i] = false;
             }
@@ -118,7 +118,7 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
                 globalInvited[i] = false;
                 globalNames[i] = data.getString("un");
                 globalIds[i] = data.getString("_id");
-                globalRank = data.getInt("si");
+                globalSeatIndex = data.getInt("si");
                 globalPictures[i] = (data.getString("pp"));
                 globalSelected[i] = false;
             }
@@ -127,7 +127,7 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
             // showing.
             if (tabIndex == 0) {
                 if (globalInvitesJson.size() > 0) {
-                    adapter = new InvitePlayingAdapter(this, globalNames, globalIds, globalRank, globalSelected, globalPictures, globalSentIds);
+                    adapter = new InvitePlayingAdapter(this, globalNames, globalIds, globalSeatIndex, globalSelected, globalPictures, globalSentIds);
                     leaderGrid.setAdapter(adapter);
                     emptyView.setVisibility(View.GONE);
                 } else {
@@ -137,7 +137,7 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
                 }
 
             } else if (tabIndex == 1) {
-                adapter = new InvitePlayingAdapter(this, friendNames, friendIds, friendRank, friendSelected, friendPictures, friendSentIds);
+                adapter = new InvitePlayingAdapter(this, friendNames, friendIds, friendSeatIndex, friendSelected, friendPictures, friendSentIds);
                 leaderGrid.setAdapter(adapter);
                 emptyView.setVisibility(View.GONE);
             }
@@ -155,7 +155,7 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
      */
     private void initialize() {
         fontHelper = new FontLoader(this);
-        prefsManager = SoundManager.getInstance(getApplicationContext());
+        soundManager = SoundManager.getInstance(getApplicationContext());
         this.context = this;
         createMessageHandler();
 
@@ -174,53 +174,53 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
         applyTextStyles();
 
         screenScaler.setScaledSize(850, 720);
-        FrameLayout.LayoutParams params6 = (FrameLayout.LayoutParams) findViewById(R.id.main_frm1).getLayoutParams();
-        params6.width = screenScaler.scaledWidth;
-        params6.height = screenScaler.scaledHeight;
+        FrameLayout.LayoutParams rootParams = (FrameLayout.LayoutParams) findViewById(R.id.main_frm1).getLayoutParams();
+        rootParams.width = screenScaler.scaledWidth;
+        rootParams.height = screenScaler.scaledHeight;
 
         screenScaler.setScaledSize(823, 720);
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) findViewById(R.id.main_frame).getLayoutParams();
-        params.width = screenScaler.scaledWidth;
-        params.height = screenScaler.scaledHeight;
+        FrameLayout.LayoutParams mainParams = (FrameLayout.LayoutParams) findViewById(R.id.main_frame).getLayoutParams();
+        mainParams.width = screenScaler.scaledWidth;
+        mainParams.height = screenScaler.scaledHeight;
 
         screenScaler.setScaledSize(85, 85);
-        FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) findViewById(R.id.btn_close).getLayoutParams();
-        params1.width = screenScaler.scaledWidth;
+        FrameLayout.LayoutParams closeParams = (FrameLayout.LayoutParams) findViewById(R.id.btn_close).getLayoutParams();
+        closeParams.width = screenScaler.scaledWidth;
         // Width is used for both sides so the close button stays square.
-        params1.height = screenScaler.scaledWidth;
-        params1.topMargin = screenScaler.scaleWidth(160);
-        params1.leftMargin = screenScaler.scaleWidthValue(380);
+        closeParams.height = screenScaler.scaledWidth;
+        closeParams.topMargin = screenScaler.scaleWidth(160);
+        closeParams.leftMargin = screenScaler.scaleWidthValue(380);
 
-        FrameLayout.LayoutParams params3 = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
-        params3.topMargin = screenScaler.scaleWidth(40);
+        FrameLayout.LayoutParams titleParams = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
+        titleParams.topMargin = screenScaler.scaleWidth(40);
 
         screenScaler.setScaledSize(440, 720);
-        FrameLayout.LayoutParams params00 = (FrameLayout.LayoutParams) findViewById(R.id.frm_select).getLayoutParams();
-        params00.width = screenScaler.scaledWidth;
-        params00.topMargin = screenScaler.scaleWidth(125);
+        FrameLayout.LayoutParams tabsParams = (FrameLayout.LayoutParams) findViewById(R.id.frm_select).getLayoutParams();
+        tabsParams.width = screenScaler.scaledWidth;
+        tabsParams.topMargin = screenScaler.scaleWidth(125);
 
         screenScaler.setScaledSize(630, 450);
-        FrameLayout.LayoutParams params4 = (FrameLayout.LayoutParams) findViewById(R.id.leader_grid).getLayoutParams();
-        params4.width = screenScaler.scaledWidth;
-        params4.height = screenScaler.scaledHeight;
-        params4.topMargin = screenScaler.scaleWidth(200);
+        FrameLayout.LayoutParams gridParams = (FrameLayout.LayoutParams) findViewById(R.id.leader_grid).getLayoutParams();
+        gridParams.width = screenScaler.scaledWidth;
+        gridParams.height = screenScaler.scaledHeight;
+        gridParams.topMargin = screenScaler.scaleWidth(200);
 
         screenScaler.setScaledSize(600, 460);
-        FrameLayout.LayoutParams paramsnodata = (FrameLayout.LayoutParams) findViewById(R.id.txt_nodata).getLayoutParams();
-        paramsnodata.width = screenScaler.scaledWidth;
-        paramsnodata.height = screenScaler.scaledHeight;
-        paramsnodata.topMargin = screenScaler.scaleWidth(200);
+        FrameLayout.LayoutParams noDataParams = (FrameLayout.LayoutParams) findViewById(R.id.txt_nodata).getLayoutParams();
+        noDataParams.width = screenScaler.scaledWidth;
+        noDataParams.height = screenScaler.scaledHeight;
+        noDataParams.topMargin = screenScaler.scaleWidth(200);
 
         screenScaler.setScaledSize(238, 49);
-        FrameLayout.LayoutParams params11 = (FrameLayout.LayoutParams) findViewById(R.id.txt_friend).getLayoutParams();
+        FrameLayout.LayoutParams friendTabParams = (FrameLayout.LayoutParams) findViewById(R.id.txt_friend).getLayoutParams();
 
-        params11.width = screenScaler.scaledWidth;
-        params11.height = screenScaler.scaledHeight;
+        friendTabParams.width = screenScaler.scaledWidth;
+        friendTabParams.height = screenScaler.scaledHeight;
 
         // Reuses the 238x49 size set for txt_friend, so both tabs match.
-        FrameLayout.LayoutParams params12 = (FrameLayout.LayoutParams) findViewById(R.id.txt_global).getLayoutParams();
-        params12.width = screenScaler.scaledWidth;
-        params12.height = screenScaler.scaledHeight;
+        FrameLayout.LayoutParams globalTabParams = (FrameLayout.LayoutParams) findViewById(R.id.txt_global).getLayoutParams();
+        globalTabParams.width = screenScaler.scaledWidth;
+        globalTabParams.height = screenScaler.scaledHeight;
 
     }
 
@@ -282,7 +282,7 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
                     //For invite Data
                     if (msg.what == 1) {
                         int position = 0;
-                        int clientid = msg.arg1;
+                        int seatIndex = msg.arg1;
                         if (tabIndex == 0) {
                             position = Arrays.asList(globalIds).indexOf(msg.obj.toString());
                         } else if (tabIndex == 1) {
@@ -324,11 +324,11 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
                         else if (tabIndex == 1)
                             Arrays.fill(friendSelected, false);
                         // Sent even when ids is empty.
-                        screenScaler.sendEvent("JTR", RequestBuilder.buildReceiversData(ids, clientid));
+                        screenScaler.sendEvent("JTR", RequestBuilder.buildReceiversData(ids, seatIndex));
                     }
 
-                } catch (Exception E) {
-                    E.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Returning false lets the Handler also run its own handleMessage.
                 return false;
@@ -390,7 +390,7 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
             // txt_global tab below selects index 1, backed by the "buddy" arrays.
             tabIndex = 0;
             if (globalInvitesJson.size() > 0) {
-                adapter = new InvitePlayingAdapter(this, globalNames, globalIds, globalRank, globalSelected, globalPictures, globalSentIds);
+                adapter = new InvitePlayingAdapter(this, globalNames, globalIds, globalSeatIndex, globalSelected, globalPictures, globalSentIds);
                 leaderGrid.setAdapter(adapter);
                 emptyView.setVisibility(View.GONE);
             } else {
@@ -408,7 +408,7 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
             friendTab.setBackgroundResource(R.drawable.tab_disable);
             tabIndex = 1;
             if (friendsJson.size() > 0) {
-                adapter = new InvitePlayingAdapter(this, friendNames, friendIds, friendRank, friendSelected, friendPictures, friendSentIds);
+                adapter = new InvitePlayingAdapter(this, friendNames, friendIds, friendSeatIndex, friendSelected, friendPictures, friendSentIds);
                 leaderGrid.setAdapter(adapter);
                 emptyView.setVisibility(View.GONE);
             } else {
@@ -420,13 +420,13 @@ public class Invite_playing extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (tabIndex == 0) {
-            globalSelected[i] = true;
-            adapter = new InvitePlayingAdapter(this, globalNames, globalIds, globalRank, globalSelected, globalPictures, globalSentIds);
+            globalSelected[position] = true;
+            adapter = new InvitePlayingAdapter(this, globalNames, globalIds, globalSeatIndex, globalSelected, globalPictures, globalSentIds);
         } else if (tabIndex == 1) {
-            friendSelected[i] = true;
-            adapter = new InvitePlayingAdapter(this, friendNames, friendIds, friendRank, friendSelected, friendPictures, friendSentIds);
+            friendSelected[position] = true;
+            adapter = new InvitePlayingAdapter(this, friendNames, friendIds, friendSeatIndex, friendSelected, friendPictures, friendSentIds);
         }
 
         leaderGrid.setAdapter(adapter);
