@@ -23,27 +23,23 @@ import java.util.ArrayList;
 
 /**
  * Grid of players with Invite buttons. A tap sends a message to Invite_playing with the user id
- * and room id.
+ * and seat index.
  */
 public class InvitePlayingAdapter extends BaseAdapter {
 	Activity							activity;
 	String[]							names, ids, avatarUrls;
 	CommonData							appState		= CommonData.getInstance();
 	LayoutInflater						inflater		= null;
-	int									roomId;
+	int									seatIndex;
 	boolean[]							invitedUsers;
 	ArrayList<String>					invitedUserIds;
-	FontLoader							mFont;
+	FontLoader							fontLoader;
 
-	public InvitePlayingAdapter(Context con, String[] usernames, String[] userIds, int roomID, boolean[] invitedUser, String[] useravatarurls, ArrayList<String> invitedUserID) {
+	public InvitePlayingAdapter(Context context, String[] usernames, String[] userIds, int seatIndex, boolean[] invitedUser, String[] useravatarurls, ArrayList<String> invitedUserID) {
 
-		// con must be an Activity; any other Context throws ClassCastException here.
-		this.activity = (Activity) con;
-		this.names = new String[usernames.length];
-		this.ids = new String[userIds.length];
-		this.roomId = roomID;
-		this.avatarUrls = new String[useravatarurls.length];
-		this.invitedUsers = new boolean[invitedUser.length];
+		// context must be an Activity; any other Context throws ClassCastException here.
+		this.activity = (Activity) context;
+		this.seatIndex = seatIndex;
 
 		// The arrays are cloned, so later changes to the caller's arrays do not reach the adapter.
 		// invitedUserIds is kept by reference and stays shared with the caller.
@@ -52,7 +48,7 @@ public class InvitePlayingAdapter extends BaseAdapter {
 		this.invitedUserIds = invitedUserID;
 		this.avatarUrls = useravatarurls.clone();
 		this.invitedUsers = invitedUser.clone();
-		mFont = new FontLoader(con);
+		fontLoader = new FontLoader(context);
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 	}
@@ -83,40 +79,40 @@ public class InvitePlayingAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.inviteplaying_grid_item, parent, false);
 			holder = new ViewHolder();
-			holder.mash = (LinearLayout) convertView.findViewById(R.id.main_linear);
-			holder.mframe = (FrameLayout) convertView.findViewById(R.id.main_frame);
-			holder.img = (CircleImageView) convertView.findViewById(R.id.image);
-			holder.tvname = (TextView) convertView.findViewById(R.id.txt_name);
-			holder.invitetext = (TextView) convertView.findViewById(R.id.txt_invite);
+			holder.rowLayout = (LinearLayout) convertView.findViewById(R.id.main_linear);
+			holder.frame = (FrameLayout) convertView.findViewById(R.id.main_frame);
+			holder.avatar = (CircleImageView) convertView.findViewById(R.id.image);
+			holder.nameText = (TextView) convertView.findViewById(R.id.txt_name);
+			holder.inviteText = (TextView) convertView.findViewById(R.id.txt_invite);
 
-			holder.tvname.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(25));
-			holder.invitetext.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(30));
-			holder.tvname.setTypeface(mFont.bodyTypeface);
-			holder.invitetext.setTypeface(mFont.bodyTypeface);
+			holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(25));
+			holder.inviteText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(30));
+			holder.nameText.setTypeface(FontLoader.bodyTypeface);
+			holder.inviteText.setTypeface(FontLoader.bodyTypeface);
 
 			// Same shared scaledWidth/scaledHeight pattern: each setScaledSize must directly
 			// precede the params that read it.
 			appState.setScaledSize(200, 200);
-			FrameLayout.LayoutParams mashparam = (FrameLayout.LayoutParams) holder.mash.getLayoutParams();
-			mashparam.width = appState.scaledWidth;
-			mashparam.height = appState.scaledHeight;
+			FrameLayout.LayoutParams rowParams = (FrameLayout.LayoutParams) holder.rowLayout.getLayoutParams();
+			rowParams.width = appState.scaledWidth;
+			rowParams.height = appState.scaledHeight;
 
 		
 			appState.setScaledSize(108, 108);
-			LinearLayout.LayoutParams mframeparam = (LinearLayout.LayoutParams) holder.mframe.getLayoutParams();
-			mframeparam.width = appState.scaledWidth;
-			mframeparam.height = appState.scaledWidth;
+			LinearLayout.LayoutParams frameParams = (LinearLayout.LayoutParams) holder.frame.getLayoutParams();
+			frameParams.width = appState.scaledWidth;
+			frameParams.height = appState.scaledWidth;
 					
 			appState.setScaledSize(92, 92);
-			FrameLayout.LayoutParams imgparam = (FrameLayout.LayoutParams) holder.img.getLayoutParams();
-			imgparam.width = appState.scaledWidth;
-			imgparam.height= appState.scaledWidth;
+			FrameLayout.LayoutParams avatarParams = (FrameLayout.LayoutParams) holder.avatar.getLayoutParams();
+			avatarParams.width = appState.scaledWidth;
+			avatarParams.height= appState.scaledWidth;
 
 			
 			appState.setScaledSize(130, 40);
-			LinearLayout.LayoutParams inviteparam = (LinearLayout.LayoutParams) holder.invitetext.getLayoutParams();
-			inviteparam.width = appState.scaledWidth;
-			inviteparam.height= appState.scaledHeight;
+			LinearLayout.LayoutParams inviteParams = (LinearLayout.LayoutParams) holder.inviteText.getLayoutParams();
+			inviteParams.width = appState.scaledWidth;
+			inviteParams.height= appState.scaledHeight;
 
 			
 
@@ -126,27 +122,27 @@ public class InvitePlayingAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 
 		try {
-			holder.tvname.setText(appState.getShortName(names[position].toString()));
-			appState.loadUserImage(activity,  PrefrenceManager.resolveImageUrl(avatarUrls[position]), holder.img);
+			holder.nameText.setText(appState.getShortName(names[position].toString()));
+			appState.loadUserImage(activity,  PrefrenceManager.resolveImageUrl(avatarUrls[position]), holder.avatar);
 			// On every bind the label comes from invitedUserIds alone. invitedUsers is written on
 			// click but never read here.
 			if (invitedUserIds.contains(ids[position])) {
-				holder.invitetext.setText("Invited");
-				holder.invitetext.setClickable(false);
-				holder.invitetext.setBackgroundResource(R.drawable.btn_disable);
-				holder.invitetext.setTextColor(activity.getResources().getColor(R.color.colorPink1));
+				holder.inviteText.setText("Invited");
+				holder.inviteText.setClickable(false);
+				holder.inviteText.setBackgroundResource(R.drawable.btn_disable);
+				holder.inviteText.setTextColor(activity.getResources().getColor(R.color.colorPink1));
 
 			} else {
-				holder.invitetext.setText("Invite");
-				holder.invitetext.setClickable(true);
-				holder.invitetext.setBackgroundResource(R.drawable.btn_continue);
-				holder.invitetext.setTextColor(activity.getResources().getColor(R.color.colorWhite));
+				holder.inviteText.setText("Invite");
+				holder.inviteText.setClickable(true);
+				holder.inviteText.setBackgroundResource(R.drawable.btn_continue);
+				holder.inviteText.setTextColor(activity.getResources().getColor(R.color.colorWhite));
 			}
 
 			final ViewHolder finalHolder = holder;
 			// The listener is set again on each bind so it captures this row's current position,
 			// not the one the recycled view first held.
-			holder.invitetext.setOnClickListener(new OnClickListener() {
+			holder.inviteText.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -159,15 +155,15 @@ public class InvitePlayingAdapter extends BaseAdapter {
 						Message msg = new Message();
 						msg.what = 1;
 						msg.obj = ids[position];
-						msg.arg1 = roomId;
+						msg.arg1 = seatIndex;
 						invitedUsers[position] = true;
 
 						// Blocks further taps on this view until a later bind calls setClickable
 						// again.
 						v.setClickable(false);
-						finalHolder.invitetext.setText("Invited");
-						finalHolder.invitetext.setBackgroundResource(R.drawable.btn_disable);
-						finalHolder.invitetext.setTextColor(activity.getResources().getColor(R.color.colorPink1));
+						finalHolder.inviteText.setText("Invited");
+						finalHolder.inviteText.setBackgroundResource(R.drawable.btn_disable);
+						finalHolder.inviteText.setTextColor(activity.getResources().getColor(R.color.colorPink1));
 
 						// If the Invite_playing handler is gone, the message is dropped but the
 						// row still shows "Invited".
@@ -190,11 +186,11 @@ public class InvitePlayingAdapter extends BaseAdapter {
 	 * Caches child views per inflated row so that rebinding skips findViewById.
 	 */
 	public class ViewHolder {
-		LinearLayout	mash;
-		TextView		tvname;
-		CircleImageView	img;
-		TextView		invitetext;
-		FrameLayout		mframe;
+		LinearLayout	rowLayout;
+		TextView		nameText;
+		CircleImageView	avatar;
+		TextView		inviteText;
+		FrameLayout		frame;
 
 	}
 }
