@@ -44,7 +44,7 @@ public class ReportUser extends BaseActivity implements View.OnClickListener {
     EditText feedbackEdit;
     CommonData screenScaler = CommonData.getInstance();
     Context activityContext;
-    SoundManager appHelper;
+    SoundManager soundManager;
     FontLoader fontHelper;
     /**
      * The default reason matches checkBox1, which initViews ticks. The two must stay in step.
@@ -66,7 +66,7 @@ public class ReportUser extends BaseActivity implements View.OnClickListener {
 
     private void init() {
         fontHelper = new FontLoader(this);
-        appHelper = SoundManager.getInstance(getApplicationContext());
+        soundManager = SoundManager.getInstance(getApplicationContext());
         activityContext = this;
         // The handler must be created before it is registered below. Otherwise SocketManager would
         // receive null or a handler left over from an earlier instance.
@@ -244,23 +244,23 @@ public class ReportUser extends BaseActivity implements View.OnClickListener {
             @Override
             public boolean handleMessage(Message msg) {
                 JSONObject obj;
-                // When the payload lacks "en", resp stays empty and matches neither branch, so the
-                // message is ignored.
-                String resp = "";
+                // When the payload lacks "en", eventName stays empty and matches neither branch, so
+                // the message is ignored.
+                String eventName = "";
                 try {
                     // This is a substring test on the raw text. A payload that is not JSON, or
                     // that has "en" only inside a value, throws here or in getString and is caught
                     // below.
                     if (msg.obj != null && msg.obj.toString().contains("en")) {
                         obj = new JSONObject(msg.obj.toString());
-                        resp = obj.getString("en");
+                        eventName = obj.getString("en");
                     }
                     // "FM" is the reply to the request sent on submit. The socket is closed before
                     // the thanks dialog appears.
-                    if (resp.equalsIgnoreCase("FM")) {
+                    if (eventName.equalsIgnoreCase("FM")) {
                         screenScaler.closeSocket();
                         screenScaler.showMessageDialog(ReportUser.this, "Report", "Thanks for the feedback!", 1);
-                    } else if (resp.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
+                    } else if (eventName.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
                         screenScaler.closeSocket();
                         finish();
                     }
@@ -352,9 +352,8 @@ public class ReportUser extends BaseActivity implements View.OnClickListener {
         lastClickTime = SystemClock.elapsedRealtime();
         if (v == closeButton) {
             screenScaler.animateClick(v);
-            Handler handler = new Handler();
             // finish runs 100 ms after the click animation starts.
-            handler.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     finish();
@@ -369,10 +368,10 @@ public class ReportUser extends BaseActivity implements View.OnClickListener {
             if (feedbackText.length() > 0 && feedbackText.trim().length() != 0) {
                 // The socket is connected, with a please-wait message, before the request is sent.
                 screenScaler.connectSocket(ReportUser.this, getResources().getString(R.string.Please_Wait));
-                JSONObject MessageData = RequestBuilder.buildReportData(userId,
+                JSONObject requestData = RequestBuilder.buildReportData(userId,
                         feedbackEdit.getText().toString().trim(), reportReason, userName);
                 // This event name must match the "FM" reply handled in createHandler.
-                screenScaler.sendEvent("FM", MessageData);
+                screenScaler.sendEvent("FM", requestData);
             } else {
                 screenScaler.showMessageDialog(ReportUser.this, "Alert", "Please Enter Your feedback!", 0);
             }
