@@ -79,9 +79,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 					Notification.Builder builder = new Notification.Builder(this);
 
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							builder
 									.setSmallIcon(R.mipmap.ic_launcher_silhoutte)
 									.setLargeIcon(
@@ -129,7 +129,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 								strings[1], strings[0]);
 					}
 
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						builder
 								.setSmallIcon(R.mipmap.ic_launcher_silhoutte)
 								.setLargeIcon(
@@ -173,15 +173,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 		Notification.Builder builder = new Notification.Builder(context);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-			Bitmap e = BitmapFactory.decodeResource(context.getResources(),
+			Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(),
 					R.mipmap.ic_launcher);
 			builder.setContentTitle(title).setContentText(message)
 					.setSmallIcon(R.mipmap.ic_launcher_silhoutte)
 					.setStyle(new Notification.BigTextStyle().bigText(message))
 					.setAutoCancel(true)
-					.setLargeIcon(e)
+					.setLargeIcon(largeIcon)
 					.setContentIntent(contentIntent)
 					;
 
@@ -203,19 +203,18 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected String[] getSenderIds(Context context)
 	{
 		// Read on every call, so this returns whatever senderId CommonData holds at that moment.
-		String SENDER_ID = appState.senderId;
-		return new String[] {SENDER_ID};
+		return new String[] {appState.senderId};
 	}
 
 	// True when a task of this package is on top
 	private boolean isAppInForeground(Context context) {
 		// Only the task on top (the first) is in the foreground.
-		List<ActivityManager.RunningTaskInfo> task = ((ActivityManager) context
+		List<ActivityManager.RunningTaskInfo> tasks = ((ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE))
 				.getRunningTasks(Integer.MAX_VALUE);
 
-		if (!task.isEmpty() && task.get(0).topActivity.getPackageName().toString()
-				.equalsIgnoreCase(context.getPackageName().toString())) {
+		if (!tasks.isEmpty() && tasks.get(0).topActivity.getPackageName()
+				.equalsIgnoreCase(context.getPackageName())) {
 			return true;
 		}
 		return false;
@@ -238,7 +237,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
+	protected void onUnregistered(Context context, String registrationId) {
 		//Blank Implementation
 	}
 
