@@ -487,7 +487,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
         final TextWatcher textWatcher = new TextWatcher()
         {
 
-            public void afterTextChanged(Editable arg0)
+            public void afterTextChanged(Editable s)
             {
             }
 
@@ -1531,39 +1531,39 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public Object getItem(int arg0)
+        public Object getItem(int position)
         {
-            return arg0;
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0)
+        public long getItemId(int position)
         {
-            return arg0;
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
 
             // Sizes and fonts are applied only when a card is inflated; a recycled view keeps them
             // and has only its data rebound below.
             BlockedUserAdapter.ViewHolder holder;
-            if (arg1 == null)
+            if (convertView == null)
             {
-                arg1 = getLayoutInflater().inflate(R.layout.adapter_buddiesitem, arg2, false);
+                convertView = getLayoutInflater().inflate(R.layout.adapter_buddiesitem, parent, false);
                 holder = new BlockedUserAdapter.ViewHolder();
-                holder.mainLinear = (LinearLayout) arg1.findViewById(R.id.main_linear);
-                holder.bgLinear = (LinearLayout) arg1.findViewById(R.id.bg_lin);
-                holder.frame = (FrameLayout) arg1.findViewById(R.id.main_frame);
+                holder.mainLinear = (LinearLayout) convertView.findViewById(R.id.main_linear);
+                holder.bgLinear = (LinearLayout) convertView.findViewById(R.id.bg_lin);
+                holder.frame = (FrameLayout) convertView.findViewById(R.id.main_frame);
 
-                holder.image = (CircleImageView) arg1.findViewById(R.id.image);
-                holder.nameText = (TextView) arg1.findViewById(R.id.txt_name);
-                holder.levelText = (TextView) arg1.findViewById(R.id.txt_level);
-                holder.chipsText = (TextView) arg1.findViewById(R.id.txt_chips);
-                holder.rankText = (TextView) arg1.findViewById(R.id.txt_rank);
-                holder.joinText = (TextView) arg1.findViewById(R.id.txt_join);
-                holder.chipsIcon = (ImageView) arg1.findViewById(R.id.chips_icn);
+                holder.image = (CircleImageView) convertView.findViewById(R.id.image);
+                holder.nameText = (TextView) convertView.findViewById(R.id.txt_name);
+                holder.levelText = (TextView) convertView.findViewById(R.id.txt_level);
+                holder.chipsText = (TextView) convertView.findViewById(R.id.txt_chips);
+                holder.rankText = (TextView) convertView.findViewById(R.id.txt_rank);
+                holder.joinText = (TextView) convertView.findViewById(R.id.txt_join);
+                holder.chipsIcon = (ImageView) convertView.findViewById(R.id.chips_icn);
 
                 holder.nameText.setTextSize(0, screen.scaleWidthFloat(20));
                 holder.levelText.setTextSize(0, screen.scaleWidthFloat(18));
@@ -1595,39 +1595,39 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                 param.height = screen.scaledWidth;
 
                 screen.setScaledSize(200, 75);
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.bg_lin).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.bg_lin).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledHeight;
                 param2.bottomMargin = screen.scaleWidth(-15);
 
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_level).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.txt_level).getLayoutParams();
                 param2.topMargin = screen.scaleWidth(-15);
 
                 screen.setScaledSize(20, 20);
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.chips_icn).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.chips_icn).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledWidth;
                 param2.rightMargin = screen.scaleWidth(5);
 
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_rank).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.txt_rank).getLayoutParams();
                 param2.leftMargin = param2.rightMargin = screen.scaleWidthValue(2);
 
                 screen.setScaledSize(140, 50);
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_join).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.txt_join).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledHeight;
 
 
-                arg1.setTag(holder);
+                convertView.setTag(holder);
             } else
             {
-                holder = (BlockedUserAdapter.ViewHolder) arg1.getTag();
+                holder = (BlockedUserAdapter.ViewHolder) convertView.getTag();
             }
 
-            final BlockedUser blockedUser = items.get(arg0);
+            final BlockedUser blockedUser = items.get(position);
             // The number is position + 1 in the list this adapter holds, so while filtering it
             // counts within the filtered result.
-            holder.rankText.setText("" + (arg0 + 1));
+            holder.rankText.setText("" + (position + 1));
             holder.nameText.setText(""+screen.getShortName(blockedUser.getName()));
             screen.loadUserImage(context, PrefrenceManager.resolveImageUrl(blockedUser.getPicture()),holder.image);
             holder.levelText.setText("Level : "+blockedUser.getLevel());
@@ -1646,7 +1646,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
 
                 }
             });
-            return arg1;
+            return convertView;
         }
 
         class ViewHolder
@@ -1677,37 +1677,37 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public Object getItem(int arg0)
+        public Object getItem(int position)
         {
-            return arg0;
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0)
+        public long getItemId(int position)
         {
-            return arg0;
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
 
             ViewHolder holder;
-            if (arg1 == null)
+            if (convertView == null)
             {
-                arg1 = getLayoutInflater().inflate(R.layout.adapter_buddiesitem, arg2, false);
+                convertView = getLayoutInflater().inflate(R.layout.adapter_buddiesitem, parent, false);
                 holder = new ViewHolder();
-                holder.mainLinear = (LinearLayout) arg1.findViewById(R.id.main_linear);
-                holder.bgLinear = (LinearLayout) arg1.findViewById(R.id.bg_lin);
-                holder.frame = (FrameLayout) arg1.findViewById(R.id.main_frame);
+                holder.mainLinear = (LinearLayout) convertView.findViewById(R.id.main_linear);
+                holder.bgLinear = (LinearLayout) convertView.findViewById(R.id.bg_lin);
+                holder.frame = (FrameLayout) convertView.findViewById(R.id.main_frame);
 
-                holder.image = (CircleImageView) arg1.findViewById(R.id.image);
-                holder.nameText = (TextView) arg1.findViewById(R.id.txt_name);
-                holder.levelText = (TextView) arg1.findViewById(R.id.txt_level);
-                holder.chipsText = (TextView) arg1.findViewById(R.id.txt_chips);
-                holder.rankText = (TextView) arg1.findViewById(R.id.txt_rank);
-                holder.joinText = (TextView) arg1.findViewById(R.id.txt_join);
-                holder.chipsIcon = (ImageView) arg1.findViewById(R.id.chips_icn);
+                holder.image = (CircleImageView) convertView.findViewById(R.id.image);
+                holder.nameText = (TextView) convertView.findViewById(R.id.txt_name);
+                holder.levelText = (TextView) convertView.findViewById(R.id.txt_level);
+                holder.chipsText = (TextView) convertView.findViewById(R.id.txt_chips);
+                holder.rankText = (TextView) convertView.findViewById(R.id.txt_rank);
+                holder.joinText = (TextView) convertView.findViewById(R.id.txt_join);
+                holder.chipsIcon = (ImageView) convertView.findViewById(R.id.chips_icn);
 
                 holder.nameText.setTextSize(0, screen.scaleWidthFloat(20));
                 holder.levelText.setTextSize(0, screen.scaleWidthFloat(18));
@@ -1739,37 +1739,37 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                 param.height = screen.scaledWidth;
 
                 screen.setScaledSize(200, 75);
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.bg_lin).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.bg_lin).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledHeight;
                 param2.bottomMargin = screen.scaleWidth(-15);
 
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_level).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.txt_level).getLayoutParams();
                 param2.topMargin = screen.scaleWidth(-15);
 
                 screen.setScaledSize(20, 20);
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.chips_icn).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.chips_icn).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledWidth;
                 param2.rightMargin = screen.scaleWidth(5);
 
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_rank).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.txt_rank).getLayoutParams();
                 param2.leftMargin = param2.rightMargin = screen.scaleWidthValue(2);
 
                 screen.setScaledSize(140, 50);
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_join).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.txt_join).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledHeight;
 
 
-                arg1.setTag(holder);
+                convertView.setTag(holder);
             } else
             {
-                holder = (ViewHolder) arg1.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
-            final Friend friend = items.get(arg0);
-            holder.rankText.setText("" + (arg0 + 1));
+            final Friend friend = items.get(position);
+            holder.rankText.setText("" + (position + 1));
             holder.nameText.setText(""+screen.getShortName(friend.getName()));
             screen.loadUserImage(context, PrefrenceManager.resolveImageUrl(friend.getPicture()),holder.image);
             holder.levelText.setText("Level : "+friend.getLevel());
@@ -1826,7 +1826,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                    
                 }
             });
-            return arg1;
+            return convertView;
         }
 
         class ViewHolder
