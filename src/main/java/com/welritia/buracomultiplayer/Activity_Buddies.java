@@ -71,7 +71,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
     FrameLayout mainFrame;
     ImageView chipsIcon;
     CommonData screen = CommonData.getInstance();
-    FontLoader helper;
+    FontLoader fontLoader;
     FriendAdapter friendAdapter;
     BlockedUserAdapter blockedAdapter;
     String selectedUserId ="";
@@ -80,7 +80,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
      * watcher use.
      */
     int tabIndex = 0;
-    SoundManager dataManager;
+    SoundManager soundManager;
     private String searchText = "";
     ArrayList<Friend> friends = new ArrayList<>();
     ArrayList<Friend> onlineFriends = new ArrayList<>();
@@ -110,8 +110,8 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
 
     private void init()
     {
-        helper = new FontLoader(this);
-        dataManager = SoundManager.getInstance(getApplicationContext());
+        fontLoader = new FontLoader(this);
+        soundManager = SoundManager.getInstance(getApplicationContext());
         context = this;
         // setupHandler must run before SocketManager.setHandler, which would otherwise be given
         // null or the static handler left by an earlier instance of this screen.
@@ -273,9 +273,9 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                                 screen.twoPlayerTable = true;
                             else
                                 screen.twoPlayerTable = false;
-                            Intent profile = new Intent(Activity_Buddies.this, PlayingActivityOnline.class);
-                            profile.putExtra("GTI",msg.obj.toString());
-                            startActivity(profile);
+                            Intent playing = new Intent(Activity_Buddies.this, PlayingActivityOnline.class);
+                            playing.putExtra("GTI",msg.obj.toString());
+                            startActivity(playing);
                             // finish() follows startActivity so this screen does not stay behind
                             // the game screen. finish() also clears the static messageHandler.
                             finish();
@@ -487,7 +487,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
         final TextWatcher textWatcher = new TextWatcher()
         {
 
-            public void afterTextChanged(Editable arg0)
+            public void afterTextChanged(Editable s)
             {
             }
 
@@ -503,7 +503,6 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             {
                 searchText = searchEdit.getText().toString();
                 String tmpValue = searchText.replaceAll("^\\s+", "");
-                searchText.replaceAll("\\s+$", "");
 
                 if (searchText.length() != tmpValue.length())
                 {
@@ -669,8 +668,6 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                             if(searchUserEdit.getText().toString().trim().length()>0)
                             {
                                 DebugLog.log("<<< searchDataEdit");
-                                JSONObject obj = new JSONObject();
-                                obj.put("unique_id",searchUserEdit.getText().toString().trim());
                                 screen.showLoader(Activity_Buddies.this, getResources().getString(R.string.Please_Wait));
                                 screen.sendEvent("IU",RequestBuilder.buildUinData(searchUserEdit.getText().toString().trim()));
                             }
@@ -1002,8 +999,6 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                     DebugLog.log("<<<<<<<< get same not");
                     if(searchUserEdit.getText().toString().trim().length()>0)
                     {
-                        JSONObject obj = new JSONObject();
-                        obj.put("unique_id",searchUserEdit.getText().toString().trim());
                         screen.showLoader(this, getResources().getString(R.string.Please_Wait));
                         screen.sendEvent("IU",RequestBuilder.buildUinData(searchUserEdit.getText().toString().trim()));
                     }
@@ -1088,14 +1083,14 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
 
             // button1 is labelled Yes and sends the unblock; button2 is labelled No and only
             // dismisses.
-            Button btnCancel = (Button) unblockDialog.findViewById(R.id.button1);
-            btnCancel.setTypeface(FontLoader.titleTypeface);
-            btnCancel.setTextSize(0, screen.scaleWidthFloat(24));
-            btnCancel.setText("Yes");
+            Button yesButton = (Button) unblockDialog.findViewById(R.id.button1);
+            yesButton.setTypeface(FontLoader.titleTypeface);
+            yesButton.setTextSize(0, screen.scaleWidthFloat(24));
+            yesButton.setText("Yes");
 
-            Button btnFree = (Button) unblockDialog.findViewById(R.id.button2);
-            btnFree.setVisibility(View.VISIBLE);
-            btnFree.setText("No");
+            Button noButton = (Button) unblockDialog.findViewById(R.id.button2);
+            noButton.setVisibility(View.VISIBLE);
+            noButton.setText("No");
 
             Button btnClose = (Button) unblockDialog.findViewById(R.id.btn_close);
             btnClose.setVisibility(View.GONE);
@@ -1116,7 +1111,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             param2 = (RelativeLayout.LayoutParams) unblockDialog.findViewById(R.id.llButtons).getLayoutParams();
             param2.bottomMargin = screen.scaleHeight(30);
 
-            btnCancel.setOnClickListener(new View.OnClickListener()
+            yesButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -1138,7 +1133,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                     }, 100);
                 }
             });
-            btnFree.setOnClickListener(new View.OnClickListener()
+            noButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -1202,7 +1197,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
      */
     public void showTableInfoDialog(String json)
     {
-        DebugLog.log("<<<<<<<<<<<<< TableInfoUser "+json.toString());
+        DebugLog.log("<<<<<<<<<<<<< TableInfoUser "+json);
         try
         {
             if (infoDialog != null)
@@ -1285,12 +1280,12 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             Button yesBtn = ((Button) infoDialog.findViewById(R.id.yes_btn));
             Button noBtn = ((Button) infoDialog.findViewById(R.id.no_btn));
             TextView heading = ((TextView) infoDialog.findViewById(R.id.heading));
-            TextView tt2 = ((TextView) infoDialog.findViewById(R.id.tt2));
-            TextView playertype = ((TextView) infoDialog.findViewById(R.id.playertype));
-            tt2.setText("Boot Amount : "+screen.formatNumber(bootAmount));
+            TextView bootText = ((TextView) infoDialog.findViewById(R.id.tt2));
+            TextView playerText = ((TextView) infoDialog.findViewById(R.id.playertype));
+            bootText.setText("Boot Amount : "+screen.formatNumber(bootAmount));
 
             heading.setText(screen.getShortName(joinPlayerName)+ " is playing on...");
-            playertype.setText("Player : "+data.getLong("player"));
+            playerText.setText("Player : "+data.getLong("player"));
 
             joinRequestId = data.getString("JTB_Id");
 
@@ -1439,9 +1434,9 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
             this.id = id;
         }
 
-        public void setFid(String id)
+        public void setFid(String fid)
         {
-            this.fid = id;
+            this.fid = fid;
         }
 
         public String getPicture()
@@ -1536,39 +1531,39 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public Object getItem(int arg0)
+        public Object getItem(int position)
         {
-            return arg0;
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0)
+        public long getItemId(int position)
         {
-            return arg0;
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
 
             // Sizes and fonts are applied only when a card is inflated; a recycled view keeps them
             // and has only its data rebound below.
             BlockedUserAdapter.ViewHolder holder;
-            if (arg1 == null)
+            if (convertView == null)
             {
-                arg1 = getLayoutInflater().inflate(R.layout.adapter_buddiesitem, arg2, false);
+                convertView = getLayoutInflater().inflate(R.layout.adapter_buddiesitem, parent, false);
                 holder = new BlockedUserAdapter.ViewHolder();
-                holder.mainLinear = (LinearLayout) arg1.findViewById(R.id.main_linear);
-                holder.bgLinear = (LinearLayout) arg1.findViewById(R.id.bg_lin);
-                holder.frame = (FrameLayout) arg1.findViewById(R.id.main_frame);
+                holder.mainLinear = (LinearLayout) convertView.findViewById(R.id.main_linear);
+                holder.bgLinear = (LinearLayout) convertView.findViewById(R.id.bg_lin);
+                holder.frame = (FrameLayout) convertView.findViewById(R.id.main_frame);
 
-                holder.image = (CircleImageView) arg1.findViewById(R.id.image);
-                holder.nameText = (TextView) arg1.findViewById(R.id.txt_name);
-                holder.levelText = (TextView) arg1.findViewById(R.id.txt_level);
-                holder.chipsText = (TextView) arg1.findViewById(R.id.txt_chips);
-                holder.rankText = (TextView) arg1.findViewById(R.id.txt_rank);
-                holder.joinText = (TextView) arg1.findViewById(R.id.txt_join);
-                holder.chipsIcon = (ImageView) arg1.findViewById(R.id.chips_icn);
+                holder.image = (CircleImageView) convertView.findViewById(R.id.image);
+                holder.nameText = (TextView) convertView.findViewById(R.id.txt_name);
+                holder.levelText = (TextView) convertView.findViewById(R.id.txt_level);
+                holder.chipsText = (TextView) convertView.findViewById(R.id.txt_chips);
+                holder.rankText = (TextView) convertView.findViewById(R.id.txt_rank);
+                holder.joinText = (TextView) convertView.findViewById(R.id.txt_join);
+                holder.chipsIcon = (ImageView) convertView.findViewById(R.id.chips_icn);
 
                 holder.nameText.setTextSize(0, screen.scaleWidthFloat(20));
                 holder.levelText.setTextSize(0, screen.scaleWidthFloat(18));
@@ -1600,39 +1595,39 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                 param.height = screen.scaledWidth;
 
                 screen.setScaledSize(200, 75);
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.bg_lin).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.bg_lin).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledHeight;
                 param2.bottomMargin = screen.scaleHeight(-15);
 
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_level).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.txt_level).getLayoutParams();
                 param2.topMargin = screen.scaleHeight(-15);
 
                 screen.setScaledSize(20, 20);
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.chips_icn).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.chips_icn).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledWidth;
                 param2.rightMargin = screen.scaleHeight(5);
 
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_rank).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.txt_rank).getLayoutParams();
                 param2.leftMargin = param2.rightMargin = screen.scaleWidthValue(2);
 
                 screen.setScaledSize(140, 50);
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_join).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.txt_join).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledHeight;
 
 
-                arg1.setTag(holder);
+                convertView.setTag(holder);
             } else
             {
-                holder = (BlockedUserAdapter.ViewHolder) arg1.getTag();
+                holder = (BlockedUserAdapter.ViewHolder) convertView.getTag();
             }
 
-            final BlockedUser blockedUser = items.get(arg0);
+            final BlockedUser blockedUser = items.get(position);
             // The number is position + 1 in the list this adapter holds, so while filtering it
             // counts within the filtered result.
-            holder.rankText.setText("" + (arg0 + 1));
+            holder.rankText.setText("" + (position + 1));
             holder.nameText.setText(""+screen.getShortName(blockedUser.getName()));
             screen.loadUserImage(context, PrefrenceManager.resolveImageUrl(blockedUser.getPicture()),holder.image);
             holder.levelText.setText("Level : "+blockedUser.getLevel());
@@ -1651,7 +1646,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
 
                 }
             });
-            return arg1;
+            return convertView;
         }
 
         class ViewHolder
@@ -1682,37 +1677,37 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
         }
 
         @Override
-        public Object getItem(int arg0)
+        public Object getItem(int position)
         {
-            return arg0;
+            return position;
         }
 
         @Override
-        public long getItemId(int arg0)
+        public long getItemId(int position)
         {
-            return arg0;
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
 
             ViewHolder holder;
-            if (arg1 == null)
+            if (convertView == null)
             {
-                arg1 = getLayoutInflater().inflate(R.layout.adapter_buddiesitem, arg2, false);
+                convertView = getLayoutInflater().inflate(R.layout.adapter_buddiesitem, parent, false);
                 holder = new ViewHolder();
-                holder.mainLinear = (LinearLayout) arg1.findViewById(R.id.main_linear);
-                holder.bgLinear = (LinearLayout) arg1.findViewById(R.id.bg_lin);
-                holder.frame = (FrameLayout) arg1.findViewById(R.id.main_frame);
+                holder.mainLinear = (LinearLayout) convertView.findViewById(R.id.main_linear);
+                holder.bgLinear = (LinearLayout) convertView.findViewById(R.id.bg_lin);
+                holder.frame = (FrameLayout) convertView.findViewById(R.id.main_frame);
 
-                holder.image = (CircleImageView) arg1.findViewById(R.id.image);
-                holder.nameText = (TextView) arg1.findViewById(R.id.txt_name);
-                holder.levelText = (TextView) arg1.findViewById(R.id.txt_level);
-                holder.chipsText = (TextView) arg1.findViewById(R.id.txt_chips);
-                holder.rankText = (TextView) arg1.findViewById(R.id.txt_rank);
-                holder.joinText = (TextView) arg1.findViewById(R.id.txt_join);
-                holder.chipsIcon = (ImageView) arg1.findViewById(R.id.chips_icn);
+                holder.image = (CircleImageView) convertView.findViewById(R.id.image);
+                holder.nameText = (TextView) convertView.findViewById(R.id.txt_name);
+                holder.levelText = (TextView) convertView.findViewById(R.id.txt_level);
+                holder.chipsText = (TextView) convertView.findViewById(R.id.txt_chips);
+                holder.rankText = (TextView) convertView.findViewById(R.id.txt_rank);
+                holder.joinText = (TextView) convertView.findViewById(R.id.txt_join);
+                holder.chipsIcon = (ImageView) convertView.findViewById(R.id.chips_icn);
 
                 holder.nameText.setTextSize(0, screen.scaleWidthFloat(20));
                 holder.levelText.setTextSize(0, screen.scaleWidthFloat(18));
@@ -1744,37 +1739,37 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                 param.height = screen.scaledWidth;
 
                 screen.setScaledSize(200, 75);
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.bg_lin).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.bg_lin).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledHeight;
                 param2.bottomMargin = screen.scaleHeight(-15);
 
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_level).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.txt_level).getLayoutParams();
                 param2.topMargin = screen.scaleHeight(-15);
 
                 screen.setScaledSize(20, 20);
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.chips_icn).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.chips_icn).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledWidth;
                 param2.rightMargin = screen.scaleHeight(5);
 
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_rank).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.txt_rank).getLayoutParams();
                 param2.leftMargin = param2.rightMargin = screen.scaleWidthValue(2);
 
                 screen.setScaledSize(140, 50);
-                param2 = (LinearLayout.LayoutParams) arg1.findViewById(R.id.txt_join).getLayoutParams();
+                param2 = (LinearLayout.LayoutParams) convertView.findViewById(R.id.txt_join).getLayoutParams();
                 param2.width = screen.scaledWidth;
                 param2.height = screen.scaledHeight;
 
 
-                arg1.setTag(holder);
+                convertView.setTag(holder);
             } else
             {
-                holder = (ViewHolder) arg1.getTag();
+                holder = (ViewHolder) convertView.getTag();
             }
 
-            final Friend friend = items.get(arg0);
-            holder.rankText.setText("" + (arg0 + 1));
+            final Friend friend = items.get(position);
+            holder.rankText.setText("" + (position + 1));
             holder.nameText.setText(""+screen.getShortName(friend.getName()));
             screen.loadUserImage(context, PrefrenceManager.resolveImageUrl(friend.getPicture()),holder.image);
             holder.levelText.setText("Level : "+friend.getLevel());
@@ -1831,7 +1826,7 @@ public class Activity_Buddies extends BaseActivity implements View.OnClickListen
                    
                 }
             });
-            return arg1;
+            return convertView;
         }
 
         class ViewHolder
