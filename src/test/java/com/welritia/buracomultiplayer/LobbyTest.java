@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Player;
 
-/** Issue 4: the lobby (Dashboard) against the stand-in server: its buttons, badges, maintenance and connection. */
+/** The lobby (Dashboard) against the stand-in server: its buttons, badges, maintenance and connection. */
 public class LobbyTest extends WithServer {
 
     Dashboard dashboard;

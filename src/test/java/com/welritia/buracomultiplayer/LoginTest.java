@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Player;
 
-/** Issue 4: the login jobs against the stand-in server, and their error paths. */
+/** The login jobs against the stand-in server, and their error paths. */
 public class LoginTest extends WithServer {
 
     static String text(android.app.Activity screen, int id) {

@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.Player;
 
-/** Issue 7: LeaderBoard, and another player's profile from it: buddy, block, message, report. */
+/** LeaderBoard, and another player's profile from it: buddy, block, message, report. */
 public class PlayerProfileTest extends FromDashboard {
 
     Player rival;

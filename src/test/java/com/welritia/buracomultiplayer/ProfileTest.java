@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Issue 7: the user's own profile from the Dashboard's profile button: name, avatar, picture upload. */
+/** The user's own profile from the Dashboard's profile button: name, avatar, picture upload. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends FromDashboard {
 

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Issue 7: DailyReward, Weeklywinner_Ownuser, LevelUp and BootAmountTable. */
+/** DailyReward, Weeklywinner_Ownuser, LevelUp and BootAmountTable. */
 public class RewardsTest extends FromDashboard {
 
     /** A guest's first login of the day opens DailyReward (day 1: 500 + level 100 = 600, 900 shared). */

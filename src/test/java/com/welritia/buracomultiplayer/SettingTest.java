@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 7: Setting from the Dashboard and what its tiles open (Daily Rewards: RewardsTest). */
+/** Setting from the Dashboard and what its tiles open (Daily Rewards: RewardsTest). */
 public class SettingTest extends FromDashboard {
 
     Setting setting() {
