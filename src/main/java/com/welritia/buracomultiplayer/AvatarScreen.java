@@ -44,7 +44,7 @@ public class AvatarScreen extends BaseActivity implements OnClickListener
 	TextView titleText;
 	Button closeButton;
 	FontLoader fontManager;
-	SoundManager storage;
+	SoundManager soundManager;
 	Context context;
 	GridView avatarGrid;
 	
@@ -120,7 +120,7 @@ public class AvatarScreen extends BaseActivity implements OnClickListener
 	private void initialize() 
 	{
 		fontManager = new FontLoader(this);
-		storage=SoundManager.getInstance(getApplicationContext());
+		soundManager=SoundManager.getInstance(getApplicationContext());
 		context = this;
 		// The handler must exist before it is registered with SocketManager.
 		createCallbackHandler();

@@ -29,8 +29,8 @@ public class ChipsHistory extends BaseActivity implements View.OnClickListener {
 
 	Button closeButton;
 	TextView title;
-	FontLoader helper;
-	SoundManager manager;
+	FontLoader fontLoader;
+	SoundManager soundManager;
 	Context context;
 	public static Handler messageHandler;
 	ListView listView;
@@ -89,8 +89,8 @@ public class ChipsHistory extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void init() {
-		helper = new FontLoader(this);
-		manager = SoundManager.getInstance(getApplicationContext());
+		fontLoader = new FontLoader(this);
+		soundManager = SoundManager.getInstance(getApplicationContext());
 		context = this;
 		
 		// The handler must exist before it is registered with SocketManager below, or

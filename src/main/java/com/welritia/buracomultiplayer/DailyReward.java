@@ -71,7 +71,7 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 	TextView friendRewardText, dayRewardText, levelRewardText, likeRewardText, totalRewardText;
 	private long lastClickTime = 0;
 	FontLoader fontManager;
-	SoundManager settings;
+	SoundManager soundManager;
 	Context activityContext;
 	/**
 	 * The handler is shared with SocketManager. It is set to null in finish.
@@ -263,7 +263,7 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 	 */
 	private void initHelpers() {
 		fontManager = new FontLoader(this);
-		settings = SoundManager.getInstance(getApplicationContext());
+		soundManager = SoundManager.getInstance(getApplicationContext());
 		activityContext = this;
 
 		createHandler();

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 public class FeedBack extends BaseActivity implements View.OnClickListener {
 
-	FontLoader helper;
-	SoundManager manager;
+	FontLoader fontLoader;
+	SoundManager soundManager;
 	Context context;
 
 	Button sendButton;
@@ -49,8 +49,8 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void init() {
-		helper = new FontLoader(this);
-		manager = SoundManager.getInstance(getApplicationContext());
+		fontLoader = new FontLoader(this);
+		soundManager = SoundManager.getInstance(getApplicationContext());
 		context = this;
 		
 		createHandler();

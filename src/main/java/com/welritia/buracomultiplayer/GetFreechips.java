@@ -54,7 +54,7 @@ public class GetFreechips extends BaseActivity implements View.OnClickListener {
 
     CommonData appState = CommonData.getInstance();
     FontLoader fontHelper;
-    SoundManager networkHelper;
+    SoundManager soundManager;
     Context context;
 
     TextView  titleText,subtitleText1,subtitleText2,
@@ -79,7 +79,7 @@ public class GetFreechips extends BaseActivity implements View.OnClickListener {
 
     private void initViews() {
         fontHelper = new FontLoader(this);
-        networkHelper = SoundManager.getInstance(getApplicationContext());
+        soundManager = SoundManager.getInstance(getApplicationContext());
 
 
         context = this;

@@ -44,7 +44,7 @@ public class Help extends BaseActivity implements OnClickListener {
 	 */
 	public static Handler handler;
 	FontLoader fontManager;
-	SoundManager clientManager;
+	SoundManager soundManager;
 	Context activity;
 	CommonData screenScaler = CommonData.getInstance();
 
@@ -137,7 +137,7 @@ public class Help extends BaseActivity implements OnClickListener {
 
 	private void initialize() {
 		fontManager = new FontLoader(getApplicationContext());
-		clientManager = SoundManager.getInstance(getApplicationContext());
+		soundManager = SoundManager.getInstance(getApplicationContext());
 		activity = this;
 
 		// The handler must exist before it is registered with SocketManager two lines down.

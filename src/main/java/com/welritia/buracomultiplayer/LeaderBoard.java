@@ -46,8 +46,8 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
     Button closeButton;
 
     GridView leaderGrid;
-    SoundManager session;
-    FontLoader helper;
+    SoundManager soundManager;
+    FontLoader fontLoader;
 
     CommonData app = CommonData.getInstance();
 
@@ -83,8 +83,8 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
     }
     //------------- Initialize field ------------
     private void init() {
-        helper = new FontLoader(this);
-        session = SoundManager.getInstance(getApplicationContext());
+        fontLoader = new FontLoader(this);
+        soundManager = SoundManager.getInstance(getApplicationContext());
 
         context = this;
         // The handler must exist before it is registered. Otherwise SocketManager would be given

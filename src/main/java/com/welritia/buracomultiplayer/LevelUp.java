@@ -26,8 +26,8 @@ public class LevelUp extends BaseActivity implements View.OnClickListener{
 
     Context context;
     TextView titleText,chipsText,levelText,labelText,collectButton;
-    FontLoader helper;
-    SoundManager session;
+    FontLoader fontLoader;
+    SoundManager soundManager;
 
     CommonData app=CommonData.getInstance();
     public static Handler messageHandler = null;
@@ -65,8 +65,8 @@ public class LevelUp extends BaseActivity implements View.OnClickListener{
     //------initialize field----------
     private void init()
     {
-        helper=new FontLoader(this);
-        session = SoundManager.getInstance(getApplicationContext());
+        fontLoader=new FontLoader(this);
+        soundManager = SoundManager.getInstance(getApplicationContext());
 
         context=this;
         // The handler must be created before registration, or SocketManager is given null.

@@ -25,7 +25,7 @@ import java.util.TimerTask;
 public class Maintenance extends BaseActivity  {
 
     FontLoader fontHelper;
-    SoundManager screenHelper;
+    SoundManager soundManager;
     TextView titleText, timerText, infoText;
     Context context;
     Timer countdownTimer;
@@ -129,7 +129,7 @@ public class Maintenance extends BaseActivity  {
      */
     private void initHelpers() {
         fontHelper = new FontLoader(this);
-        screenHelper = SoundManager.getInstance(getApplicationContext());
+        soundManager = SoundManager.getInstance(getApplicationContext());
         context = this;
         bindViews();
         layoutViews();

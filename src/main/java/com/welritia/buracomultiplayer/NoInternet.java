@@ -27,7 +27,7 @@ public class NoInternet extends BaseActivity implements View.OnClickListener {
     TextView titleText, messageText, connectText, playOfflineText;
     CommonData screenScaler = CommonData.getInstance();
     Context activityContext;
-    SoundManager appHelper;
+    SoundManager soundManager;
     FontLoader fontHelper;
     private long lastClickTime = 0;
 
@@ -41,7 +41,7 @@ public class NoInternet extends BaseActivity implements View.OnClickListener {
 
     private void init() {
         fontHelper = new FontLoader(this);
-        appHelper = SoundManager.getInstance(getApplicationContext());
+        soundManager = SoundManager.getInstance(getApplicationContext());
         activityContext = this;
         initViews();
         applyLayout();

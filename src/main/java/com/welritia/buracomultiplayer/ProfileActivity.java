@@ -83,7 +83,7 @@ public class ProfileActivity extends BaseActivity implements
 	CircleImageView avatarView;
 	Button closeButton, editPicButton, editNameButton;
 
-	SoundManager clickSound;
+	SoundManager soundManager;
 	FontLoader fontHolder;
 
 	Context context;
@@ -204,7 +204,7 @@ public class ProfileActivity extends BaseActivity implements
 	
 	private void init() {
 		fontHolder = new FontLoader(this);
-		clickSound = SoundManager.getInstance(getApplicationContext());
+		soundManager = SoundManager.getInstance(getApplicationContext());
 
 		context = ProfileActivity.this;
 

@@ -49,7 +49,7 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 
 	FontLoader fontManager;
 
-	SoundManager resourceHelper;
+	SoundManager soundManager;
 	CommonData screenScaler = CommonData.getInstance();
 	ArrayList<Integer> myScores = new ArrayList<Integer>();
 	ArrayList<Integer> opponentScores = new ArrayList<Integer>();
@@ -508,11 +508,11 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 	}
 
 	// / <summary>
-	// / Creates the font and resource helper instances.
+	// / Creates the font and sound helper instances.
 	// / </summary>
 	private void initHelpers() {
 		fontManager = new FontLoader(getApplicationContext());
-		resourceHelper = SoundManager.getInstance(getApplicationContext());
+		soundManager = SoundManager.getInstance(getApplicationContext());
 	}
 
 	// Handle click events for buttons

@@ -48,7 +48,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 	
 	public static Handler messageHandler;
 	
-	FontLoader FONT_LOADER;
+	FontLoader fontLoader;
 	
 	/**
 	 * Must equal the length of iconResIds and itemNames and the three fixed 4-tile loops in
@@ -86,7 +86,7 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 
 	private void initialize() {
 		
-		FONT_LOADER = new FontLoader(this);
+		fontLoader = new FontLoader(this);
 		soundManager = SoundManager.getInstance(getApplicationContext());
 		context = Setting.this;
 		

@@ -41,7 +41,7 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 	CommonData					appState		= CommonData.getInstance();
 	FontLoader					mFonts;
 	CircleImageView				m_imgUser1, m_imgUser2, m_imgUser3;
-	SoundManager				sessionManager;
+	SoundManager				soundManager;
 	private long				lastClickTime	= 0;
 	Context						activityContext;
 
@@ -63,7 +63,7 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 
 	private void init() {
 		mFonts = new FontLoader(this);
-		sessionManager = SoundManager.getInstance(getApplicationContext());
+		soundManager = SoundManager.getInstance(getApplicationContext());
 		activityContext = this;
 		// createHandler must run before SocketManager.setHandler. Otherwise the static field still
 		// holds null or a previous instance's handler, and that is what gets registered.

@@ -35,7 +35,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 	Context				activityContext;
 	TextView			m_txtTitle, m_txtpopupText, m_txtChips_track, m_txtcollect;
 	CommonData			appState	= CommonData.getInstance();
-	SoundManager		sessionManager;
+	SoundManager		soundManager;
 	FontLoader			mFonts;
 	CircleImageView		m_imgUser;
 	private long		lastClickTime	= 0;
@@ -78,7 +78,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 
 	private void init() {
 		mFonts = new FontLoader(this);
-		sessionManager = SoundManager.getInstance(this.getApplicationContext());
+		soundManager = SoundManager.getInstance(this.getApplicationContext());
 		activityContext = this;
 		// The handler must exist before it is registered with SocketManager.
 		createHandler();

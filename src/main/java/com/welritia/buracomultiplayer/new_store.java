@@ -52,7 +52,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 
 	IInAppBillingService mService;
 	FontLoader fonts;
-	SoundManager displayHelper;
+	SoundManager soundManager;
 	Button btn_close;
 	TextView txt_title;
 	private Dialog dialog;
@@ -711,7 +711,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 	private void initialize() 
 	{
 		fonts = new FontLoader(this);
-		displayHelper = SoundManager.getInstance(getApplicationContext());
+		soundManager = SoundManager.getInstance(getApplicationContext());
 		context = this;
 
 		createHandler();
