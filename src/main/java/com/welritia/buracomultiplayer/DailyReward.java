@@ -663,7 +663,7 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void onError(FacebookException error) {
-				DebugLog.log("FACEBOOK ONEmyDataOR:: " + error.getMessage());
+				DebugLog.log("FACEBOOK ONERROR:: " + error.getMessage());
 			}
 
 			@Override

@@ -1746,7 +1746,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                     @Override
                     public void onError(com.facebook.FacebookException error) {
                         gameController.closeSocket();
-                        DebugLog.log("FACEBOOK ONEmyDataOR:: "
+                        DebugLog.log("FACEBOOK ONERROR:: "
                                 + error.getMessage());
                     }
                 });

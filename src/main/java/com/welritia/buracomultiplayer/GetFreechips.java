@@ -362,7 +362,7 @@ public class GetFreechips extends BaseActivity implements View.OnClickListener {
 
             @Override
             public void onError(FacebookException error) {
-                DebugLog.log("FACEBOOK ONEmyDataOR:: "+ error.getMessage());
+                DebugLog.log("FACEBOOK ONERROR:: "+ error.getMessage());
             }
         });
     }

@@ -631,7 +631,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onError(FacebookException exception) {
 
-                DebugLog.log("FACEBOOK ONEmyDataOR:: " + exception.getMessage());
+                DebugLog.log("FACEBOOK ONERROR:: " + exception.getMessage());
                 appHelper.closeSocket();
                 showLoginButtons();
             }
