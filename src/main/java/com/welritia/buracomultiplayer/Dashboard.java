@@ -1102,8 +1102,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         // stays hidden until startMaintenanceCountdown shows it.
         toastText = new TextView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, so the rule is switched on.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         toastText.setTextColor(Color.WHITE);
         toastText.setBackgroundResource(R.drawable.toast_bg);
         toastText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -1447,10 +1446,10 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
      * DrawableImageGetter, and the two non-breaking spaces keep a fixed gap.
      */
     private void updateBootValue() {
-        String totalChips = "<img src='coin_icon'/>&nbsp;&nbsp;"
+        String bootValueHtml = "<img src='coin_icon'/>&nbsp;&nbsp;"
                 + gameController
                 .formatNumber(gameController.reconnectDelayMs);
-        bootValueText.setText(Html.fromHtml(totalChips,
+        bootValueText.setText(Html.fromHtml(bootValueHtml,
                 new DrawableImageGetter(), null));
     }
 
@@ -1836,21 +1835,21 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
      * once, when the animation starts.
      */
     private void playClickEffect(final View view) {
-        final ScaleAnimation fadeIn = new ScaleAnimation(1.0f, 0.95f, 1.0f, 0.95f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
+        final ScaleAnimation pressAnimation = new ScaleAnimation(1.0f, 0.95f, 1.0f, 0.95f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
         // A running animation is cleared first so presses do not stack. The start itself is posted
         // to the next loop pass.
         if (view.getAnimation() != null) {
             view.clearAnimation();
         }
-        fadeIn.setRepeatCount(1);
-        fadeIn.setRepeatMode(Animation.REVERSE);
-        fadeIn.setDuration(50);
+        pressAnimation.setRepeatCount(1);
+        pressAnimation.setRepeatMode(Animation.REVERSE);
+        pressAnimation.setDuration(50);
         new Handler().post(new Runnable() {
             public void run() {
-                view.startAnimation(fadeIn);
+                view.startAnimation(pressAnimation);
             }
         });
-        fadeIn.setAnimationListener(new Animation.AnimationListener() {
+        pressAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
             }
@@ -2158,7 +2157,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
     /**
      * Any earlier copy is dismissed and dropped first, so only one is ever open.
      */
-    private void showFacebookDialog(String title, String str) {
+    private void showFacebookDialog(String title, String message) {
         if (facebookDialog != null || (facebookDialog != null && facebookDialog.isShowing())) {
             if (facebookDialog.isShowing()) {
                 facebookDialog.dismiss();
@@ -2189,7 +2188,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         TextView tvMsg = (TextView) facebookDialog.findViewById(R.id.tvMessage);
         tvMsg.setTypeface(FontLoader.titleTypeface);
         tvMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX, gameController.scaleWidthFloat(26));
-        tvMsg.setText(str);
+        tvMsg.setText(message);
         ((RelativeLayout.LayoutParams) facebookDialog.findViewById(R.id.tvMessage)
                 .getLayoutParams()).leftMargin = ((RelativeLayout.LayoutParams) facebookDialog.findViewById(R.id.tvMessage)
                 .getLayoutParams()).rightMargin = gameController.scaleWidthValue(25);
@@ -2202,7 +2201,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         btnCancel.setTypeface(FontLoader.titleTypeface);
         btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, gameController.scaleWidthFloat(24));
         btnCancel.setText("No, Thanks");
-        ((Button) facebookDialog.findViewById(R.id.btn_close)).setVisibility(View.GONE);
+        facebookDialog.findViewById(R.id.btn_close).setVisibility(View.GONE);
 
         gameController.setScaledSize(250, 55);
         ((LinearLayout.LayoutParams) facebookDialog.findViewById(R.id.button1)
@@ -2311,15 +2310,15 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         ((RelativeLayout.LayoutParams) exitDialog.findViewById(R.id.tvMessage)
                 .getLayoutParams()).leftMargin = ((RelativeLayout.LayoutParams) exitDialog.findViewById(R.id.tvMessage)
                 .getLayoutParams()).rightMargin = gameController.scaleWidthValue(25);
-        Button btnFbLogin = (Button) exitDialog.findViewById(R.id.button1);
-        btnFbLogin.setTypeface(FontLoader.titleTypeface);
-        btnFbLogin.setTextSize(TypedValue.COMPLEX_UNIT_PX, gameController.scaleWidthFloat(24));
-        btnFbLogin.setText("Yes");
-        Button btnCancel = (Button) exitDialog.findViewById(R.id.button2);
-        btnCancel.setTypeface(FontLoader.titleTypeface);
-        btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, gameController.scaleWidthFloat(24));
-        btnCancel.setText("No");
-        ((Button) exitDialog.findViewById(R.id.btn_close)).setVisibility(View.GONE);
+        Button btnYes = (Button) exitDialog.findViewById(R.id.button1);
+        btnYes.setTypeface(FontLoader.titleTypeface);
+        btnYes.setTextSize(TypedValue.COMPLEX_UNIT_PX, gameController.scaleWidthFloat(24));
+        btnYes.setText("Yes");
+        Button btnNo = (Button) exitDialog.findViewById(R.id.button2);
+        btnNo.setTypeface(FontLoader.titleTypeface);
+        btnNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, gameController.scaleWidthFloat(24));
+        btnNo.setText("No");
+        exitDialog.findViewById(R.id.btn_close).setVisibility(View.GONE);
 
         gameController.setScaledSize(156, 55);
         ((LinearLayout.LayoutParams) exitDialog.findViewById(R.id.button1)
@@ -2337,7 +2336,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 .getLayoutParams()).bottomMargin = gameController.scaleWidth(30);
 
         // Yes ends the whole process, not just this activity, so timers and sockets stop with it.
-        btnFbLogin.setOnClickListener(new View.OnClickListener() {
+        btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playClickEffect(v);
@@ -2352,7 +2351,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 }, 100);
             }
         });
-        btnCancel.setOnClickListener(new View.OnClickListener() {
+        btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playClickEffect(v);
@@ -2385,8 +2384,8 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
      * math: on a 1920-wide screen, 75 gives 1920*75/1280 = 112, where dividing first would give
      * 75.
      */
-    private int scaleToScreen(int dashboard) {
-        return gameController.screenWidth * dashboard / 1280;
+    private int scaleToScreen(int units) {
+        return gameController.screenWidth * units / 1280;
     }
 
    
@@ -2738,7 +2737,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 .findViewById(R.id.guest_btn);
         TextView fb_btn = (TextView) loginDialog.findViewById(R.id.fb_btn);
         TextView getchips = (TextView) loginDialog.findViewById(R.id.getchips);
-        ImageView offer_close = (ImageView) loginDialog
+        ImageView closeImage = (ImageView) loginDialog
                 .findViewById(R.id.close);
 
         guest_btn.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -2830,7 +2829,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
                 }
             }
         });
-        offer_close.setOnClickListener(new View.OnClickListener() {
+        closeImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 gameController.animateClick(v);
