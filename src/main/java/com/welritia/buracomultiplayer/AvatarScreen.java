@@ -87,8 +87,8 @@ public class AvatarScreen extends BaseActivity implements OnClickListener
 			{
 				HashMap<String, String> avatarItem = null;
 				JSONArray dataAry=data.getJSONArray("data");
-				for(int iTemp1=0;iTemp1<dataAry.length();iTemp1++){
-					JSONObject dataObj=dataAry.getJSONObject(iTemp1);
+				for(int i=0;i<dataAry.length();i++){
+					JSONObject dataObj=dataAry.getJSONObject(i);
 					avatarItem = new HashMap<String, String>();
 					avatarItem.put("_id", dataObj.getString("_id"));
 					avatarItem.put("image", dataObj.getString("AvatarImage"));
@@ -150,9 +150,9 @@ public class AvatarScreen extends BaseActivity implements OnClickListener
 		mainLyParam.height=appUtils.scaledHeight;
 		
 		appUtils.setScaledSize(823, 720);
-		FrameLayout.LayoutParams mainLyParam1=(FrameLayout.LayoutParams)findViewById(R.id.main_frame).getLayoutParams();
-		mainLyParam1.width=appUtils.scaledWidth;
-		mainLyParam1.height=appUtils.scaledHeight;
+		FrameLayout.LayoutParams mainFrameParam=(FrameLayout.LayoutParams)findViewById(R.id.main_frame).getLayoutParams();
+		mainFrameParam.width=appUtils.scaledWidth;
+		mainFrameParam.height=appUtils.scaledHeight;
 		
 		appUtils.setScaledSize(85, 85);
 		FrameLayout.LayoutParams closeParam=(FrameLayout.LayoutParams)findViewById(R.id.btn_close).getLayoutParams();
@@ -166,10 +166,10 @@ public class AvatarScreen extends BaseActivity implements OnClickListener
 		titleParam.topMargin=appUtils.scaleWidth(40);
 		
 		appUtils.setScaledSize(600, 460);
-		FrameLayout.LayoutParams profileParam=(FrameLayout.LayoutParams)findViewById(R.id.avatar_grid).getLayoutParams();
-		profileParam.width=appUtils.scaledWidth;
-		profileParam.height=appUtils.scaledHeight;
-		profileParam.topMargin=appUtils.scaleWidth(200);
+		FrameLayout.LayoutParams gridParam=(FrameLayout.LayoutParams)findViewById(R.id.avatar_grid).getLayoutParams();
+		gridParam.width=appUtils.scaledWidth;
+		gridParam.height=appUtils.scaledHeight;
+		gridParam.topMargin=appUtils.scaleWidth(200);
 	}
 	
 	private void applyTypography() 
@@ -242,9 +242,9 @@ public class AvatarScreen extends BaseActivity implements OnClickListener
 				checkParam.height=appUtils.scaledWidth;
 				
 				appUtils.setScaledSize(25, 25);
-				LinearLayout.LayoutParams priceParam=(LinearLayout.LayoutParams)holder.chipsIcon.getLayoutParams();
-				priceParam.width=appUtils.scaledWidth;
-				priceParam.height=appUtils.scaledWidth;
+				LinearLayout.LayoutParams chipsIconParam=(LinearLayout.LayoutParams)holder.chipsIcon.getLayoutParams();
+				chipsIconParam.width=appUtils.scaledWidth;
+				chipsIconParam.height=appUtils.scaledWidth;
 				
 				holder.priceText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appUtils.scaleWidthFloat(25));
 				

@@ -68,11 +68,11 @@ public class ChipsHistory extends BaseActivity implements View.OnClickListener {
 				HistoryEntry entry = new HistoryEntry();
 				JSONObject data = obj.getJSONArray("list").getJSONObject(i);
 				entry.setType( data.getString("tp") );
-				long c = data.getLong("c");
+				long change = data.getLong("c");
 				
 				// Only a positive change counts as a win. Zero and negative changes go to the loss
 				// column, so each row fills one of the two and the other keeps its "-" default.
-				if(c>0){
+				if(change>0){
 					entry.setWin( screenScaler.formatCompactNumber(data.getLong("c")) );
 				}else{
 					entry.setLoss( screenScaler.formatCompactNumber(data.getLong("c")) );
@@ -451,13 +451,13 @@ public class ChipsHistory extends BaseActivity implements View.OnClickListener {
 		
 		private void bindRow(ViewHolder viewHolder, int pos)
 		{
-			final HistoryEntry index=items.get(pos);
+			final HistoryEntry entry=items.get(pos);
 			
-			viewHolder.typeText.setText(index.getType());
-			viewHolder.totalText.setText(index.getTotal());
-			viewHolder.winText.setText(index.getWin());
-			viewHolder.lossText.setText(index.getLoss());
-			viewHolder.pointsText.setText(index.getPoints());
+			viewHolder.typeText.setText(entry.getType());
+			viewHolder.totalText.setText(entry.getTotal());
+			viewHolder.winText.setText(entry.getWin());
+			viewHolder.lossText.setText(entry.getLoss());
+			viewHolder.pointsText.setText(entry.getPoints());
 		}
 		
 		class ViewHolder {

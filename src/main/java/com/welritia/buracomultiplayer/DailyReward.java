@@ -104,7 +104,7 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 	 * Fills the screen from the JSON passed in the "DB" extra. A malformed payload or a missing
 	 * key throws into the catch at the end, which skips every step after the failing one.
 	 */
-	private void populateRewards(String af) {
+	private void populateRewards(String bonusJson) {
 		try {
 			// Starts from a clean state so that only the markers set below are shown.
 			for(int i=0;i < dayLabels.length;i++) {
@@ -113,7 +113,7 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 				congratsLabels[i].setVisibility(View.INVISIBLE);
 			}
 
-			JSONObject root = new JSONObject(af);
+			JSONObject root = new JSONObject(bonusJson);
 			JSONObject data = root.getJSONObject("data");
 			JSONObject bonusData = root.getJSONObject("data").getJSONObject("data");
 			rewardStatus = data.getInt("_ftp");
@@ -361,8 +361,8 @@ public class DailyReward extends BaseActivity implements OnClickListener {
 			LinearLayout.LayoutParams dayLabelsParams = (LinearLayout.LayoutParams) dayLabels[i].getLayoutParams();
 			dayLabelsParams.rightMargin = helper.getScaledWidth(5);
 
-			LinearLayout.LayoutParams tomarrowLabelsParams = (LinearLayout.LayoutParams) tomorrowLabels[i].getLayoutParams();
-			tomarrowLabelsParams.rightMargin = helper.getScaledWidth(5);
+			LinearLayout.LayoutParams tomorrowLabelsParams = (LinearLayout.LayoutParams) tomorrowLabels[i].getLayoutParams();
+			tomorrowLabelsParams.rightMargin = helper.getScaledWidth(5);
 
 		}
 

@@ -112,11 +112,11 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 		sendButton.setOnClickListener(this);
 
 
-		int _10=screenScaler.scaleWidthBy(15);
-		nameEdit.setPadding(_10, 0, _10, 0);
-		emailEdit.setPadding(_10, 0, _10, 0);
+		int padding=screenScaler.scaleWidthBy(15);
+		nameEdit.setPadding(padding, 0, padding, 0);
+		emailEdit.setPadding(padding, 0, padding, 0);
 		// Only the comment box also gets top padding.
-		commentEdit.setPadding(_10, _10, _10, 0);
+		commentEdit.setPadding(padding, padding, padding, 0);
 
 		nameEdit.setText(""+PrefrenceManager.getUserName());
 		// The name comes from preferences and cannot be edited.

@@ -85,11 +85,11 @@ public class Help extends BaseActivity implements OnClickListener {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -156,19 +156,19 @@ public class Help extends BaseActivity implements OnClickListener {
 		handler = new Handler(new Callback() {
 
 			// Only a message whose text contains "en" is parsed as JSON; text that is not JSON, or
-			// an object without that key, throws and is only logged. With no match, method stays
+			// an object without that key, throws and is only logged. With no match, eventName stays
 			// empty and the screen stays open.
 			public boolean handleMessage(Message msg) {
-				String method = "";
+				String eventName = "";
 				try {
 
 					if (msg.obj != null) {
 						if (msg.obj.toString().contains("en"))
-							method = new JSONObject(msg.obj.toString())
+							eventName = new JSONObject(msg.obj.toString())
 									.getString("en");
 					}
 
-					if (method.equalsIgnoreCase("Conn_message_remove_and_closeActivity"))
+					if (eventName.equalsIgnoreCase("Conn_message_remove_and_closeActivity"))
 							finish();
 
 				} catch (Exception e) {

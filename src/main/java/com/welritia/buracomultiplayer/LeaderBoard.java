@@ -135,10 +135,10 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
         select.topMargin = app.scaleWidth(125);
 
         app.setScaledSize(630,450);
-        FrameLayout.LayoutParams level = (FrameLayout.LayoutParams) findViewById(R.id.leader_grid).getLayoutParams();
-        level.width = app.scaledWidth;
-        level.height = app.scaledHeight;
-        level.topMargin = app.scaleWidth(200);
+        FrameLayout.LayoutParams gridParams = (FrameLayout.LayoutParams) findViewById(R.id.leader_grid).getLayoutParams();
+        gridParams.width = app.scaledWidth;
+        gridParams.height = app.scaledHeight;
+        gridParams.topMargin = app.scaleWidth(200);
 
         app.setScaledSize(600,460);
         FrameLayout.LayoutParams nodata = (FrameLayout.LayoutParams) findViewById(R.id.txt_nodata).getLayoutParams();

@@ -93,9 +93,9 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 		super.onCreate(bundle);
 		overridePendingTransition(R.anim.popup, R.anim.none);
 
-		StackTraceElement[] ste2 = Thread.currentThread().getStackTrace();
-		for (int i1 = 0; i1 < ste2.length; i1++)
-			DebugLog.log("_SCOREBOARD : " + i1 + " : " + ste2[i1].toString());
+		StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+		for (int i = 0; i < stackTrace.length; i++)
+			DebugLog.log("_SCOREBOARD : " + i + " : " + stackTrace[i].toString());
 
 		setContentView(R.layout.score_board);
 		// The screen is kept on so it does not sleep while the online countdown runs.
@@ -527,7 +527,7 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 					JSONObject message = new JSONObject();
 					message.put("en", "BL");
 					Message msg = new Message();
-					msg.obj = (Object) message.toString();
+					msg.obj = message.toString();
 					PlayingActivityOnline.messageHandler.sendMessage(msg);
 					finish();
 				}
@@ -535,7 +535,7 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 					JSONObject message = new JSONObject();
 					message.put("en", "BL");
 					Message msg = new Message();
-					msg.obj = (Object) message.toString();
+					msg.obj = message.toString();
 					PlayingActivity.messageHandler.sendMessage(msg);
 					finish();
 				}
@@ -559,7 +559,7 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 					JSONObject message = new JSONObject();
 					message.put("en", "RESET_ALL");
 					Message msg = new Message();
-					msg.obj = (Object) message.toString();
+					msg.obj = message.toString();
 					PlayingActivityOnline.messageHandler.sendMessage(msg);
 					finish();
 				}
@@ -567,7 +567,7 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 					JSONObject message = new JSONObject();
 					message.put("en", "RESET_ALL");
 					Message msg = new Message();
-					msg.obj = (Object) message.toString();
+					msg.obj = message.toString();
 					PlayingActivity.messageHandler.sendMessage(msg);
 					finish();
 				}
@@ -592,8 +592,7 @@ public class Scoreboard extends BaseActivity implements View.OnClickListener {
 		scaleAnim.setDuration(50);
 		// The start is posted so it runs on a later pass of the main loop, after any previous
 		// animation has been cleared.
-		Handler clickHandler = new Handler();
-		clickHandler.post(new Runnable() {
+		new Handler().post(new Runnable() {
 			public void run() {
 				target.startAnimation(scaleAnim);
 			}

@@ -233,42 +233,42 @@ public class Setting extends BaseActivity implements View.OnClickListener {
 	private void createHandler(){
 
 		// Replies to socket requests from this screen arrive here. Only a payload whose text
-		// contains "en" is parsed; anything else leaves flagMsg empty and matches no branch. Parse
+		// contains "en" is parsed; anything else leaves eventName empty and matches no branch. Parse
 		// errors are printed and ignored.
 		messageHandler = new Handler(new Handler.Callback() {
 
 			@Override
 			public boolean handleMessage(Message msg) {
 				JSONObject json = null;
-				String flagMsg = "";
+				String eventName = "";
 				try{
 					if(msg.obj!=null&&msg.obj.toString().contains("en")){
 						json = new JSONObject(msg.obj.toString());
-						flagMsg = json.getString("en");
+						eventName = json.getString("en");
 					}
 					// Each reply closes the socket, opens the matching screen with the payload,
 					// then closes this one.
-					if(flagMsg.equalsIgnoreCase("CHL")){
+					if(eventName.equalsIgnoreCase("CHL")){
 						commonData.closeSocket();
 						Intent intent = new Intent(Setting.this,ChipsHistory.class);
 						intent.putExtra("CHL", msg.obj.toString());
 						startActivity(intent);
 						finish();
-					}else if(flagMsg.equalsIgnoreCase("DB")){
+					}else if(eventName.equalsIgnoreCase("DB")){
 						commonData.closeSocket();
 						Intent intent = new Intent(Setting.this, DailyReward.class);
 						intent.putExtra("DB", msg.obj.toString());
 						startActivity(intent);
 						finish();
-					}else if(flagMsg.equalsIgnoreCase("WWN")){
+					}else if(eventName.equalsIgnoreCase("WWN")){
 						commonData.closeSocket();
 						Intent intent = new Intent(Setting.this,WeeklyWinnerLeaderboard.class);
-						// json is non-null whenever flagMsg matched. If "data" is missing,
+						// json is non-null whenever eventName matched. If "data" is missing,
 						// getJSONArray throws, the catch swallows it, and nothing opens.
 						intent.putExtra("WWN", json.getJSONArray("data").toString());
 						startActivity(intent);
 						finish();
-					}else if(flagMsg.equalsIgnoreCase("Conn_message_remove_and_closeActivity")){
+					}else if(eventName.equalsIgnoreCase("Conn_message_remove_and_closeActivity")){
 						commonData.closeSocket();
 						finish();
 					}
