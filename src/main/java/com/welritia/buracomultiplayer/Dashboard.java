@@ -1697,7 +1697,6 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
 
                                                 String fid = object.getString("id");
                                                 String name = object.getString("name");
-                                                String imageUrl = "https://graph.facebook.com/" + fid + "/picture?width=250&height=250";
                                                 PrefrenceManager.setFbId(fid);
                                                 PrefrenceManager.setUserName(name);
                                                 // retryCounter is reset, which empties the message

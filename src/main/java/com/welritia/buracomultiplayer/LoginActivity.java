@@ -394,7 +394,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             // rather than here. userData has to be set now because that branch
                             // reads it.
                             if (PrefrenceManager.getFirstTime() == 0) {
-                                userData = new JSONObject();
                                 userData = jData.getJSONObject("data");
                                 appHelper.sendEvent("WW",
                                         RequestBuilder.buildUidData(PrefrenceManager
@@ -403,7 +402,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         RequestBuilder.buildUidData(PrefrenceManager
                                                 .getStoredUserId()));
                             } else {
-                                userData = new JSONObject();
                                 userData = jData.getJSONObject("data");
                                 Intent intent = new Intent(LoginActivity.this,
                                         Dashboard.class);
@@ -555,8 +553,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void loginWithFacebook() {
         loginManager = LoginManager.getInstance();
         // Only the public_profile and email permissions are requested.
-        String[] stockArr = {"public_profile", "email"};
-        loginManager.logInWithReadPermissions(this, Arrays.asList(stockArr));
+        String[] permissions = {"public_profile", "email"};
+        loginManager.logInWithReadPermissions(this, Arrays.asList(permissions));
         loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
@@ -580,10 +578,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         }
                                         String userId = user.getString("id");
                                         String name = user.getString("name");
-                                        String profileurl = "https://graph.facebook.com/"
-                                                + userId
-                                                + "/picture?width=250&height=250";
-
                                         PrefrenceManager.setFbId(userId);
                                         PrefrenceManager.setUserName(name);
                                         finishFacebookLogin();
