@@ -144,13 +144,12 @@ public class ProfileActivity extends BaseActivity implements
 		TextWatcher fieldValidatorTextWatcher = new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int arg1,
-					int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start,
+					int before, int count) {
 				String sText = nameInput.getText().toString();
 
-				// only leading whitespace is stripped; the trailing result is not used
+				// only leading whitespace is stripped
 				String sFilteredText = sText.replaceAll("^\\s+", "");
-				sText.replaceAll("\\s+$", "");
 
 				if (sText.length() != sFilteredText.length()) {
 					// The watcher is detached around setText so the replacement text does not
@@ -400,9 +399,9 @@ public class ProfileActivity extends BaseActivity implements
 		params.height = scaler.scaledHeight;
 
 		scaler.setScaledSize(823, 720);
-		FrameLayout.LayoutParams mainFrame = (FrameLayout.LayoutParams) findViewById(R.id.main_frame).getLayoutParams();
-		mainFrame.width = scaler.scaledWidth;
-		mainFrame.height = scaler.scaledHeight;
+		FrameLayout.LayoutParams mainFrameParam = (FrameLayout.LayoutParams) findViewById(R.id.main_frame).getLayoutParams();
+		mainFrameParam.width = scaler.scaledWidth;
+		mainFrameParam.height = scaler.scaledHeight;
 
 		scaler.setScaledSize(85, 85);
 		FrameLayout.LayoutParams closeBtn = (FrameLayout.LayoutParams) findViewById(R.id.btn_close).getLayoutParams();
@@ -644,8 +643,8 @@ public class ProfileActivity extends BaseActivity implements
 
 					@Override
 					public void run() {
-						if (Build.VERSION.SDK_INT >= 16) {
-							methodRequiresTwoPermission();
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+							requestStoragePermissions();
 						} else {
 							showAvatarDialog();
 						}
@@ -693,12 +692,12 @@ public class ProfileActivity extends BaseActivity implements
 
 					@Override
 					public void run() {
-						Intent rU_Screen = new Intent(ProfileActivity.this,
+						Intent reportIntent = new Intent(ProfileActivity.this,
 								ReportUser.class);
-						rU_Screen.putExtra("name", userName);
-						rU_Screen.putExtra("pp", picturePath);
-						rU_Screen.putExtra("id", userId);
-						startActivity(rU_Screen);
+						reportIntent.putExtra("name", userName);
+						reportIntent.putExtra("pp", picturePath);
+						reportIntent.putExtra("id", userId);
+						startActivity(reportIntent);
 						// The report screen replaces this one. It receives the name, picture path
 						// and id read by loadProfile, which are null if parsing failed early.
 						finish();
@@ -945,11 +944,11 @@ public class ProfileActivity extends BaseActivity implements
 			// visibility is copied onto the dialog's decor view. This keeps the three calls in
 			// that order.
 			if (!isFinishing()) {
-				dialog.getWindow().setFlags(8, 8);
+				dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 				dialog.show();
 				dialog.getWindow().getDecorView()
 						.setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
-				dialog.getWindow().clearFlags(8);
+				dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			} else {
 				DebugLog.logWithTag("CANASTA",
 						"Activity is finishing................!");
@@ -965,18 +964,18 @@ public class ProfileActivity extends BaseActivity implements
 			@Override
 			public boolean handleMessage(Message msg) {
 
-				String CODE = "";
+				String eventName = "";
 				try {
 
 					if (msg.obj != null && msg.obj.toString().contains("en")) {
-						CODE = new JSONObject(msg.obj.toString()).getString("en");
+						eventName = new JSONObject(msg.obj.toString()).getString("en");
 
 					}
 
-					// CODE stays empty unless the reply text contains "en", in which case it comes
-					// from the "en" key. An empty CODE falls through every named branch to the
+					// eventName stays empty unless the reply text contains "en", in which case it comes
+					// from the "en" key. An empty eventName falls through every named branch to the
 					// msg.what check. Every branch returns false.
-					if (CODE.equalsIgnoreCase("EN")) {
+					if (eventName.equalsIgnoreCase("EN")) {
 						scaler.closeSocket();
 						if (!new JSONObject(msg.obj.toString()).getBoolean("err")) {
 							// The new name is read back from nameInput when the EN reply arrives,
@@ -987,17 +986,17 @@ public class ProfileActivity extends BaseActivity implements
 							usernameView.setText(PrefrenceManager.getUserName());
 						}
 
-					} else if (CODE.equalsIgnoreCase("GAA")) {
+					} else if (eventName.equalsIgnoreCase("GAA")) {
 						// The raw GAA reply is handed to AvatarScreen unchanged.
 						scaler.closeSocket();
 
-						Intent get_avatar = new Intent(getApplicationContext(),
+						Intent avatarIntent = new Intent(getApplicationContext(),
 								AvatarScreen.class);
-						get_avatar.putExtra("GAA", msg.obj.toString());
-						startActivity(get_avatar);
+						avatarIntent.putExtra("GAA", msg.obj.toString());
+						startActivity(avatarIntent);
 
 					}
-					else if (CODE.equalsIgnoreCase("CSM")) {
+					else if (eventName.equalsIgnoreCase("CSM")) {
 						// The chat screen receives both the raw CSM reply and the buddy's id, and
 						// this screen closes behind it.
 						scaler.closeSocket();
@@ -1009,7 +1008,7 @@ public class ProfileActivity extends BaseActivity implements
 						startActivity(chatScreen);
 						ProfileActivity.this.finish();
 
-					}else if (CODE.equalsIgnoreCase("FBFI")) {
+					}else if (eventName.equalsIgnoreCase("FBFI")) {
 
 						if (Activity_Buddies.messageHandler != null) {
 							Message responseMessage = new Message();
@@ -1020,7 +1019,7 @@ public class ProfileActivity extends BaseActivity implements
 							Activity_Buddies.messageHandler.sendMessage(responseMessage);
 						}
 
-					} else if (CODE.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
+					} else if (eventName.equalsIgnoreCase("Conn_message_remove_and_closeActivity")) {
 
 						scaler.closeSocket();
 						ProfileActivity.this.finish();
@@ -1182,9 +1181,7 @@ public class ProfileActivity extends BaseActivity implements
 					try {
 						Intent i = new Intent(Intent.ACTION_PICK);
 						i.setType("image/*");
-						// Request code 1 must equal PICK_FROM_ALBUM for onActivityResult to copy
-						// and crop the picked image.
-						startActivityForResult(i, 1);
+						startActivityForResult(i, PICK_FROM_ALBUM);
 						overridePendingTransition(R.anim.from_righttoleft, 0);
 
 						avatarDialog.dismiss();
@@ -1207,16 +1204,16 @@ public class ProfileActivity extends BaseActivity implements
 				// leaves the screen with no dialog and no capture.
 				avatarDialog.dismiss();
 				Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				Uri mImageCaptureUri = null;
+				Uri captureUri = null;
 				try {
 					// EXTRA_OUTPUT is only pointed at tempPhoto when external storage is mounted;
 					// otherwise a null Uri is passed. The PICK_FROM_CAMERA branch then crops
 					// tempPhoto either way, so it relies on the camera having written to that
 					// file.
 					if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-						mImageCaptureUri = Uri.fromFile(tempPhoto);
+						captureUri = Uri.fromFile(tempPhoto);
 					}
-					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, captureUri);
 					cameraIntent.putExtra("return-data", true);
 					startActivityForResult(cameraIntent, PICK_FROM_CAMERA);
 				} catch (ActivityNotFoundException e) {
@@ -1240,10 +1237,10 @@ public class ProfileActivity extends BaseActivity implements
 		});
 
 		if (!isFinishing()) {
-			avatarDialog.getWindow().setFlags(8, 8);
+			avatarDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 			avatarDialog.show();
 			avatarDialog.getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
-			avatarDialog.getWindow().clearFlags(8);
+			avatarDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
 		}
 	}
 
@@ -1260,8 +1257,7 @@ public class ProfileActivity extends BaseActivity implements
 		anim.setRepeatMode(Animation.REVERSE);
 		anim.setDuration(50);
 
-		Handler handler = new Handler();
-		handler.post(new Runnable() {
+		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
 				view.startAnimation(anim);
@@ -1289,7 +1285,7 @@ public class ProfileActivity extends BaseActivity implements
 
 	private static final int PICK_FROM_ALBUM = 1;
 	private static final int PICK_FROM_CAMERA = 2;
-	private static final int CROP_FROM_CAMERA = 3;
+	private static final int CROP_IMAGE = 3;
 	private File tempPhoto;
 
 	@Override
@@ -1314,8 +1310,8 @@ public class ProfileActivity extends BaseActivity implements
 				// file path, not a content Uri.
 				// Both streams close even when the copy fails.
 				try (InputStream in = getContentResolver().openInputStream(data.getData());
-						FileOutputStream b = new FileOutputStream(tempPhoto)) {
-					copyStream(in,b);
+						FileOutputStream out = new FileOutputStream(tempPhoto)) {
+					copyStream(in,out);
 				}
 
 				openCropImage();
@@ -1334,7 +1330,7 @@ public class ProfileActivity extends BaseActivity implements
 			break;
 		}
 
-		case CROP_FROM_CAMERA:
+		case CROP_IMAGE:
 		{
 			// Cropping without an output path ends the flow with no upload.
 			String outputPath = data.getStringExtra(eu.janmuller.android.simplecropimage.CropImage.IMAGE_PATH);
@@ -1374,9 +1370,7 @@ public class ProfileActivity extends BaseActivity implements
 			intent.putExtra(CropImage.ASPECT_X, 6);
 			intent.putExtra(CropImage.ASPECT_Y, 6);
 
-			// This literal 3 must equal CROP_FROM_CAMERA, otherwise onActivityResult never reaches
-			// the crop branch and the upload never starts.
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, CROP_IMAGE);
 
 			overridePendingTransition(R.anim.from_righttoleft, 0);
 		} catch (Exception e) {
@@ -1389,9 +1383,7 @@ public class ProfileActivity extends BaseActivity implements
 	 * zero. Example: screenWidth 1000, size 24 gives 24 × 1000 / 1280 = 18.75, stored as 18.
 	 */
 	private int scaleSize(int size) {
-		int scaledSize = 0;
-		scaledSize = size * scaler.screenWidth / 1280;
-		return scaledSize;
+		return size * scaler.screenWidth / 1280;
 	}
 
 	@Override
@@ -1410,7 +1402,7 @@ public class ProfileActivity extends BaseActivity implements
 	 * again once both permissions are granted, which then opens the avatar dialog.
 	 */
 	@AfterPermissionGranted(123)
-	private void methodRequiresTwoPermission() {
+	private void requestStoragePermissions() {
 		String[] perms = new String[0];
 		// Below Jelly Bean the array stays empty, but onClick only calls this method on SDK 16 and
 		// above.
