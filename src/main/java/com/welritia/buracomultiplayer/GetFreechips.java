@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -188,23 +189,22 @@ public class GetFreechips extends BaseActivity implements View.OnClickListener {
 
     private void applyTextStyles() {
 
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so these sizes are pixels that are already scaled.
-        titleText.setTextSize(0, appState.scaleWidthFloat(40));
+        titleText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(40));
         titleText.setTypeface(FontLoader.bodyTypeface);
 
-        subtitleText1.setTextSize(0, appState.scaleWidthFloat(20));
+        subtitleText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(20));
         subtitleText1.setTypeface(FontLoader.bodyTypeface);
 
-        subtitleText2.setTextSize(0, appState.scaleWidthFloat(20));
+        subtitleText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(20));
         subtitleText2.setTypeface(FontLoader.bodyTypeface);
 
-        chipsText1.setTextSize(0, appState.scaleWidthFloat(35));
+        chipsText1.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(35));
         chipsText1.setTypeface(FontLoader.bodyTypeface);
 
-        chipsText2.setTextSize(0, appState.scaleWidthFloat(35));
+        chipsText2.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(35));
         chipsText2.setTypeface(FontLoader.bodyTypeface);
 
-        shareText.setTextSize(0, appState.scaleWidthFloat(22));
+        shareText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(22));
         shareText.setTypeface(FontLoader.bodyTypeface);
 
 

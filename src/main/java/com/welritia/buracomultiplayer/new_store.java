@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -258,7 +259,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 		}
 	};
 	// Customized Dialog
-	public void showDialog(String title, String Message, int cashout) 
+	public void showDialog(String title, String message, int cashout) 
 	{
 		try 
 		{
@@ -282,7 +283,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 			lay.height = uiScaler.scaledHeight;
 
 			TextView tvTitle=(TextView)dialog.findViewById(R.id.tvTitle);
-			tvTitle.setTextSize(0,uiScaler.scaleWidthFloat(34));
+			tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, uiScaler.scaleWidthFloat(34));
 			tvTitle.setTypeface(FontLoader.bodyTypeface);
 			tvTitle.setText(""+title);
 			//Margin
@@ -298,15 +299,15 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 			//TextMessage
 			TextView tvMessage=(TextView)dialog.findViewById(R.id.tvMessage);
 			tvMessage.setTypeface(fonts.titleTypeface);
-			tvMessage.setTextSize(0,uiScaler.scaleWidthFloat(26));
-			tvMessage.setText(""+Message);
+			tvMessage.setTextSize(TypedValue.COMPLEX_UNIT_PX, uiScaler.scaleWidthFloat(26));
+			tvMessage.setText(""+message);
 			RelativeLayout.LayoutParams lp_message=(RelativeLayout.LayoutParams)dialog.findViewById(R.id.tvMessage).getLayoutParams();
 			lp_message.leftMargin=lp_message.rightMargin=uiScaler.scaleWidthValue(25);
 
 			//Button
 			Button btn1=(Button)dialog.findViewById(R.id.button1);
 			btn1.setTypeface(fonts.titleTypeface);
-			btn1.setTextSize(0,uiScaler.scaleWidthFloat(24));
+			btn1.setTextSize(TypedValue.COMPLEX_UNIT_PX, uiScaler.scaleWidthFloat(24));
 			btn1.setText("OK");
 			Button btn2=(Button)dialog.findViewById(R.id.button2);
 			btn2.setVisibility(View.GONE);
@@ -539,10 +540,10 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 				holder.btn_price = (Button) row.findViewById(R.id.btn_price);
 				holder.rel_erased=(RelativeLayout)row.findViewById(R.id.rel_erased);
 
-				holder.btn_price.setTextSize(0, uiScaler.scaleWidthFloat(28));
-				holder.txt1_x.setTextSize(0, uiScaler.scaleWidthFloat(25));
-				holder.txt_chips.setTextSize(0, uiScaler.scaleWidthFloat(25));
-				holder.original_price.setTextSize(0, uiScaler.scaleWidthFloat(17));
+				holder.btn_price.setTextSize(TypedValue.COMPLEX_UNIT_PX, uiScaler.scaleWidthFloat(28));
+				holder.txt1_x.setTextSize(TypedValue.COMPLEX_UNIT_PX, uiScaler.scaleWidthFloat(25));
+				holder.txt_chips.setTextSize(TypedValue.COMPLEX_UNIT_PX, uiScaler.scaleWidthFloat(25));
+				holder.original_price.setTextSize(TypedValue.COMPLEX_UNIT_PX, uiScaler.scaleWidthFloat(17));
 
 				holder.txt_chips.setTypeface(FontLoader.bodyTypeface);
 				holder.btn_price.setTypeface(FontLoader.bodyTypeface);
@@ -762,7 +763,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 		btn_close = (Button) findViewById(R.id.btn_close);
 		griddata = (GridView) findViewById(R.id.griddata);
 
-		txt_title.setTextSize(0, uiScaler.scaleWidthFloat(40));
+		txt_title.setTextSize(TypedValue.COMPLEX_UNIT_PX, uiScaler.scaleWidthFloat(40));
 		txt_title.setTypeface(FontLoader.bodyTypeface);
 
 		btn_close.setOnClickListener(this);
