@@ -109,117 +109,117 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 		// block reads whatever size was set last, so blocks without their own call reuse the
 		// previous size, and reordering changes the sizes.
 		appState.setScaledSize(850, 720);
-		FrameLayout.LayoutParams floatingBtnRightParams = (FrameLayout.LayoutParams) findViewById(R.id.main_frm1).getLayoutParams();
-		floatingBtnRightParams.width = appState.scaledWidth;
-		floatingBtnRightParams.height = appState.scaledHeight;
+		FrameLayout.LayoutParams mainFrm1Params = (FrameLayout.LayoutParams) findViewById(R.id.main_frm1).getLayoutParams();
+		mainFrm1Params.width = appState.scaledWidth;
+		mainFrm1Params.height = appState.scaledHeight;
 
 		appState.setScaledSize(823, 720);
-		FrameLayout.LayoutParams floatingBtnRightParams4 = (FrameLayout.LayoutParams) findViewById(R.id.main_frame).getLayoutParams();
-		floatingBtnRightParams4.width = appState.scaledWidth;
-		floatingBtnRightParams4.height = appState.scaledHeight;
+		FrameLayout.LayoutParams mainFrameParams = (FrameLayout.LayoutParams) findViewById(R.id.main_frame).getLayoutParams();
+		mainFrameParams.width = appState.scaledWidth;
+		mainFrameParams.height = appState.scaledHeight;
 
 		appState.setScaledSize(85, 85);
-		FrameLayout.LayoutParams floatingBtnRightParams6 = (FrameLayout.LayoutParams) findViewById(R.id.btn_close).getLayoutParams();
-		floatingBtnRightParams6.width = appState.scaledWidth;
+		FrameLayout.LayoutParams closeParams = (FrameLayout.LayoutParams) findViewById(R.id.btn_close).getLayoutParams();
+		closeParams.width = appState.scaledWidth;
 		// The height is taken from scaledWidth, so the close button stays square whatever the
 		// height scale.
-		floatingBtnRightParams6.height = appState.scaledWidth;
-		floatingBtnRightParams6.topMargin = appState.scaleWidth(160);
-		floatingBtnRightParams6.leftMargin = appState.scaleWidthValue(380);
+		closeParams.height = appState.scaledWidth;
+		closeParams.topMargin = appState.scaleWidth(160);
+		closeParams.leftMargin = appState.scaleWidthValue(380);
 
-		FrameLayout.LayoutParams floatingTxtTitle = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
-		floatingTxtTitle.topMargin = appState.scaleWidth(40);
+		FrameLayout.LayoutParams titleParams = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
+		titleParams.topMargin = appState.scaleWidth(40);
 
-		FrameLayout.LayoutParams floatingBtnRightParams1 = (FrameLayout.LayoutParams) findViewById(R.id.lin_main).getLayoutParams();
-		floatingBtnRightParams1.topMargin = appState.scaleWidth(250);
+		FrameLayout.LayoutParams mainLinParams = (FrameLayout.LayoutParams) findViewById(R.id.lin_main).getLayoutParams();
+		mainLinParams.topMargin = appState.scaleWidth(250);
 
-		LinearLayout.LayoutParams floatingBtnRightParams8 = (LinearLayout.LayoutParams) findViewById(R.id.frm2).getLayoutParams();
+		LinearLayout.LayoutParams frame2Params = (LinearLayout.LayoutParams) findViewById(R.id.frm2).getLayoutParams();
 		// The negative side margins (here and for frm3) pull the two side frames 15 scaled units
 		// toward the centre frame so they overlap it.
-		floatingBtnRightParams8.rightMargin = appState.scaleWidthValue(-15);
+		frame2Params.rightMargin = appState.scaleWidthValue(-15);
 
-		LinearLayout.LayoutParams floatingBtnRightParams3 = (LinearLayout.LayoutParams) findViewById(R.id.frm3).getLayoutParams();
-		floatingBtnRightParams3.leftMargin = appState.scaleWidthValue(-15);
+		LinearLayout.LayoutParams frame3Params = (LinearLayout.LayoutParams) findViewById(R.id.frm3).getLayoutParams();
+		frame3Params.leftMargin = appState.scaleWidthValue(-15);
 
 		appState.setScaledSize(266, 103);
-		FrameLayout.LayoutParams floatingBtnRightParams9 = (FrameLayout.LayoutParams) findViewById(R.id.bg_info1).getLayoutParams();
-		floatingBtnRightParams9.width = appState.scaledWidth;
-		floatingBtnRightParams9.height = appState.scaledHeight;
-		floatingBtnRightParams9.topMargin = appState.scaleWidth(210);
+		FrameLayout.LayoutParams info1Params = (FrameLayout.LayoutParams) findViewById(R.id.bg_info1).getLayoutParams();
+		info1Params.width = appState.scaledWidth;
+		info1Params.height = appState.scaledHeight;
+		info1Params.topMargin = appState.scaleWidth(210);
 
 		appState.setScaledSize(194, 75);
-		FrameLayout.LayoutParams floatingBtnRightParams10 = (FrameLayout.LayoutParams) findViewById(R.id.bg_info2).getLayoutParams();
-		floatingBtnRightParams10.width = appState.scaledWidth;
-		floatingBtnRightParams10.height = appState.scaledHeight;
-		floatingBtnRightParams10.topMargin = appState.scaleWidth(150);
+		FrameLayout.LayoutParams info2Params = (FrameLayout.LayoutParams) findViewById(R.id.bg_info2).getLayoutParams();
+		info2Params.width = appState.scaledWidth;
+		info2Params.height = appState.scaledHeight;
+		info2Params.topMargin = appState.scaleWidth(150);
 
 		// No setScaledSize here, so bg_info3 reuses the 194 x 75 size set for bg_info2.
-		FrameLayout.LayoutParams floatingBtnRightParams11 = (FrameLayout.LayoutParams) findViewById(R.id.bg_info3).getLayoutParams();
-		floatingBtnRightParams11.width = appState.scaledWidth;
-		floatingBtnRightParams11.height = appState.scaledHeight;
-		floatingBtnRightParams11.topMargin = appState.scaleWidth(150);
+		FrameLayout.LayoutParams info3Params = (FrameLayout.LayoutParams) findViewById(R.id.bg_info3).getLayoutParams();
+		info3Params.width = appState.scaledWidth;
+		info3Params.height = appState.scaledHeight;
+		info3Params.topMargin = appState.scaleWidth(150);
 
 		appState.setScaledSize(30, 30);
-		LinearLayout.LayoutParams floatingBtnRightParams12 = (LinearLayout.LayoutParams) findViewById(R.id.chip_icn1).getLayoutParams();
-		floatingBtnRightParams12.width = appState.scaledWidth;
-		floatingBtnRightParams12.height = appState.scaledHeight;
-		floatingBtnRightParams12.rightMargin = appState.scaleWidthValue(5);
+		LinearLayout.LayoutParams chipIcon1Params = (LinearLayout.LayoutParams) findViewById(R.id.chip_icn1).getLayoutParams();
+		chipIcon1Params.width = appState.scaledWidth;
+		chipIcon1Params.height = appState.scaledHeight;
+		chipIcon1Params.rightMargin = appState.scaleWidthValue(5);
 
 		appState.setScaledSize(20, 20);
-		LinearLayout.LayoutParams floatingBtnRightParams13 = (LinearLayout.LayoutParams) findViewById(R.id.chip_icn2).getLayoutParams();
-		floatingBtnRightParams13.width = appState.scaledWidth;
-		floatingBtnRightParams13.height = appState.scaledHeight;
-		floatingBtnRightParams13.rightMargin = appState.scaleWidthValue(5);
+		LinearLayout.LayoutParams chipIcon2Params = (LinearLayout.LayoutParams) findViewById(R.id.chip_icn2).getLayoutParams();
+		chipIcon2Params.width = appState.scaledWidth;
+		chipIcon2Params.height = appState.scaledHeight;
+		chipIcon2Params.rightMargin = appState.scaleWidthValue(5);
 
 		// This reuses the 20 x 20 size set for chip_icn2.
-		LinearLayout.LayoutParams floatingBtnRightParams14 = (LinearLayout.LayoutParams) findViewById(R.id.chip_icn3).getLayoutParams();
-		floatingBtnRightParams14.width = appState.scaledWidth;
-		floatingBtnRightParams14.height = appState.scaledHeight;
-		floatingBtnRightParams14.rightMargin = appState.scaleWidthValue(5);
+		LinearLayout.LayoutParams chipIcon3Params = (LinearLayout.LayoutParams) findViewById(R.id.chip_icn3).getLayoutParams();
+		chipIcon3Params.width = appState.scaledWidth;
+		chipIcon3Params.height = appState.scaledHeight;
+		chipIcon3Params.rightMargin = appState.scaleWidthValue(5);
 
 		appState.setScaledSize(281, 257);
-		FrameLayout.LayoutParams floatingBtnRightParams15 = (FrameLayout.LayoutParams) findViewById(R.id.frm_user1).getLayoutParams();
-		floatingBtnRightParams15.width = appState.scaledWidth;
-		floatingBtnRightParams15.height = appState.scaledHeight;
+		FrameLayout.LayoutParams userFrame1Params = (FrameLayout.LayoutParams) findViewById(R.id.frm_user1).getLayoutParams();
+		userFrame1Params.width = appState.scaledWidth;
+		userFrame1Params.height = appState.scaledHeight;
 
 		appState.setScaledSize(185, 180);
-		FrameLayout.LayoutParams floatingBtnRightParams16 = (FrameLayout.LayoutParams) findViewById(R.id.frm_user2).getLayoutParams();
-		floatingBtnRightParams16.width = appState.scaledWidth;
-		floatingBtnRightParams16.height = appState.scaledHeight;
+		FrameLayout.LayoutParams userFrame2Params = (FrameLayout.LayoutParams) findViewById(R.id.frm_user2).getLayoutParams();
+		userFrame2Params.width = appState.scaledWidth;
+		userFrame2Params.height = appState.scaledHeight;
 
 		// This reuses the 185 x 180 size set for frm_user2.
-		FrameLayout.LayoutParams floatingBtnRightParams17 = (FrameLayout.LayoutParams) findViewById(R.id.frm_user3).getLayoutParams();
-		floatingBtnRightParams17.width = appState.scaledWidth;
-		floatingBtnRightParams17.height = appState.scaledHeight;
+		FrameLayout.LayoutParams userFrame3Params = (FrameLayout.LayoutParams) findViewById(R.id.frm_user3).getLayoutParams();
+		userFrame3Params.width = appState.scaledWidth;
+		userFrame3Params.height = appState.scaledHeight;
 
 		appState.setScaledSize(140, 140);
-		FrameLayout.LayoutParams floatingBtnRightParams18 = (FrameLayout.LayoutParams) findViewById(R.id.img_user1).getLayoutParams();
-		floatingBtnRightParams18.width = appState.scaledWidth;
-		floatingBtnRightParams18.height = appState.scaledHeight;
-		floatingBtnRightParams18.leftMargin = appState.scaleWidthValue(3);
-		floatingBtnRightParams18.bottomMargin = appState.scaleWidth(2);
+		FrameLayout.LayoutParams userImage1Params = (FrameLayout.LayoutParams) findViewById(R.id.img_user1).getLayoutParams();
+		userImage1Params.width = appState.scaledWidth;
+		userImage1Params.height = appState.scaledHeight;
+		userImage1Params.leftMargin = appState.scaleWidthValue(3);
+		userImage1Params.bottomMargin = appState.scaleWidth(2);
 
 		appState.setScaledSize(100, 100);
-		FrameLayout.LayoutParams floatingBtnRightParams19 = (FrameLayout.LayoutParams) findViewById(R.id.img_user2).getLayoutParams();
-		floatingBtnRightParams19.width = appState.scaledWidth;
+		FrameLayout.LayoutParams userImage2Params = (FrameLayout.LayoutParams) findViewById(R.id.img_user2).getLayoutParams();
+		userImage2Params.width = appState.scaledWidth;
 		// Both sides come from scaledWidth, so the images stay square. img_user3 below reuses the
 		// same 100 x 100 size.
-		floatingBtnRightParams19.height = appState.scaledWidth;
+		userImage2Params.height = appState.scaledWidth;
 
-		FrameLayout.LayoutParams floatingBtnRightParams20 = (FrameLayout.LayoutParams) findViewById(R.id.img_user3).getLayoutParams();
-		floatingBtnRightParams20.width = appState.scaledWidth;
-		floatingBtnRightParams20.height = appState.scaledWidth;
+		FrameLayout.LayoutParams userImage3Params = (FrameLayout.LayoutParams) findViewById(R.id.img_user3).getLayoutParams();
+		userImage3Params.width = appState.scaledWidth;
+		userImage3Params.height = appState.scaledWidth;
 
-		FrameLayout.LayoutParams floatingBtnRightParams21 = (FrameLayout.LayoutParams) findViewById(R.id.rank1).getLayoutParams();
+		FrameLayout.LayoutParams rank1Params = (FrameLayout.LayoutParams) findViewById(R.id.rank1).getLayoutParams();
 		// The negative top margins lift the rank labels upward. First place uses 170 and the
 		// others 130, to suit the larger first-place frame (281 x 257 against 185 x 180).
-		floatingBtnRightParams21.topMargin = -appState.scaleWidth(170);
+		rank1Params.topMargin = -appState.scaleWidth(170);
 
-		FrameLayout.LayoutParams floatingBtnRightParams22 = (FrameLayout.LayoutParams) findViewById(R.id.rank2).getLayoutParams();
-		floatingBtnRightParams22.topMargin = -appState.scaleWidth(130);
+		FrameLayout.LayoutParams rank2Params = (FrameLayout.LayoutParams) findViewById(R.id.rank2).getLayoutParams();
+		rank2Params.topMargin = -appState.scaleWidth(130);
 
-		FrameLayout.LayoutParams floatingBtnRightParams23 = (FrameLayout.LayoutParams) findViewById(R.id.rank3).getLayoutParams();
-		floatingBtnRightParams23.topMargin = -appState.scaleWidth(130);
+		FrameLayout.LayoutParams rank3Params = (FrameLayout.LayoutParams) findViewById(R.id.rank3).getLayoutParams();
+		rank3Params.topMargin = -appState.scaleWidth(130);
 
 	}
 

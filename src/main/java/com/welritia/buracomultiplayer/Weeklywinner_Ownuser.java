@@ -106,56 +106,56 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 		applyTextStyles();
 
 		appState.setScaledSize(850, 720);
-		FrameLayout.LayoutParams floatingBtnRightParams1 = (FrameLayout.LayoutParams) findViewById(R.id.main_frm1).getLayoutParams();
-		floatingBtnRightParams1.width = appState.scaledWidth;
-		floatingBtnRightParams1.height = appState.scaledHeight;
+		FrameLayout.LayoutParams mainFrm1Params = (FrameLayout.LayoutParams) findViewById(R.id.main_frm1).getLayoutParams();
+		mainFrm1Params.width = appState.scaledWidth;
+		mainFrm1Params.height = appState.scaledHeight;
 
 		appState.setScaledSize(823, 720);
-		FrameLayout.LayoutParams floatingBtnRightParams4 = (FrameLayout.LayoutParams) findViewById(R.id.main_frame).getLayoutParams();
-		floatingBtnRightParams4.width = appState.scaledWidth;
-		floatingBtnRightParams4.height = appState.scaledHeight;
+		FrameLayout.LayoutParams mainFrameParams = (FrameLayout.LayoutParams) findViewById(R.id.main_frame).getLayoutParams();
+		mainFrameParams.width = appState.scaledWidth;
+		mainFrameParams.height = appState.scaledHeight;
 
-		FrameLayout.LayoutParams floatingBtnRightParams5 = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
-		floatingBtnRightParams5.topMargin = appState.scaleWidth(40);
+		FrameLayout.LayoutParams titleParams = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
+		titleParams.topMargin = appState.scaleWidth(40);
 
-		FrameLayout.LayoutParams floatingBtnRightParams6 = (FrameLayout.LayoutParams) findViewById(R.id.lin_main).getLayoutParams();
-		floatingBtnRightParams6.topMargin = appState.scaleWidth(190);
+		FrameLayout.LayoutParams mainLinParams = (FrameLayout.LayoutParams) findViewById(R.id.lin_main).getLayoutParams();
+		mainLinParams.topMargin = appState.scaleWidth(190);
 
 		appState.setScaledSize(355, 324);
-		LinearLayout.LayoutParams floatingBtnRightParams7 = (LinearLayout.LayoutParams) findViewById(R.id.frm_user).getLayoutParams();
-		floatingBtnRightParams7.width = appState.scaledWidth;
-		floatingBtnRightParams7.height = appState.scaledHeight;
+		LinearLayout.LayoutParams userFrameParams = (LinearLayout.LayoutParams) findViewById(R.id.frm_user).getLayoutParams();
+		userFrameParams.width = appState.scaledWidth;
+		userFrameParams.height = appState.scaledHeight;
 
 		appState.setScaledSize(175, 175);
-		FrameLayout.LayoutParams floatingBtnRightParams8 = (FrameLayout.LayoutParams) findViewById(R.id.img_user).getLayoutParams();
-		floatingBtnRightParams8.width = appState.scaledWidth;
-		floatingBtnRightParams8.height = appState.scaledWidth;
-		floatingBtnRightParams8.bottomMargin = appState.scaleWidth(5);
-		floatingBtnRightParams8.leftMargin = appState.scaleWidthValue(6);
+		FrameLayout.LayoutParams userImageParams = (FrameLayout.LayoutParams) findViewById(R.id.img_user).getLayoutParams();
+		userImageParams.width = appState.scaledWidth;
+		userImageParams.height = appState.scaledWidth;
+		userImageParams.bottomMargin = appState.scaleWidth(5);
+		userImageParams.leftMargin = appState.scaleWidthValue(6);
 
 		appState.setScaledSize(326, 289);
-		FrameLayout.LayoutParams floatingBtnRightParams9 = (FrameLayout.LayoutParams) findViewById(R.id.img_ribbon).getLayoutParams();
-		floatingBtnRightParams9.width = appState.scaledWidth;
-		floatingBtnRightParams9.height = appState.scaledHeight;
-		floatingBtnRightParams9.bottomMargin = appState.scaleWidth(30);
-		floatingBtnRightParams9.leftMargin = appState.scaleWidthValue(10);
+		FrameLayout.LayoutParams ribbonParams = (FrameLayout.LayoutParams) findViewById(R.id.img_ribbon).getLayoutParams();
+		ribbonParams.width = appState.scaledWidth;
+		ribbonParams.height = appState.scaledHeight;
+		ribbonParams.bottomMargin = appState.scaleWidth(30);
+		ribbonParams.leftMargin = appState.scaleWidthValue(10);
 
 		appState.setScaledSize(476, 82);
-		LinearLayout.LayoutParams floatingBtnRightParams10 = (LinearLayout.LayoutParams) findViewById(R.id.lbl_frm).getLayoutParams();
-		floatingBtnRightParams10.width = appState.scaledWidth;
-		floatingBtnRightParams10.height = appState.scaledHeight;
-		floatingBtnRightParams10.bottomMargin = appState.scaleWidth(20);
-		floatingBtnRightParams10.topMargin = appState.scaleWidth(-20);
+		LinearLayout.LayoutParams labelFrameParams = (LinearLayout.LayoutParams) findViewById(R.id.lbl_frm).getLayoutParams();
+		labelFrameParams.width = appState.scaledWidth;
+		labelFrameParams.height = appState.scaledHeight;
+		labelFrameParams.bottomMargin = appState.scaleWidth(20);
+		labelFrameParams.topMargin = appState.scaleWidth(-20);
 
 		appState.setScaledSize(25, 25);
-		LinearLayout.LayoutParams floatingBtnRightParams11 = (LinearLayout.LayoutParams) findViewById(R.id.chipimg).getLayoutParams();
-		floatingBtnRightParams11.width = appState.scaledWidth;
-		floatingBtnRightParams11.height= appState.scaledWidth;
+		LinearLayout.LayoutParams chipIconParams = (LinearLayout.LayoutParams) findViewById(R.id.chipimg).getLayoutParams();
+		chipIconParams.width = appState.scaledWidth;
+		chipIconParams.height= appState.scaledWidth;
 
 		appState.setScaledSize(236, 60);
-		LinearLayout.LayoutParams floatingBtnRightParams12 = (LinearLayout.LayoutParams) findViewById(R.id.collect).getLayoutParams();
-		floatingBtnRightParams12.width = appState.scaledWidth;
-		floatingBtnRightParams12.height = appState.scaledHeight;
+		LinearLayout.LayoutParams collectParams = (LinearLayout.LayoutParams) findViewById(R.id.collect).getLayoutParams();
+		collectParams.width = appState.scaledWidth;
+		collectParams.height = appState.scaledHeight;
 
 	}
 
