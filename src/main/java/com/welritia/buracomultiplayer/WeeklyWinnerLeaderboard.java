@@ -36,7 +36,7 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 	 * finish().
 	 */
 	public static Handler		callbackHandler;
-	TextView					m_txtTitle, m_txtRank1, m_txtRank2, m_txtRank3, m_txtUsername1, m_txtUsername2, m_txtUsername3, m_txtChips_track1, m_txtChips_track2, m_txtChips_track3;
+	TextView					m_txtTitle, m_txtRank1, m_txtRank2, m_txtRank3, m_txtUsername1, m_txtUsername2, m_txtUsername3, m_txtChips1, m_txtChips2, m_txtChips3;
 	Button						m_btnClose;
 	CommonData					appState		= CommonData.getInstance();
 	FontLoader					mFonts;
@@ -91,9 +91,9 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 		m_txtUsername2 = (TextView) findViewById(R.id.username2);
 		m_txtUsername3 = (TextView) findViewById(R.id.username3);
 
-		m_txtChips_track1 = (TextView) findViewById(R.id.chips1);
-		m_txtChips_track2 = (TextView) findViewById(R.id.chips2);
-		m_txtChips_track3 = (TextView) findViewById(R.id.chips3);
+		m_txtChips1 = (TextView) findViewById(R.id.chips1);
+		m_txtChips2 = (TextView) findViewById(R.id.chips2);
+		m_txtChips3 = (TextView) findViewById(R.id.chips3);
 
 		m_imgUser1 = (CircleImageView) findViewById(R.id.img_user1);
 		m_imgUser2 = (CircleImageView) findViewById(R.id.img_user2);
@@ -238,9 +238,9 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
         m_txtUsername2.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(20));
         m_txtUsername3.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(20));
         
-        m_txtChips_track1.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(30));
-        m_txtChips_track2.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(20));
-        m_txtChips_track3.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(20));
+        m_txtChips1.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(30));
+        m_txtChips2.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(20));
+        m_txtChips3.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(20));
         
         m_txtRank1.setTypeface(mFonts.bodyTypeface);
         m_txtRank2.setTypeface(mFonts.bodyTypeface);
@@ -250,9 +250,9 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
         m_txtUsername2.setTypeface(mFonts.bodyTypeface);
         m_txtUsername3.setTypeface(mFonts.bodyTypeface);
         
-        m_txtChips_track1.setTypeface(mFonts.bodyTypeface);
-        m_txtChips_track2.setTypeface(mFonts.bodyTypeface);
-        m_txtChips_track3.setTypeface(mFonts.bodyTypeface);
+        m_txtChips1.setTypeface(mFonts.bodyTypeface);
+        m_txtChips2.setTypeface(mFonts.bodyTypeface);
+        m_txtChips3.setTypeface(mFonts.bodyTypeface);
 
 
 	}
@@ -298,17 +298,17 @@ public class WeeklyWinnerLeaderboard extends BaseActivity implements OnClickList
 			JSONArray jsonArray = new JSONArray(leaderboard);
 
 			m_txtUsername1.setText(appState.getShortName(jsonArray.getJSONObject(0).getString("un")));
-			m_txtChips_track1.setText("" + appState.formatCompactNumber(jsonArray.getJSONObject(0).getLong("chips")));
+			m_txtChips1.setText("" + appState.formatCompactNumber(jsonArray.getJSONObject(0).getLong("chips")));
 			appState.loadUserImage(activityContext, PrefrenceManager.resolveImageUrl(jsonArray.getJSONObject(0).getString("pp")), m_imgUser1);
 			
 
 			m_txtUsername2.setText(appState.getShortName(jsonArray.getJSONObject(1).getString("un")));
-			m_txtChips_track2.setText("" + appState.formatCompactNumber(jsonArray.getJSONObject(1).getLong("chips")));
+			m_txtChips2.setText("" + appState.formatCompactNumber(jsonArray.getJSONObject(1).getLong("chips")));
 			appState.loadUserImage(activityContext, PrefrenceManager.resolveImageUrl(jsonArray.getJSONObject(1).getString("pp")), m_imgUser2);
 			
 
 			m_txtUsername3.setText(appState.getShortName(jsonArray.getJSONObject(2).getString("un")));
-			m_txtChips_track3.setText("" + appState.formatCompactNumber(jsonArray.getJSONObject(2).getLong("chips")));
+			m_txtChips3.setText("" + appState.formatCompactNumber(jsonArray.getJSONObject(2).getLong("chips")));
 			appState.loadUserImage(activityContext, PrefrenceManager.resolveImageUrl(jsonArray.getJSONObject(2).getString("pp")), m_imgUser3);
 			
 

@@ -33,7 +33,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 
 	public static Handler	callbackHandler;
 	Context				activityContext;
-	TextView			m_txtTitle, m_txtpopupText, m_txtChips_track, m_txtcollect;
+	TextView			m_txtTitle, m_txtpopupText, m_txtChips, m_txtcollect;
 	CommonData			appState	= CommonData.getInstance();
 	SoundManager		soundManager;
 	FontLoader			mFonts;
@@ -65,7 +65,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 				appState.loadUserImage(activityContext, PrefrenceManager.resolveImageUrl(jObjUserInfo.getString("pp")), m_imgUser);
 				// Compact formatting here. The WWC dialog shows the full figure through
 				// formatNumber.
-				m_txtChips_track.setText("" + appState.formatCompactNumber(jObjUserInfo.getLong("bonus")));
+				m_txtChips.setText("" + appState.formatCompactNumber(jObjUserInfo.getLong("bonus")));
 			}
 
 			appState.lastMessageText = "";
@@ -95,7 +95,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 
 		m_txtTitle = (TextView) findViewById(R.id.txt_title);
 		m_txtpopupText = (TextView) findViewById(R.id.txt1);
-		m_txtChips_track = (TextView) findViewById(R.id.chips);
+		m_txtChips = (TextView) findViewById(R.id.chips);
 		m_txtcollect = (TextView) findViewById(R.id.collect);
 		m_imgUser = (CircleImageView) findViewById(R.id.img_user);
 
@@ -166,8 +166,8 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 		m_txtpopupText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(25));
 		m_txtpopupText.setTypeface(mFonts.bodyTypeface);
 
-		m_txtChips_track.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(25));
-		m_txtChips_track.setTypeface(mFonts.bodyTypeface);
+		m_txtChips.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(25));
+		m_txtChips.setTypeface(mFonts.bodyTypeface);
 
 		m_txtcollect.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(40));
 		m_txtcollect.setTypeface(mFonts.bodyTypeface);
