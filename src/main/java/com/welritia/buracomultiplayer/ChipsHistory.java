@@ -252,15 +252,13 @@ public class ChipsHistory extends BaseActivity implements View.OnClickListener {
 		if(v==closeButton)
 		{
 			screenScaler.animateClick(v);
-			Handler handler = new Handler();
-			Runnable rb = new Runnable() {
+			// The 100 ms delay lets the click animation show before the screen closes.
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					finish();
 				}
-			};
-			// The 100 ms delay lets the click animation show before the screen closes.
-			handler.postDelayed(rb, 100);
+			}, 100);
 		}
 	}
 

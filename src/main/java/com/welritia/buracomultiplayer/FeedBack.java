@@ -238,16 +238,13 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 		if(v==closeButton)
 		{
 			screenScaler.animateClick(v);
-			Handler handler=new Handler();
-			final Runnable r=new Runnable() {
-
+			// The 100 ms delay lets the click animation show before the screen closes.
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					finish();
 				}
-			};
-			// The 100 ms delay lets the click animation show before the screen closes.
-			handler.postDelayed(r, 100);
+			}, 100);
 		}
 		else if(v==sendButton)
 		{

@@ -327,8 +327,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 				{
 					uiScaler.animateClick(arg0);
 					// The 100 ms delay lets the click animation play before the dialog closes.
-					android.os.Handler handler = new android.os.Handler();
-					handler.postDelayed(new Runnable() 
+					new Handler().postDelayed(new Runnable() 
 					{
 						@Override
 						public void run() 
@@ -843,8 +842,7 @@ public class new_store extends BaseActivity implements View.OnClickListener {
 	public void onClick(View v) {
 		if (v == btn_close) {
 			uiScaler.animateClick(v);
-			android.os.Handler han = new android.os.Handler();
-			han.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					finish();
