@@ -113,7 +113,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
     SoundManager soundManager;
     CallbackManager callbackManager;
     LoginManager loginManager;
-    com.facebook.share.widget.GameRequestDialog shareDialog;
+    com.facebook.share.widget.GameRequestDialog inviteDialog;
     CircleImageView challengeAvatar;
     TextView challengeUserName, challengeBetAmount, challengeInvitedText, challengePlayerCount;
     Button acceptButton, rejectButton, neverButton;
@@ -2124,8 +2124,8 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
      */
     private void inviteFriends() {
 
-        shareDialog = new com.facebook.share.widget.GameRequestDialog(this);
-        shareDialog.registerCallback(callbackManager,
+        inviteDialog = new com.facebook.share.widget.GameRequestDialog(this);
+        inviteDialog.registerCallback(callbackManager,
                 new com.facebook.FacebookCallback<com.facebook.share.widget.GameRequestDialog.Result>() {
                     @Override
                     public void onSuccess(com.facebook.share.widget.GameRequestDialog.Result result) {
@@ -2150,7 +2150,7 @@ public class Dashboard extends BaseActivity implements View.OnClickListener {
         com.facebook.share.model.GameRequestContent content = new com.facebook.share.model.GameRequestContent.Builder()
                 .setTitle("Invite Friends")
                 .setMessage("Invited you to play Buraco Multiplayer.").build();
-        shareDialog.show(content);
+        inviteDialog.show(content);
     }
 
     /**

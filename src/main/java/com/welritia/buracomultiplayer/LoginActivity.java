@@ -285,9 +285,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         OffParams.bottomMargin = appHelper.scaleWidth(10);
         OffParams.width = appHelper.scaledWidth;
         OffParams.height = appHelper.scaledHeight;
-        FrameLayout.LayoutParams homeParams = (FrameLayout.LayoutParams) bottomButtons
+        FrameLayout.LayoutParams buttonsParams = (FrameLayout.LayoutParams) bottomButtons
                 .getLayoutParams();
-        homeParams.bottomMargin = appHelper.scaleWidth(90);
+        buttonsParams.bottomMargin = appHelper.scaleWidth(90);
 
         appHelper.setScaledSize(371, 82);
         LinearLayout.LayoutParams fbParams = (LinearLayout.LayoutParams) facebookButton
@@ -311,9 +311,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // The height is also taken from scaledWidth, which keeps the "or" view square.
         orParams.height = appHelper.scaledWidth;
         orParams.leftMargin = orParams.rightMargin = appHelper.scaleWidthValue(50);
-        FrameLayout.LayoutParams bottomParams = (FrameLayout.LayoutParams) progressLayout
+        FrameLayout.LayoutParams progressParams = (FrameLayout.LayoutParams) progressLayout
                 .getLayoutParams();
-        bottomParams.bottomMargin = appHelper.scaleWidth(60);
+        progressParams.bottomMargin = appHelper.scaleWidth(60);
         LinearLayout.LayoutParams loaderParams = (LinearLayout.LayoutParams) findViewById(
                 R.id.progressbar_contlogin).getLayoutParams();
         loaderParams.topMargin = appHelper.scaleWidth(8);
