@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 public class FeedBack extends BaseActivity implements View.OnClickListener {
 
-	FontLoader helper;
-	SoundManager manager;
+	FontLoader fontLoader;
+	SoundManager soundManager;
 	Context context;
 
 	Button sendButton;
@@ -49,8 +49,8 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 	}
 
 	private void init() {
-		helper = new FontLoader(this);
-		manager = SoundManager.getInstance(getApplicationContext());
+		fontLoader = new FontLoader(this);
+		soundManager = SoundManager.getInstance(getApplicationContext());
 		context = this;
 		
 		createHandler();
@@ -112,11 +112,11 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 		sendButton.setOnClickListener(this);
 
 
-		int _10=screenScaler.scaleWidthValue(15);
-		nameEdit.setPadding(_10, 0, _10, 0);
-		emailEdit.setPadding(_10, 0, _10, 0);
+		int padding=screenScaler.scaleWidthValue(15);
+		nameEdit.setPadding(padding, 0, padding, 0);
+		emailEdit.setPadding(padding, 0, padding, 0);
 		// Only the comment box also gets top padding.
-		commentEdit.setPadding(_10, _10, _10, 0);
+		commentEdit.setPadding(padding, padding, padding, 0);
 
 		nameEdit.setText(""+PrefrenceManager.getUserName());
 		// The name comes from preferences and cannot be edited.
@@ -238,16 +238,13 @@ public class FeedBack extends BaseActivity implements View.OnClickListener {
 		if(v==closeButton)
 		{
 			screenScaler.animateClick(v);
-			Handler handler=new Handler();
-			final Runnable r=new Runnable() {
-
+			// The 100 ms delay lets the click animation show before the screen closes.
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					finish();
 				}
-			};
-			// The 100 ms delay lets the click animation show before the screen closes.
-			handler.postDelayed(r, 100);
+			}, 100);
 		}
 		else if(v==sendButton)
 		{

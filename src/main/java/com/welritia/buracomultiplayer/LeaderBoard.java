@@ -46,8 +46,8 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
     Button closeButton;
 
     GridView leaderGrid;
-    SoundManager session;
-    FontLoader helper;
+    SoundManager soundManager;
+    FontLoader fontLoader;
 
     CommonData app = CommonData.getInstance();
 
@@ -83,8 +83,8 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
     }
     //------------- Initialize field ------------
     private void init() {
-        helper = new FontLoader(this);
-        session = SoundManager.getInstance(getApplicationContext());
+        fontLoader = new FontLoader(this);
+        soundManager = SoundManager.getInstance(getApplicationContext());
 
         context = this;
         // The handler must exist before it is registered. Otherwise SocketManager would be given
@@ -135,10 +135,10 @@ public class LeaderBoard extends BaseActivity implements View.OnClickListener {
         select.topMargin = app.scaleHeight(125);
 
         app.setScaledSize(630,450);
-        FrameLayout.LayoutParams level = (FrameLayout.LayoutParams) findViewById(R.id.leader_grid).getLayoutParams();
-        level.width = app.scaledWidth;
-        level.height = app.scaledHeight;
-        level.topMargin = app.scaleHeight(200);
+        FrameLayout.LayoutParams gridParams = (FrameLayout.LayoutParams) findViewById(R.id.leader_grid).getLayoutParams();
+        gridParams.width = app.scaledWidth;
+        gridParams.height = app.scaledHeight;
+        gridParams.topMargin = app.scaleHeight(200);
 
         app.setScaledSize(600,460);
         FrameLayout.LayoutParams nodata = (FrameLayout.LayoutParams) findViewById(R.id.txt_nodata).getLayoutParams();

@@ -285,9 +285,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         OffParams.bottomMargin = appHelper.scaleHeight(10);
         OffParams.width = appHelper.scaledWidth;
         OffParams.height = appHelper.scaledHeight;
-        FrameLayout.LayoutParams homeParams = (FrameLayout.LayoutParams) bottomButtons
+        FrameLayout.LayoutParams buttonsParams = (FrameLayout.LayoutParams) bottomButtons
                 .getLayoutParams();
-        homeParams.bottomMargin = appHelper.scaleHeight(90);
+        buttonsParams.bottomMargin = appHelper.scaleHeight(90);
 
         appHelper.setScaledSize(371, 82);
         LinearLayout.LayoutParams fbParams = (LinearLayout.LayoutParams) facebookButton
@@ -311,9 +311,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // The height is also taken from scaledWidth, which keeps the "or" view square.
         orParams.height = appHelper.scaledWidth;
         orParams.leftMargin = orParams.rightMargin = appHelper.scaleWidthValue(50);
-        FrameLayout.LayoutParams bottomParams = (FrameLayout.LayoutParams) progressLayout
+        FrameLayout.LayoutParams progressParams = (FrameLayout.LayoutParams) progressLayout
                 .getLayoutParams();
-        bottomParams.bottomMargin = appHelper.scaleHeight(60);
+        progressParams.bottomMargin = appHelper.scaleHeight(60);
         LinearLayout.LayoutParams loaderParams = (LinearLayout.LayoutParams) findViewById(
                 R.id.progressbar_contlogin).getLayoutParams();
         loaderParams.topMargin = appHelper.scaleHeight(8);
@@ -394,7 +394,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             // rather than here. userData has to be set now because that branch
                             // reads it.
                             if (PrefrenceManager.getFirstTime() == 0) {
-                                userData = new JSONObject();
                                 userData = jData.getJSONObject("data");
                                 appHelper.sendEvent("WW",
                                         RequestBuilder.buildUidData(PrefrenceManager
@@ -403,7 +402,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         RequestBuilder.buildUidData(PrefrenceManager
                                                 .getStoredUserId()));
                             } else {
-                                userData = new JSONObject();
                                 userData = jData.getJSONObject("data");
                                 Intent intent = new Intent(LoginActivity.this,
                                         Dashboard.class);
@@ -555,8 +553,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void loginWithFacebook() {
         loginManager = LoginManager.getInstance();
         // Only the public_profile and email permissions are requested.
-        String[] stockArr = {"public_profile", "email"};
-        loginManager.logInWithReadPermissions(this, Arrays.asList(stockArr));
+        String[] permissions = {"public_profile", "email"};
+        loginManager.logInWithReadPermissions(this, Arrays.asList(permissions));
         loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
@@ -580,10 +578,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         }
                                         String userId = user.getString("id");
                                         String name = user.getString("name");
-                                        String profileurl = "https://graph.facebook.com/"
-                                                + userId
-                                                + "/picture?width=250&height=250";
-
                                         PrefrenceManager.setFbId(userId);
                                         PrefrenceManager.setUserName(name);
                                         finishFacebookLogin();
@@ -631,7 +625,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onError(FacebookException exception) {
 
-                DebugLog.log("FACEBOOK ONEmyDataOR:: " + exception.getMessage());
+                DebugLog.log("FACEBOOK ONERROR:: " + exception.getMessage());
                 appHelper.hideLoader();
                 showLoginButtons();
             }

@@ -33,9 +33,9 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 
 	public static Handler	callbackHandler;
 	Context				activityContext;
-	TextView			m_txtTitle, m_txtpopupText, m_txtChips_track, m_txtcollect;
+	TextView			m_txtTitle, m_txtpopupText, m_txtChips, m_txtcollect;
 	CommonData			appState	= CommonData.getInstance();
-	SoundManager		sessionManager;
+	SoundManager		soundManager;
 	FontLoader			mFonts;
 	CircleImageView		m_imgUser;
 	private long		lastClickTime	= 0;
@@ -65,7 +65,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 				appState.loadUserImage(activityContext, PrefrenceManager.resolveImageUrl(jObjUserInfo.getString("pp")), m_imgUser);
 				// Compact formatting here. The WWC dialog shows the full figure through
 				// formatNumber.
-				m_txtChips_track.setText("" + appState.formatCompactNumber(jObjUserInfo.getLong("bonus")));
+				m_txtChips.setText("" + appState.formatCompactNumber(jObjUserInfo.getLong("bonus")));
 			}
 
 			appState.weeklyWinnerReply = "";
@@ -78,7 +78,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 
 	private void init() {
 		mFonts = new FontLoader(this);
-		sessionManager = SoundManager.getInstance(this.getApplicationContext());
+		soundManager = SoundManager.getInstance(this.getApplicationContext());
 		activityContext = this;
 		// The handler must exist before it is registered with SocketManager.
 		createHandler();
@@ -95,7 +95,7 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 
 		m_txtTitle = (TextView) findViewById(R.id.txt_title);
 		m_txtpopupText = (TextView) findViewById(R.id.txt1);
-		m_txtChips_track = (TextView) findViewById(R.id.chips);
+		m_txtChips = (TextView) findViewById(R.id.chips);
 		m_txtcollect = (TextView) findViewById(R.id.collect);
 		m_imgUser = (CircleImageView) findViewById(R.id.img_user);
 
@@ -106,56 +106,56 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 		applyTextStyles();
 
 		appState.setScaledSize(850, 720);
-		FrameLayout.LayoutParams floatingBtnRightParams1 = (FrameLayout.LayoutParams) findViewById(R.id.main_frm1).getLayoutParams();
-		floatingBtnRightParams1.width = appState.scaledWidth;
-		floatingBtnRightParams1.height = appState.scaledHeight;
+		FrameLayout.LayoutParams mainFrm1Params = (FrameLayout.LayoutParams) findViewById(R.id.main_frm1).getLayoutParams();
+		mainFrm1Params.width = appState.scaledWidth;
+		mainFrm1Params.height = appState.scaledHeight;
 
 		appState.setScaledSize(823, 720);
-		FrameLayout.LayoutParams floatingBtnRightParams4 = (FrameLayout.LayoutParams) findViewById(R.id.main_frame).getLayoutParams();
-		floatingBtnRightParams4.width = appState.scaledWidth;
-		floatingBtnRightParams4.height = appState.scaledHeight;
+		FrameLayout.LayoutParams mainFrameParams = (FrameLayout.LayoutParams) findViewById(R.id.main_frame).getLayoutParams();
+		mainFrameParams.width = appState.scaledWidth;
+		mainFrameParams.height = appState.scaledHeight;
 
-		FrameLayout.LayoutParams floatingBtnRightParams5 = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
-		floatingBtnRightParams5.topMargin = appState.scaleHeight(40);
+		FrameLayout.LayoutParams titleParams = (FrameLayout.LayoutParams) findViewById(R.id.txt_title).getLayoutParams();
+		titleParams.topMargin = appState.scaleHeight(40);
 
-		FrameLayout.LayoutParams floatingBtnRightParams6 = (FrameLayout.LayoutParams) findViewById(R.id.lin_main).getLayoutParams();
-		floatingBtnRightParams6.topMargin = appState.scaleHeight(190);
+		FrameLayout.LayoutParams mainLinParams = (FrameLayout.LayoutParams) findViewById(R.id.lin_main).getLayoutParams();
+		mainLinParams.topMargin = appState.scaleHeight(190);
 
 		appState.setScaledSize(355, 324);
-		LinearLayout.LayoutParams floatingBtnRightParams7 = (LinearLayout.LayoutParams) findViewById(R.id.frm_user).getLayoutParams();
-		floatingBtnRightParams7.width = appState.scaledWidth;
-		floatingBtnRightParams7.height = appState.scaledHeight;
+		LinearLayout.LayoutParams userFrameParams = (LinearLayout.LayoutParams) findViewById(R.id.frm_user).getLayoutParams();
+		userFrameParams.width = appState.scaledWidth;
+		userFrameParams.height = appState.scaledHeight;
 
 		appState.setScaledSize(175, 175);
-		FrameLayout.LayoutParams floatingBtnRightParams8 = (FrameLayout.LayoutParams) findViewById(R.id.img_user).getLayoutParams();
-		floatingBtnRightParams8.width = appState.scaledWidth;
-		floatingBtnRightParams8.height = appState.scaledWidth;
-		floatingBtnRightParams8.bottomMargin = appState.scaleHeight(5);
-		floatingBtnRightParams8.leftMargin = appState.scaleWidthValue(6);
+		FrameLayout.LayoutParams userImageParams = (FrameLayout.LayoutParams) findViewById(R.id.img_user).getLayoutParams();
+		userImageParams.width = appState.scaledWidth;
+		userImageParams.height = appState.scaledWidth;
+		userImageParams.bottomMargin = appState.scaleHeight(5);
+		userImageParams.leftMargin = appState.scaleWidthValue(6);
 
 		appState.setScaledSize(326, 289);
-		FrameLayout.LayoutParams floatingBtnRightParams9 = (FrameLayout.LayoutParams) findViewById(R.id.img_ribbon).getLayoutParams();
-		floatingBtnRightParams9.width = appState.scaledWidth;
-		floatingBtnRightParams9.height = appState.scaledHeight;
-		floatingBtnRightParams9.bottomMargin = appState.scaleHeight(30);
-		floatingBtnRightParams9.leftMargin = appState.scaleWidthValue(10);
+		FrameLayout.LayoutParams ribbonParams = (FrameLayout.LayoutParams) findViewById(R.id.img_ribbon).getLayoutParams();
+		ribbonParams.width = appState.scaledWidth;
+		ribbonParams.height = appState.scaledHeight;
+		ribbonParams.bottomMargin = appState.scaleHeight(30);
+		ribbonParams.leftMargin = appState.scaleWidthValue(10);
 
 		appState.setScaledSize(476, 82);
-		LinearLayout.LayoutParams floatingBtnRightParams10 = (LinearLayout.LayoutParams) findViewById(R.id.lbl_frm).getLayoutParams();
-		floatingBtnRightParams10.width = appState.scaledWidth;
-		floatingBtnRightParams10.height = appState.scaledHeight;
-		floatingBtnRightParams10.bottomMargin = appState.scaleHeight(20);
-		floatingBtnRightParams10.topMargin = appState.scaleHeight(-20);
+		LinearLayout.LayoutParams labelFrameParams = (LinearLayout.LayoutParams) findViewById(R.id.lbl_frm).getLayoutParams();
+		labelFrameParams.width = appState.scaledWidth;
+		labelFrameParams.height = appState.scaledHeight;
+		labelFrameParams.bottomMargin = appState.scaleHeight(20);
+		labelFrameParams.topMargin = appState.scaleHeight(-20);
 
 		appState.setScaledSize(25, 25);
-		LinearLayout.LayoutParams floatingBtnRightParams11 = (LinearLayout.LayoutParams) findViewById(R.id.chipimg).getLayoutParams();
-		floatingBtnRightParams11.width = appState.scaledWidth;
-		floatingBtnRightParams11.height= appState.scaledWidth;
+		LinearLayout.LayoutParams chipIconParams = (LinearLayout.LayoutParams) findViewById(R.id.chipimg).getLayoutParams();
+		chipIconParams.width = appState.scaledWidth;
+		chipIconParams.height= appState.scaledWidth;
 
 		appState.setScaledSize(236, 60);
-		LinearLayout.LayoutParams floatingBtnRightParams12 = (LinearLayout.LayoutParams) findViewById(R.id.collect).getLayoutParams();
-		floatingBtnRightParams12.width = appState.scaledWidth;
-		floatingBtnRightParams12.height = appState.scaledHeight;
+		LinearLayout.LayoutParams collectParams = (LinearLayout.LayoutParams) findViewById(R.id.collect).getLayoutParams();
+		collectParams.width = appState.scaledWidth;
+		collectParams.height = appState.scaledHeight;
 
 	}
 
@@ -166,8 +166,8 @@ public class Weeklywinner_Ownuser extends BaseActivity implements OnClickListene
 		m_txtpopupText.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(25));
 		m_txtpopupText.setTypeface(mFonts.bodyTypeface);
 
-		m_txtChips_track.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(25));
-		m_txtChips_track.setTypeface(mFonts.bodyTypeface);
+		m_txtChips.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(25));
+		m_txtChips.setTypeface(mFonts.bodyTypeface);
 
 		m_txtcollect.setTextSize(TypedValue.COMPLEX_UNIT_PX, appState.scaleWidthFloat(40));
 		m_txtcollect.setTypeface(mFonts.bodyTypeface);
