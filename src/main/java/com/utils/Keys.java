@@ -7,7 +7,7 @@ public class Keys {
 
 	// Top-level "data" of a server message.
 	public static final String DATA = "data";
-	// A boot value in CommonData.bootValues (filled from GPTL); BootAmountTable reads it as "Chips".
+	// A boot value in CommonData.bootValues (filled from GPTL).
 	public static final String ENTRY_KEY = "Chips";
 	// Top-level error text of a reply (JTB).
 	public static final String ERROR_MESSAGE = "msg";

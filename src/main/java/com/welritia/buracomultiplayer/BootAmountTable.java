@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.utils.CommonData;
 import com.utils.DebugLog;
 import com.utils.FontLoader;
+import com.utils.Keys;
 import com.utils.RequestBuilder;
 import com.utils.SocketManager;
 import com.utils.SoundManager;
@@ -55,11 +56,11 @@ public class BootAmountTable extends BaseActivity implements OnClickListener{
 		initialize();
 
 		DebugLog.log("<<<<<<<<<<< PrivateTableBootValue " + gameManager.bootValues.size());
-		// Every record must carry a numeric "Chips" entry, otherwise Long.valueOf throws here and
+		// Every record must carry a numeric Keys.ENTRY_KEY entry, otherwise Long.valueOf throws here and
 		// onCreate fails. An empty list gives an empty grid.
 		chipValues = new long[gameManager.bootValues.size()];
 		for(int i=0;i<gameManager.bootValues.size();i++){
-			chipValues[i] = Long.valueOf(gameManager.bootValues.get(i).get("Chips"));
+			chipValues[i] = Long.valueOf(gameManager.bootValues.get(i).get(Keys.ENTRY_KEY));
 		}
 		// The adapter reads chipValues.length, so the array has to be filled before this call.
 		gridView.setAdapter(new BootAmountAdapter());
