@@ -17,7 +17,7 @@ public class Card implements Comparable, Cloneable{
 	int value;
 	boolean joker;
 	boolean selected;
-	boolean hidden;
+	boolean wild;
 	int points;
 	
 	
@@ -27,15 +27,15 @@ public class Card implements Comparable, Cloneable{
 	public void setSelected(boolean selected) {
 		this.selected = selected;
 	}
-	public boolean getHidden() {
-		return hidden;
+	public boolean getWild() {
+		return wild;
 	}
-	// A card acts as wild while it is hidden (MeldChecker un-hides a natural 2); a joker always does.
+	// A card acts as wild while its wild flag is set (MeldChecker clears it on a natural 2); a joker always does.
 	public boolean isWildCard() {
-		return hidden || joker;
+		return wild || joker;
 	}
-	public void setHidden(boolean hidden) {
-		this.hidden = hidden;
+	public void setWild(boolean wild) {
+		this.wild = wild;
 	}
 	public boolean getJoker() {
 		return joker;

@@ -143,7 +143,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 		card.setValue(value);
 		card.setPoints(value);
 		card.setJoker(suit.equals("J"));
-		card.setHidden(value == 2);
+		card.setWild(value == 2);
 		return card;
 	}
 
@@ -315,7 +315,7 @@ public class PlayingActivity extends BaseActivity implements View.OnClickListene
 			if (at == meld.size() && (meld.get(at - 1).getPoints() == 14 || two && first.getPoints() == 3))
 				at = 0;
 			wild.setPoints(at == 0 ? first.getPoints() - 1 : meld.get(at - 1).getPoints() + 1);
-			wild.setHidden(!two || wild.getPoints() != 2);
+			wild.setWild(!two || wild.getPoints() != 2);
 			meld.add(at, wild);
 		}
 		return meld;

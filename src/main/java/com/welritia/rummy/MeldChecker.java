@@ -262,16 +262,16 @@ public class MeldChecker {
             if(temp.get(1).isWildCard() && temp.get(0).getValue()==1 && !temp.get(0).isWildCard())
             {
                 DebugLog.log(">>>> TWO JOKER CASE 11111 ::: "+temp.toString());
-                temp.get(1).setHidden(false);
+                temp.get(1).setWild(false);
             }
             else if(temp.get(0).isWildCard() && temp.get(1).getValue()==3)
             {
-                temp.get(0).setHidden(false);
+                temp.get(0).setWild(false);
                 DebugLog.log(">>>> TWO JOKER CASE 11111 ::: "+temp.toString());
             }
             else if(temp.get(0).isWildCard() && temp.get(1).getValue()==4)
             {
-                temp.get(0).setHidden(false);
+                temp.get(0).setWild(false);
                 DebugLog.log(">>>> TWO JOKER CASE 11111 ::: "+temp.toString());
             }
         }
@@ -443,7 +443,7 @@ public class MeldChecker {
                 {
                     DebugLog.log("<<<<<<<<<< if <<<<<<<  0 >>>>> ");
                     if(firstCardOfValue(selectedTile, 2) !=null)
-                        firstCardOfValue(selectedTile, 2).setHidden(false);
+                        firstCardOfValue(selectedTile, 2).setWild(false);
                 }
                 else  {
                     DebugLog.log("<<<<<<<<<< else <<<<<<<  0 >>>>> "+selectedTile.get(0).getValue()+" 1 >>>>"+selectedTile.get(1).getValue());
@@ -453,23 +453,23 @@ public class MeldChecker {
                     {
                         if(firstCardOfValue(cpuSideCard, 2) !=null)
                         {
-                            firstCardOfValue(cpuSideCard, 2).setHidden(false);
+                            firstCardOfValue(cpuSideCard, 2).setWild(false);
                         }
                     }
                     else if (selectedTile.get(1).getValue()== 3 && !selectedTile.get(0).getSuit().equals("J") && selectedTile.get(0).getValue()==1)
                     {
                         if(firstCardOfValue(cpuSideCard, 2) !=null)
-                            firstCardOfValue(cpuSideCard, 2).setHidden(false);
+                            firstCardOfValue(cpuSideCard, 2).setWild(false);
                     }
                     else if(selectedTile.get(0).getValue()==3)
                     {
                         if(firstCardOfValue(cpuSideCard, 2) !=null)
-                            firstCardOfValue(cpuSideCard, 2).setHidden(false);
+                            firstCardOfValue(cpuSideCard, 2).setWild(false);
                     }
                     else {
                         DebugLog.log("<<<<<<<<<< else 11 <<<<<<< ");
                         if(firstCardOfValue(selectedTile, 2) !=null)
-                            firstCardOfValue(selectedTile, 2).setHidden(true);
+                            firstCardOfValue(selectedTile, 2).setWild(true);
                     }
 
                 }
@@ -481,11 +481,11 @@ public class MeldChecker {
             if(checkJokerAvailable(selectedTile) ==1 && cpuSideCard.size()>1 && cpuSideCard.get(0).getValue() == 1 && !cpuSideCard.get(0).isWildCard() && cpuSideCard.get(1).getValue() == 2
                     && isAllHasSameCardColor(cpuSideCard) )
             {
-                cpuSideCard.get(1).setHidden(false);
+                cpuSideCard.get(1).setWild(false);
             }
             else if (checkJokerAvailable(selectedTile) ==1 && cpuSideCard.size()>1 && cpuSideCard.get(0).getValue() == 2 && cpuSideCard.get(1).getValue() == 3 && isAllHasSameCardColor(cpuSideCard))
             {
-                cpuSideCard.get(0).setHidden(false);
+                cpuSideCard.get(0).setWild(false);
             }
 
             ArrayList<Card> copy = new ArrayList<>();
@@ -525,16 +525,16 @@ public class MeldChecker {
                         if(meldCard.get(1).isWildCard() && meldCard.get(0).getValue()==1 && !meldCard.get(0).isWildCard())
                         {
                             DebugLog.log(">>>> TWO JOKER CASE 11111 ::: "+meldCard.toString());
-                            meldCard.get(1).setHidden(false);
+                            meldCard.get(1).setWild(false);
                         }
                         else if(meldCard.get(0).isWildCard() && meldCard.get(1).getValue()==3)
                         {
-                            meldCard.get(0).setHidden(false);
+                            meldCard.get(0).setWild(false);
                             DebugLog.log(">>>> TWO JOKER CASE 2222 ::: "+meldCard.toString());
                         }
                         else if(meldCard.get(0).isWildCard() && meldCard.get(1).getValue()==4)
                         {
-                            meldCard.get(0).setHidden(false);
+                            meldCard.get(0).setWild(false);
                             DebugLog.log(">>>> TWO JOKER CASE 3333 ::: "+meldCard.toString());
                         }
                     }

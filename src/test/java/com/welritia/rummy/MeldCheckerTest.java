@@ -23,7 +23,7 @@ public class MeldCheckerTest {
         card.setValue(value);
         card.setPoints(value);
         card.setJoker(suit.equals("J"));
-        card.setHidden(value == 2 || suit.equals("J"));
+        card.setWild(value == 2 || suit.equals("J"));
         return card;
     }
 
