@@ -137,6 +137,13 @@ public class AppRunner {
             com.utils.SocketManager.instance.socket.off();
             com.utils.SocketManager.instance.socket.disconnect();
         }
+        // The socket client's HTTP calls (long polls, websockets) run on one client shared by every socket; the end
+        // of the app's process would end those still open, and five open to the server make later ones wait.
+        okhttp3.OkHttpClient http = org.robolectric.util.ReflectionHelpers.getStaticField(
+                io.socket.engineio.client.Socket.class, "defaultOkHttpClient");
+        if (http != null) {
+            http.dispatcher().cancelAll();
+        }
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         com.utils.SocketManager.instance = null;
         org.robolectric.util.ReflectionHelpers.setStaticField(com.utils.CommonData.class, "instance", null);
