@@ -137,6 +137,10 @@ public class AppRunner {
             com.utils.SocketManager.instance.socket.off();
             com.utils.SocketManager.instance.socket.disconnect();
         }
+        // A reconnect under way runs on a Timer of its own; left alone it would connect in the next run's app.
+        if (com.utils.SocketManager.instance != null) {
+            com.utils.SocketManager.instance.cancelReconnect();
+        }
         // The socket client's HTTP calls (long polls, websockets) run on one client shared by every socket; the end
         // of the app's process would end those still open, and five open to the server make later ones wait.
         okhttp3.OkHttpClient http = org.robolectric.util.ReflectionHelpers.getStaticField(
